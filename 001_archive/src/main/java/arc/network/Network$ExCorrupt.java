@@ -1,0 +1,7 @@
+package arc.network;
+
+/**
+ * Corrupt messages from the network.
+ */
+public class Network$ExCorrupt extends Exception {
+}

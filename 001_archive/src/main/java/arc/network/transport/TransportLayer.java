@@ -1,0 +1,31 @@
+package arc.network.transport;
+
+import archive.Connection;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * Opens connections by host name or by address, either plain or over TLS using the given SSL
+ * context.
+ */
+public abstract interface TransportLayer {
+
+    /**
+     * The secure flag chooses TLS; sslContext supplies the key and trust managers for that case.
+     */
+    public abstract Connection connect(String hostname, int port,
+                                       InetAddress localhost, int localPort, String legalNotice,
+                                       String clientId, boolean secure, SSLContext sslContext)
+                        throws
+                        TransportLayer$ExConnect,
+                        IOException;
+
+    public abstract Connection connect(InetAddress remotehost, int port,
+                                       boolean secure, SSLContext sslContext)
+                        throws
+                        TransportLayer$ExConnect,
+                        IOException;
+}

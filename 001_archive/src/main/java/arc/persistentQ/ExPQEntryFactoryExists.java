@@ -1,0 +1,7 @@
+package arc.persistentQ;
+
+/**
+ * Extends Throwable directly, so a catch of Exception will not catch it.
+ */
+public class ExPQEntryFactoryExists extends Throwable {
+}

@@ -1,0 +1,7 @@
+package arc.shell;
+
+/**
+ * Extends Throwable directly, so a catch of Exception will not catch it.
+ */
+public class Shell$ExExit extends Throwable {
+}

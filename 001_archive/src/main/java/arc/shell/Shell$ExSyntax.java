@@ -1,0 +1,7 @@
+package arc.shell;
+
+/**
+ * Checked, so callers must declare or handle it.
+ */
+public class Shell$ExSyntax extends Exception {
+}

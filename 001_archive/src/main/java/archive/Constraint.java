@@ -1,0 +1,9 @@
+package archive;
+
+/**
+ * Represents a constraint on a data type.
+ */
+
+public class Constraint extends Range {
+
+}

@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * Marker implementation.
+ * 
+ */
+public class DefaultMarker implements Marker2 {
+}

@@ -1,0 +1,7 @@
+package archive;
+
+public class DummyTag
+{
+	public DummyTag() {}
+
+}

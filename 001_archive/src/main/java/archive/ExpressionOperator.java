@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * Abstract with no members; it serves only as a common supertype.
+ */
+public abstract class ExpressionOperator {
+
+}

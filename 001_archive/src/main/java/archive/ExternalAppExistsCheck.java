@@ -1,0 +1,36 @@
+package archive;
+
+/**
+ * Records whether the named application is found by ApplicationLocator; the result is read through
+ * isFound.
+ */
+public class ExternalAppExistsCheck extends ProbeTask {
+
+	private String app;
+	private boolean exists;
+
+	public ExternalAppExistsCheck(String app) {
+		this.app = app;
+		this.exists = false;
+	}
+
+	public boolean isFound() {
+		return exists;
+	}
+
+	@Override
+	public String describe() {
+		return "external-application-exists: " + app;
+	}
+
+	@Override
+	protected String execute() {
+		exists = checkOnPath(app);
+		// No result text; callers read isFound instead.
+		return null;
+	}
+
+	private boolean checkOnPath(String app) {
+		return ApplicationLocator.exists(app);
+	}
+}

@@ -1,0 +1,84 @@
+package archive;
+
+public class FileInfo {
+	private String name = null;
+	private String path = null;
+	private String mimeType = null;
+	/**
+	 * Size, created and modified use -1 to mean unknown. The signature, archive spec and text
+	 * fields stay null until set.
+	 */
+	private long size = -1;
+	private long created = -1;
+	private long modified = -1;
+	private ChecksumSource signature = null;
+	private ArchiveSpec archive = null;
+
+	public FileInfo() {
+	}
+
+	public String getName() {
+		return this.name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPath() {
+		return this.path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public String getMimeType() {
+		return this.mimeType;
+	}
+
+	public void setMimeType(String type) {
+		this.mimeType = type;
+	}
+
+	public long getSize() {
+		return this.size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public long getCreated() {
+		return this.created;
+	}
+
+	public void setCreated(long created) {
+		this.created = created;
+	}
+
+	public long getModified() {
+		return this.modified;
+	}
+
+	public void setModified(long modified) {
+		this.modified = modified;
+	}
+
+	public ChecksumSource getSignature() {
+		return this.signature;
+	}
+
+	public void setSignature(ChecksumSource sig) {
+		this.signature = sig;
+	}
+
+	public ArchiveSpec getArchive() {
+		return this.archive;
+	}
+
+	public void setArchive(ArchiveSpec archiveSpec) {
+		this.archive = archiveSpec;
+	}
+
+}

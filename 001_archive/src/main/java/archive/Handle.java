@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * A marker type with no methods.
+ */
+public interface Handle 
+{  
+}

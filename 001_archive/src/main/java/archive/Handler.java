@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * Marker type for the handler held by RegistryHolder.
+ */
+public abstract interface Handler
+{
+}

@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * Empty marker interface.
+ */
+public abstract interface Marker
+{
+}

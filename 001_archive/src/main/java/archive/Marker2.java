@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * Marker interface.
+ *  
+ */
+public interface Marker2 {
+}

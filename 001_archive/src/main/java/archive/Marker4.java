@@ -1,0 +1,7 @@
+package archive;
+
+/**
+ * A marker interface with no members.
+ */
+public interface Marker4 {
+}

@@ -1,0 +1,9 @@
+package archive;
+
+/**
+ * Anything with a name.
+ */
+public abstract interface Named
+{
+  public abstract String getName();
+}

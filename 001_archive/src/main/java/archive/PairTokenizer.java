@@ -1,0 +1,113 @@
+package archive;
+
+/**
+ * Splits delimited text into name/value pairs.
+ */
+class PairTokenizer
+{
+	private String text;
+
+	private char delim;
+
+	private int pos;
+
+	public PairTokenizer(String text, char delim)
+	{
+		this.text = text;
+		this.delim = delim;
+		this.pos = 0;
+	}
+
+	public boolean hasNext()
+	{
+		return pos < text.length() ? true : false;
+	}
+
+	/**
+	 * The name is the text before the first '=' or delimiter. The value stays null when no '=' is
+	 * seen, so "a;b=1" yields (a, null) and then (b, "1").
+	 */
+	public NameValuePair next()
+	{
+		if (!this.hasNext())
+		{
+			return null;
+		}
+		String name = null;
+		String value = null;
+		boolean equalSeen = false;
+		boolean delimiterSeen = false;
+		int startPos = pos;
+		while (pos < text.length())
+		{
+			char c = text.charAt(pos++);
+			if (c == '=')
+			{
+				equalSeen = true;
+				break;
+			}
+			if (c == delim)
+			{
+				delimiterSeen = true;
+				break;
+			}
+		}
+		if (equalSeen)
+		{
+			if (pos <= text.length())
+			{
+				name = text.substring(startPos, pos - 1).trim();
+			}
+			startPos = pos;
+			boolean inQuotes = false;
+			if (pos < text.length())
+			{
+				// Cleared only by the first quote encountered
+				boolean firstChar = true;
+				while (pos < text.length())
+				{
+					char c = text.charAt(pos++);
+					if (c == '\"')
+					{
+						// Only a quote as the first value char opens quoting. Delimiters inside
+						// quotes are kept, and the next quote ends the value.
+						if (firstChar)
+						{
+							inQuotes = true;
+							// Excludes the opening quote from the value.
+							startPos++;
+							firstChar = false;
+						}
+						else if (inQuotes)
+						{
+							break;
+						}
+					}
+					else if (c == delim)
+					{
+						if (!inQuotes)
+						{
+							break;
+						}
+					}
+				}
+				// Drops the delimiter or closing quote that ended the scan; at the end of the
+				// text, everything up to the end is taken.
+				int endPos = pos < text.length() ? pos - 1 : pos;
+				value = UrlCodec.decode(text.substring(startPos, endPos));
+			}
+		}
+		else
+		{
+			if (delimiterSeen)
+			{
+				name = text.substring(startPos, pos - 1).trim();
+			}
+			else
+			{
+				name = text.substring(startPos, pos).trim();
+			}
+		}
+		return new NameValuePair(name, value);
+	}
+}

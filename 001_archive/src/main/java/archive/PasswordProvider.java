@@ -1,0 +1,6 @@
+package archive;
+
+public interface PasswordProvider
+{
+    char[] getPassword();
+}

@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * An empty class with no members.
+ */
+public class Placeholder
+{
+}

@@ -1,0 +1,8 @@
+package archive;
+
+public interface ProgressTracker
+{
+    void onProgress(long delta);
+    
+    void awaitCompletion();
+}

@@ -1,0 +1,10 @@
+package archive;
+
+/**
+ * (Thread local holder).
+ *
+ */
+public class ThreadLocalHolder {
+
+    private static ThreadLocal contextHolder = new ThreadLocal();
+}

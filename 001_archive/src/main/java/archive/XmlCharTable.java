@@ -1,0 +1,4 @@
+package archive;
+
+public class XmlCharTable {
+}

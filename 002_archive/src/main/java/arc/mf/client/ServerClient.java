@@ -1,0 +1,264 @@
+package arc.mf.client;
+
+import archive.PacketReader;
+import archive.EventListener;
+import archive.Session;
+import archive.ContentItem;
+import archive.SizedContentItem;
+import archive.ContentItemFactory;
+import archive.UrlContentItem;
+import archive.ConnectionPool;
+import archive.DescribedInputStream;
+import archive.SizeParser;
+import arc.message.DimeRecord$ExInvalidDIMEFormat;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class ServerClient {
+
+    private static boolean initialized = false;
+
+    private static Map properties = new HashMap(1);
+
+    private static EventListener defaultContext = null;
+
+    private static Map handlers = new HashMap();
+
+    private String name;
+
+    private volatile ConnectionPool connectionHolder;
+
+    private static int poolSize = 0;
+
+    private static long idCounter = 1;
+
+    private static int callCount = 0;
+
+    /**
+     * Reads and discards whatever is reported as available, 1024 bytes at a time. The loop stops
+     * when available() reports 0, even if the stream has not reached its end. Any error ends the
+     * drain silently.
+     */
+    private static void skipStream(DescribedInputStream is) {
+        byte[] b = new byte[1024];
+        try {
+            while (is.available() > 0) {
+                is.read(b);
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    /**
+     * Skips every remaining record. The count argument is not used, so all records are consumed
+     * regardless of its value.
+     */
+    private static void drainDimeRecords(int count, PacketReader
+            r) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+
+        while (r.hasMore()) {
+            r.nextRecord().skip();
+        }
+    }
+
+
+    public static EventListener getDefaultContext() {
+        return ServerClient.defaultContext;
+    }
+
+    /**
+     * When trackCalls is true, sessions come from a ConnectionPool. Otherwise each getSession call
+     * creates a new session.
+     */
+    public ServerClient(String name, boolean trackCalls) {
+
+        this.name = name;
+        if (trackCalls) {
+            connectionHolder = new ConnectionPool(this);
+        } else {
+            connectionHolder = null;
+        }
+    }
+
+    public static synchronized int getPoolSize() {
+        return poolSize;
+    }
+
+    public static synchronized void setPoolSize(int size) {
+
+        ServerClient.poolSize = size;
+    }
+
+    private static synchronized long incrementId() {
+        return idCounter++;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public static synchronized boolean hasProperties() {
+
+        if (ServerClient.properties == null) {
+            return false;
+        } else {
+            return true;
+        }
+
+    }
+
+    private static synchronized String lookupProperty(String f) {
+
+        if (ServerClient.properties == null) {
+            return null;
+        } else {
+            return (String) (ServerClient.properties.get(f));
+        }
+
+    }
+
+    private static synchronized void storeProperty(String key, String value) {
+
+        if (ServerClient.properties == null) {
+            return;
+        } else {
+            ServerClient.properties.put(key, value);
+        }
+
+    }
+
+    /**
+     * Going to true keeps any existing pool. Going to false drains the pool and ignores drain
+     * failures, and the pool is always cleared afterwards.
+     */
+    public synchronized void setConnected(boolean state) {
+
+        if (state) {
+            if (connectionHolder == null) {
+                connectionHolder = new ConnectionPool(this);
+            }
+        } else {
+            if (connectionHolder != null) {
+                try {
+                    connectionHolder.drain();
+                } catch (Throwable t) {
+                }
+            }
+            connectionHolder = null;
+        }
+    }
+
+    public static synchronized ContentItemFactory getHandler(String scheme){
+        return (ContentItemFactory)handlers.get(scheme);
+    }
+
+    /**
+     * The pool field is volatile and is read only once here, so a concurrent setConnected(false)
+     * cannot cause a null dereference in this method.
+     */
+    public Session getSession() {
+
+        Session s;
+        if (connectionHolder == null) {
+            s = createSession();
+        } else {
+            s = connectionHolder.acquire();
+        }
+
+        return s;
+    }
+
+    public static ContentItem open(String source) throws IOException {
+        return open(source, null);
+    }
+
+    /**
+     * The scheme is the text before the first colon. "null" is matched in any case, and the other
+     * schemes go to registered factories. Sources with no colon, or with an unregistered scheme,
+     * are treated as URLs.
+     */
+    public static ContentItem open(String source, Object context) throws IOException {
+
+        int i = source.indexOf(":");
+
+        if (i != -1){
+
+            String scheme = source.substring(0, i);
+
+            if (scheme.equalsIgnoreCase("null")){
+                return openNullStream(source, context);
+            }
+
+            ContentItemFactory factory = getHandler(scheme);
+            if (factory!=null){
+                return factory.create(source, context);
+            }
+
+        }
+
+        return new UrlContentItem(source);
+    }
+
+    private static SizedContentItem openNullStream(String source, Object context){
+
+        try {
+
+            // The size comes from the text after the last colon. For example, "null:100B" yields a
+            // 100-byte item.
+            int index = source.lastIndexOf(':');
+            if (index == -1){
+                throw new Exception("Expected size (in bytes) for null input. E.g. " +
+                        "for 100 bytes, null:100B");
+            }
+
+            String input = source.substring(index+1);
+
+            return new SizedContentItem(SizeParser.parseSize(input));
+        } catch (Throwable t){
+            throw rethrow(t);
+        }
+    }
+
+    public static boolean isInitialized(){
+        return initialized;
+    }
+
+    protected abstract Session createSession();
+
+    public static int getCallCount() {
+        return callCount;
+    }
+
+    public static String getProperty(String f){
+        return lookupProperty(f);
+    }
+
+    public static void setProperty(String f, String v){
+        storeProperty(f, v);
+    }
+
+    public static long nextId(){
+        return incrementId();
+    }
+
+    public static void drainDime(int count, PacketReader r) throws
+            DimeRecord$ExInvalidDIMEFormat, IOException{
+        drainDimeRecords(count, r);
+    }
+
+    public static void drainStream(DescribedInputStream is){
+        skipStream(is);
+    }
+
+    /**
+     * Rethrows any throwable without wrapping it, including checked ones. The declared return type
+     * only lets callers write "throw rethrow(t)".
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws
+            T {
+        throw (T)t;
+    }
+
+}

@@ -1,0 +1,78 @@
+package arc.shell;
+
+import archive.NameValuePair;
+
+import java.util.List;
+import java.util.Stack;
+
+import tcl.lang.TclObject;
+import tcl.lang.VarListener;
+
+/**
+ * Shell that, while recording, adds every Tcl variable that is set
+ * to the variable list of the current scope.
+ */
+public class Shell extends ShellSyntax implements VarListener {
+
+  private Stack scopeStack;
+
+
+  private boolean recording = false;
+
+
+  /**
+   * Records a variable only the first time it is set in the current scope, matched by name and key
+   * (key null meaning a plain variable). Later sets of the same pair add nothing, so the entry
+   * keeps the value from before the first set.
+   */
+  public void tclSetVar(String name, String key, TclObject oldValue, TclObject newValue) {
+          if (!recording) return;
+          // Nothing is recorded before a scope list has been pushed.
+          if (scopeStack.isEmpty()) return;
+
+          // Only the innermost scope receives the entry.
+          List variables = (List)scopeStack.peek();
+
+          // look at if "name" exists in "variables"
+          boolean exists = false;
+          for (int i = 0; i < variables.size(); i++) {
+              NameValuePair nvp = (NameValuePair)variables.get(i);
+              if (nvp.name.equals(name)) {
+                  // name exists - check for key
+                  if (key == null) {
+                      if (nvp.qualifier == null) {
+                          exists = true;
+                      }
+                  }
+                  else {
+                      if (nvp.qualifier != null && nvp.qualifier.equals(key)) {
+                          exists = true;
+                      }
+                  }
+
+                  if (exists) break;
+              }
+          }
+
+          if (!exists) {
+              // insert
+              NameValuePair newNameValuePair = new NameValuePair(null);
+              newNameValuePair.name = name;
+              newNameValuePair.qualifier = key;
+              // A null old value means the variable did not exist before this set.
+              if (oldValue == null) {
+                  newNameValuePair.value = null;
+              }
+              else {
+                  newNameValuePair.value = oldValue.toString();
+              }
+
+              variables.add(newNameValuePair);
+          }
+  }
+
+  public void tclUnsetVar(String name, String key) {
+    
+  }
+
+}

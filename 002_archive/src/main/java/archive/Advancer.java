@@ -1,0 +1,24 @@
+package archive;
+
+import java.io.IOException;
+
+/**
+ * Moves forward by a count and returns a long result.
+ */
+public interface Advancer
+{
+
+
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  OPERATIONS
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  public long advance (long count)
+    throws IOException;
+
+
+
+} // Advancer

@@ -1,0 +1,11 @@
+package archive;
+
+public class AgentCommands {
+
+    public static void registerAgentCommands() {
+        CommandRegistry.register(new VersionCommand());
+        CommandRegistry.register(new PingCommand());
+        CommandRegistry.register(new RestartCommand());
+        CommandRegistry.register(new TerminateCommand());
+    }
+}

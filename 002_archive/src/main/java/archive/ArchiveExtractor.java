@@ -1,0 +1,96 @@
+package archive;
+
+import java.io.File;
+import java.io.IOException;
+
+public class ArchiveExtractor {
+
+	public static long extract(EntryReader source,
+			File output, boolean prefixAssetId, boolean overwriteExisting, boolean finalReadOnly, TaskListener2 l) {
+		try {
+			if (source == null) {
+				throw new Exception("No archive has been supplied to archive extraction");
+			}
+			
+			/* How many files were extracted? */
+			long count = 0;
+			
+			String basePath = (output == null ? new File("") : output).getCanonicalPath();
+			
+	        ChunkEntry ze = source.next();
+	        
+	        while (ze != null) {
+	        	if (ze.isDirectory() == false) {
+	        		
+		        	String name = ze.getName();
+	            	
+	            	if (prefixAssetId == false) {
+	            		int firstSlash = name.indexOf('/');
+		            	if (firstSlash != -1) {
+		            		name = name.substring(firstSlash + 1);
+		            	}
+	            	}
+	            	
+		            File dest = new File(output, name);
+		            if (!isWithin(basePath, dest)) {
+		            	throw new Exception("Archive entry is outside of the output directory: " + ze.getName());
+		            }
+		            /* Create output directory if it doesn't exist. */
+		            File outputDir = dest.getParentFile();
+		            if (outputDir != null) {
+		            	outputDir.mkdirs();
+		            }
+		            
+		            /* Never overwrite existing names? Then only write if file DOES NOT already exist. */
+		            boolean shouldWrite = true;
+		            if (dest.exists()) {
+		            	if (overwriteExisting) {
+		            		ExtensionUtils.deleteFile(dest);
+		            	} else {
+		            		shouldWrite = false;
+		            	}
+		            }
+		            
+		            SeekableInputStream is = ze.getStream();
+		            if (l != null) {
+		            	/* Wrap in progress listener. */
+		            	is = new ProgressInputStream(new ProgressListenerAdapter(l), is, true);
+		            }
+		            
+		            if (shouldWrite) {
+		            	StreamCopier.copy(is, dest);
+		            	count++;
+		            } else {
+		            	/* Skip over the data where it is and advance the progress listener. */
+		            	StreamCopier.copy(is, new CountingNullOutputStream());
+		            }
+		            
+		            if (finalReadOnly) {
+		            	dest.setReadOnly();
+		            }
+
+		            if (l != null) {
+		            	l.onFinish();
+		            }
+	        	}
+	            ze = source.next();
+	        }
+	        
+	        return count;
+		} catch (Throwable ex) {
+			throw rethrowUnchecked(ex);
+		}
+	}
+
+	/* Whether the file resolves to a location below the given canonical base path. */
+	private static boolean isWithin(String basePath, File f) throws IOException {
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		return f.getCanonicalPath().startsWith(prefix);
+	}
+
+	/* Rethrows a checked exception without declaring it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

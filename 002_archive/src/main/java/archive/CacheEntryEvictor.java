@@ -1,0 +1,26 @@
+package archive;
+
+import java.io.File;
+
+final class CacheEntryEvictor implements Task2 {
+
+	final AssetRef2 entry;
+
+	CacheEntryEvictor(AssetRef2 entry) {
+		this.entry = entry;
+	}
+
+	@Override
+	public void execute() {
+		synchronized (AssetStore.activeEntries) {
+			/* Delete file for entry. */
+			File target = AssetStore.fileFor(entry);
+			if (target.exists() == true) {
+				ExtensionUtils.deleteFile(target);
+			}
+
+			AssetStore.activeEntries.remove(entry);
+		}
+	}
+
+}

@@ -1,0 +1,29 @@
+package archive;
+
+import java.security.cert.X509Certificate;
+
+public class CertificateCollector implements ServerCertValidator {
+
+    private X509Certificate[] certificates;
+
+    CertificateCollector() {
+        certificates = null;
+    }
+
+    public synchronized void clear() {
+        certificates = null;
+    }
+
+    @Override
+    public void checkClient(X509Certificate[] chain, String authType) {
+        // Client certificate chains are ignored.
+    }
+
+    @Override
+    public synchronized void checkServer(X509Certificate[] chain,
+            String authType) {
+        certificates = new X509Certificate[chain.length];
+        System.arraycopy(chain, 0, certificates, 0, chain.length);
+    }
+
+}

@@ -1,0 +1,12 @@
+package archive;
+
+public class CommandRegistrar {
+	
+	public static void registerAll() {
+		CommandRegistry.register(new RouteCreateCommand());
+		CommandRegistry.register(new RouteCheckCommand());
+		CommandRegistry.register(new RouteDescribeCommand());
+		CommandRegistry.register(new RouteProxyCredentialsSetCommand());	
+		CommandRegistry.register(new RemoteServiceExecuteCommand());
+	}
+}

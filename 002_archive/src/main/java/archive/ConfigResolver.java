@@ -1,0 +1,12 @@
+package archive;
+
+/**
+ * Maps a value to an XML element.
+ */
+public interface ConfigResolver {
+
+	public XmlElement lookup(String value);
+
+}
+
+// EOF

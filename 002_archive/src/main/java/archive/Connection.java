@@ -1,0 +1,20 @@
+package archive;
+
+public class Connection implements Item {
+    private Session session;
+    private long startTime;
+    private boolean done;
+
+    /**
+     * A connection always starts not done.
+     */
+    protected Connection(Session session, long startTime) {
+        this.session = session;
+        this.startTime = startTime;
+        done = false;
+    }
+
+    public boolean isDone() {
+        return done;
+    }
+}

@@ -1,0 +1,21 @@
+package archive;
+
+public class ContextHolder {
+
+    // Holds a per-thread context.
+    
+    private static ThreadLocal context = new ThreadLocal();
+
+    // Swaps the current context for the given one, returning the previous
+    // one.
+
+    public static ItemListener2 swapContext (ItemListener2 context) {
+        ItemListener2 old = (ItemListener2)(ContextHolder.context.get());
+        ContextHolder.context.set(context);
+        return old;
+    }
+
+    public static ItemListener2 getContext () {
+        return (ItemListener2)(ContextHolder.context.get());
+    }
+}

@@ -1,0 +1,7 @@
+package archive;
+
+public interface DeferredCleanup {
+
+	public void cleanUp();
+
+}

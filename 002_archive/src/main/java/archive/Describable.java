@@ -1,0 +1,10 @@
+package archive;
+
+/**
+ * Returns a text description.
+ */
+public interface Describable {
+
+    public String describe();
+
+}

@@ -1,0 +1,7 @@
+package archive;
+
+public class ElementSelector extends NamedSelector {
+    public ElementSelector (String name) {
+        super(name);
+    }
+}

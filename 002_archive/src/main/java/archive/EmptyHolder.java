@@ -1,0 +1,7 @@
+package archive;
+
+/**
+ * A class with no members.
+ */
+public class EmptyHolder {
+}

@@ -1,0 +1,13 @@
+package archive;
+
+/**
+ * Event listener.
+ */
+public interface EventListener {
+    
+    /**
+     * Receives the event as a writer to add output to.
+     */
+    public void handle(XmlStringWriter w);
+
+}

@@ -1,0 +1,7 @@
+package archive;
+
+public abstract interface ExecuteCallback {
+
+    public abstract void invoke();
+
+}

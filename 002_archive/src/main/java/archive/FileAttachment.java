@@ -1,0 +1,23 @@
+package archive;
+
+import java.io.File;
+import java.io.IOException;
+
+public class FileAttachment extends Callback {
+	private File file;
+	
+	public FileAttachment (File file) throws IOException {
+		super (null, new FileReadStream(file), file.getAbsolutePath());
+		// The content type is taken from the file's URL connection and used as the attachment
+		// name.
+		this.setName (file.toURI().toURL().openConnection().getContentType());
+		this.file = file;
+	}
+
+	/** Rewind for retry. */
+	@Override
+	public void rewind() throws IOException {
+		super.reset (this.getName(), new FileReadStream(this.file), this.file.getAbsolutePath());
+	}
+
+}

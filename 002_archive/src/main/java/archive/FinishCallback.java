@@ -1,0 +1,7 @@
+package archive;
+
+public abstract interface FinishCallback {
+
+    public abstract void invoke();
+
+}

@@ -1,0 +1,5 @@
+package archive;
+
+public class HttpStream
+{
+}

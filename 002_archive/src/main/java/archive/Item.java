@@ -1,0 +1,10 @@
+package archive;
+
+/**
+ * Marker type with no members.
+ */
+public interface Item
+{
+
+
+} // Item

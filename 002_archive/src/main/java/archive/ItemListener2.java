@@ -1,0 +1,22 @@
+package archive;
+
+/**
+ * Callback pair reported around the handling of one Item.
+ */
+public interface ItemListener2
+{
+
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  OPERATIONS
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  public void onStart (Item item);
+
+
+  public void onEnd (Item item);
+
+
+} // ItemListener2

@@ -1,0 +1,10 @@
+package archive;
+
+/**
+ * Chooses which ConfigResolver MetadataParserFactory builds.
+ */
+public enum ParserType
+{
+    XML,
+    SHELL
+}

@@ -1,0 +1,7 @@
+package archive;
+
+public interface PendingCleanup {
+
+	public void dispose();
+
+}

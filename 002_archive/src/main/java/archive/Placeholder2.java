@@ -1,0 +1,7 @@
+package archive;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public class Placeholder2 {
+}

@@ -1,0 +1,7 @@
+package archive;
+
+/**
+ * Has no members.
+ */
+public class Sentinel {
+}

@@ -1,0 +1,9 @@
+package archive;
+
+public class ServerCommandRegistrar {
+	
+	public static void registerAll() {
+		CommandRegistry.register(new ServerServiceExecuteCommand());
+	}
+
+}

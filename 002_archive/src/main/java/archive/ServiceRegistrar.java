@@ -1,0 +1,14 @@
+package archive;
+
+public class ServiceRegistrar {
+
+    public static void registerAll() {
+
+        // Local Agent configuration
+        CommandRegistry.register(new CacheConfigGetService());
+        CommandRegistry.register(new CacheConfigSetService());
+        CommandRegistry.register(new CacheConfigUnsetService());
+        CommandRegistry.register(new ConfigGetService());
+        CommandRegistry.register(new ConfigSetService());
+    }
+}

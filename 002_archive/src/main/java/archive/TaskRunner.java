@@ -1,0 +1,10 @@
+package archive;
+
+public interface TaskRunner {
+    /**
+     * Returns an object whose meaning is defined by the implementation.
+     */
+    public Object submit (Runnable task);
+
+    public void execute (Runnable task, Object context);
+}

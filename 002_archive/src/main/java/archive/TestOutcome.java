@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * Two-valued result of a test: PASS or FAIL.
+ */
+public enum TestOutcome {
+    PASS, FAIL
+}

@@ -1,0 +1,20 @@
+package archive;
+
+/**
+ * Holds one static per-thread slot.
+ */
+public class ThreadLocalHolder
+{
+
+
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  STATIC ATTRIBUTES
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  private static ThreadLocal threadLocal = new ThreadLocal();
+
+
+} // ThreadLocalHolder

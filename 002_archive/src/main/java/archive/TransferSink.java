@@ -1,0 +1,18 @@
+package archive;
+
+import java.io.IOException;
+
+/**
+ * Destination that content streams are written into, one stream per write call.
+ */
+public interface TransferSink {
+
+    int getCapacity();
+
+    int getStreamCount();
+
+    void setStreamIndex(int aIndex);
+
+    boolean write(SeekableInputStream aStream, String aSourcePath)
+            throws IOException;
+}

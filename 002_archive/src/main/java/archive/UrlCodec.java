@@ -1,0 +1,51 @@
+package archive;
+
+import java.util.Collection;
+import java.util.Vector;
+
+public class UrlCodec {
+   
+   /**
+    * Turns '+' into a space and each "%XX" into the character with that hex code, e.g. "a%41+b"
+    * becomes "aA b". Empty input returns null.
+    */
+   public static String decode(String input) {
+      PooledStringBuilder output = StringBufferPool.acquire();
+      try {
+         for (int i = 0; i < input.length(); i++) {
+            char c = input.charAt(i);
+            switch (c) {
+               case '+':
+                  c = ' ';
+                  break;
+               case '%':
+                  // A '%' closer than two characters to the end, or followed by non-hex text,
+                  // throws.
+                  c = (char) Integer.parseInt(input.substring(i + 1, i + 3), 16);
+                  i += 2;
+            }
+            output.append(c);
+         }
+         if (output.length() == 0) return null; // zero input, return null value
+         return output.toString();
+      }
+      finally {
+         // The builder goes back to the pool even when decoding throws.
+         StringBufferPool.release(output);
+      }
+   }
+   
+   /**
+    * Null query gives null; otherwise every pair in order, duplicates kept.
+    */
+   public static Collection split(String query, char separator) {
+      if (query == null) return null;
+      Collection pairs = new Vector();
+      PairTokenizer tokens = new PairTokenizer(query, separator);
+      while (tokens.hasMore()) {
+         pairs.add(tokens.nextPair());
+      }
+      return pairs;
+   }
+   
+}

@@ -1,0 +1,42 @@
+package archive;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Counting stream that also keeps the URL it was opened from.
+ */
+public class UrlInputStream
+  extends CountingInputStream
+{
+
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  ATTRIBUTES
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  private URL url;
+
+
+
+  //////////////////////////////////////////////////////////////////////////////
+  //
+  //  CONSTRUCTORS
+  //
+  //////////////////////////////////////////////////////////////////////////////
+
+  public UrlInputStream (InputStream stream, URL url)
+  {
+
+    // Byte counting and closing are done by the superclass.
+    super (stream);
+
+    this.url = url;
+
+  } // UrlInputStream()
+
+
+
+} // UrlInputStream

@@ -1,0 +1,22 @@
+package arc.mf.client;
+
+import com.google.gwt.core.client.JavaScriptObject;
+
+public class PluginServiceRequest extends ServiceRequest {
+
+	private JavaScriptObject _sr;
+
+	/**
+	 * Wraps a host request handle, and aborting delegates to the bridge.
+	 */
+	public PluginServiceRequest(JavaScriptObject sr) {
+		super(null, false, null, null, null, null, 0, null);
+		_sr = sr;
+	}
+
+	@Override
+	protected void abortCurrentRequest() {
+		PluginRemoteServer.abort(_sr);
+	}
+
+}

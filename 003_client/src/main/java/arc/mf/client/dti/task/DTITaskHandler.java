@@ -1,0 +1,7 @@
+package arc.mf.client.dti.task;
+
+/**
+ * task handlers are specific for each type...
+ */
+public interface DTITaskHandler {
+}

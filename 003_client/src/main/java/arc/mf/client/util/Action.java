@@ -1,0 +1,8 @@
+package arc.mf.client.util;
+
+/**
+ * Unit of work that runs synchronously.
+ */
+public interface Action {
+	public void execute();
+}

@@ -1,0 +1,5 @@
+package arc.mf.client.xhr;
+
+public interface XDomainRequestLoadHandler {
+    public void loaded(XDomainRequest xdr) throws Throwable;
+}
