@@ -26,7 +26,7 @@ public class ArchiveExtractor {
 			}
 			// Entries are pulled until create returns null. Optional nodes are skipped without
 			// reading their target stream.
-			for(XmlNode n = af.create(); n != null; n = af.create()) {
+			for(ArchiveNode n = af.create(); n != null; n = af.create()) {
 				if(n.isOptional()){
 					continue;
 				}

@@ -7,7 +7,7 @@ package archive;
  * 
  */
 public abstract class Factory {
-    public XmlNode create() {
+    public ArchiveNode create() {
         // The no-argument form always asks for a non-full node.
         return create(false);
     }
@@ -17,6 +17,6 @@ public abstract class Factory {
      * @param full creation flag; create() passes false
      * @return a newly created node
      */
-    public abstract XmlNode create(boolean full);
+    public abstract ArchiveNode create(boolean full);
 
 }

@@ -561,7 +561,7 @@ public class XmlElement extends Identifiable {
 		}
 
 		XmlElement curElem = null;
-		PathStep pathInfo = parseStep(step);
+		ElementPathStep pathInfo = parseStep(step);
 
 		if (step.equals(".")) {
 			curElem = this;
@@ -1014,9 +1014,9 @@ public class XmlElement extends Identifiable {
 	}
 
 	/** Parses this step for predicates into root attName, attValue members */
-	private static PathStep parseStep(String step) {
+	private static ElementPathStep parseStep(String step) {
 		try {
-			PathStep pathInfo = new PathStep();
+			ElementPathStep pathInfo = new ElementPathStep();
 			pathInfo.name = step;
 			int nameEnd = pathInfo.name.indexOf("[");
 			if (nameEnd != -1) {
@@ -1062,7 +1062,7 @@ public class XmlElement extends Identifiable {
 		}
 	}
 
-	private static void parsePredicate(PathStep pathInfo, String str)
+	private static void parsePredicate(ElementPathStep pathInfo, String str)
 			throws XmlDoc.ExInvalidPathSyntax {
 		int equals = str.indexOf('=');
 		if (equals == -1) {
@@ -1084,7 +1084,7 @@ public class XmlElement extends Identifiable {
 		}
 	}
 
-	private XmlElement findFirst(PathStep pathInfo) {
+	private XmlElement findFirst(ElementPathStep pathInfo) {
 		List hits = findMatches(pathInfo, 1);
 		if (hits == null) {
 			return null;
@@ -1092,7 +1092,7 @@ public class XmlElement extends Identifiable {
 		return (XmlElement) hits.get(0);
 	}
 
-	private List findMatches(PathStep pathInfo, int max) {
+	private List findMatches(ElementPathStep pathInfo, int max) {
 		List hits = null;
 
 		// A null name with an index selects a child by raw position, ignoring names; an index past

@@ -88,7 +88,7 @@ public class ArchiveWriter implements Sink
     int offset = 0;
     offset = ByteCodec.putLong( headerBuf, offset, 132623518077183L );
     offset = ByteCodec.putInt( headerBuf, offset, 3L );
-    offset = ByteCodec.putLong( headerBuf, offset, Clock.currentTimeMillis( ) );
+    offset = ByteCodec.putLong( headerBuf, offset, SystemTime.currentTimeMillis( ) );
     offset = ByteCodec.putInt( headerBuf, offset, crc != null );
     byte encodedName[ ] = (archiveName == null) ? null : archiveName.getBytes( charset );
     if ( encodedName == null )

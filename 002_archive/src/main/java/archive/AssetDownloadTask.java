@@ -1,12 +1,12 @@
 package archive;
 
 import arc.archive.ArchiveRegistry;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
 import arc.mf.dti.agent.server.RoutingTable;
 import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
@@ -254,12 +254,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void updateCounts(Session session) throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid,
+	private void updateCounts(Session session) throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
 			XPath$ExInvalid{
 		queryCount(session);
@@ -270,12 +270,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void querySize(Session session) throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid,
+	private void querySize(Session session) throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
 			XPath$ExInvalid{
 
@@ -338,12 +338,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void queryCount(Session session) throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid{
+	private void queryCount(Session session) throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid{
 
 		 if(assets!=null){
 			//asset id query present
@@ -388,12 +388,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private long queryLatestStime(Session session) throws ServerClient$ExAuthenticationFailure,
-		ServerClient$ExNoLicence,
-		ServerClient$ExNotAuthorized,
-		ServerClient$ExNotConnected,
-		ServerClient$ExServer,
-		ServerClient$ExSessionInvalid{
+	private long queryLatestStime(Session session) throws ServerClient.ExAuthenticationFailure,
+		ServerClient.ExNoLicence,
+		ServerClient.ExNotAuthorized,
+		ServerClient.ExNotConnected,
+		ServerClient.ExServer,
+		ServerClient.ExSessionInvalid{
 
 		long latestStime = -1;
 		// Returns -1, meaning "unknown", without a server call when there is no record parent.
@@ -413,12 +413,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	@Override
-	protected void execute() throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid,
+	protected void execute() throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid,
 			RoutingTable$ExNoRoute,
 			XmlDocMaker$ExNoRootNode,
 			ExSyntaxError,
@@ -578,12 +578,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	public void writeMetadataCsv(Session session, File destination, String templateName, String whereClause) throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid,
+	public void writeMetadataCsv(Session session, File destination, String templateName, String whereClause) throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
 			XPath$ExInvalid,
 			IOException{
@@ -631,12 +631,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private ColumnMap getCsvTemplate(Session session, String templateName) throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid,
+	private ColumnMap getCsvTemplate(Session session, String templateName) throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
 			XPath$ExInvalid{
 
@@ -661,12 +661,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	public static void exportRecord(Session session, AssetCollectionInfo recordInfo, String parentQueryWhere, long latestStime) throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid,
+	public static void exportRecord(Session session, AssetCollectionInfo recordInfo, String parentQueryWhere, long latestStime) throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid,
 			XmlDocMaker$ExNoRootNode{
 
 		if(recordInfo == null || parentQueryWhere == null){
@@ -726,12 +726,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void downloadLicences(Session session, File destination, ExportFilesSpec licences, DownloadIndex index) throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected,
-			ServerClient$ExServer,
-			ServerClient$ExSessionInvalid,
+	private void downloadLicences(Session session, File destination, ExportFilesSpec licences, DownloadIndex index) throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected,
+			ServerClient.ExServer,
+			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
 			XPath$ExInvalid,
 			IOException{
@@ -904,12 +904,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 	private boolean downloadAsset(Session session, long assetId, int assetVersion, File outFile, boolean lock,
 			boolean keepOriginal, String targetType, boolean readOnly, int pathDepth, ExistingFileAction overwriteMode,
 			String transcodeName, List pathElements, DownloadIndex index)
-				throws ServerClient$ExAuthenticationFailure,
-						ServerClient$ExNoLicence,
-						ServerClient$ExNotAuthorized,
-						ServerClient$ExNotConnected,
-						ServerClient$ExServer,
-						ServerClient$ExSessionInvalid,
+				throws ServerClient.ExAuthenticationFailure,
+						ServerClient.ExNoLicence,
+						ServerClient.ExNotAuthorized,
+						ServerClient.ExNotConnected,
+						ServerClient.ExServer,
+						ServerClient.ExSessionInvalid,
 						ExSyntaxError,
 						XPath$ExInvalid,
 						IOException {

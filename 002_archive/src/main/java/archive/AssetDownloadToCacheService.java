@@ -1,11 +1,11 @@
 package archive;
 
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
 import arc.mf.dti.agent.modules.asset.Asset$ExNoContent;
 import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
@@ -19,12 +19,12 @@ public class AssetDownloadToCacheService implements AgentCommand {
 
     @Override
     public void execute(String server, XmlElement request, XmlWriter output)
-            throws ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected,
-            ServerClient$ExServer,
-            ServerClient$ExSessionInvalid,
+            throws ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected,
+            ServerClient.ExServer,
+            ServerClient.ExSessionInvalid,
             ApplicationManager$ExNoDesktop,
             Asset$ExNoContent,
             RoutingTable$ExNoRoute,

@@ -64,7 +64,7 @@ class CallStackEntry
   {
 
     // Age is measured against the current clock at formatting time.
-    return formatAgo (Clock.currentTimeMillis());
+    return formatAgo (SystemTime.currentTimeMillis());
 
   } // toString()
 

@@ -2,7 +2,7 @@ package archive;
 
 import arc.exception.TransientIOFailure;
 import arc.mf.client.ServiceRequest;
-import arc.mf.client.ServiceRequest$RequestIOException;
+import arc.mf.client.ServiceRequest.RequestIOException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -186,7 +186,7 @@ public class ChunkedOutputStream extends OutputStream {
         } catch (IOException ioe) {
             throw ioe;
         } catch (Throwable t) {
-            throw new ServiceRequest$RequestIOException(t.getMessage(), t);
+            throw new ServiceRequest.RequestIOException(t.getMessage(), t);
         }
     }
 

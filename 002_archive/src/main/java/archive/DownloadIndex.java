@@ -97,7 +97,7 @@ public class DownloadIndex {
 	}
 
 	public void writeSettings() {
-		this.startTime = Clock.currentTimeMillis();
+		this.startTime = SystemTime.currentTimeMillis();
 
 		manifestWriter.startElement("settings");
 		manifestWriter.writeBooleanElement("assets-with-content-only",
@@ -192,7 +192,7 @@ public class DownloadIndex {
 		assets.addChild(new XmlElement("exported",
 				new Long(this.exportedCount)));
 		XmlElement duration = new XmlElement("duration", new Long(
-				Clock.currentTimeMillis() - this.startTime));
+				SystemTime.currentTimeMillis() - this.startTime));
 		duration.addAttribute(new XmlAttribute("unit", "ms"));
 		metrics.addChild(duration);
 	}

@@ -1,13 +1,13 @@
 package archive;
 
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExReceiveTimeout;
-import arc.mf.client.ServerClient$ExRetry;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExReceiveTimeout;
+import arc.mf.client.ServerClient.ExRetry;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath$ExInvalid;
 
@@ -32,13 +32,13 @@ public class PooledConnection extends Session {
     }
 
     protected PacketReader receivePacket(int aTimeout)
-            throws ServerClient$ExReceiveTimeout, ServerClient$ExRetry,
+            throws ServerClient.ExReceiveTimeout, ServerClient.ExRetry,
             SocketException {
         return this.connection.receivePacket(aTimeout);
     }
 
     protected void sendPacket(StreamList aRequest, ProgressListener aListener)
-            throws ServerClient$ExRetry, IOException {
+            throws ServerClient.ExRetry, IOException {
         this.connection.sendPacket(aRequest, aListener);
     }
 
@@ -46,10 +46,10 @@ public class PooledConnection extends Session {
      * Passes this wrapper, not the caller's parent, as the parent session.
      */
     protected void onSessionChanged(Session aParent, boolean aAlive)
-            throws ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected, ServerClient$ExServer,
-            ServerClient$ExSessionInvalid, ExSyntaxError, XPath$ExInvalid {
+            throws ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected, ServerClient.ExServer,
+            ServerClient.ExSessionInvalid, ExSyntaxError, XPath$ExInvalid {
         this.connection.onSessionChanged(this, aAlive);
     }
 

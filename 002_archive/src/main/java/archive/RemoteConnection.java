@@ -74,7 +74,7 @@ public class RemoteConnection extends ServerConnection {
     protected void sendPacket(StreamList sl, ProgressListener pl)
             throws ServerClient.ExRetry, IOException {
         if (!needsReconnect && nativeNetwork && sl.remaining() > 1
-                && (Clock.currentTimeMillis() - lastConnectTime) > 10000) {
+                && (SystemTime.currentTimeMillis() - lastConnectTime) > 10000) {
             needsReconnect = true;
         }
         if (needsReconnect) {
@@ -98,7 +98,7 @@ public class RemoteConnection extends ServerConnection {
                 }
                 Network.sendMessage(host, port, maxAttempts, ssl, user, pwd,
                         sessionID, connection, sl, pl, throttle);
-                lastConnectTime = Clock.currentTimeMillis();
+                lastConnectTime = SystemTime.currentTimeMillis();
             } else {
                 Network.send(connection, sl, throttle);
             }
@@ -172,7 +172,7 @@ public class RemoteConnection extends ServerConnection {
                     {
                         int attempted = 0;
                         int na = RemoteServer.getConfig(server).getAddressCount();
-                        long now = Clock.currentTimeMillis();
+                        long now = SystemTime.currentTimeMillis();
                         for (int i = 0; i < na; i++) {
                             try {
                                 if (RemoteServer.getConfig(server).isDisabled(i)) {
@@ -246,7 +246,7 @@ public class RemoteConnection extends ServerConnection {
             remoteName = (remoteAddress == null) ? RemoteServer.getConfig(server)
                     .getHost() : remoteAddress.toString();
             needsReconnect = false;
-            lastConnectTime = Clock.currentTimeMillis();
+            lastConnectTime = SystemTime.currentTimeMillis();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -310,7 +310,7 @@ public abstract class ServerConnection {
 		//
 		// Check how long we have been idle and send a ping if necessary.
 		//
-		long currentTm = Clock.currentTimeMillis();
+		long currentTm = SystemTime.currentTimeMillis();
 		// The first call only starts the clock, so no ping is sent before there is a baseline.
 		if (lastPingTime == -1) {
 			lastPingTime = currentTm;
@@ -433,7 +433,7 @@ public abstract class ServerConnection {
 								"Protocol error: The server is not sending the right type of reply XML: " +
 								"Error: " + t.getMessage());
 					}
-					this.lastPingTime = Clock.currentTimeMillis();
+					this.lastPingTime = SystemTime.currentTimeMillis();
 					if (pidKey != null) {
 						// The new token is stored under the same key so a later logon can resume
 						// it.
@@ -550,9 +550,9 @@ public abstract class ServerConnection {
 			int maxSend = ServerClient.getPoolSize();
 			long tid = ServerClient.nextId();
 
-			Connection tc = null;
+			PendingCall tc = null;
 			if (contextHandler != null) {
-				tc = new Connection(this, tid);
+				tc = new PendingCall(this, tid);
 				contextHandler.onStart(tc);
 				// The context handler may cancel the request in onStart, before anything is sent.
 				if (tc.isDone()) throw new ExAborted();

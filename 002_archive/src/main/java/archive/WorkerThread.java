@@ -14,7 +14,7 @@ public class WorkerThread extends Thread {
 	 * Every WorkerThread ever constructed is added here, guarded by the vector's own lock.
 	 */
 	private static Vector allThreads = new Vector();
-	static TaskRunner sharedSink;
+	static TaskSink sharedSink;
 
 	private volatile boolean stopped;
 	private Map properties = new HashMap();

@@ -1,8 +1,8 @@
 package archive;
 
 import arc.dtype.DataTypeFactory;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
-import arc.xml.XmlDoc$ExReadOnly;
+import arc.xml.XmlDoc.ExInvalidPathSyntax;
+import arc.xml.XmlDoc.ExReadOnly;
 import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath;
 import arc.xml.xpath.XPath$ExInvalid;
@@ -901,7 +901,7 @@ public class XmlElement extends XmlNode {
 	
 				// Extract the predicates
 				if (!result.name.endsWith("]")) {
-					throw new XmlDoc$ExInvalidPathSyntax(pathStep, "missing closing ]");
+					throw new XmlDoc.ExInvalidPathSyntax(pathStep, "missing closing ]");
 				}
 	
 				String predicate = result.name.substring(beginSlash + 1, result.name.length() - 1);
@@ -945,10 +945,10 @@ public class XmlElement extends XmlNode {
 	}
 
 	private static void parsePredicate(PathStep2 component, String predicate)
-			throws XmlDoc$ExInvalidPathSyntax {
+			throws XmlDoc.ExInvalidPathSyntax {
 		int equalSign = predicate.indexOf('=');
 		if (equalSign == -1)
-			throw new XmlDoc$ExInvalidPathSyntax(predicate,
+			throw new XmlDoc.ExInvalidPathSyntax(predicate,
 					"missing equality (=). Expected name='value'");
 	
 		component.attrName = predicate.substring(0, equalSign);
@@ -956,7 +956,7 @@ public class XmlElement extends XmlNode {
 	
 		// The attribute value is a string and therefore is quoted.
 		if (!component.attrValue.startsWith("'") || !component.attrValue.endsWith("'"))
-			throw new XmlDoc$ExInvalidPathSyntax(predicate,
+			throw new XmlDoc.ExInvalidPathSyntax(predicate,
 					"value is not quoted. Expected name='value'");
 		if (component.attrValue.length() >= 2) {
 			component.attrValue = component.attrValue.substring(1, component.attrValue
@@ -1077,7 +1077,7 @@ public class XmlElement extends XmlNode {
 	 */
 	private void checkWritable() {
 		if (readOnly)
-			throw new XmlDoc$ExReadOnly(this);
+			throw new XmlDoc.ExReadOnly(this);
 	}
 
 	/** Rethrows any throwable, including checked ones, without declaring it. */

@@ -1,7 +1,7 @@
 package archive;
 
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
+import arc.xml.XmlDoc.ExParseError;
 
 import java.io.Reader;
 import java.util.Iterator;
@@ -53,7 +53,7 @@ public class XmlParser implements ErrorHandler {
     }
 
     public XmlElement parse(Reader r, XmlDoc parent, StreamResolver resolver)
-            throws XmlDoc$ExParseError
+            throws XmlDoc.ExParseError
     {
         InputSource source = new InputSource(r);
         source.setEncoding("UTF-8");
@@ -72,7 +72,7 @@ public class XmlParser implements ErrorHandler {
                 String msg = errors.format();
                 if(msg == null)
                     msg = e.getMessage();
-                throw new XmlDoc$ExParseError(msg);
+                throw new XmlDoc.ExParseError(msg);
             }
 
             return builder.getRoot();

@@ -2,6 +2,7 @@ package arc.fingerprint;
 
 import java.util.HashMap;
 import java.util.Map;
+import arc.exception.NotFoundException;
 
 public class DigitalFingerPrintGeneratorRegistry {
 	
@@ -11,4 +12,10 @@ public class DigitalFingerPrintGeneratorRegistry {
 	private static Map generators = new HashMap();
 	
 
+	/**
+	 * This is raised when a lookup for a generator finds nothing.
+	 */
+	public static class GeneratorNotFound extends NotFoundException {
+
+	}
 }

@@ -252,7 +252,7 @@ private boolean readContentLength() {
 private XmlElement parseXmlArgument(
 			String name
 		, String value
-			) throws HttpRequest$ExXmlArgumentSyntax {
+			) throws HttpRequest.ExXmlArgumentSyntax {
 	if(value == null) return null; 
 
 	try {
@@ -260,7 +260,7 @@ private XmlElement parseXmlArgument(
 		xdoc.parse(new StringReader(value));
 		return xdoc.getDocument();
 	} catch (Throwable t) {
-		throw new HttpRequest$ExXmlArgumentSyntax(name,value,t.getMessage());
+		throw new HttpRequest.ExXmlArgumentSyntax(name,value,t.getMessage());
 	}
 }
 
@@ -270,7 +270,7 @@ private XmlElement parseXmlArgument(
 private XmlElement parseShellArgument(
 			String name
 		, String value
-			) throws HttpRequest$ExShellArgumentSyntax {
+			) throws HttpRequest.ExShellArgumentSyntax {
 	if(value == null) return null; 
 
 	try {
@@ -280,7 +280,7 @@ private XmlElement parseShellArgument(
 		XmlElement element = Shell.toElement(bindTo);
 		return element;
 	} catch (Throwable t) {
-		throw new HttpRequest$ExShellArgumentSyntax(name,value,t.getMessage());
+		throw new HttpRequest.ExShellArgumentSyntax(name,value,t.getMessage());
 	}
 	
 }
@@ -340,7 +340,7 @@ private String joinValues(String value0,String value1) {
 	return value0+", "+value1;
 }
 
-private void registerVariables(String vkey,String original,XmlElement e) throws HttpRequest$ExVarArgumentSyntax {
+private void registerVariables(String vkey,String original,XmlElement e) throws HttpRequest.ExVarArgumentSyntax {
 		try {
 			variableDefinitions.addDocument(e);
 			List children = e.getChildren();
@@ -356,7 +356,7 @@ private void registerVariables(String vkey,String original,XmlElement e) throws 
 				variables.put(child.selectValue("@name").toLowerCase(),child.getNamespace());
 			}
 		} catch(Throwable t) { 
-			throw new HttpRequest$ExVarArgumentSyntax(vkey,original,t.getMessage());
+			throw new HttpRequest.ExVarArgumentSyntax(vkey,original,t.getMessage());
 		}
 }
 

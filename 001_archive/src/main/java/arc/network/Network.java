@@ -80,7 +80,7 @@ public class Network {
 			
 			HttpRequest hdr = HttpMessageParser.parse(in);
 			if (hdr == null)
-				throw new Network$ExIO(
+				throw new Network.ExIO(
 						"No HTTP data available.");
 
 			// Access to the message body
@@ -108,10 +108,10 @@ public class Network {
 
 		} catch (SSLException sex) {
 			// Convert SSL exceptions into IO exceptions
-			throw new Network$ExIO (sex.getMessage());
+			throw new Network.ExIO (sex.getMessage());
 		} catch (SocketException sex2) {
 			// Capture socket exception.
-			throw new Network$ExIO (sex2.getMessage());
+			throw new Network.ExIO (sex2.getMessage());
 		} 
 		} catch (Throwable t) {
 			throw rethrow (t);
@@ -198,10 +198,10 @@ public class Network {
 
 		} catch (SSLException sex) {
 			// Convert SSL exceptions into IO exceptions
-			throw new Network$ExIO (sex.getMessage());
+			throw new Network.ExIO (sex.getMessage());
 		} catch (SocketException sex2) {
 			// Capture socket exception.
-			throw new Network$ExIO (sex2.getMessage());
+			throw new Network.ExIO (sex2.getMessage());
 		}
 		} catch (Throwable t) {
 			// Catch any exceptions

@@ -7,8 +7,8 @@ import archive.QuotedString;
 import archive.XmlAttribute;
 import archive.XmlElement;
 import arc.utils.Parser;
-import arc.utils.Parser$ExMissingClosingQuote;
-import arc.utils.Parser$ExMissingLeadingQuote;
+import arc.utils.Parser.ExMissingClosingQuote;
+import arc.utils.Parser.ExMissingLeadingQuote;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -25,7 +25,7 @@ public class ShellSyntax {
      * @return
      */
     public static Vector parse(String input)
-            throws ShellSyntax$ExSyntax, IOException {
+            throws ShellSyntax.ExSyntax, IOException {
         // A single string is parsed as-is; no quotes are added because there is only one argument.
         return parseArgs(new String[]{input}, 0);
     }
@@ -39,7 +39,7 @@ public class ShellSyntax {
      * @return
      */
     public static Vector parseArgs(String args[], int startIndex)
-            throws ShellSyntax$ExSyntax, IOException {
+            throws ShellSyntax.ExSyntax, IOException {
         // Stays null when there are no arguments from startIndex on.
         Vector retval = null;
 
@@ -137,7 +137,7 @@ public class ShellSyntax {
      */
     private static Vector parseElements(String data, Parser parser,
                                         boolean nested)
-            throws ShellSyntax$ExSyntax, IOException {
+            throws ShellSyntax.ExSyntax, IOException {
 
         Vector elements = new Vector();
         Vector args = null;
@@ -162,13 +162,13 @@ public class ShellSyntax {
                     done = true;
                     break;
                 } else {
-                    throw new ShellSyntax$ExSyntax(data, mark, "unexpected end of element '>'");
+                    throw new ShellSyntax.ExSyntax(data, mark, "unexpected end of element '>'");
                 }
 
             }
             // Every element must start with a ':name' word; anything else is rejected.
             if (elementData.charAt(0) != ':') {
-                throw new ShellSyntax$ExSyntax(data, mark,
+                throw new ShellSyntax.ExSyntax(data, mark,
                         "expected element name in the form ':name'. Found '" + elementData + "'");
             }
             String name = elementData.substring(1);
@@ -180,16 +180,16 @@ public class ShellSyntax {
                 QuotedString contents = null;
                 try {
                     contents = parser.readDefaultField();
-                } catch (Parser$ExMissingLeadingQuote ex) {
-                    throw new ShellSyntax$ExSyntax(data, mark, ex.getMessage());
-                } catch (Parser$ExMissingClosingQuote ex) {
-                    throw new ShellSyntax$ExSyntax(data, mark, ex.getMessage());
+                } catch (Parser.ExMissingLeadingQuote ex) {
+                    throw new ShellSyntax.ExSyntax(data, mark, ex.getMessage());
+                } catch (Parser.ExMissingClosingQuote ex) {
+                    throw new ShellSyntax.ExSyntax(data, mark, ex.getMessage());
                 }
 
                 // End of input finishes a top-level list but means a nested list was never closed.
                 if (contents == null) {
                     if (nested) {
-                        throw new ShellSyntax$ExSyntax(data, mark, "missing closing '>'");
+                        throw new ShellSyntax.ExSyntax(data, mark, "missing closing '>'");
                     } else {
                         done = true;
                         break;
@@ -214,14 +214,14 @@ public class ShellSyntax {
                         mark = parser.getPosition();
                         try {
                             contents = parser.readDefaultField();
-                        } catch (Parser$ExMissingLeadingQuote ex) {
-                            throw new ShellSyntax$ExSyntax(data, mark, "missing leading quote");
-                        } catch (Parser$ExMissingClosingQuote ex) {
-                            throw new ShellSyntax$ExSyntax(data, mark, "missing closing quote");
+                        } catch (Parser.ExMissingLeadingQuote ex) {
+                            throw new ShellSyntax.ExSyntax(data, mark, "missing leading quote");
+                        } catch (Parser.ExMissingClosingQuote ex) {
+                            throw new ShellSyntax.ExSyntax(data, mark, "missing closing quote");
                         }
 
                         if (contents == null) {
-                            throw new ShellSyntax$ExSyntax(data, mark, "missing value for qualifier");
+                            throw new ShellSyntax.ExSyntax(data, mark, "missing value for qualifier");
                         }
 
                         token = contents.getValue();
@@ -232,7 +232,7 @@ public class ShellSyntax {
                                 (token.charAt(0) == ':' ||
                                         token.charAt(0) == '-')
                         ) {
-                            throw new ShellSyntax$ExSyntax(data, mark, "missing value for qualifier");
+                            throw new ShellSyntax.ExSyntax(data, mark, "missing value for qualifier");
                         }
 
                         args.add(token);
@@ -258,7 +258,7 @@ public class ShellSyntax {
                             done = true;
                             break;
                         } else {
-                            throw new ShellSyntax$ExSyntax(data, mark, "unexpected end of element '>'");
+                            throw new ShellSyntax.ExSyntax(data, mark, "unexpected end of element '>'");
                         }
                     } else {
                         append = true;
@@ -317,6 +317,36 @@ public class ShellSyntax {
             parent.addChild(element);
             // Nested items are added under their own element, depth first.
             addChildren(element, parsed.getItems());
+        }
+    }
+
+    /**
+     * Keeps the input, error position and detail; the message shows the input up to the error
+     * position.
+     */
+    public static class ExSyntax extends Exception {
+        private int position;
+        private String detail;
+        private String input;
+
+        public ExSyntax(String input, int pos, String syntaxMsg) {
+            super(buildMessage(input, pos, syntaxMsg));
+            this.input = input;
+            position = pos;
+            detail = syntaxMsg;
+        }
+
+        /**
+         * Throws if pos is negative or past the end of the input.
+         */
+        public static String truncate(String input, int pos) {
+            String parsed = input.substring(0, pos);
+            parsed = parsed + " ... ";
+            return parsed;
+        }
+
+        private static String buildMessage(String i, int p, String m) {
+            return "syntax error in arguments '" + truncate(i, p) + "' :" + m;
         }
     }
 }

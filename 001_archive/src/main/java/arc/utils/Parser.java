@@ -39,7 +39,7 @@ public class Parser
 	 * Read the next field with no delimiter characters, so an unquoted field runs to the
 	 * end of the stream. Returns null at end of stream.
 	 */
-	public QuotedString readDefaultField() throws Parser$ExMissingClosingQuote, Parser$ExMissingLeadingQuote, IOException
+	public QuotedString readDefaultField() throws Parser.ExMissingClosingQuote, Parser.ExMissingLeadingQuote, IOException
 	{
 		return readField(new char[] {});
 	}
@@ -115,7 +115,7 @@ public class Parser
 	 * or on a read failure. Throws an exception if the field's quotes are
 	 * unbalanced.
 	 */
-	public QuotedString readField(char[] delims) throws Parser$ExMissingClosingQuote, Parser$ExMissingLeadingQuote, IOException
+	public QuotedString readField(char[] delims) throws Parser.ExMissingClosingQuote, Parser.ExMissingLeadingQuote, IOException
 	{
 		if (skipSpaces() == -1)
 		{
@@ -147,7 +147,7 @@ public class Parser
 		
 						if (quoted)
 						{
-							throw new Parser$ExMissingClosingQuote();
+							throw new Parser.ExMissingClosingQuote();
 						}
 		
 						break;
@@ -204,7 +204,7 @@ public class Parser
 								break; // finish on completed quoted value
 							}
 		
-							throw new Parser$ExMissingLeadingQuote(field.toString() + (char) quoteChar);
+							throw new Parser.ExMissingLeadingQuote(field.toString() + (char) quoteChar);
 						}
 					}
 					else if (escaped)
@@ -226,11 +226,11 @@ public class Parser
 					escaped = false;
 				}
 			}
-			catch (Parser$ExMissingLeadingQuote e)
+			catch (Parser.ExMissingLeadingQuote e)
 			{
 				throw e;
 			}
-			catch (Parser$ExMissingClosingQuote e)
+			catch (Parser.ExMissingClosingQuote e)
 			{
 				throw e;
 			}
@@ -296,4 +296,12 @@ public class Parser
 	private int quoteChar;
 	private int position;
 	private int current;
+
+	public static class ExMissingLeadingQuote extends Exception
+	{
+		public ExMissingLeadingQuote(String buf)
+		{
+			super("missing leading quote: found: " + buf);
+		}
+	}
 }

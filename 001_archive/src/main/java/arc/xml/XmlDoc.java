@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import archive.XmlNode;
 
 /**
  * Holds a parsed xml document and provides parsing and access services.
@@ -60,7 +61,7 @@ public class XmlDoc
 			{
 				if (e instanceof SAXParseException)
 				{
-					throw new XmlDoc$ExParseError(e.getMessage());
+					throw new XmlDoc.ExParseError(e.getMessage());
 				}
 				throw e;
 			}
@@ -174,4 +175,16 @@ public class XmlDoc
 
 	private static Stack parserPool = new Stack();
 	private static Stack bufferPool = new Stack();
+
+	/**
+	 *  An exception thrown on an attempt to modify a read-only XML node.
+	*/
+	public static class ExReadOnly extends AssertionError
+	  {
+	  public ExReadOnly(XmlNode node)
+	    {
+	    // The message embeds the node path, so node must be non-null.
+	    super("Attempt to modify read-only XML node: " + node.getPath());
+	    }
+	  }
 }

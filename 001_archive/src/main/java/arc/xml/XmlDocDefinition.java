@@ -30,7 +30,7 @@ public class XmlDocDefinition
 		return child;
 	}
 
-	public void addDocument(XmlElement document) throws XmlDocDefinition$ExInvalidXpath, ParseException
+	public void addDocument(XmlElement document) throws XmlDocDefinition.ExInvalidXpath, ParseException
 	{
 		root.validate(document.describe(), document, true, true);
 	}

@@ -499,7 +499,7 @@ public class HttpRequest extends HttpHeaders {
 		return true;
     }
 
-    private XmlElement parseXmlArgument(String name, String value) throws HttpRequest$ExXmlArgumentSyntax {
+    private XmlElement parseXmlArgument(String name, String value) throws HttpRequest.ExXmlArgumentSyntax {
 	
 		if (value == null)
 	    	return null;
@@ -509,11 +509,11 @@ public class HttpRequest extends HttpHeaders {
 	    	doc.parse(new StringReader(value));
 	    	return doc.root();
 		} catch (Throwable th) {
-	    	throw new HttpRequest$ExXmlArgumentSyntax(name, value, th.getMessage());
+	    	throw new HttpRequest.ExXmlArgumentSyntax(name, value, th.getMessage());
 		}
     }
 
-    private XmlElement parseShellArgument(String name, String value) throws HttpRequest$ExShellArgumentSyntax {
+    private XmlElement parseShellArgument(String name, String value) throws HttpRequest.ExShellArgumentSyntax {
 	
 		if (value == null)
 	    	return null;
@@ -525,7 +525,7 @@ public class HttpRequest extends HttpHeaders {
 	
 	    	return Shell.toXml(tokens);
 		} catch (Throwable th) {
-	    	throw new HttpRequest$ExShellArgumentSyntax(name, value, th.getMessage());
+	    	throw new HttpRequest.ExShellArgumentSyntax(name, value, th.getMessage());
 		}
     }
 
@@ -609,7 +609,7 @@ public class HttpRequest extends HttpHeaders {
 		return existing+", "+value;
     }
 
-    private void processVarArguments(String name, String value, XmlElement doc) throws HttpRequest$ExVarArgumentSyntax {
+    private void processVarArguments(String name, String value, XmlElement doc) throws HttpRequest.ExVarArgumentSyntax {
 	
 		try {
 	    	xmlDefinition.validate(doc);
@@ -627,7 +627,7 @@ public class HttpRequest extends HttpHeaders {
 				this.parameters.put(var.valueOf("@name").toLowerCase(), var.value());
 	    	}
 		} catch (Throwable th) {
-	    	throw new HttpRequest$ExVarArgumentSyntax(name, value, th.getMessage());
+	    	throw new HttpRequest.ExVarArgumentSyntax(name, value, th.getMessage());
 		}
     }
 
@@ -688,5 +688,16 @@ public class HttpRequest extends HttpHeaders {
 		namespaceMapper.addFormatter(formatter);
 	
 		xmlDefinition.addChild(namespaceMapper);
+    }
+
+    public static class ExShellArgumentSyntax extends Exception {
+
+    	/**
+    	 * The message carries the raw argument value and the cause text.
+    	 */
+    	public ExShellArgumentSyntax(String name, String value, String cause) {
+    		super("Error in URL arguments. Expected valid shell syntax for argument named, '" + name + "'. Found: '" + value + "': Cause: "
+    				+ cause);
+    	}
     }
 }

@@ -307,4 +307,32 @@ public class Network {
    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable aThrown) throws T {
       throw (T) aThrown;
    }
+
+    /**
+     * Network based exception.
+     */
+    public static class ExIO extends IOException {
+    	public ExIO() {
+
+    	}
+
+    	public ExIO(String msg) {
+    		super(msg);
+    	}
+    }
+
+    /**
+     * End of Stream exception.
+     */
+    public static class ExEOS extends ExIO {
+    	public ExEOS () {
+    		super ("Unexpected end of stream");
+    	}
+    }
+
+    /**
+     * Corrupt messages from the network.
+     */
+    public static class ExCorrupt extends Exception {
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Stack;
 
 import tcl.lang.TclObject;
 import tcl.lang.VarListener;
+import tcl.lang.TclException;
 
 /**
  * Shell that, while recording, adds every Tcl variable that is set
@@ -75,4 +76,33 @@ public class Shell extends ShellSyntax implements VarListener {
     
   }
 
+    /**
+     * Checked, so callers must declare or handle it.
+     */
+    public static class ExExecute extends Exception {
+    }
+
+    /**
+     * Extends Throwable directly, so a catch of Exception will not catch it.
+     */
+    public static class ExExit extends Throwable {
+    }
+
+    /**
+     * Checked, so callers must declare or handle it.
+     */
+    public static class ExScriptExecute extends Exception {
+    }
+
+    /**
+     * Checked, so callers must declare or handle it.
+     */
+    public static class ExSyntax extends Exception {
+    }
+
+    /**
+     * A TclException, so it passes through Tcl error handling.
+     */
+    public static class ExTclPassthrough extends TclException {
+    }
 }

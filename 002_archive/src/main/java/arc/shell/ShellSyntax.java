@@ -7,8 +7,8 @@ import archive.StringBufferPool;
 import archive.XmlAttribute;
 import archive.XmlElement;
 import arc.utils.Parser;
-import arc.utils.Parser$ExMissingClosingQuote;
-import arc.utils.Parser$ExMissingLeadingQuote;
+import arc.utils.Parser.ExMissingClosingQuote;
+import arc.utils.Parser.ExMissingLeadingQuote;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -37,11 +37,11 @@ public class ShellSyntax {
    *
    * @param userInput the string specified by the user as input.
    * @return a list of command specifications that represents the user input.
-   * @throws ShellSyntax$ExSyntax if an invalid shell output was specified.
+   * @throws ShellSyntax.ExSyntax if an invalid shell output was specified.
    * @throws IOException if an I/O error occurred.
    */
   public static Vector parse(String userInput)
-  throws ShellSyntax$ExSyntax, IOException {
+  throws ShellSyntax.ExSyntax, IOException {
     // A single item is never quoted by the joining rule, so the input is parsed exactly as typed.
     return parse(new String[] { userInput }, 0);
   }
@@ -57,11 +57,11 @@ public class ShellSyntax {
    * @param from index of the first item to read.
    * @return a list of command specifications that represents the user input,
    * or <code>null</code> if there is no item to read.
-   * @throws ShellSyntax$ExSyntax if an invalid shell output was specified.
+   * @throws ShellSyntax.ExSyntax if an invalid shell output was specified.
    * @throws IOException if an I/O error occurred.
    */
   public static Vector parse(String[] lines, int from)
-  throws ShellSyntax$ExSyntax, IOException {
+  throws ShellSyntax.ExSyntax, IOException {
 
     // A start index at or past the end gives null rather than an empty list.
     if (lines == null || lines.length <= from)
@@ -139,7 +139,7 @@ public class ShellSyntax {
    * carries an element name that the inner loop read ahead into the next outer pass.
    */
   private static Vector parseElements(String saveCommand,
-    Parser parser, boolean readingInvoked) throws ShellSyntax$ExSyntax,
+    Parser parser, boolean readingInvoked) throws ShellSyntax.ExSyntax,
     IOException {
 
     Vector results = new Vector();
@@ -173,7 +173,7 @@ public class ShellSyntax {
       if (nextValue.equals(">")) {
         // end of element found
         if (!readingInvoked) {
-          throw new ShellSyntax$ExSyntax(saveCommand,
+          throw new ShellSyntax.ExSyntax(saveCommand,
             recentCommandPosition,
             "unexpected end of element '>'");
         }
@@ -186,7 +186,7 @@ public class ShellSyntax {
       // each element should start with a colon
       if (nextValue.charAt(0) != ':') {
         // invalid element name - must start with a colon
-        throw new ShellSyntax$ExSyntax(saveCommand,
+        throw new ShellSyntax.ExSyntax(saveCommand,
           recentCommandPosition,
           "expected element name in the form " +
           "':name'. Found '"+nextValue+"'");
@@ -206,13 +206,13 @@ public class ShellSyntax {
           // the next value will be null if there are no more values.
           qValue = parser.readField();
         }
-        catch (Parser$ExMissingLeadingQuote ex) {
-          throw new ShellSyntax$ExSyntax(saveCommand,
+        catch (Parser.ExMissingLeadingQuote ex) {
+          throw new ShellSyntax.ExSyntax(saveCommand,
             recentCommandPosition,
             ex.getMessage());
         }
-        catch (Parser$ExMissingClosingQuote ex) {
-          throw new ShellSyntax$ExSyntax(saveCommand,
+        catch (Parser.ExMissingClosingQuote ex) {
+          throw new ShellSyntax.ExSyntax(saveCommand,
             recentCommandPosition,
             ex.getMessage());
         }
@@ -222,7 +222,7 @@ public class ShellSyntax {
         if (qValue == null) {
           // no more values to read
           if (readingInvoked) {
-            throw new ShellSyntax$ExSyntax(saveCommand,
+            throw new ShellSyntax.ExSyntax(saveCommand,
               recentCommandPosition,
               "missing closing '>'");
           }
@@ -262,20 +262,20 @@ public class ShellSyntax {
             try {
               qValue = parser.readField();
             }
-            catch (Parser$ExMissingLeadingQuote ex) {
-              throw new ShellSyntax$ExSyntax(saveCommand,
+            catch (Parser.ExMissingLeadingQuote ex) {
+              throw new ShellSyntax.ExSyntax(saveCommand,
                 attributeValueLocation,
                 "missing leading quote");
             }
-            catch (Parser$ExMissingClosingQuote ex) {
-              throw new ShellSyntax$ExSyntax(saveCommand,
+            catch (Parser.ExMissingClosingQuote ex) {
+              throw new ShellSyntax.ExSyntax(saveCommand,
                 attributeValueLocation,
                 "missing closing quote");
             }
 
             if (qValue == null) {
               // the attribute value is missing
-              throw new ShellSyntax$ExSyntax(saveCommand,
+              throw new ShellSyntax.ExSyntax(saveCommand,
                 attributeValueLocation,
                 "missing value for qualifier");
             }
@@ -287,7 +287,7 @@ public class ShellSyntax {
             if (!qValue.isQuoted() &&
                 (attributeValue.charAt(0) == ':' ||
                 attributeValue.charAt(0) == '-')) {
-              throw new ShellSyntax$ExSyntax(saveCommand,
+              throw new ShellSyntax.ExSyntax(saveCommand,
                 attributeValueLocation,
                 "missing value for qualifier");
             }
@@ -332,7 +332,7 @@ public class ShellSyntax {
             break;
           }
           else {
-            throw new ShellSyntax$ExSyntax(saveCommand,
+            throw new ShellSyntax.ExSyntax(saveCommand,
               recentCommandPosition,
               "unexpected end of element '>'");
           }

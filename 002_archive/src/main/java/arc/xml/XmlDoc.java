@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
+import archive.Identifiable;
 
 /**
 Parses an XML file into an in-memory data model.
@@ -97,7 +98,7 @@ an XmlElement instance.<p>
 
 @param reader Reader containing XML data
 @return an XmlElement containing the data or null if nothing could be parsed
-@exception XmlDoc$ExParseError
+@exception XmlDoc.ExParseError
 */
   public XmlElement parse(Reader reader)
     {
@@ -115,7 +116,7 @@ an XmlElement instance.<p>
         }
       catch (SAXParseException ex)
         {
-        throw new XmlDoc$ExParseError(ex.getMessage());
+        throw new XmlDoc.ExParseError(ex.getMessage());
         }
       finally
         {
@@ -254,4 +255,13 @@ arbitrary cache of items for this JVM.
     {
     return cache;
     }
-  }
+  
+
+    public static class ExReadOnly extends AssertionError
+    {
+    	public ExReadOnly(Identifiable node)
+    	{
+    		super("Attempt to modify read-only XML node: " + node.getLocalName());
+    	}
+    }
+}

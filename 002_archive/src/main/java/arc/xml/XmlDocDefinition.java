@@ -65,7 +65,7 @@ Adds a child definition to the root definition.
 Validates the given document against this definition.
 */
   public void validate(XmlElement root)
-    throws XmlDocDefinition$ExInvalidXpath, ParseException
+    throws XmlDocDefinition.ExInvalidXpath, ParseException
     {
     // The document root's display name is passed as the expected name, and both flags are true.
     this.root.validateElement(root.getDisplayName(), root, true, true);
@@ -81,4 +81,13 @@ Validates the given document against this definition.
   private int minOccurs = 1;
   private Boolean required = null;
   private static DocValidator validator = null;
-  }
+  
+
+    public static class ExInvalidXpath extends Exception
+    {
+    	public ExInvalidXpath(String xpath, String message)
+    	{
+    		super("XPath " + xpath + " is invalid: " + message);
+    	}
+    }
+}

@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import arc.exception.TransientIOFailure;
 
 /**
  * Client of one remote server. Connections start unpooled until enableClientIo is called.
@@ -107,12 +108,12 @@ public class RemoteServer extends ServerClient {
     }
 
     public void loadServices( ServerSession sc, boolean forceReload )
-            throws ServerClient$ExAuthenticationFailure,
-                   ServerClient$ExNoLicence,
-                   ServerClient$ExNotAuthorized,
-                   ServerClient$ExNotConnected,
-                   ServerClient$ExServer,
-                   ServerClient$ExSessionInvalid,
+            throws ServerClient.ExAuthenticationFailure,
+                   ServerClient.ExNoLicence,
+                   ServerClient.ExNotAuthorized,
+                   ServerClient.ExNotConnected,
+                   ServerClient.ExServer,
+                   ServerClient.ExSessionInvalid,
                    ExSyntaxError,
                    XPath$ExInvalid,
                    IOException {
@@ -125,12 +126,12 @@ public class RemoteServer extends ServerClient {
      * before the server call, so a failed call leaves it empty.
      */
     public synchronized void loadServicesFor( ServerSession sc, String expr, boolean forceReload )
-            throws ServerClient$ExAuthenticationFailure,
-                   ServerClient$ExNoLicence,
-                   ServerClient$ExNotAuthorized,
-                   ServerClient$ExNotConnected,
-                   ServerClient$ExServer,
-                   ServerClient$ExSessionInvalid,
+            throws ServerClient.ExAuthenticationFailure,
+                   ServerClient.ExNoLicence,
+                   ServerClient.ExNotAuthorized,
+                   ServerClient.ExNotConnected,
+                   ServerClient.ExServer,
+                   ServerClient.ExSessionInvalid,
                    ExSyntaxError,
                    XPath$ExInvalid,
                    IOException {
@@ -240,5 +241,24 @@ public class RemoteServer extends ServerClient {
 
     public static TransportLayer transportOf( RemoteServer server ) {
         return server.transport;
+    }
+
+    public static class ExConnect extends TransientIOFailure {
+        public ExConnect( ServerConfig config, Throwable e ) {
+            super( buildMessage( config, e ), e );
+        }
+
+        /**
+         * For example: "Cannot connect to server h using port 443: refused". The cause text is left
+         * out when e is null.
+         */
+        private static String buildMessage( ServerConfig config, Throwable e ) {
+            String msg = "Cannot connect to server " + config.getHost();
+            msg += " using port " + config.getPort();
+            if ( e != null ) {
+                msg += ": " + e.getMessage();
+            }
+            return msg;
+        }
     }
 }

@@ -128,24 +128,24 @@ public class ServiceRequest {
     }
 
     public XmlElement execute()
-        throws ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected,
-            ServerClient$ExServer,
-            ServerClient$ExSessionInvalid,
+        throws ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected,
+            ServerClient.ExServer,
+            ServerClient.ExSessionInvalid,
             IOException {
 
         return executeWithInputs( null, (OutputHandler)null );
     }
 
     public XmlElement executeWithInputs( List attachments, OutputHandler out )
-        throws ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected,
-            ServerClient$ExServer,
-            ServerClient$ExSessionInvalid,
+        throws ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected,
+            ServerClient.ExServer,
+            ServerClient.ExSessionInvalid,
             IOException {
 
         // Uploads in these cases: a valid background run, any input already opened, or chunking
@@ -294,12 +294,12 @@ public class ServiceRequest {
     }
 
     private long createInputTicket( String displayName, String fileExtension, String storeTag )
-        throws ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected,
-            ServerClient$ExServer,
-            ServerClient$ExSessionInvalid,
+        throws ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected,
+            ServerClient.ExServer,
+            ServerClient.ExSessionInvalid,
             IOException {
 
         // Null fields are left out of the request.

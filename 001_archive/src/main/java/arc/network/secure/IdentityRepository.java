@@ -27,4 +27,28 @@ public class IdentityRepository implements IdentityStore {
     public X509KeyManager getKeyManager() {
         return this.keyManager;
     }
+
+    /**
+     * Unchecked, so it can be thrown without being declared.
+     */
+    public static class ExIdentityAlreadyExists extends RuntimeException {
+    }
+
+    /**
+     * Unchecked, so it can be thrown without being declared.
+     */
+    public static class ExIdentityInvalidType extends RuntimeException {
+    }
+
+    /**
+     * Unchecked, so it can be thrown without being declared.
+     */
+    public static class ExIdentityMultipleFound extends RuntimeException {
+    }
+
+    /**
+     * Unchecked, so it can be thrown without being declared.
+     */
+    public static class ExIdentityNotFound extends RuntimeException {
+    }
 }

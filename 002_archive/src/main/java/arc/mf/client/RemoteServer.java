@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
+import arc.exception.TransientIOFailure;
 
 public class RemoteServer extends ServerClient {
 
@@ -201,10 +202,10 @@ public class RemoteServer extends ServerClient {
     }
 
     public void loadServices(Session s, boolean reload)
-            throws ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected, ServerClient$ExServer,
-            ServerClient$ExSessionInvalid, ExSyntaxError,
+            throws ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected, ServerClient.ExServer,
+            ServerClient.ExSessionInvalid, ExSyntaxError,
             XPath$ExInvalid {
 
         loadServices(s, null, reload);
@@ -217,10 +218,10 @@ public class RemoteServer extends ServerClient {
      */
     public synchronized void loadServices(Session s, String name,
             boolean reload)
-            throws ServerClient$ExAuthenticationFailure,
-            ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-            ServerClient$ExNotConnected, ServerClient$ExServer,
-            ServerClient$ExSessionInvalid, ExSyntaxError,
+            throws ServerClient.ExAuthenticationFailure,
+            ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+            ServerClient.ExNotConnected, ServerClient.ExServer,
+            ServerClient.ExSessionInvalid, ExSyntaxError,
             XPath$ExInvalid {
 
         if ((!reload) && (servicesLoaded)) {
@@ -286,4 +287,28 @@ public class RemoteServer extends ServerClient {
         initialized = true;
     }
 
+    /**
+     * Exception indicating a connection failure.
+     *
+     *
+     */
+    public static class ExConnect extends TransientIOFailure{
+        public ExConnect(ServerAddress config, Throwable cause){
+            super(createMessage(config, cause), cause);
+        }
+
+        /**
+         * The message names the configured host and port, and appends the cause's message when a cause
+         * is given.
+         */
+        private static String createMessage(ServerAddress config, Throwable cause){
+            String message = "Cannot connect to server " +
+                    config.getHostAddressString() + " using port " + config.getPort();
+            if (cause!=null){
+                message += ": " + cause.getMessage();
+            }
+
+            return message;
+        }
+    }
 }

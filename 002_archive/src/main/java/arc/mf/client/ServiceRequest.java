@@ -212,18 +212,18 @@ public class ServiceRequest {
      */
 
     public XmlElement execute() throws
-            ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer,
-            ServerClient$ExSessionInvalid,  IOException {
+            ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
+            ServerClient.ExSessionInvalid,  IOException {
 
         return execute(null, null);
     }
 
 
     public XmlElement execute(List inputs, TransferSink output) throws
-            ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer,
-            ServerClient$ExSessionInvalid, IOException {
+            ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
+            ServerClient.ExSessionInvalid, IOException {
 
         // The input-ticket path is taken for background requests, for inputs already added, and
         // for large inputs when chunking is allowed. Everything else goes through a single invoke
@@ -404,9 +404,9 @@ public class ServiceRequest {
             String type,
             String ext,
             String encoding) throws
-            ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence,
-            ServerClient$ExNotAuthorized, ServerClient$ExNotConnected, ServerClient$ExServer,
-            ServerClient$ExSessionInvalid {
+            ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
+            ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
+            ServerClient.ExSessionInvalid {
 
         XmlStringWriter w = new XmlStringWriter();
 
@@ -471,5 +471,20 @@ public class ServiceRequest {
         throw (T)t;
     }
 
+    /**
+     * Keeps the cause in its own field and returns it from getCause.
+     */
+    public static class RequestIOException extends IOException {
+        private Throwable cause;
 
+        public RequestIOException( String msg, Throwable cause ) {
+            super( msg );
+            this.cause = cause;
+        }
+
+        @Override
+        public Throwable getCause() {
+            return this.cause;
+        }
+    }
 }

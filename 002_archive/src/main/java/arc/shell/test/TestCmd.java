@@ -60,4 +60,31 @@ public class TestCmd {
       return describeSource;
   }
 
+    public static class TestFailure
+    extends Throwable {
+
+        private String source;
+
+        private String test;
+
+        private Duration timing;
+
+        private String reason;
+
+        private int index;
+
+
+        /**
+         * The outcome is always FAIL. A null reason shows as "reason: null".
+         */
+        @Override
+        public String getMessage() {
+          return TestCmd.describe(TestOutcome.FAIL,
+              this.index,
+              this.timing,
+              this.source,
+              this.test,
+              "reason: "+this.reason);
+        }
+    }
 }

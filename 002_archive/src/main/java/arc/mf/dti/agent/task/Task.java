@@ -1,6 +1,6 @@
 package arc.mf.dti.agent.task;
 
-import archive.Clock;
+import archive.SystemTime;
 import archive.ExceptionWrapper;
 import archive.TaskRegistry;
 import archive.TaskRunnable;
@@ -9,12 +9,12 @@ import archive.XmlWriter;
 import arc.file.matching.ConstructMetadata$ConstructMetadataException;
 import arc.file.matching.FileSystemCompiler$ExTerminated;
 import arc.file.matching.parser.ExSyntaxError;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
 import arc.mf.dti.agent.modules.asset.AssetImportProfile$ExNotFound;
 import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
@@ -93,7 +93,7 @@ public abstract class Task {
 		this.taskId = -1;
 		this.name = name;
 		this.state = TaskState.INITIAL;
-		this.creationTime = Clock.currentTimeMillis();
+		this.creationTime = SystemTime.currentTimeMillis();
 
 		/*
 		 * Task has no end time yet
@@ -166,7 +166,7 @@ public abstract class Task {
 		// for example, created at 1000 and ended at 4500 gives 3500.
 		if (this.endTime == -1) {
 
-			return (Clock.currentTimeMillis() - this.creationTime);
+			return (SystemTime.currentTimeMillis() - this.creationTime);
 
 		} else {
 
@@ -349,9 +349,9 @@ public abstract class Task {
 	abstract protected void doWork()
 			throws ConstructMetadata$ConstructMetadataException,
 			FileSystemCompiler$ExTerminated, ExSyntaxError,
-			ServerClient$ExAuthenticationFailure, ServerClient$ExNoLicence,
-			ServerClient$ExNotAuthorized, ServerClient$ExNotConnected,
-			ServerClient$ExServer, ServerClient$ExSessionInvalid,
+			ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
+			ServerClient.ExServer, ServerClient.ExSessionInvalid,
 			AssetImportProfile$ExNotFound, RoutingTable$ExNoRoute,
 			XmlDocMaker$ExNoRootNode, arc.xml.xpath.ExSyntaxError,
 			XPath$ExInvalid, IOException;
@@ -451,7 +451,7 @@ public abstract class Task {
 		// Only COMPLETED stamps the end time here; the other end states get it from markEnd.
 		if (this.state.equals(TaskState.COMPLETED)) {
 
-			this.endTime = Clock.currentTimeMillis();
+			this.endTime = SystemTime.currentTimeMillis();
 		}
 	}
 
@@ -534,7 +534,7 @@ public abstract class Task {
 	protected synchronized void markEnd() {
 
 		// Overwrites the time stamped by setState(COMPLETED) with the actual end of execution.
-		this.endTime = Clock.currentTimeMillis();
+		this.endTime = SystemTime.currentTimeMillis();
 
 		// A timeout of 0 removes the task as soon as it ends.
 		if (this.timeout == 0) {
@@ -566,7 +566,7 @@ public abstract class Task {
 			return;
 		}
 
-		long now = Clock.currentTimeMillis();
+		long now = SystemTime.currentTimeMillis();
 		long diff = now - this.endTime;
 
 		// The comparison is strict; for example, with an end at 10000 and a timeout of 5000, the

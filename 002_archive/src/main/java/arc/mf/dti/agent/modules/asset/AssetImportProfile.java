@@ -10,12 +10,12 @@ import archive.Profile;
 import archive.ServerConnection;
 import archive.TextUtils;
 import arc.file.matching.parser.ExSyntaxError;
-import arc.mf.client.ServerClient$ExAuthenticationFailure;
-import arc.mf.client.ServerClient$ExNoLicence;
-import arc.mf.client.ServerClient$ExNotAuthorized;
-import arc.mf.client.ServerClient$ExNotConnected;
-import arc.mf.client.ServerClient$ExServer;
-import arc.mf.client.ServerClient$ExSessionInvalid;
+import arc.mf.client.ServerClient.ExAuthenticationFailure;
+import arc.mf.client.ServerClient.ExNoLicence;
+import arc.mf.client.ServerClient.ExNotAuthorized;
+import arc.mf.client.ServerClient.ExNotConnected;
+import arc.mf.client.ServerClient.ExServer;
+import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.mf.dti.agent.server.RoutingTable;
 import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
 
@@ -32,10 +32,10 @@ public class AssetImportProfile {
 	 * reached through the given route.
 	 */
 	public static Profile loadImportProfile(String agentRoute, String assetName)
-			throws ExSyntaxError, ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected, ServerClient$ExServer,
-			ServerClient$ExSessionInvalid, AssetImportProfile$ExNotFound,
+			throws ExSyntaxError, ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected, ServerClient.ExServer,
+			ServerClient.ExSessionInvalid, AssetImportProfile$ExNotFound,
 			RoutingTable$ExNoRoute, IOException {
 
 		AgentRoute agent = RoutingTable.getRoute(agentRoute);
@@ -77,10 +77,10 @@ public class AssetImportProfile {
 	 * is none.
 	 */
 	private static long findAssetId(ServerConnection sc, String assetName)
-			throws ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected, ServerClient$ExServer,
-			ServerClient$ExSessionInvalid {
+			throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected, ServerClient.ExServer,
+			ServerClient.ExSessionInvalid {
 
 		ArgumentBuilder args = new ArgumentBuilder();
 
@@ -100,10 +100,10 @@ public class AssetImportProfile {
 	 * parses it as a profile. Returns null if the asset does not exist.
 	 */
 	private static Profile fetchImportProfile(ServerConnection sc, long assetId)
-			throws ExSyntaxError, ServerClient$ExAuthenticationFailure,
-			ServerClient$ExNoLicence, ServerClient$ExNotAuthorized,
-			ServerClient$ExNotConnected, ServerClient$ExServer,
-			ServerClient$ExSessionInvalid, IOException {
+			throws ExSyntaxError, ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected, ServerClient.ExServer,
+			ServerClient.ExSessionInvalid, IOException {
 
 		ArgumentBuilder args = new ArgumentBuilder();
 

@@ -7,7 +7,7 @@ import java.lang.management.RuntimeMXBean;
  * Supplies the current time from a time source
  * 
  */
-public class Clock {
+public class SystemTime {
     /**
      * Get the number of milliseconds elapsed since January 1, 1970 UTC.
      * 

@@ -1,6 +1,6 @@
 package archive;
 
-public interface TaskRunner {
+public interface TaskSink {
     /**
      * Returns an object whose meaning is defined by the implementation.
      */

@@ -9,7 +9,7 @@ import java.util.zip.DataFormatException;
  * Pumps an output stream into a set of archive items.
  * A single chunked output stream processes one specific entry.
  */
-public class ChunkedOutputStream2 extends OutputStream implements StreamConsumer {
+public class EntryFrameOutputStream extends OutputStream implements StreamConsumer {
 	
 	/**
 	 * Must be set with setSink before the first write or consume. Otherwise the first item
@@ -29,7 +29,7 @@ public class ChunkedOutputStream2 extends OutputStream implements StreamConsumer
 	/**
 	 * Frames of this entry are numbered from 0 in the order they are handed to the sink.
 	 */
-	public ChunkedOutputStream2(FileEntry entry, int blockSize) {
+	public EntryFrameOutputStream(FileEntry entry, int blockSize) {
 		this.entry = entry;
 		this.frameCount = 0;
 		sink = null;

@@ -1,6 +1,6 @@
 package archive;
 
-public interface XmlNode {
+public interface ArchiveNode {
 	/** Returns the tag name of the element that defines the interface */
 	public String getName();
 

@@ -1,7 +1,7 @@
 package archive;
 
 /** Provides a convenient wrapper for an XPath step */
-class PathStep {
+class ElementPathStep {
 	public String name = null;
 	public boolean namespaced = false;
 	public boolean hasPredicate = false;

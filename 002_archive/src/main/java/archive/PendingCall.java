@@ -1,6 +1,6 @@
 package archive;
 
-public class Connection implements Item {
+public class PendingCall implements Item {
     private Session session;
     private long startTime;
     private boolean done;
@@ -8,7 +8,7 @@ public class Connection implements Item {
     /**
      * A connection always starts not done.
      */
-    protected Connection(Session session, long startTime) {
+    protected PendingCall(Session session, long startTime) {
         this.session = session;
         this.startTime = startTime;
         done = false;

@@ -1,7 +1,0 @@
-package arc.network;
-
-/**
- * Corrupt messages from the network.
- */
-public class Network$ExCorrupt extends Exception {
-}

@@ -1,7 +1,0 @@
-package arc.network.secure;
-
-/**
- * Unchecked, so it can be thrown without being declared.
- */
-public class IdentityRepository$ExIdentityNotFound extends RuntimeException {
-}
