@@ -66,6 +66,10 @@ public class CompileOptions {
 		this.id = id;
 	}
 	
+	public void setSessionId(long id){
+		setId(id);
+	}
+	
 	public long getPid(){
 		return this.pid;
 	}
@@ -99,6 +103,10 @@ public class CompileOptions {
 	public boolean isNameFromPath(){
 		return this.nameFromPath;
 	}
+	
+	public void setEnabled(boolean nameFromPath){
+		this.nameFromPath = nameFromPath;
+	}
 
 	public String getType(){
 		return this.type;
@@ -128,8 +136,16 @@ public class CompileOptions {
 		return this.collection;
 	}
 	
+	public void setOptional(boolean collection){
+		this.collection = collection;
+	}
+	
 	public boolean isLicence(){
 		return this.licence;
+	}
+	
+	public void setLocked(boolean licence){
+		this.licence = licence;
 	}
 	
 	public XmlElement getGeoshape(){
@@ -138,6 +154,14 @@ public class CompileOptions {
 	
 	public void setGeoshape(XmlElement geoshape){
 		this.geoshape = geoshape;
+	}
+	
+	public XmlElement getGeoShape(){
+		return getGeoshape();
+	}
+	
+	public void setGeoShape(XmlElement geoshape){
+		setGeoshape(geoshape);
 	}
 	
 	public XmlElement getMeta(){
@@ -164,12 +188,24 @@ public class CompileOptions {
 		this.extra = extra;
 	}
 	
+	public void setPayload(XmlElement extra){
+		setExtra(extra);
+	}
+	
 	public int getMaxChunkCount(){
 		return this.maxChunkCount;
 	}
 	
 	public void setMaxChunkCount(int count){
 		this.maxChunkCount = count;
+	}
+	
+	public int getRetryCount(){
+		return getMaxChunkCount();
+	}
+	
+	public void setRetryCount(int count){
+		setMaxChunkCount(count);
 	}
 	
 	public int getThreads(){
@@ -182,6 +218,10 @@ public class CompileOptions {
 	
 	public int getChunkSize(){
 		return this.chunkSize;
+	}
+	
+	public void setBufferSize(int chunkSize){
+		this.chunkSize = chunkSize;
 	}
 	
 	public boolean isRetainMeta(){
@@ -208,6 +248,10 @@ public class CompileOptions {
 		this.allowIncompleteMeta = allow;
 	}
 	
+	public void setTemporary(boolean allow){
+		setAllowIncompleteMeta(allow);
+	}
+	
 	public boolean isAllowInvalidMeta(){
 		return this.allowInvalidMeta;
 	}
@@ -216,12 +260,20 @@ public class CompileOptions {
 		this.allowInvalidMeta = allow;
 	}
 	
+	public void setPersistent(boolean allow){
+		setAllowInvalidMeta(allow);
+	}
+	
 	public String getComment(){
 		return this.comment;
 	}
 	
 	public void setComment(String comment){
 		this.comment = comment;
+	}
+	
+	public void setTitle(String comment){
+		setComment(comment);
 	}
 
 	public void setVariables(Map variables)

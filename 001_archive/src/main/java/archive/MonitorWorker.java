@@ -7,6 +7,7 @@ class MonitorWorker implements Runnable {
 
 	private boolean stopped;
 	private TaskStatusPoller monitor;
+	private TaskMonitor taskMonitor;
 
 	public MonitorWorker() {
 
@@ -27,6 +28,13 @@ class MonitorWorker implements Runnable {
 					monitor = null;
 					TaskStatusPoller.releaseThread(this);
 				}
+			} else if (taskMonitor != null) {
+				try {
+					taskMonitor.awaitStop();
+				} finally {
+					taskMonitor = null;
+					TaskMonitor.release(this);
+				}
 			} else {
 				try {
 					// Waits until assign gives it a poller; stopped is never set, so the thread
@@ -41,6 +49,12 @@ class MonitorWorker implements Runnable {
 	public synchronized void assign(TaskStatusPoller monitor) {
 
 		this.monitor = monitor;
+		notifyAll();
+	}
+
+	public synchronized void assign(TaskMonitor monitor) {
+
+		this.taskMonitor = monitor;
 		notifyAll();
 	}
 }

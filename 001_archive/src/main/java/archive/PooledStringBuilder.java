@@ -88,8 +88,16 @@ public class PooledStringBuilder implements CharSequence {
         }
     }
 
+    public void ensureCapacity(int capacity, int grow) {
+        ensureCapacityWithGrowth(capacity, grow);
+    }
+
     public void appendObject(Object text) {
         appendString(text.toString());
+    }
+
+    public void append(Object text) {
+        appendObject(text);
     }
 
     public synchronized void appendChar(char ch) {
@@ -98,8 +106,16 @@ public class PooledStringBuilder implements CharSequence {
         this.count++;
     }
 
+    public void append(char ch) {
+        appendChar(ch);
+    }
+
     public synchronized void appendString(String text) {
         appendStringWithGrowth(text, 64);
+    }
+
+    public void append(String text) {
+        appendString(text);
     }
 
     public synchronized void appendStringWithGrowth(String text, int grow) {
@@ -112,6 +128,10 @@ public class PooledStringBuilder implements CharSequence {
                 this.count += text.length();
             }
         }
+    }
+
+    public void append(String text, int grow) {
+        appendStringWithGrowth(text, grow);
     }
 
     public synchronized void appendChars(char[] text, int offset, int count) {

@@ -37,11 +37,33 @@ public class ProgressInputStream extends AbstractStream {
         }
     }
 
+    /**
+     * Constructor. Creates a new tracker that reports to a {@link ProgressListener} and reads
+     * from a {@link DescribedInputStream}.
+     * @param progress   the listener progress is reported to
+     * @param source     the input stream source of progress data
+     * @param initialize true to report the total on the first read, false to leave inactive
+     */
+    public ProgressInputStream(ProgressListener progress, DescribedInputStream source, boolean initialize) {
+        m_progress = progress;
+        m_describedSource = source;
+        m_bytesRead = 0;
+        m_totalLength = source.remaining();
+        if (initialize) {
+            m_state = SS_ACTIVE;
+        } else {
+            m_state = SS_INACTIVE;
+        }
+    }
+
     /*-------------------------------------------------------------------------
      * PUBLIC METHODS
      *-----------------------------------------------------------------------*/
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
+        if (m_describedSource != null) {
+            return readDescribed(buffer, offset, length);
+        }
         int readLength;
         // If there is no attached listener just read from the source.
         if (m_listener == null) {
@@ -79,6 +101,9 @@ public class ProgressInputStream extends AbstractStream {
 
     @Override
     public int read() throws IOException {
+        if (m_describedSource != null) {
+            return readDescribed();
+        }
         int readValue;
         if (m_listener == null) {
             readValue = m_source.read();
@@ -109,12 +134,73 @@ public class ProgressInputStream extends AbstractStream {
 
     @Override
     public long bytesRemaining() {
+        if (m_describedSource != null) {
+            return m_describedSource.remaining();
+        }
         return m_source.bytesRemaining();
     }
 
     @Override
     public long totalLength() {
+        if (m_describedSource != null) {
+            return m_describedSource.totalLength();
+        }
         return m_source.totalLength();
+    }
+
+    /*-------------------------------------------------------------------------
+     * PRIVATE METHODS
+     *-----------------------------------------------------------------------*/
+    private int readDescribed(byte[] buffer, int offset, int length) throws IOException {
+        if (m_progress == null) {
+            return m_describedSource.read(buffer, offset, length);
+        }
+        if (m_state == SS_ACTIVE) {
+            m_progress.reportProgress(0, m_totalLength);
+            m_state = SS_RUNNING;
+        }
+        int count = m_describedSource.read(buffer, offset, length);
+        if (count > 0) {
+            try {
+                m_progress.advance((long) count);
+            } catch (AbortedException alx) {
+                throw alx;
+            } catch (Throwable exc) {
+                throw new IOException(exc.getMessage());
+            }
+            if (m_state == SS_RUNNING && m_bytesRead == m_totalLength) {
+                m_progress.onStart(0);
+                m_state = SS_INACTIVE;
+            }
+        } else {
+            m_progress.isCancelled();
+        }
+        return count;
+    }
+
+    private int readDescribed() throws IOException {
+        if (m_progress == null) {
+            return m_describedSource.read();
+        }
+        if (m_state == SS_ACTIVE) {
+            m_progress.reportProgress(0, m_totalLength);
+            m_state = SS_RUNNING;
+        }
+        int value = m_describedSource.read();
+        if (value > 0) {
+            try {
+                m_progress.advance(1L);
+            } catch (Throwable exc) {
+                throw new IOException(exc.getMessage());
+            }
+            if (m_state == SS_RUNNING && m_bytesRead == m_totalLength) {
+                m_progress.onStart(0);
+                m_state = SS_INACTIVE;
+            }
+        } else {
+            m_progress.isCancelled();
+        }
+        return value;
     }
 
     /*-------------------------------------------------------------------------
@@ -125,5 +211,7 @@ public class ProgressInputStream extends AbstractStream {
     private long m_bytesRead;
     private long m_totalLength;
     private int m_state;
+    private ProgressListener m_progress;
+    private DescribedInputStream m_describedSource;
 
 }

@@ -20,6 +20,14 @@ class SequenceKey implements Comparable {
 		return counter;
 	}
 	
+	public long getMajor() {
+		return getEpoch();
+	}
+	
+	public long getMinor() {
+		return getCounter();
+	}
+	
 	/**
 	 * Orders by epoch first, then counter. Example: (1,99) sorts before (2,0).
 	 */
@@ -53,6 +61,17 @@ class SequenceKey implements Comparable {
 		}
 		
 		return this.getCounter() == item.getSeq();
+	}
+
+	/**
+	 * The key's epoch is compared with the request's item id and its counter with the offset.
+	 */
+	public boolean matches(WriteRequest curr) {
+		if(this.getEpoch() != curr.getItem().getId()) {
+			return false;
+		}
+		
+		return this.getCounter() == curr.getOffset();
 	}
 	
 	public String toString() {

@@ -20,6 +20,13 @@ public abstract class ValueType {
         return hasTypeName(that.getTypeName());
     }
 
+    /**
+     * Same as sameType.
+     */
+    public boolean isCompatibleWith(ValueType that) {
+        return sameType(that);
+    }
+
     public boolean hasTypeName(String name) {
         // A null name gives false.
         if ( getTypeName().equalsIgnoreCase(name) ) return true;
@@ -39,6 +46,13 @@ public abstract class ValueType {
      * Validates the string form only; no value is produced.
      */
     public abstract boolean accepts(String txt);
+
+    /**
+     * Same as accepts.
+     */
+    public boolean isValidValue(String txt) {
+        return accepts(txt);
+    }
 
     /**
      * Parses a value into this type's object form.

@@ -82,6 +82,68 @@ public class ArchiveExtractor {
 		}
 	}
 
+	/* Extracts the entries created by the factory, skipping optional ones; does not close the factory. */
+	public static long extract(Factory af, File dir, boolean keepPaths, boolean overwrite, boolean readOnly, ProgressTracker pt) {
+		long count = 0;
+		try {
+			if(af == null) {
+				throw new Exception("No archive has been supplied to archive extraction");
+			}
+			String basePath = (dir == null ? new File("") : dir).getCanonicalPath();
+			// Entries are pulled until create returns null. Optional nodes are skipped without
+			// reading their target stream.
+			for(ArchiveNode n = af.create(); n != null; n = af.create()) {
+				if(n.isOptional()){
+					continue;
+				}
+				String path = n.getName();
+				if(!keepPaths) {
+					int stop = path.indexOf('/');
+					if(stop != -1) {
+						path = path.substring(stop + 1);
+					}
+				}
+				File file = new File(dir,path);
+				if(!isWithin(basePath, file)) {
+					throw new Exception("Archive entry is outside the extraction directory: " + n.getName());
+				}
+				File fileDir = file.getParentFile();
+				if(fileDir != null){
+					fileDir.mkdirs();
+				}
+				boolean extract = true;
+				if(file.exists()) {
+					if(overwrite)
+						FileUtils.deleteFile(file);
+					else {
+						extract = false;
+					}
+				}
+				AbstractStream src = n.getTarget();
+				if(pt != null) {
+					src = new ProgressInputStream(new DelegatingListener(pt), src, true);
+				}
+				if(extract) {
+					StreamUtils.copyToFile(src, file);
+					count++;
+				} else {
+					//Still need to drain the stream...
+					StreamUtils.copy(src, new CountingOutputStream());
+				}
+				if(readOnly) {
+					file.setReadOnly();
+				}
+				if(pt != null) {
+					//update progress status for the asset...
+					pt.awaitCompletion();
+				}
+			}
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
+		}
+		return count;
+	}
+
 	/* Whether the file resolves to a location below the given canonical base path. */
 	private static boolean isWithin(String basePath, File f) throws IOException {
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;

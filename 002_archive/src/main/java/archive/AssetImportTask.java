@@ -442,7 +442,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	@Override
 	public void reportLeave(FileRule rule, String path)
 	{
-		super.setState(TaskState.RUNNING);
+		super.setState(TaskState2.RUNNING);
 	}
 
 	/**

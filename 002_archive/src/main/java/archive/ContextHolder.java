@@ -18,4 +18,21 @@ public class ContextHolder {
     public static ItemListener2 getContext () {
         return (ItemListener2)(ContextHolder.context.get());
     }
+
+    // Per-thread Listener context, kept apart from the ItemListener2 one
+    // above because the two types are unrelated.
+
+    private static ThreadLocal current = new ThreadLocal();
+
+    // Sets the current Listener, returning the previous one.
+
+    public static Listener setCurrent (Listener newContext) {
+        Listener old = (Listener)(current.get());
+        current.set(newContext);
+        return old;
+    }
+
+    public static Listener getCurrent () {
+        return (Listener)(current.get());
+    }
 }

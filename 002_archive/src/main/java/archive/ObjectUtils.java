@@ -16,4 +16,11 @@ public class ObjectUtils {
 
 		return a.equals(b);
 	}
+
+	/**
+	 * Same as equalsNullSafe.
+	 */
+	public static boolean equal(Object o, Object o2) {
+		return equalsNullSafe(o, o2);
+	}
 }

@@ -28,6 +28,13 @@ public class PathUtils {
 
 		return joined;
 	}
+
+	/**
+	 * Same as joinWithSeparator.
+	 */
+	public static String joinPath(String path1, String path2, String separator) {
+		return joinWithSeparator(path1, path2, separator);
+	}
 	
 	/**
 	 * Splits the path at the specified separator char into
@@ -80,5 +87,16 @@ public class PathUtils {
 		
 		name.tail = path.substring(slashPos + 1);
 		return name;
+	}
+
+	/**
+	 * Same as splitOnChar, with the head returned as the directory and the tail as the file name.
+	 */
+	public static PathParts splitPath(String path, char separator, boolean last) {
+		NamespaceName name = splitOnChar(path, separator, last);
+		PathParts parts = new PathParts();
+		parts.directory = name.head;
+		parts.fileName = name.tail;
+		return parts;
 	}
 }

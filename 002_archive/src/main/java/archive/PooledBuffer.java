@@ -109,6 +109,18 @@ public class PooledBuffer
     
   } // write()
 
+
+
+  /**
+   * Same as write.
+   */
+  public int fill (byte[] sourceArray, int sourceIndex, int maxLength)
+  {
+
+    return write (sourceArray, sourceIndex, maxLength);
+    
+  } // fill()
+
   
   
   /**

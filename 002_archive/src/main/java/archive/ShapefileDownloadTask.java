@@ -158,7 +158,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 		
 		try
 		{
-			super.setState(TaskState.RUNNING);
+			super.setState(TaskState2.RUNNING);
 			this.countAssets(cxn);
 			long maxStime = -1L;
 			// Without a where clause only the count is taken and nothing is downloaded.

@@ -14,6 +14,11 @@ public class StackTraces {
 	public static String getCallerTraceText() {
 		return formatStackTrace(getCallerStack());
 	}
+
+	public static String currentStackTraceString() {
+		// Calls getCallerStack directly, like getCallerTraceText, so the same frames are skipped.
+		return formatStackTrace(getCallerStack());
+	}
 	
 	// this will let us skip past:
 	// 1. Thread.getStackTrace

@@ -11,4 +11,9 @@ public class VersionInfo {
 
 	return "31-Jan-2014 18:24:10 EST";
     }
+
+    public static String version() {
+
+	return getVersion();
+    }
 }

@@ -97,6 +97,13 @@ public class XmlAttribute extends XmlNode {
    }
    
    /**
+    * For attributes the namespace is the value; same as getValue.
+    */
+   public String getNamespace() {
+      return getValue();
+   }
+   
+   /**
     * Null value gives null. If the formatter fails, plain toString is used instead of propagating
     * the error.
     */

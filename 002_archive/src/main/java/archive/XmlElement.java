@@ -58,6 +58,17 @@ public class XmlElement extends XmlNode {
 		return copy;
 	}
 
+	/**
+	 * Clears all child and attribute entries from this element. The element remains
+	 * otherwise unchanged.
+	 */
+	public void clear() {
+		if (children != null)
+			children.clear();
+		if (attributes != null)
+			attributes.clear();
+	}
+
 	public boolean isRoot() {
 		if (getParent() == null)
 			return true;
@@ -118,6 +129,11 @@ public class XmlElement extends XmlNode {
 		return qualifiedName;
 	}
 
+	/** Same as @c getQName */
+	public String getQualifiedName() {
+		return getQName();
+	}
+
 	/** Same as @c getQName but includes attribute name-values in the name */
 	public String getDisplayName() {
 		String string;
@@ -136,6 +152,11 @@ public class XmlElement extends XmlNode {
 		return string;
 	}
 
+	/** Same as @c getDisplayName */
+	public String describe() {
+		return getDisplayName();
+	}
+
 	/**
 	 * Tells if the element has a value.
 	 */
@@ -148,6 +169,11 @@ public class XmlElement extends XmlNode {
 	@Override
 	public String getValue() {
 		return getValueAs(null);
+	}
+
+	/** Same as @c getValue */
+	public String getNamespace() {
+		return getValue();
 	}
 
 	public String getValueAs(NamespaceMapper namespaces) {
@@ -195,6 +221,11 @@ public class XmlElement extends XmlNode {
 	}
 
 	public void setValue(String value) {
+		checkWritable();
+		this.value = value;
+	}
+
+	public void setValue(Object value) {
 		checkWritable();
 		this.value = value;
 	}
@@ -311,6 +342,11 @@ public class XmlElement extends XmlNode {
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
+	}
+
+	/** Same as @c selectIntOr */
+	public int selectInt(String xpath, int defvalue) {
+		return selectIntOr(xpath, defvalue);
 	}
 
 	public long getLong() {
@@ -447,6 +483,11 @@ public class XmlElement extends XmlNode {
 
 	public XmlElement findNode(String path) {
 		return resolvePath(path, false);
+	}
+
+	/** Same as @c findNode */
+	public XmlElement findElement(String path) {
+		return findNode(path);
 	}
 
 	private XmlElement resolvePath(String path, boolean createOnError) {
@@ -586,6 +627,20 @@ public class XmlElement extends XmlNode {
 		}
 	}
 
+	/** Adds the children of the given element to this element */
+	public void appendChildrenFrom(XmlElement from) {
+		checkWritable();
+		if (from == null)
+			return;
+		Collection c = from.getChildren();
+		if (c == null)
+			return;
+		for (Iterator iter = c.iterator(); iter.hasNext();) {
+			XmlElement child = (XmlElement) iter.next();
+			addChild(child);
+		}
+	}
+
 	public void addAttribute(XmlAttribute attribute) {
 		checkWritable();
 		if (attributes == null)
@@ -628,6 +683,28 @@ public class XmlElement extends XmlNode {
 		for (Iterator iter = children.iterator(); iter.hasNext();) {
 			XmlElement c = (XmlElement) iter.next();
 			if (child.sameNameAndAttrs(c)) {
+				iter.remove();
+				c.setParent(null);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Removes the given child instance (compared by identity).
+	 * 
+	 * @param child
+	 *            Child element to remove.
+	 */
+	public boolean removeChildInstance(XmlElement child) {
+		checkWritable();
+		if (children == null)
+			return false;
+		for (Iterator iter = children.iterator(); iter.hasNext();) {
+			XmlElement c = (XmlElement) iter.next();
+			if (child == c) {
 				iter.remove();
 				c.setParent(null);
 				return true;
@@ -886,6 +963,11 @@ public class XmlElement extends XmlNode {
 			// Leave the prefix on the element as in the original document, e.g. "xyz:a"
 			this.qualifiedName = qualifiedName;
 		}
+	}
+
+	/** Same as @c setQualifiedName */
+	public void setName(String name) {
+		setQualifiedName(name);
 	}
 
 	private static PathStep2 parsePathStep(String pathStep) {

@@ -35,11 +35,27 @@ public class XmlDoc
 	}
 
 	/**
+	 * Sets the flag read by isReadOnly (the validating flag).
+	 */
+	public void setValidating(boolean flag)
+	{
+		readOnly = flag;
+	}
+
+	/**
 	 * Read the supplied string into the xml document. Returns the document root on success.
 	*/
 	public XmlElement parseString(String xml)
 	{
 		return parse(new StringReader(xml));
+	}
+
+	/**
+	 * Same as parseString.
+	*/
+	public XmlElement parse(String xml)
+	{
+		return parseString(xml);
 	}
 
 	/**
@@ -85,6 +101,14 @@ public class XmlDoc
 	public XmlElement getDocument()
 	{
 		return document;
+	}
+
+	/**
+	 * Same as getDocument.
+	 */
+	public XmlElement getRoot()
+	{
+		return getDocument();
 	}
 
 	/**

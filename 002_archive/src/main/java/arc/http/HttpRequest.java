@@ -270,6 +270,13 @@ public class HttpRequest extends HttpHeaders {
     }
 
 
+    // Same as getCharset.
+
+    public String getContentCharset() {
+		return getCharset();
+    }
+
+
     /**
      * The search for "charset=" is case-sensitive. For example "text/html; charset=UTF-8; x=y"
      * gives "UTF-8", and 8 is the length of "charset=".

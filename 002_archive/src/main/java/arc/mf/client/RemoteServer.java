@@ -195,7 +195,7 @@ public class RemoteServer extends ServerClient {
     }
 
     @Override
-    protected Session createSession() {
+    public Session createSession() {
 
         // Each call returns a new RemoteConnection bound to this server.
         return new RemoteConnection(this, null);

@@ -229,7 +229,7 @@ public abstract class ServerClient {
         return initialized;
     }
 
-    protected abstract Session createSession();
+    public abstract Session createSession();
 
     public static int getCallCount() {
         return callCount;

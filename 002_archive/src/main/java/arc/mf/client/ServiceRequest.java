@@ -15,6 +15,8 @@ import archive.BufferPool;
 import archive.XmlStringWriter;
 import archive.XmlWriter;
 import archive.XmlElement;
+import archive.WriteRequest;
+import archive.ChunkWorker;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,6 +45,12 @@ public class ServiceRequest {
     private static int defaultMaxChunks = 2;
 
     private static Stack threadPool = new Stack();
+
+    /**
+     * Idle ChunkWorkers, kept apart from the RequestRunner pool; only touched through the
+     * class-locked takeWriter and pushWriter.
+     */
+    private static Stack idleWriters = new Stack();
 
     private static BufferPool buffers = new BufferPool(1024, 64);
 
@@ -140,6 +148,13 @@ public class ServiceRequest {
     }
 
     /**
+     * Same as setMaxChunks.
+     */
+    public void setMaxChunkCount(long maxChunks) {
+        setMaxChunks(maxChunks);
+    }
+
+    /**
      * Sets the size of the chunks to be used for each input stream.
      *
      * @param chunkSize the chunk size in bytes
@@ -205,6 +220,17 @@ public class ServiceRequest {
         } catch (Throwable t) {
             throw rethrow(t);
         }
+    }
+
+    /**
+     * Same as addInput.
+     */
+    public OutputStream openInput(
+            String type,
+            String ext,
+            String transcoding,
+            long bytesHint) {
+        return addInput(type, ext, transcoding, bytesHint);
     }
 
     /**
@@ -454,6 +480,30 @@ public class ServiceRequest {
         threadPool.push(r);
     }
 
+    private static ChunkWorker borrowWriter(WriteRequest request) {
+        ChunkWorker worker = takeWriter();
+        // The work is submitted after the class lock has been released.
+        worker.submit(request);
+        return worker;
+    }
+
+    /**
+     * Returns an idle writer, starting a new one on its own "Network I/O" thread if none is idle.
+     */
+    private static synchronized ChunkWorker takeWriter() {
+        if (idleWriters.isEmpty()) {
+            ChunkWorker worker = new ChunkWorker();
+            new Thread(worker, "Network I/O").start();
+            return worker;
+        } else {
+            return (ChunkWorker) (idleWriters.pop());
+        }
+    }
+
+    private static synchronized void pushWriter(ChunkWorker worker) {
+        idleWriters.push(worker);
+    }
+
     public static BufferPool getBufferPool() {
         return buffers;
     }
@@ -464,6 +514,14 @@ public class ServiceRequest {
 
     public static void releaseWorker(RequestRunner r) {
         pushWorker(r);
+    }
+
+    public static ChunkWorker startWriter(WriteRequest request) {
+        return borrowWriter(request);
+    }
+
+    public static void releaseWriter(ChunkWorker worker) {
+        pushWriter(worker);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws

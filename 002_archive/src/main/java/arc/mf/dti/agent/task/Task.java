@@ -4,7 +4,7 @@ import archive.SystemTime;
 import archive.ExceptionWrapper;
 import archive.TaskRegistry;
 import archive.TaskRunnable;
-import archive.TaskState;
+import archive.TaskState2;
 import archive.XmlWriter;
 import arc.file.matching.ConstructMetadata$ConstructMetadataException;
 import arc.file.matching.FileSystemCompiler$ExTerminated;
@@ -52,7 +52,7 @@ public abstract class Task {
 	/**
 	 * State of the task.
 	 */
-	private TaskState state;
+	private TaskState2 state;
 
 	/**
 	 * Creation time of the task, in System.currentTimeMillis() units.
@@ -92,7 +92,7 @@ public abstract class Task {
 		 */
 		this.taskId = -1;
 		this.name = name;
-		this.state = TaskState.INITIAL;
+		this.state = TaskState2.INITIAL;
 		this.creationTime = SystemTime.currentTimeMillis();
 
 		/*
@@ -143,7 +143,7 @@ public abstract class Task {
 	/**
 	 * Returns the current state of this task.
 	 */
-	public synchronized TaskState getState() {
+	public synchronized TaskState2 getState() {
 
 		return this.state;
 	}
@@ -187,7 +187,7 @@ public abstract class Task {
 			return false;
 		}
 
-		this.state = TaskState.ABORTING;
+		this.state = TaskState2.ABORTING;
 		return true;
 	}
 
@@ -221,7 +221,7 @@ public abstract class Task {
 	public void submit(long timeout) {
 
 		// Only a task in INITIAL can be submitted, so a second submit is ignored.
-		if (!this.state.equals(TaskState.INITIAL)) {
+		if (!this.state.equals(TaskState2.INITIAL)) {
 
 			return;
 		}
@@ -233,7 +233,7 @@ public abstract class Task {
 		// The id is taken from the registry before the state changes and before the thread starts,
 		// so the running task always has its real id.
 		this.taskId = TaskRegistry.addTask(this);
-		this.state = TaskState.SUBMITTED;
+		this.state = TaskState2.SUBMITTED;
 
 		// Each submitted task runs on its own new thread.
 		new Thread(new TaskRunnable(this)).start();
@@ -308,17 +308,17 @@ public abstract class Task {
 			// Clears any earlier end time so the task reads as active again while it runs.
 			this.clearEndTime();
 
-			this.setState(TaskState.RUNNING);
+			this.setState(TaskState2.RUNNING);
 			this.doWork();
 
-			this.setState(TaskState.COMPLETED);
+			this.setState(TaskState2.COMPLETED);
 			// onCompleted runs after the state is set to COMPLETED. If it throws, the catch below
 			// switches the task to FAILED.
 			this.onCompleted();
 
 		} catch (Task$ExAborted e) {
 
-			this.setState(TaskState.ABORTED);
+			this.setState(TaskState2.ABORTED);
 			this.onAborted();
 			// The return still runs the finally block, so markEnd is reached on every path.
 			return;
@@ -327,9 +327,9 @@ public abstract class Task {
 
 			// Any other exception thrown after an abort request is treated as an abort, not
 			// recorded as an error.
-			if (this.getState().equals(TaskState.ABORTING)) {
+			if (this.getState().equals(TaskState2.ABORTING)) {
 
-				this.setState(TaskState.ABORTED);
+				this.setState(TaskState2.ABORTED);
 				this.onAborted();
 				return;
 			}
@@ -418,7 +418,7 @@ public abstract class Task {
 
 		synchronized (this) {
 
-			if (this.state.equals(TaskState.COMPLETED)) {
+			if (this.state.equals(TaskState2.COMPLETED)) {
 
 				return true;
 			}
@@ -444,12 +444,12 @@ public abstract class Task {
 	/**
 	 * Sets the state; entering COMPLETED records the end time.
 	 */
-	public synchronized void setState(TaskState state) {
+	public synchronized void setState(TaskState2 state) {
 
 		this.state = state;
 
 		// Only COMPLETED stamps the end time here; the other end states get it from markEnd.
-		if (this.state.equals(TaskState.COMPLETED)) {
+		if (this.state.equals(TaskState2.COMPLETED)) {
 
 			this.endTime = SystemTime.currentTimeMillis();
 		}
@@ -462,7 +462,7 @@ public abstract class Task {
 
 		this.error = e;
 		// Sets FAILED directly, without going through setState.
-		this.state = TaskState.FAILED;
+		this.state = TaskState2.FAILED;
 
 		System.out.println(new Date()
 				+ ": "
@@ -493,7 +493,7 @@ public abstract class Task {
 
 		this.error = e;
 		// FAILED_RETRY marks a failure the task is retrying, unlike FAILED.
-		this.state = TaskState.FAILED_RETRY;
+		this.state = TaskState2.FAILED_RETRY;
 
 		System.out.println(new Date()
 				+ ": "
