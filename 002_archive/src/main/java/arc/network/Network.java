@@ -308,31 +308,31 @@ public class Network {
       throw (T) aThrown;
    }
 
-    /**
-     * Network based exception.
-     */
-    public static class ExIO extends IOException {
-    	public ExIO() {
+   /**
+    * Network based exception.
+    */
+   public static class ExIO extends IOException {
+      public ExIO() {
 
-    	}
+      }
 
-    	public ExIO(String msg) {
-    		super(msg);
-    	}
-    }
+      public ExIO(String msg) {
+         super(msg);
+      }
+   }
 
-    /**
-     * End of Stream exception.
-     */
-    public static class ExEOS extends ExIO {
-    	public ExEOS () {
-    		super ("Unexpected end of stream");
-    	}
-    }
+   /**
+    * End of Stream exception.
+    */
+   public static class ExEOS extends ExIO {
+      public ExEOS () {
+         super ("Unexpected end of stream");
+      }
+   }
 
-    /**
-     * Corrupt messages from the network.
-     */
-    public static class ExCorrupt extends Exception {
-    }
+   /**
+    * Corrupt messages from the network.
+    */
+   public static class ExCorrupt extends Exception {
+   }
 }
