@@ -9,7 +9,7 @@ public class AttributeParticle extends SchemaNode {
      * Constructor.
      * @param minOccurs  the minimum number of instances for the node (0,1)
      */
-    public AttributeParticle(String name, R localName, String namespace, int minOccurs) {
+    public AttributeParticle(String name, ValueType localName, String namespace, int minOccurs) {
         // maxOccurs is fixed at 1; an attribute can appear at most once.
         super(name, localName, namespace, minOccurs, 1);
         if (minOccurs < 0 || minOccurs > 1) {

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * Represents a type that holds a URL.
  */
 
-public class BinaryType extends DataType {
+public class BinaryType extends ValueType {
     /**
      * With no allowedSchemes, the built-in schemes and registered ones are both accepted. A
      * non-null allowedSchemes replaces both entirely.

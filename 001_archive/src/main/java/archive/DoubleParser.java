@@ -9,12 +9,8 @@ class DoubleParser
 {
   DoubleParser(DoubleType dt) {this.type = dt;}
 
-  DoubleParser(DoubleType2 owner) {this.type = null; this.owner = owner;}
-
   @Override
   public Double parse(String span) {return Double.valueOf(DoubleType.parseDouble(span));}
 
   final DoubleType type;
-
-  DoubleType2 owner;
 }

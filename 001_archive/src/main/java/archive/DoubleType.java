@@ -7,7 +7,7 @@ import java.util.List;
  * Data type for 64-bit floating point values with an inclusive [min, max] range and an optional
  * table of symbolic names.
  */
-public class DoubleType extends DataType {
+public class DoubleType extends ValueType {
     /**
      * Up to 66 fraction digits with no exponent, so 1e-7 formats as "0.0000001" and 2.50 as "2.5".
      */
@@ -24,7 +24,7 @@ public class DoubleType extends DataType {
     public static final DoubleType NON_NEGATIVE = new DoubleType(0.0D, Double.POSITIVE_INFINITY);
     private double min;
     private double max;
-    private SymbolicValues dictionary;
+    private NameValueList dictionary;
 
     public DoubleType() {
         this.dictionary = null;
@@ -39,7 +39,7 @@ public class DoubleType extends DataType {
     }
 
     @Override
-    public boolean sameType(DataType t) {
+    public boolean sameType(ValueType t) {
         if (!super.sameType(t)) {
             return false;
         }
@@ -52,7 +52,7 @@ public class DoubleType extends DataType {
         if (this.max != dt.max) {
             return false;
         }
-        if (!SymbolicValues.equal(this.dictionary, dt.dictionary)) {
+        if (!NameValueList.areEqual(this.dictionary, dt.dictionary)) {
             return false;
         }
         return true;
@@ -78,7 +78,7 @@ public class DoubleType extends DataType {
             return false;
         }
         // A symbolic name is accepted before numeric parsing and ignores the range check.
-        if ((this.dictionary != null) && (this.dictionary.contains(value))) {
+        if ((this.dictionary != null) && (this.dictionary.containsName(value))) {
             return true;
         }
         try {
@@ -99,21 +99,21 @@ public class DoubleType extends DataType {
             return value;
         }
         if (this.dictionary != null) {
-            Object v = this.dictionary.lookup(value.toString());
+            Object v = this.dictionary.getValue(value.toString());
             if (v != null) {
                 return v;
             }
         }
         String s = value.toString();
         // Expressions are handed to a DoubleParser that parses each span with the same text rules.
-        if (ValueExpression.isExpression(s)) {
-            return ValueExpression.parse(s, new DoubleParser(this));
+        if (Range.isRange(s)) {
+            return Range.parse(s, new DoubleParser(this));
         }
         try {
             return new Double(parseDouble(s));
         } catch (Throwable e) {
             if (this.dictionary != null) {
-                List v2 = this.dictionary.names();
+                List v2 = this.dictionary.getNames();
                 // With a dictionary present, the error lists the allowed names alongside the
                 // numeric failure.
                 throw sneakyThrow(new Exception(
@@ -133,11 +133,11 @@ public class DoubleType extends DataType {
         if ((value instanceof String)) {
             return (String) value;
         }
-        if ((value instanceof ValueExpression)) {
+        if ((value instanceof Range)) {
             if (this.dictionary == null) {
                 return value.toString();
             }
-            String v = this.dictionary.nameOf((ValueExpression) value);
+            String v = this.dictionary.nameOf((Range) value);
             if (v != null) {
                 return v;
             }

@@ -183,6 +183,13 @@ public class ElementDefinition extends SchemaNode {
 	public ElementDefinition getElement(String elementPath) {
 		return findElement(elementPath, null);
 	}
+
+	/**
+	 * Same as getElement.
+	 */
+	public ElementDefinition mapName(String elementPath) {
+		return getElement(elementPath);
+	}
 	
 	/**
 	 * @param elementPath
@@ -317,6 +324,13 @@ public class ElementDefinition extends SchemaNode {
 		this.cached = false;
 		return ap;
 	}
+
+	/**
+	 * Same as addAttribute.
+	 */
+	public AttributeParticle addFormatter(AttributeParticle ap) {
+		return addAttribute(ap);
+	}
 	private void checkDuplicateElement(ElementDefinition ed) {
 		// A nullable element skips the duplicate check, so it can hold several children with the
 		// same name.
@@ -350,6 +364,13 @@ public class ElementDefinition extends SchemaNode {
 		this.cached = false;
 		return ed;
 	}
+
+	/**
+	 * Same as addElement.
+	 */
+	public ElementDefinition addChild(ElementDefinition ed) {
+		return addElement(ed);
+	}
 	
 	/**
 	 * Same as schema node's version, but this one catches the case of value checking and an
@@ -379,6 +400,17 @@ public class ElementDefinition extends SchemaNode {
 		// Attributes are not checked at the top level; nested elements are checked with attributes
 		// by the recursive call below.
 		validate(path, ne, false, sc, autofill);
+	}
+
+	/**
+	 * Same as validate(String, XmlElement, boolean, boolean).
+	 */
+	public void validateElement(
+		String path, 
+		XmlElement ne, 
+		boolean sc,
+		boolean autofill) throws XmlDocDefinition.ExInvalidXpath, ParseException {
+		validate(path, ne, sc, autofill);
 	}
 
 	/**
@@ -636,7 +668,7 @@ public class ElementDefinition extends SchemaNode {
 		Vector matchedNodes = null;
 		
 		for (Iterator iter = nodes.iterator(); iter.hasNext(); ) {
-			Identifiable an = (Identifiable)iter.next();
+			XmlNode an = (XmlNode)iter.next();
 			
 			if (an.getName().equalsIgnoreCase(name)) {
 				boolean matchedAttributes = true;

@@ -35,6 +35,20 @@ public class Exceptions {
     }
 
     /**
+     * Same as unchecked.
+     */
+    public static RuntimeException wrap(Throwable t) {
+        return unchecked(t);
+    }
+
+    /**
+     * Same as toStackString.
+     */
+    public static String getStackTrace(Throwable t) {
+        return toStackString(t);
+    }
+
+    /**
      * Rethrows the given throwable if it is an Error, otherwise does nothing.
      *
      * @param t A throwable to check

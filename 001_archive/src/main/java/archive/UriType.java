@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 /**
  * Represents the "string" data type.
  */
-public class UriType extends DataType {
+public class UriType extends ValueType {
 
     /**
      * Used to describe case matching requirements of a string.
@@ -45,7 +45,7 @@ public class UriType extends DataType {
     }
 
     @Override
-    public boolean sameType(DataType t) {
+    public boolean sameType(ValueType t) {
         if (!super.sameType(t))
             return false;
         // The cast assumes t is a UriType once super.sameType has passed.
@@ -151,7 +151,7 @@ public class UriType extends DataType {
         if ((this.dictionary != null) && (this.useDictionary == true)) {
             try {
                 if (!(this.dictionary.getDictionary()
-                        .matches(new StringReader(data)))) {
+                        .containsWord(new StringReader(data)))) {
                     return false;
                 } else
                     return true;

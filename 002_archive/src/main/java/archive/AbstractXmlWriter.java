@@ -40,7 +40,7 @@ public abstract class AbstractXmlWriter extends XmlWriter implements TextSink
        @param nsresolver An object used to map child names and node values,
                          or null to leave them as is.
     */
-    public void writeNode (XmlElement node, NamespaceMapper nsresolver,
+    public void writeNode (XmlElement node, ElementDefinition nsresolver,
                            boolean recurse)
     {
         boolean hasContents = true;
@@ -107,6 +107,15 @@ public abstract class AbstractXmlWriter extends XmlWriter implements TextSink
         }
         if (recurse && this.indenting)
             emit("\n");
+    }
+
+    /* Same as writeNode(XmlElement, ElementDefinition, boolean); the flag
+       is passed on as writeNode's 'recurse'.
+    */
+    public void write (XmlElement node, ElementDefinition nsresolver,
+                       boolean recurse)
+    {
+        writeNode(node, nsresolver, recurse);
     }
 
     public void startElement (String tagName, String[] attributes) {

@@ -116,7 +116,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected, ServerClient.ExServer,
 			ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid {
-		ArgumentBuilder args = new ArgumentBuilder();
+		XmlStringWriter args = new XmlStringWriter();
 		args.add("action", "sum");
 		args.add("xpath", "content/size");
 		String where = null;
@@ -140,7 +140,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected, ServerClient.ExServer,
 			ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid {
-		ArgumentBuilder args = new ArgumentBuilder();
+		XmlStringWriter args = new XmlStringWriter();
 		args.add("action", "count");
 		String where = null;
 		if (whereClause != null) {
@@ -167,7 +167,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 			return -1;
 		}
 		
-		ArgumentBuilder args = new ArgumentBuilder();
+		XmlStringWriter args = new XmlStringWriter();
 		args.add("where", this.whereClause);
 		args.add("action", "max");
 		args.add("xpath", "stime");
@@ -204,7 +204,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 				lastChange = queryLastChange(cxn);
 
 				SingleStreamSink r = new SingleStreamSink();
-				ArgumentBuilder args = new ArgumentBuilder();
+				XmlStringWriter args = new XmlStringWriter();
 				if (this.collection != null) {
 					args.add("for", this.collection);
 				}

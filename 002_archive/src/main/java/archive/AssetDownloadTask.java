@@ -1,5 +1,9 @@
 package archive;
 
+import arc.mf.client.ServerClient;
+import arc.mf.dti.agent.ApplicationManager;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
 import arc.archive.ArchiveRegistry;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExNoLicence;
@@ -7,13 +11,13 @@ import arc.mf.client.ServerClient.ExNotAuthorized;
 import arc.mf.client.ServerClient.ExNotConnected;
 import arc.mf.client.ServerClient.ExServer;
 import arc.mf.client.ServerClient.ExSessionInvalid;
-import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
+import arc.mf.dti.agent.ApplicationManager.ExNoDesktop;
 import arc.mf.dti.agent.server.RoutingTable;
-import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
+import arc.mf.dti.agent.server.RoutingTable.ExNoRoute;
 import arc.mf.dti.agent.task.Task;
-import arc.xml.XmlDocMaker$ExNoRootNode;
+import arc.xml.XmlDocMaker.ExNoRootNode;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -261,7 +265,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			ServerClient.ExServer,
 			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
-			XPath$ExInvalid{
+			XPath.ExInvalid{
 		queryCount(session);
 		querySize(session);
 	}
@@ -277,7 +281,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			ServerClient.ExServer,
 			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
-			XPath$ExInvalid{
+			XPath.ExInvalid{
 
 		if(assets!=null){
 			//asset id query present
@@ -419,10 +423,10 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			ServerClient.ExNotConnected,
 			ServerClient.ExServer,
 			ServerClient.ExSessionInvalid,
-			RoutingTable$ExNoRoute,
-			XmlDocMaker$ExNoRootNode,
+			RoutingTable.ExNoRoute,
+			XmlDocMaker.ExNoRootNode,
 			ExSyntaxError,
-			XPath$ExInvalid,
+			XPath.ExInvalid,
 			IOException{
 
 		Session session = RoutingTable.sessionFor(getRoute());
@@ -585,7 +589,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			ServerClient.ExServer,
 			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
-			XPath$ExInvalid,
+			XPath.ExInvalid,
 			IOException{
 
 		//get template
@@ -638,7 +642,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			ServerClient.ExServer,
 			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
-			XPath$ExInvalid{
+			XPath.ExInvalid{
 
 		if(templateName == null){
 			return null;
@@ -667,7 +671,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			ServerClient.ExNotConnected,
 			ServerClient.ExServer,
 			ServerClient.ExSessionInvalid,
-			XmlDocMaker$ExNoRootNode{
+			XmlDocMaker.ExNoRootNode{
 
 		if(recordInfo == null || parentQueryWhere == null){
 			return;
@@ -733,7 +737,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			ServerClient.ExServer,
 			ServerClient.ExSessionInvalid,
 			ExSyntaxError,
-			XPath$ExInvalid,
+			XPath.ExInvalid,
 			IOException{
 
 		if(licences==null || !licences.getExportFiles() || !licences.hasLicences()){
@@ -806,7 +810,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	@Override
-	protected void runDeferredTasks() throws ApplicationManager$ExNoDesktop, IOException{
+	protected void runDeferredTasks() throws ApplicationManager.ExNoDesktop, IOException{
 
 		// The list is cleared even when a task throws, so a task never runs twice.
 		if(this.cleanupTasks == null){
@@ -911,7 +915,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 						ServerClient.ExServer,
 						ServerClient.ExSessionInvalid,
 						ExSyntaxError,
-						XPath$ExInvalid,
+						XPath.ExInvalid,
 						IOException {
 
 		checkAborted();
@@ -1263,7 +1267,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 	 * Once completed, the task runs at once instead of being queued. The check and the add are
 	 * synchronized, so a task is not queued after the drain has run.
 	 */
-	public synchronized void addCleanupTask(FallibleTask task) throws ApplicationManager$ExNoDesktop, IOException{
+	public synchronized void addCleanupTask(FallibleTask task) throws ApplicationManager.ExNoDesktop, IOException{
 
 		if(super.isCompleted()){
 			task.executeChecked();

@@ -1,17 +1,23 @@
 package archive;
 
+import arc.mf.client.ServerClient;
+import arc.mf.dti.agent.ApplicationManager;
+import arc.mf.dti.agent.modules.asset.Asset;
+import arc.mf.dti.agent.server.RoutingTable;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExNoLicence;
 import arc.mf.client.ServerClient.ExNotAuthorized;
 import arc.mf.client.ServerClient.ExNotConnected;
 import arc.mf.client.ServerClient.ExServer;
 import arc.mf.client.ServerClient.ExSessionInvalid;
-import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
-import arc.mf.dti.agent.modules.asset.Asset$ExNoContent;
-import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
-import arc.xml.XmlDocMaker$ExNoRootNode;
+import arc.mf.dti.agent.ApplicationManager.ExNoDesktop;
+import arc.mf.dti.agent.modules.asset.Asset.ExNoContent;
+import arc.mf.dti.agent.server.RoutingTable.ExNoRoute;
+import arc.xml.XmlDocMaker.ExNoRootNode;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 
@@ -25,12 +31,12 @@ public class AssetDownloadToCacheService implements AgentCommand {
             ServerClient.ExNotConnected,
             ServerClient.ExServer,
             ServerClient.ExSessionInvalid,
-            ApplicationManager$ExNoDesktop,
-            Asset$ExNoContent,
-            RoutingTable$ExNoRoute,
-            XmlDocMaker$ExNoRootNode,
+            ApplicationManager.ExNoDesktop,
+            Asset.ExNoContent,
+            RoutingTable.ExNoRoute,
+            XmlDocMaker.ExNoRootNode,
             ExSyntaxError,
-            XPath$ExInvalid,
+            XPath.ExInvalid,
             IOException {
 
         long id = request.selectLong("id");

@@ -1,8 +1,10 @@
 package archive;
 
-import arc.xml.XmlDocMaker$ExNoRootNode;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
+import arc.xml.XmlDocMaker.ExNoRootNode;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.File;
 import java.util.Collection;
@@ -11,7 +13,7 @@ import java.util.List;
 public class AssetDownloadToFileService implements AgentCommand {
 
     @Override
-    public void execute(String server, XmlElement request, XmlWriter output) throws XmlDocMaker$ExNoRootNode, ExSyntaxError, XPath$ExInvalid {
+    public void execute(String server, XmlElement request, XmlWriter output) throws XmlDocMaker.ExNoRootNode, ExSyntaxError, XPath.ExInvalid {
         boolean decompress = request.selectBooleanOr("decompress", false);
         boolean useContentInfo = request.selectBooleanOr("content", true);
         boolean useProjectContentInfo = request.selectBooleanOr("content-only", true);

@@ -1,7 +1,8 @@
 package archive;
 
+import arc.xml.xpath.XPath;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 class AssetIdResolver extends CheckedFunction {
 
@@ -15,12 +16,12 @@ class AssetIdResolver extends CheckedFunction {
     }
 
     @Override
-    public Object applyChecked(Object o) throws ExSyntaxError, XPath$ExInvalid {
+    public Object applyChecked(Object o) throws ExSyntaxError, XPath.ExInvalid {
         XmlElement ae = (XmlElement) o;
         return buildRecord(ae);
     }
 
-    public AssetRef2 buildRecord(XmlElement ae) throws ExSyntaxError, XPath$ExInvalid {
+    public AssetRef2 buildRecord(XmlElement ae) throws ExSyntaxError, XPath.ExInvalid {
         return new AssetRef2(
                 ae.getLong(),
                 ae.selectInt("@version"),

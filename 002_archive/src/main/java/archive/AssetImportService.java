@@ -1,7 +1,8 @@
 package archive;
 
+import arc.xml.xpath.XPath;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -15,7 +16,7 @@ public class AssetImportService implements AgentCommand {
     }
 
     @Override
-    public void execute(String server, XmlElement request, XmlWriter output) throws ExSyntaxError, XPath$ExInvalid {
+    public void execute(String server, XmlElement request, XmlWriter output) throws ExSyntaxError, XPath.ExInvalid {
         // -1 when a new asset is to be created
         long assetId = request.selectLongOr("asset", -1);
         String namespace = request.selectValue("namespace");

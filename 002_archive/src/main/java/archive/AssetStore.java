@@ -84,7 +84,7 @@ public class AssetStore {
 			ExSyntaxError, XPath.ExInvalid, IOException {
 		ServerConnection cxn = RoutingTable.getRoute(connectionName).getConnection();
 		try {
-			ArgumentBuilder args = new ArgumentBuilder();
+			XmlStringWriter args = new XmlStringWriter();
 			args.add("id", new String[] { "version", String.valueOf(version) },
 					assetId);
 

@@ -30,7 +30,7 @@ public abstract class CheckedFunction
     catch (Throwable t) {
 
       // Every throwable, runtime exceptions and errors included, goes through the wrapper.
-      throw ExceptionWrapper.wrap (t);
+      throw Exceptions.wrap (t);
 
     }
 

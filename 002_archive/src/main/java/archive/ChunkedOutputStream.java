@@ -172,7 +172,7 @@ public class ChunkedOutputStream extends OutputStream {
             Session conn = connection.duplicate(true);
 
             try {
-                ArgumentBuilder args = new ArgumentBuilder();
+                XmlStringWriter args = new XmlStringWriter();
                 args.add("ticket", this.ticket);
                 args.add("size", this.totalBytes);
                 conn.executeOnTarget(this.asset, "server.io.write.finish",

@@ -1,8 +1,9 @@
 package archive;
 
-import arc.file.matching.ConstructMetadata$ConstructMetadataException;
+import arc.file.matching.ConstructMetadata;
+import arc.file.matching.ConstructMetadata.ConstructMetadataException;
 import arc.file.matching.FileSystemCompiler;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.file.matching.FileSystemCompiler.ExTerminated;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class CompositeMatcher extends FileMatcher {
     }
 
 
-    public boolean process(FileSystemCompiler compiler, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated, IOException {
+    public boolean process(FileSystemCompiler compiler, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
         boolean ok = true;
         // The scope profile must be entered before the remaining entries are compiled, so they are
         // matched within it.

@@ -1,13 +1,15 @@
 package archive;
 
-import arc.xml.XmlDocMaker$ExNoRootNode;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
+import arc.xml.XmlDocMaker.ExNoRootNode;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 public class ConfigGetService implements AgentCommand {
 
     @Override
-    public void execute(String server, XmlElement request, XmlWriter output) throws XmlDocMaker$ExNoRootNode, ExSyntaxError, XPath$ExInvalid {
+    public void execute(String server, XmlElement request, XmlWriter output) throws XmlDocMaker.ExNoRootNode, ExSyntaxError, XPath.ExInvalid {
         String application = request.selectValue("app");
         AgentConfig config = AgentConfig.load();
         XmlElement conf = config.getConfiguration(application);

@@ -53,7 +53,7 @@ public class ConstraintValue
 
         try {
 
-          return ReferenceResolver.resolve (value).resolve();
+          return DynamicValues.getProducer (value).produceValue();
 
         }
         catch (Throwable e) {

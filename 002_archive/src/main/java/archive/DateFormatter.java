@@ -12,7 +12,7 @@ import java.util.TimeZone;
  * Resource type for date values. includeTime switches parsing, formatting and the description
  * between date-and-time and date-only.
  */
-public class DateFormatter extends Resource {
+public class DateFormatter extends ValueType {
 
     public static final DateFormatter DATE_TIME = new DateFormatter();
     /**
@@ -41,8 +41,8 @@ public class DateFormatter extends Resource {
      * Compatible only when the base check passes and both sides agree on includeTime. A
      * non-DateFormatter that passes the base check fails the cast with ClassCastException.
      */
-    public boolean isCompatibleWith(Resource type) {
-        if (!super.isCompatibleWith(type)) {
+    public boolean sameType(ValueType type) {
+        if (!super.sameType(type)) {
             return false;
         }
         DateFormatter dt = (DateFormatter) type;
@@ -55,7 +55,7 @@ public class DateFormatter extends Resource {
     /**
      * Null input, any exception from parse, or a null result all count as invalid.
      */
-    public boolean isValidValue(String val) {
+    public boolean accepts(String val) {
         if (val == null) {
             return false;
         }
@@ -71,14 +71,14 @@ public class DateFormatter extends Resource {
     }
 
     public Object parse(Object val) throws ParseException {
-        return parseAs(val, null);
+        return parse(val, null);
     }
 
     /**
      * A Date passes through unchanged. With no pattern the text is parsed leniently, otherwise fmt
      * is a SimpleDateFormat pattern. Both ways use the JVM default zone, and val must be non-null.
      */
-    public Object parseAs(Object val, String fmt) throws ParseException {
+    public Object parse(Object val, String fmt) throws ParseException {
         if (val instanceof Date) {
             return val;
         }
@@ -157,7 +157,7 @@ public class DateFormatter extends Resource {
         }
     }
 
-	public int getTypeCode()	{
+	public int typeCode()	{
 		return 4;
 	}
 	public String getTypeName()	{
@@ -204,7 +204,7 @@ public class DateFormatter extends Resource {
      * follow includeTime and use the default locale, not LocaleHolder's. Any other type fails the
      * Date cast.
      */
-    public String format(Object value) {
+    public String format2(Object value) {
         if (value instanceof String) {
             return (String) value;
         }
@@ -225,7 +225,7 @@ public class DateFormatter extends Resource {
         return dateOnlyType;
     }
 
-    public Class getJavaType() {
+    public Class getValueClass() {
         return Date.class;
     }
 }

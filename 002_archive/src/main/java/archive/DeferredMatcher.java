@@ -1,8 +1,9 @@
 package archive;
 
-import arc.file.matching.ConstructMetadata$ConstructMetadataException;
+import arc.file.matching.ConstructMetadata;
+import arc.file.matching.ConstructMetadata.ConstructMetadataException;
 import arc.file.matching.FileSystemCompiler;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.file.matching.FileSystemCompiler.ExTerminated;
 
 import java.io.IOException;
 
@@ -37,7 +38,7 @@ public class DeferredMatcher extends FileMatcher {
         return m.matchesEntry(comp, entries);
     }
 
-    public boolean process(FileSystemCompiler comp, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated, IOException {
+    public boolean process(FileSystemCompiler comp, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
         FileMatcher m = compile(comp);
 
         return m.process(comp, entries, resolver, walkDirs, followLinks);

@@ -1,6 +1,7 @@
 package archive;
 
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
+import arc.message.DimeRecord;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +81,7 @@ public abstract class DescribedInputStream extends InputStream {
 	/**
 	 * Skips whatever is left of the stream.
 	 */
-	public void drain() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	public void drain() throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		while (available() > 0) {
 			skip(available());
 		}

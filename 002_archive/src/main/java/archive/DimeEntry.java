@@ -1,6 +1,7 @@
 package archive;
 
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
+import arc.message.DimeRecord;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
 
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ class DimeEntry implements ChunkEntry {
 	/**
 	 * Drains the rest of the payload rather than closing the stream.
 	 */
-	public void closePayload() throws DimeRecord$ExInvalidDIMEFormat,
+	public void closePayload() throws DimeRecord.ExInvalidDIMEFormat,
 			IOException {
 		payload.drain();
 	}

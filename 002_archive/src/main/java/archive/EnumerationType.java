@@ -4,7 +4,7 @@ package archive;
  * The value must be one of a fixed term list, unless a dictionary reference is set, which then
  * takes precedence.
  */
-public class EnumerationType extends Resource {
+public class EnumerationType extends ValueType {
 
     public EnumerationType() {
         terms = null;
@@ -14,8 +14,8 @@ public class EnumerationType extends Resource {
     /**
      * Term lists match only in the same order, term by term; two null lists count as equal.
      */
-    public boolean isCompatibleWith(Resource type) {
-        if (!super.isCompatibleWith(type)) {
+    public boolean sameType(ValueType type) {
+        if (!super.sameType(type)) {
             return false;
         }
         EnumerationType dt = (EnumerationType) type;
@@ -44,7 +44,7 @@ public class EnumerationType extends Resource {
         return true;
     }
 
-	public int getTypeCode()	{
+	public int typeCode()	{
 		return 5;
 	}
 	public String getTypeName()	{
@@ -77,13 +77,13 @@ public class EnumerationType extends Resource {
      * Any failure reaching the dictionary counts as invalid. Without one, only term names are
      * compared, by case according to caseSensitive; synonyms are ignored.
      */
-    public boolean isValidValue(String value) {
+    public boolean accepts(String value) {
         if (value == null) {
             return false;
         }
         if (dictionary != null) {
             try {
-                if (!this.dictionary.getDictionary().contains(value)) {
+                if (!this.dictionary.getDictionary().containsWord(value)) {
                     return false;
                 }
             } catch (Throwable e) {
@@ -111,11 +111,11 @@ public class EnumerationType extends Resource {
         return val;
     }
 
-    public String format(Object value) {
+    public String format2(Object value) {
         return value.toString();
     }
 
-    public Class getJavaType() {
+    public Class getValueClass() {
         return null;
     }
 

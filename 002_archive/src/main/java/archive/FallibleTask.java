@@ -1,6 +1,7 @@
 package archive;
 
-import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
+import arc.mf.dti.agent.ApplicationManager;
+import arc.mf.dti.agent.ApplicationManager.ExNoDesktop;
 
 import java.io.IOException;
 
@@ -10,5 +11,5 @@ import java.io.IOException;
 public interface FallibleTask {
 
     public void executeChecked()
-            throws ApplicationManager$ExNoDesktop, IOException;
+            throws ApplicationManager.ExNoDesktop, IOException;
 }

@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 /**
  * Float type accepting values in the inclusive range [minValue, maxValue].
  */
-public class FloatType extends Resource {
+public class FloatType extends ValueType {
 
     private float minValue;
     private float maxValue;
@@ -25,8 +25,8 @@ public class FloatType extends Resource {
         maxValue = max;
     }
 
-    public boolean isCompatibleWith(Resource type) {
-        if (!super.isCompatibleWith(type)) {
+    public boolean sameType(ValueType type) {
+        if (!super.sameType(type)) {
             return false;
         }
         FloatType dt = (FloatType) type;
@@ -39,7 +39,7 @@ public class FloatType extends Resource {
         return true;
     }
 
-	public int getTypeCode()	{
+	public int typeCode()	{
 		return 8;
 	}
 	public String getTypeName()	{
@@ -53,7 +53,7 @@ public class FloatType extends Resource {
     /**
      * Text beyond float range parses to infinity: "1e40" passes only when maxValue is infinite.
      */
-    public boolean isValidValue(String val) {
+    public boolean accepts(String val) {
         if (val == null) {
             return false;
         }
@@ -86,7 +86,7 @@ public class FloatType extends Resource {
      * The float is widened to double first, so its exact binary value prints: 0.1f becomes
      * "0.10000000149011612".
      */
-    public String format(Object value) {
+    public String format2(Object value) {
         if (value instanceof String) {
             return (String) value;
         }
@@ -128,7 +128,7 @@ public class FloatType extends Resource {
         }
     }
 
-    public Class getJavaType() {
+    public Class getValueClass() {
         return Float.class;
     }
 

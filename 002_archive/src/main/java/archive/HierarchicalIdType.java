@@ -1,29 +1,29 @@
 package archive;
 
 import arc.dtype.HierarchicalId;
-import arc.dtype.HierarchicalId$ExNotHierarchicalId;
+import arc.dtype.HierarchicalId.ExNotHierarchicalId;
 
 /**
  * Type for dotted identifiers of any depth, such as "1.2.3". It has no settings, so the base check
  * alone decides compatibility.
  */
-public class HierarchicalIdType extends Resource {
+public class HierarchicalIdType extends ValueType {
     public HierarchicalIdType() {
     }
 
-    public boolean isCompatibleWith(Resource type) {
-        if (!super.isCompatibleWith(type)) {
+    public boolean sameType(ValueType type) {
+        if (!super.sameType(type)) {
             return false;
         }
         return true;
     }
 
-    public String format(Object val) {
+    public String format2(Object val) {
         return val.toString();
     }
 
 
-    public int getTypeCode()	{
+    public int typeCode()	{
         return 18;
     }
     public String getTypeName()	{
@@ -35,7 +35,7 @@ public class HierarchicalIdType extends Resource {
     }
 
 
-    public boolean isValidValue(String value) {
+    public boolean accepts(String value) {
         return HierarchicalId.isValid(value);
     }
 
@@ -43,7 +43,7 @@ public class HierarchicalIdType extends Resource {
         return "A hierarchical identifier of the form N.N.N - arbitrary depth";
     }
 
-    public Class getJavaType() {
+    public Class getValueClass() {
         return HierarchicalId.class;
     }
 
@@ -51,9 +51,9 @@ public class HierarchicalIdType extends Resource {
 
     /**
      * Existing identifiers pass through. Other values are parsed from toString, and text that is
-     * not an identifier throws HierarchicalId$ExNotHierarchicalId.
+     * not an identifier throws HierarchicalId.ExNotHierarchicalId.
      */
-    public Object parse(Object value) throws HierarchicalId$ExNotHierarchicalId {
+    public Object parse(Object value) throws HierarchicalId.ExNotHierarchicalId {
         if (value instanceof HierarchicalId) {
             return value;
         } else {

@@ -1,5 +1,8 @@
 package archive;
 
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
 import arc.exception.TransientFailure;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExNoLicence;
@@ -7,9 +10,9 @@ import arc.mf.client.ServerClient.ExNotAuthorized;
 import arc.mf.client.ServerClient.ExNotConnected;
 import arc.mf.client.ServerClient.ExServer;
 import arc.mf.client.ServerClient.ExSessionInvalid;
-import arc.xml.XmlDocMaker$ExNoRootNode;
+import arc.xml.XmlDocMaker.ExNoRootNode;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.io.PrintStream;
@@ -32,7 +35,7 @@ public class LoggingOutput implements MatchResolver {
      * A typical line: "Consume: h [construct: c, logical: t, encapsulation: p, expand-archive {
      * namespace: n suffix: .zip } ]". The name and metadata appear only when present.
      */
-    public MatchOutcome resolve(FileMatcher matcher, String host, ArchiveItem item) throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDocMaker$ExNoRootNode, ExSyntaxError, XPath$ExInvalid, IOException {
+    public MatchOutcome resolve(FileMatcher matcher, String host, ArchiveItem item) throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDocMaker.ExNoRootNode, ExSyntaxError, XPath.ExInvalid, IOException {
         StringBuilder buf = new StringBuilder();
 
         buf.append("Consume: " + host + " ");

@@ -1,8 +1,9 @@
 package archive;
 
-import arc.file.matching.ConstructMetadata$ConstructMetadataException;
+import arc.file.matching.ConstructMetadata;
+import arc.file.matching.ConstructMetadata.ConstructMetadataException;
 import arc.file.matching.FileSystemCompiler;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.file.matching.FileSystemCompiler.ExTerminated;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class NotMatcher extends FileMatcher {
     /**
      * Processing goes to the inner matcher unchanged; no negation is applied here.
      */
-    public boolean process(FileSystemCompiler comp, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated, IOException {
+    public boolean process(FileSystemCompiler comp, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
         return inner.process(comp, entries, resolver, walkDirs, followLinks);
     }
 

@@ -8,13 +8,13 @@ public abstract class ObjectMatcher {
 	public abstract boolean matches(Object target);
 
 	/**
-	 * Calls matches, throwing whatever ExceptionWrapper.wrap makes of any failure.
+	 * Calls matches, throwing whatever Exceptions.wrap makes of any failure.
 	 */
 	public boolean matchesSafely(Object target) {
 		try {
 			return matches(target);
 		} catch (Throwable t) {
-			throw ExceptionWrapper.wrap(t);
+			throw Exceptions.wrap(t);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package archive;
 
 import arc.mf.dti.agent.ApplicationManager;
-import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
+import arc.mf.dti.agent.ApplicationManager.ExNoDesktop;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ class OpenFileCallback implements FallibleTask {
     }
 
     @Override
-    public void executeChecked() throws ApplicationManager$ExNoDesktop, IOException {
+    public void executeChecked() throws ApplicationManager.ExNoDesktop, IOException {
         // open the cached file
         ApplicationManager.open(download.getDestination());
     }

@@ -1,5 +1,7 @@
 package archive;
 
+import arc.mf.client.ServerClient;
+import arc.xml.xpath.XPath;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExNoLicence;
 import arc.mf.client.ServerClient.ExNotAuthorized;
@@ -9,7 +11,7 @@ import arc.mf.client.ServerClient.ExRetry;
 import arc.mf.client.ServerClient.ExServer;
 import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -49,7 +51,7 @@ public class PooledConnection extends Session {
             throws ServerClient.ExAuthenticationFailure,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
             ServerClient.ExNotConnected, ServerClient.ExServer,
-            ServerClient.ExSessionInvalid, ExSyntaxError, XPath$ExInvalid {
+            ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid {
         this.connection.onSessionChanged(this, aAlive);
     }
 

@@ -56,7 +56,7 @@ public abstract class ServerConnection {
 	 * Shared by buildRequest and reset on each call. It is only used from sendRequest, which runs
 	 * inside the synchronized invoke.
 	 */
-	private ArgumentBuilder xmlWriter = new ArgumentBuilder();
+	private XmlStringWriter xmlWriter = new XmlStringWriter();
 	private Object sessionLock = new Object();
 	private Credentials credentials;
 	private boolean closed;
@@ -196,7 +196,7 @@ public abstract class ServerConnection {
 		
 		Reply reply;
 		
-		ArgumentBuilder xml = XmlWriterPool.acquire();
+		XmlStringWriter xml = XmlWriterPool.acquire();
 		try {
 			
 			/*
@@ -253,7 +253,7 @@ public abstract class ServerConnection {
 			// Known server-side exception classes are mapped to the client's typed exceptions so
 			// callers can catch them specifically. Anything else is rethrown as the original
 			// ExServer.
-			String operation = e.getOperation();
+			String operation = e.getType();
 
 			if (operation.equalsIgnoreCase("arc.mf.server.Session$ExSessionInvalid")) {
 				throw new ExSessionInvalid();
@@ -395,7 +395,7 @@ public abstract class ServerConnection {
 					id = ServerClient.getProperty(pidKey);
 				}
 
-				ArgumentBuilder request = XmlWriterPool.acquire();
+				XmlStringWriter request = XmlWriterPool.acquire();
 				try {
 					if (ServerClient.getDefaultContext() != null) {
 						ServerClient.getDefaultContext().configure(request);

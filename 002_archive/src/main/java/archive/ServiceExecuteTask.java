@@ -310,7 +310,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 			try {
 				boolean retry = true;
 				while (retry) {
-					ArgumentBuilder args = new ArgumentBuilder();
+					XmlStringWriter args = new XmlStringWriter();
 					args.add("id", new String[] { "gen", String.valueOf(generator) }, id);
 					args.put("if-possible", true);
 					String phaseStr = session.execute("system.session.task.abort", args.getResult())

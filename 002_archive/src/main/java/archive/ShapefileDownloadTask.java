@@ -112,7 +112,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	private void queryAssetCount(ServerConnection cxn) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, ExSyntaxError, ExInvalid
 	{
 		String fq = null;
-		ArgumentBuilder query = new ArgumentBuilder();
+		XmlStringWriter query = new XmlStringWriter();
 		query.add("action", "count");
 		if (this.whereClause != null)
 		{
@@ -136,7 +136,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	{
 		if (this.collectionInfo != null && this.collectionInfo.getParentId() != null)
 		{
-			ArgumentBuilder query = new ArgumentBuilder();
+			XmlStringWriter query = new XmlStringWriter();
 			query.add("where", this.whereClause);
 			query.add("action", "max");
 			query.add("xpath", "stime");
@@ -167,7 +167,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 				String taskDescription = this.whereClause;
 				maxStime = this.queryLatestTime(cxn);
 				SingleStreamSink sss = new SingleStreamSink();
-				ArgumentBuilder query = new ArgumentBuilder();
+				XmlStringWriter query = new XmlStringWriter();
 				query.add("where", this.whereClause);
 				query.add("geometry", this.geometry);
 				if (this.parameters != null && this.parameters.getChildren() != null)

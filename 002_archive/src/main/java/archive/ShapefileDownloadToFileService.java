@@ -1,15 +1,17 @@
 package archive;
 
-import arc.xml.XmlDocMaker$ExNoRootNode;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
+import arc.xml.XmlDocMaker.ExNoRootNode;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.File;
 
 public class ShapefileDownloadToFileService implements AgentCommand {
 
     @Override
-    public void execute(String server, XmlElement request, XmlWriter output) throws XmlDocMaker$ExNoRootNode, ExSyntaxError, XPath$ExInvalid {
+    public void execute(String server, XmlElement request, XmlWriter output) throws XmlDocMaker.ExNoRootNode, ExSyntaxError, XPath.ExInvalid {
 
         // the file
         File file = new File(request.selectValue("file"));

@@ -104,7 +104,7 @@ public class TaskMonitor implements Item {
     try {
       ServerConnection connector2 = this.connector.duplicate(true);      
       try {
-        ArgumentBuilder arguments = new ArgumentBuilder();
+        XmlStringWriter arguments = new XmlStringWriter();
         arguments.addArgument("id", new String[]{"gen", String.valueOf(this.taskId)}, this.sessionId);
         arguments.addFlag("if-possible", true);
         XmlElement task = connector2.execute("system.session.task.describe", arguments.getResult()).findNode("task");

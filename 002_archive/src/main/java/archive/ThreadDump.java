@@ -133,7 +133,7 @@ public class ThreadDump {
                     out.append("\n");
                 }
 
-                ExceptionWrapper.appendStackTrace(out, stack);
+                StackTraces.appendStackTrace(out, stack);
 
                 out.append("\n");
             }

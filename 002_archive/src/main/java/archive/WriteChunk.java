@@ -55,7 +55,7 @@ public class WriteChunk {
             // Sends through a duplicate session that is always closed afterwards, even on failure.
             Session conn = connection.duplicate(true);
             try {
-                ArgumentBuilder args = new ArgumentBuilder();
+                XmlStringWriter args = new XmlStringWriter();
                 args.add("ticket", this.ticket);
                 args.add("offset", this.offset);
 

@@ -107,7 +107,7 @@ public class XmlAttribute extends XmlNode {
     * Null value gives null. If the formatter fails, plain toString is used instead of propagating
     * the error.
     */
-   public String formatValue(Formatter formatter) {
+   public String formatValue(AttributeParticle formatter) {
       if (value == null) {
          return null;
       }
@@ -116,7 +116,7 @@ public class XmlAttribute extends XmlNode {
       }
       else {
          try {
-            return formatter.getValueFormat().format(value);
+            return formatter.getType().format2(value);
          }
          catch (Throwable t) {
             return value.toString();

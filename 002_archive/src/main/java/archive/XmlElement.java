@@ -1,11 +1,12 @@
 package archive;
 
 import arc.dtype.DataTypeFactory;
+import arc.xml.XmlDoc;
 import arc.xml.XmlDoc.ExInvalidPathSyntax;
 import arc.xml.XmlDoc.ExReadOnly;
 import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -176,18 +177,18 @@ public class XmlElement extends XmlNode {
 		return getValue();
 	}
 
-	public String getValueAs(NamespaceMapper namespaces) {
+	public String getValueAs(ElementDefinition namespaces) {
 		if (value == null)
 			return null;
 
 		if (namespaces == null) {
-			return DataTypeFactory.toString(value);
+			return DataTypeFactory.toDisplayString(value);
 		}
 
 		try {
-			return namespaces.getConverter().convert(value);
+			return namespaces.getType().format2(value);
 		} catch (Throwable e) {
-			return DataTypeFactory.toString(value);
+			return DataTypeFactory.toDisplayString(value);
 		}
 	}
 
@@ -204,8 +205,8 @@ public class XmlElement extends XmlNode {
 		return toXml(null, indent);
 	}
 
-	public String toXml(NamespaceMapper namespaces, boolean indent) {
-		ArgumentBuilder buffer = XmlWriterPool.acquire();
+	public String toXml(ElementDefinition namespaces, boolean indent) {
+		XmlStringWriter buffer = XmlWriterPool.acquire();
 		String string = null;
 		try {
 			buffer.write(this, namespaces, indent);
@@ -234,7 +235,7 @@ public class XmlElement extends XmlNode {
 	 * Searches the children of this node using an XPath and returns the element found
 	 * at the end of the path or null
 	 */
-	public XmlNode selectNode(String path) throws ExSyntaxError, XPath$ExInvalid {
+	public XmlNode selectNode(String path) throws ExSyntaxError, XPath.ExInvalid {
 		return XPath.parse(path).selectNode(this);
 	}
 
@@ -242,7 +243,7 @@ public class XmlElement extends XmlNode {
 	 * Searches the children of this node for the element pointed to by path and returns
 	 * its value.
 	 */
-	public String selectValue(String path) throws ExSyntaxError, XPath$ExInvalid {
+	public String selectValue(String path) throws ExSyntaxError, XPath.ExInvalid {
 		XmlNode query = selectNode(path);
 		if (query == null)
 			return null;
@@ -252,7 +253,7 @@ public class XmlElement extends XmlNode {
 	/**
 	 * @see XmlElement.selectValue(String)
 	 */
-	public String selectText(String path) throws ExSyntaxError, XPath$ExInvalid {
+	public String selectText(String path) throws ExSyntaxError, XPath.ExInvalid {
 		return selectValue(path);
 	}
 
@@ -262,7 +263,7 @@ public class XmlElement extends XmlNode {
 	 * 
 	 * @see XmlElement.selectValue(String)
 	 */
-	public String selectValueOr(String path, String defValue) throws ExSyntaxError, XPath$ExInvalid {
+	public String selectValueOr(String path, String defValue) throws ExSyntaxError, XPath.ExInvalid {
 		String value = selectValue(path);
 		if (value == null)
 			value = defValue;
@@ -411,7 +412,7 @@ public class XmlElement extends XmlNode {
 			String value = selectValue(xpath);
 			if (value == null) return null;
 			try {
-				return DateFormatter.parse(value);
+				return DateFormatter.parseDate(value);
 			} catch (Throwable e) {
 				throw new Exception("XPath " + xpath + " (value=" + value
 						+ ") is not a recognized date: " + e.getMessage());
@@ -421,12 +422,12 @@ public class XmlElement extends XmlNode {
 		}
 	}
 
-	public Collection selectNodes(String path) throws ExSyntaxError, XPath$ExInvalid {
+	public Collection selectNodes(String path) throws ExSyntaxError, XPath.ExInvalid {
 		return queryNodes(path, false);
 	}
 
 	private Collection queryNodes(String path, boolean createNodes)
-			throws ExSyntaxError, XPath$ExInvalid {
+			throws ExSyntaxError, XPath.ExInvalid {
 		return XPath.parse(path).selectValues(this, createNodes);
 	}
 
@@ -567,12 +568,12 @@ public class XmlElement extends XmlNode {
 	 * Queries the children of this node with an XPath expression and return a list of
 	 * qualifying elements.
 	 */
-	public List selectList(String xpath) throws ExSyntaxError, XPath$ExInvalid {
+	public List selectList(String xpath) throws ExSyntaxError, XPath.ExInvalid {
 		return XPath.parse(xpath).selectNodes(this);
 	}
 
 	public List selectMapped(String xpath, Transformer2 interpolation)
-			throws ExSyntaxError, XPath$ExInvalid {
+			throws ExSyntaxError, XPath.ExInvalid {
 		return CollectionUtils.map(selectList(xpath), interpolation);
 	}
 

@@ -43,6 +43,21 @@ public class XmlStringWriter extends AbstractXmlWriter {
         return buffer.toString();
     }
 
+    /* Same as getResult. */
+    public String document () {
+        return getResult();
+    }
+
+    /* Same as writeBooleanElement(String, boolean). */
+    public void put (String name, boolean value) {
+        writeBooleanElement(name, value);
+    }
+
+    /* Same as writeLongElement(String, String[], long). */
+    public void addArgument (String name, String[] attributes, long value) {
+        writeLongElement(name, attributes, value);
+    }
+
     public void reset () {
         super.reset();
         this.buffer.reset();

@@ -2,6 +2,8 @@ package archive;
 
 import arc.xml.XmlDocMaker.ExNoRootNode;
 
+import lombok.SneakyThrows;
+
 import java.util.Date;
 import java.util.Map;
 
@@ -138,6 +140,43 @@ public abstract class XmlWriter {
     /* This is like calling 'endElement' until there are no tags left open.
     */
     public abstract void endAll ();
+
+    /* The names below are the ones callers use for the operations above:
+       push/open start an element (left open, to be ended by pop/close),
+       add/write write a whole element, and a push-like add with attributes
+       but no value leaves its element open.
+    */
+    public void push (String name) { startElement(name); }
+    public void push (String name, String[] attributes) { startElement(name, attributes); }
+    public void pushWithAttributes (String name, String[] attributes) { startElement(name, attributes); }
+    public void open (String name) { startElement(name); }
+    public void pop () { endElement(); }
+    public void close () { endElement(); }
+
+    public void add (String name, String value) { writeElement(name, value); }
+    public void add (String name, long value) { writeLongElement(name, value); }
+    public void add (String name, boolean value) { writeBooleanElement(name, value); }
+    public void add (String name, String[] attributes) { startElement(name, attributes); }
+    public void add (String name, String[] attributes, String value) { writeElement(name, attributes, value); }
+    public void add (String name, String[] attributes, long value) { writeLongElement(name, attributes, value); }
+    public void addAttributed (String name, String[] attributes, String value) { writeElement(name, attributes, value); }
+    public void addBoolean (String name, boolean value) { writeBooleanElement(name, value); }
+    public void addFlag (String name, boolean value) { writeBooleanElement(name, value); }
+    public void writeFlag (String name, boolean value) { writeBooleanElement(name, value); }
+    public void writeBoolean (String name, boolean value) { writeBooleanElement(name, value); }
+    public void addLong (String name, long value) { writeLongElement(name, value); }
+    public void addDate (String name, Date value) { writeDateElement(name, value); }
+    public void write (String name, String value) { writeElement(name, value); }
+    public void write (String name, long value) { writeLongElement(name, value); }
+    public void addXml (String xml) { writeRaw(xml); }
+
+    /* Writes the node with its own tags; a null node writes nothing. */
+    @SneakyThrows
+    public void add (XmlElement node) { writeNode(node); }
+    @SneakyThrows
+    public void addElement (XmlElement node) { writeNode(node); }
+    @SneakyThrows
+    public void append (XmlElement node) { writeNode(node); }
 
     /**
      * Clears the namespace map, so prefixes then resolve through Localizer alone.

@@ -2,17 +2,14 @@ package arc.dtype;
 
 import archive.BooleanType;
 import archive.ConstantType;
-import archive.DataType;
-import archive.DateType;
+import archive.ValueType;
+import archive.DateFormatter;
 import archive.DoubleType;
 import archive.EnumerationType;
 import archive.FloatType;
 import archive.HierarchicalIdType;
-import archive.ListType;
-import archive.DateType2;
-import archive.BooleanType2;
-import archive.LongParser;
-import archive.ReferenceType;
+import archive.IntegerType;
+import archive.LongType;
 import archive.UriType;
 import archive.BinaryType;
 
@@ -26,7 +23,7 @@ import java.util.TreeMap;
 
 public class DataTypeFactory 
 {
-	public static synchronized void register(DataType dt)
+	public static synchronized void register(ValueType dt)
 	{
 		// Keyed by type name, so a later type with the same name replaces the earlier one.
 		types.put(
@@ -46,7 +43,7 @@ public class DataTypeFactory
 			return null;
 		}
 		
-		DataType t;
+		ValueType t;
 		t = findType(value);
 		// Values of no registered class fall back to their own toString.
 		if (t==null) {
@@ -62,8 +59,8 @@ public class DataTypeFactory
 
 	}
 
-	public static DataType findType(Object value) {
-		DataType dt;
+	public static ValueType findType(Object value) {
+		ValueType dt;
 		if (value==null) {
 			return null;
 		}
@@ -74,7 +71,7 @@ public class DataTypeFactory
 		
 		// Try for exact match.
 		for (i = types.values().iterator(); i.hasNext();) {
-			dt = (DataType)i.next();
+			dt = (ValueType)i.next();
 			if (dt.getValueClass() != null && dt.getValueClass().equals(valourClass)) {
 				return dt;
 			}
@@ -82,7 +79,7 @@ public class DataTypeFactory
 		
 		// Try for inheritance match.
 		for (i = types.values().iterator(); i.hasNext();) {
-			dt = (DataType)i.next();
+			dt = (ValueType)i.next();
 			if (dt.getValueClass() != null && dt.getValueClass().isAssignableFrom(valourClass)) {
 				return dt;
 			}
@@ -93,20 +90,17 @@ public class DataTypeFactory
 
 	private static boolean registerTypes() {
 		register(new BooleanType() );
-		register(new DateType() );
+		register(new DateFormatter() );
 		register(new EnumerationType() );
 		register(new FloatType() );
 		register(new DoubleType() );
-		register(new DateType2() );
-		register(new LongParser() );
+		register(new IntegerType() );
+		register(new LongType() );
 		register(new UriType()  );
 		register(new XmlDocType() );
 		register(new EmailAddressType() );
-		register(new ListType() );
 		register(new ConstantType(null) );
-        register(new BooleanType2() );
         register(new HierarchicalIdType() );
-        register(new ReferenceType() );
         register(new BinaryType() );
 		
 		return true;

@@ -1,12 +1,12 @@
 package arc.dtype;
 
-import archive.DataType;
+import archive.ValueType;
 
 /**
  * A valid email address of the type recipient@domain
  */
 
-public class EmailAddressType extends DataType {
+public class EmailAddressType extends ValueType {
     public  EmailAddressType() {
 	super();
 	}

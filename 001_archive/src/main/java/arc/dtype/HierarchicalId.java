@@ -275,4 +275,15 @@ public class HierarchicalId implements Comparable
 
     private long[] components;
     private static final char SEPERATOR ='.';
+
+    /**
+     * Signals that a string is not a valid hierarchical id.
+     */
+    public static class ExNotHierarchicalId extends Exception
+    {
+        public ExNotHierarchicalId(String str)
+        {
+            super("Not a hierarchical id: " + str);
+        }
+    }
 }

@@ -1,11 +1,11 @@
 package arc.dtype;
 
-import archive.DataType;
+import archive.ValueType;
 import arc.xml.XmlDoc;
 
 import java.io.StringReader;
 
-public class XmlDocType extends DataType
+public class XmlDocType extends ValueType
 {
 	public XmlDocType(){super();}
 	
@@ -68,4 +68,13 @@ public class XmlDocType extends DataType
         return null;
     }   
     public static final XmlDocType INSTANCE = new XmlDocType();
+
+    /**
+     * Signals that a value is not a well-formed XML document.
+     */
+    public static class ExInvalid extends Exception {
+        public ExInvalid(String value, String reason) {
+            super("Invalid XML document: " + reason + ": " + value);
+        }
+    }
 }

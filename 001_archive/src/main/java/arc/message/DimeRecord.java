@@ -1,6 +1,6 @@
 package arc.message;
 
-import archive.DataReader;
+import archive.HeaderCodec;
 import archive.AbstractStream;
 
 import java.io.DataInputStream;
@@ -24,7 +24,7 @@ public class DimeRecord extends AbstractStream {
 	private int typeT;
 	private String type;
 
-	public DimeRecord(DataInputStream in) throws DimeRecord$ExInvalidDIMEFormat,
+	public DimeRecord(DataInputStream in) throws DimeRecord.ExInvalidDIMEFormat,
 			IOException {
 		input = in;
 		id = null;
@@ -47,7 +47,6 @@ public class DimeRecord extends AbstractStream {
 		return typeT;
 	}
 
-	@Override
 	public String getType() {
 		return type;
 	}
@@ -167,7 +166,7 @@ public class DimeRecord extends AbstractStream {
 	 * Read all content so the record is positioned to read the next record
 	 */
 	@Override
-	public void drain() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	public void drain() throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		// Keep looping until all chunks have been read
 		while (isChunked() || recordLength > 0) {
 			if (recordLength > 0) {
@@ -210,7 +209,7 @@ public class DimeRecord extends AbstractStream {
 		return -1;
 	}
 
-	private void readHeader() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	private void readHeader() throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		int b = input.read();
 
 		if (b == -1) {
@@ -253,16 +252,16 @@ public class DimeRecord extends AbstractStream {
 			type = null;
 			break;
 		default: // Reserved or unknown
-			throw new DimeRecord$ExInvalidDIMEFormat("Invalid (reserved) TYPE_T: "
+			throw new DimeRecord.ExInvalidDIMEFormat("Invalid (reserved) TYPE_T: "
 					+ typeT);
 		}
 
 		// Read the length required to read options, id, type, and length
 
-		int optionsLength = DataReader.readInt(input);
-		int idLength = DataReader.readInt(input);
-		int typeLength = DataReader.readInt(input);
-		recordLength = DataReader.readLong(input);
+		int optionsLength = HeaderCodec.readInt(input);
+		int idLength = HeaderCodec.readInt(input);
+		int typeLength = HeaderCodec.readInt(input);
+		recordLength = HeaderCodec.readLong(input);
 		// ----------------------------------------------
 		// Read OPTIONS (ignore them)
 
@@ -294,10 +293,10 @@ public class DimeRecord extends AbstractStream {
 		else
 		{
 			if (typeT == 0x3) // 0011 Unknown
-				throw new DimeRecord$ExInvalidDIMEFormat(
+				throw new DimeRecord.ExInvalidDIMEFormat(
 						"TYPE_LENGTH must be zero if the TYPE_T is set to 0x3 (Unknown)");
 			else if (typeT == 0x4) // 0100 None
-				throw new DimeRecord$ExInvalidDIMEFormat(
+				throw new DimeRecord.ExInvalidDIMEFormat(
 						"TYPE_LENGTH must be zero if the TYPE_T is set to 0x4 (None)");
 
 			byte[] typeBytes = new byte[typeLength];
@@ -340,6 +339,15 @@ public class DimeRecord extends AbstractStream {
 			} catch (Throwable th) {
 				break;
 			}
+		}
+	}
+
+	/**
+	 * The data read does not follow the DIME record format.
+	 */
+	public static class ExInvalidDIMEFormat extends Exception {
+		public ExInvalidDIMEFormat(String message) {
+			super(message);
 		}
 	}
 

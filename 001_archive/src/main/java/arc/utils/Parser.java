@@ -304,4 +304,15 @@ public class Parser
 			super("missing leading quote: found: " + buf);
 		}
 	}
+
+	/**
+	 * The input ended inside a quoted field.
+	 */
+	public static class ExMissingClosingQuote extends Exception
+	{
+		public ExMissingClosingQuote()
+		{
+			super("missing closing quote");
+		}
+	}
 }

@@ -211,4 +211,31 @@ public class XmlDoc
 	    super("Attempt to modify read-only XML node: " + node.getPath());
 	    }
 	  }
+
+	/**
+	 *  An exception thrown when the XML text cannot be parsed.
+	*/
+	public static class ExParseError extends Exception
+	  {
+	  public ExParseError(String message)
+	    {
+	    super(message);
+	    }
+
+	  public ExParseError(String message, Throwable cause)
+	    {
+	    super(message, cause);
+	    }
+	  }
+
+	/**
+	 *  An exception thrown for an element path that cannot be parsed.
+	*/
+	public static class ExInvalidPathSyntax extends Exception
+	  {
+	  public ExInvalidPathSyntax(String path, String reason)
+	    {
+	    super("Invalid path syntax '" + path + "': " + reason);
+	    }
+	  }
 }

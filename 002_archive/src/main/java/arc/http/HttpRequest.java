@@ -1,16 +1,16 @@
 package arc.http;
 
+import archive.AttributeParticle;
 import archive.CharType;
 import archive.ChunkedInputStream;
 import archive.CountingInputStream;
 import archive.CountingNullOutputStream;
 import archive.DescribedInputStream;
-import archive.Formatter;
+import archive.ElementDefinition;
 import archive.HttpHeaders;
 import archive.HttpVersion;
 import archive.LimitedInputStream;
 import archive.LineReader;
-import archive.NamespaceMapper;
 import archive.NameValuePair2;
 import archive.Stub;
 import archive.StreamCopier;
@@ -689,9 +689,9 @@ public class HttpRequest extends HttpHeaders {
 		xmlDefinition = new XmlDocDefinition();
 	
 		// The var element is declared with the bounds 0 and Integer.MAX_VALUE.
-		NamespaceMapper namespaceMapper = new NamespaceMapper("var", CharType.STRING, "A variable", 0, Integer.MAX_VALUE);
+		ElementDefinition namespaceMapper = new ElementDefinition("var", CharType.STRING, "A variable", 0, Integer.MAX_VALUE);
 	
-		Formatter formatter = new Formatter("name", CharType.STRING, "The name of the variable", 1);
+		AttributeParticle formatter = new AttributeParticle("name", CharType.STRING, "The name of the variable", 1);
 		namespaceMapper.addFormatter(formatter);
 	
 		xmlDefinition.addChild(namespaceMapper);
@@ -704,6 +704,34 @@ public class HttpRequest extends HttpHeaders {
     	 */
     	public ExShellArgumentSyntax(String name, String value, String cause) {
     		super("Error in URL arguments. Expected valid shell syntax for argument named, '" + name + "'. Found: '" + value + "': Cause: "
+    				+ cause);
+    	}
+    }
+
+    /**
+     * Signals an ::xargs or ::xvars value that is not valid XML.
+     */
+    public static class ExXmlArgumentSyntax extends Exception {
+
+    	/**
+    	 * The message carries the raw argument value and the cause text.
+    	 */
+    	public ExXmlArgumentSyntax(String name, String value, String cause) {
+    		super("Error in URL arguments. Expected valid XML for argument named, '" + name + "'. Found: '" + value + "': Cause: "
+    				+ cause);
+    	}
+    }
+
+    /**
+     * Signals an ::xvars or ::svars value whose variable definitions are not valid.
+     */
+    public static class ExVarArgumentSyntax extends Exception {
+
+    	/**
+    	 * The message carries the raw argument value and the cause text.
+    	 */
+    	public ExVarArgumentSyntax(String name, String value, String cause) {
+    		super("Error in URL arguments. Expected valid variable definitions for argument named, '" + name + "'. Found: '" + value + "': Cause: "
     				+ cause);
     	}
     }

@@ -28,7 +28,7 @@ public class MultipartFormInputStream {
 		from the remaining input with no copying.
 		In memory parts can be retrieved as name/value pairs.
 	*/
-	public MultipartFormInputStream(DescribedInputStream stream, String boundary, int attachmentLimit, long expectedStreamLength) throws MultipartFormInputStream$ExSyntax, MultipartFormInputStream$ExUnexpectedEndOfForm, IOException {
+	public MultipartFormInputStream(DescribedInputStream stream, String boundary, int attachmentLimit, long expectedStreamLength) throws MultipartFormInputStream.ExSyntax, MultipartFormInputStream.ExUnexpectedEndOfForm, IOException {
 		// Subtracting 2 from the expected length accounts for the two bytes consumed beyond the
 		// body lines; the boundary line in the body is the header value prefixed with "--".
 		parseParts(stream, "--" + boundary, attachmentLimit, expectedStreamLength - 2);
@@ -49,7 +49,7 @@ public class MultipartFormInputStream {
 	}
 	
 	private void parseParts(InputStream stream, String boundary, int attachmentLimit, long expectedStreamLength)
-			throws MultipartFormInputStream$ExSyntax, MultipartFormInputStream$ExUnexpectedEndOfForm, IOException {
+			throws MultipartFormInputStream.ExSyntax, MultipartFormInputStream.ExUnexpectedEndOfForm, IOException {
 
 		int totalAttachments = 0;
 		
@@ -62,7 +62,7 @@ public class MultipartFormInputStream {
 			lineBuffer = readLine(countingStream);
 		}
 		if (lineBuffer == null) {
-			throw new MultipartFormInputStream$ExUnexpectedEndOfForm();
+			throw new MultipartFormInputStream.ExUnexpectedEndOfForm();
 		}
 
 		while (true) {
@@ -75,7 +75,7 @@ public class MultipartFormInputStream {
 				int delPos;
 
 				if ((strikePosition = lineBuffer.indexOf(':')) == -1)
-					throw new MultipartFormInputStream$ExSyntax("Missing key delimiter ':' in :" + lineBuffer);
+					throw new MultipartFormInputStream.ExSyntax("Missing key delimiter ':' in :" + lineBuffer);
 				String mpKey = lineBuffer.substring(0, strikePosition);
 				// A header written as "Key:" with nothing after the colon makes charAt read one
 				// past the end and throw StringIndexOutOfBoundsException rather than ExSyntax.
@@ -87,11 +87,11 @@ public class MultipartFormInputStream {
 				lineBuffer.toLowerCase();
 				if (mpKey.equalsIgnoreCase("content-disposition")) {
 					if ((delPos = lineBuffer.indexOf("name=\"")) == -1)
-						throw new MultipartFormInputStream$ExSyntax("content-disposition is missing name=\"name\":" + lineBuffer);
+						throw new MultipartFormInputStream.ExSyntax("content-disposition is missing name=\"name\":" + lineBuffer);
 					delPos += "name=\"".length();
 					int delPos2 = lineBuffer.indexOf("\"", delPos);
 					if (delPos2 == -1)
-						throw new MultipartFormInputStream$ExSyntax("content-disposition name is missing closing quote:" + lineBuffer);
+						throw new MultipartFormInputStream.ExSyntax("content-disposition name is missing closing quote:" + lineBuffer);
 					name = lineBuffer.substring(delPos, delPos2);
 				} else if (mpKey.equalsIgnoreCase("Content-Type")) {
 					// A Content-Type header is what marks a part as a file; its value, for example
@@ -124,7 +124,7 @@ public class MultipartFormInputStream {
 			// '\r' and one more byte, the '\n', is consumed before the next headers.
 			int strike0 = countingStream.read();
 			if (strike0 == -1)
-				throw new MultipartFormInputStream$ExSyntax("Unexpected end of stream");
+				throw new MultipartFormInputStream.ExSyntax("Unexpected end of stream");
 			if (strike0 == '-') {
 				// A single '-' followed by another byte continues the loop without consuming a
 				// newline.
@@ -140,7 +140,7 @@ public class MultipartFormInputStream {
 		Add the part to a Vector (if it's an attachment) or inMemoryParts (otherwise).
 	*/
 	private void storePart(String filename, String name, InputStream countingStream, String boundary, boolean tooManyAttachments, long remainingStreamLength)
-			throws MultipartFormInputStream$ExSyntax, IOException {
+			throws MultipartFormInputStream.ExSyntax, IOException {
 		if (filename == null) {
 			storeInMemory(name, countingStream, boundary);
 		} else {
@@ -152,7 +152,7 @@ public class MultipartFormInputStream {
 		}
 	}
 	
-	private void storeInMemory(String name, InputStream stream, String boundary) throws MultipartFormInputStream$ExSyntax, IOException {
+	private void storeInMemory(String name, InputStream stream, String boundary) throws MultipartFormInputStream.ExSyntax, IOException {
 		final StringByteBuffer value = new StringByteBuffer(128);
 		copyUntilBoundary(stream, value, boundary, true);
 		if (inMemoryParts == null) {
@@ -164,7 +164,7 @@ public class MultipartFormInputStream {
 	}
 	
 	
-	private void storeToTempFile(String filename, InputStream stream, String boundary) throws MultipartFormInputStream$ExSyntax, IOException {
+	private void storeToTempFile(String filename, InputStream stream, String boundary) throws MultipartFormInputStream.ExSyntax, IOException {
 		File fileAttachment = File.createTempFile("mpf", ".tmp", AppDirs.tempDirectory());
 		boolean sawBoundary;
 		
@@ -235,7 +235,7 @@ public class MultipartFormInputStream {
 		Write the stream bytes to the output until the boundary is encountered.
 		Returns whether any bytes were copied.
 	*/
-	public static boolean copyUntilBoundary(InputStream countingStream, OutputStream out, String boundary, boolean storeBody) throws MultipartFormInputStream$ExSyntax, IOException {
+	public static boolean copyUntilBoundary(InputStream countingStream, OutputStream out, String boundary, boolean storeBody) throws MultipartFormInputStream.ExSyntax, IOException {
 		
 		final byte[] boundarybytes = boundary.getBytes("US-ASCII");
 		final byte[] mpb = new byte[boundarybytes.length];
@@ -251,7 +251,7 @@ public class MultipartFormInputStream {
 			// Bytes are read one at a time into mpb at the current match position, so mpb holds
 			// exactly the matched boundary prefix plus the new byte.
 			if (countingStream.read(mpb, mpbLen, 1) == -1) {
-				throw new MultipartFormInputStream$ExSyntax("Unexpected end of stream");
+				throw new MultipartFormInputStream.ExSyntax("Unexpected end of stream");
 			}
 
 			// Any CR or LF breaks a partial boundary match, since the boundary text itself

@@ -25,13 +25,13 @@ public class LockFile {
 	
 		If the acquire succeeds, true is returned. If the lock is held
 		elsewhere, false is returned. If this object already holds the
-		lock, LockFile$ExAlreadyLocked is thrown.
+		lock, LockFile.ExAlreadyLocked is thrown.
 	
 		If the acquisition causes an IOException it is thrown on.
 	*/
-	public synchronized boolean acquire() throws LockFile$ExAlreadyLocked, IOException {
+	public synchronized boolean acquire() throws LockFile.ExAlreadyLocked, IOException {
 		if (randomAccessFile != null)
-			throw new LockFile$ExAlreadyLocked(file);
+			throw new LockFile.ExAlreadyLocked(file);
 		randomAccessFile = new RandomAccessFile(file, "rw");
 		try {
 			// Only byte 0 is locked, and tryLock returns null instead of blocking when another
@@ -71,4 +71,13 @@ public class LockFile {
 	private RandomAccessFile randomAccessFile;
 	
 	private FileLock fileLock;
+	
+	/**
+		Thrown by acquire when this object already holds the lock.
+	*/
+	public static class ExAlreadyLocked extends Exception {
+		public ExAlreadyLocked(File file) {
+			super("Lock already held: " + file);
+		}
+	}
 }

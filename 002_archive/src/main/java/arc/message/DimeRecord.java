@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class DimeRecord extends DescribedInputStream {
 
-	public DimeRecord(DataInputStream inputStream) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	public DimeRecord(DataInputStream inputStream) throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		input = inputStream;
 		id = null;
 		readHeader();
@@ -148,7 +148,7 @@ public class DimeRecord extends DescribedInputStream {
 	 * Skips the rest of the current record and of all following chunks.
 	 */
 	@Override
-	public void drain() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	public void drain() throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		// Drains the current record and every following chunk, so the underlying stream is left at
 		// the next record boundary.
 		while (isChunked() || (recordLength > 0)) {
@@ -186,7 +186,7 @@ public class DimeRecord extends DescribedInputStream {
 	}
 	
 	
-	private void readHeader() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	private void readHeader() throws DimeRecord.ExInvalidDIMEFormat, IOException {
 
 		int hdr = input.read();
 		if (hdr == -1) {
@@ -230,7 +230,7 @@ public class DimeRecord extends DescribedInputStream {
 				break;
 				
 			default:
-				throw new DimeRecord$ExInvalidDIMEFormat("Invalid (reserved) TYPE_T: " + typeT);
+				throw new DimeRecord.ExInvalidDIMEFormat("Invalid (reserved) TYPE_T: " + typeT);
 		}
 		
 		int size_options = HeaderCodec.readInt(input);
@@ -241,7 +241,7 @@ public class DimeRecord extends DescribedInputStream {
 		// Negative sizes from the header are rejected before they are used for skipping or
 		// allocating.
 		if (size_id < 0 || size_type < 0 || recordLength < 0) {
-			throw new DimeRecord$ExInvalidDIMEFormat("Negative length in DIME record header");
+			throw new DimeRecord.ExInvalidDIMEFormat("Negative length in DIME record header");
 		}
 		
 		if (size_options > 0) { // read and skip over options, we don't process them
@@ -259,9 +259,9 @@ public class DimeRecord extends DescribedInputStream {
 			}
 		} else {
 			if (typeT == 0x03) {
-				throw new DimeRecord$ExInvalidDIMEFormat("TYPE_LENGTH must be zero if the TYPE_T is set to 0x3 (Unknown)");
+				throw new DimeRecord.ExInvalidDIMEFormat("TYPE_LENGTH must be zero if the TYPE_T is set to 0x3 (Unknown)");
 			} else if (typeT == 0x04) {
-				throw new DimeRecord$ExInvalidDIMEFormat("TYPE_LENGTH must be zero if the TYPE_T is set to 0x4 (None)");
+				throw new DimeRecord.ExInvalidDIMEFormat("TYPE_LENGTH must be zero if the TYPE_T is set to 0x4 (None)");
 			}
 			// found type
 			byte[] type_bytes = readField(size_type, "type");

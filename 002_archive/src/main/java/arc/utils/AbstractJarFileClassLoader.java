@@ -558,7 +558,7 @@ extends ClassLoader {
     catch (UnsupportedClassVersionError ex) {
       // Wrapped in its own type so that findInOtherLoaders passes it on instead of trying the next
       // sibling.
-      throw new AbstractJarFileClassLoader$ExUnsupportedClassVersionError(className,
+      throw new AbstractJarFileClassLoader.ExUnsupportedClassVersionError(className,
         ex.getMessage());
     }
 
@@ -567,7 +567,7 @@ extends ClassLoader {
       openJar();
     }
     catch (UnsupportedClassVersionError ex) {
-      throw new AbstractJarFileClassLoader$ExUnsupportedClassVersionError(className,
+      throw new AbstractJarFileClassLoader.ExUnsupportedClassVersionError(className,
         ex.getMessage());
     }
     catch (Throwable ex) {
@@ -647,7 +647,7 @@ extends ClassLoader {
         Class clazz = loader.findClassInternal(className, resolve);
         if (clazz != null) return clazz;
       }
-      catch (AbstractJarFileClassLoader$ExUnsupportedClassVersionError ex) {
+      catch (AbstractJarFileClassLoader.ExUnsupportedClassVersionError ex) {
         // do NOT ignore this error and loop around!
         // throw it again!
         throw ex;

@@ -2,7 +2,7 @@ package arc.xml;
 
 import archive.ConstraintValue;
 import archive.DocValidator;
-import archive.NamespaceMapper;
+import archive.ElementDefinition;
 import archive.XmlElement;
 import arc.dtype.XmlDocType;
 
@@ -35,7 +35,7 @@ Root elements in XML can define only 1 occurance.
     {
     // The root definition uses minimum and maximum occurrence 1, so exactly one root element is
     // allowed.
-    root = new NamespaceMapper(elementName, XmlDocType.INSTANCE, "root node", 1, 1);
+    root = new ElementDefinition(elementName, XmlDocType.INSTANCE, "root node", 1, 1);
     }
 
 
@@ -52,7 +52,7 @@ Root elements in XML can define only 1 occurance.
 /**
 Adds a child definition to the root definition.
 */
-  public NamespaceMapper addChild(NamespaceMapper child)
+  public ElementDefinition addChild(ElementDefinition child)
     {
     // Returns the child it was given so calls can be chained to add grandchildren.
     root.addChild(child);
@@ -74,7 +74,7 @@ Validates the given document against this definition.
 
 
 /* --------------------- PRIVATE DATA -------------------------- */
-  private NamespaceMapper root = null;
+  private ElementDefinition root = null;
   private List items = null;
   private Collection elements = null;
   private Collection allowedValues = null;

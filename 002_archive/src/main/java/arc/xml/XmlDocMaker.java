@@ -138,11 +138,11 @@ addNode is false, adds the node's children instead.  Helpful
 for copying elements not in the doc class.
 */
   public void addNode(XmlElement n, boolean addNode)
-    throws XmlDocMaker$ExNoRootNode
+    throws XmlDocMaker.ExNoRootNode
     {
     XmlElement cur = getCurrent();
     // Only fails when no root has ever been started or the maker was reset.
-    if (cur == null) throw new XmlDocMaker$ExNoRootNode();
+    if (cur == null) throw new XmlDocMaker.ExNoRootNode();
     if (addNode) 
       {
       cur.addChild(n);
@@ -229,5 +229,17 @@ root and resets this XmlDocMaker instance.
 
   private Stack openElements = new Stack();
   private XmlElement root;
+
+
+/**
+Raised when a node is added before any root element has been started.
+*/
+  public static class ExNoRootNode extends Exception
+    {
+    public ExNoRootNode()
+      {
+      super("No root node: start an element before adding nodes.");
+      }
+    }
 
   }

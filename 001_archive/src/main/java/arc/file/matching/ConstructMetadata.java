@@ -312,4 +312,18 @@ public class ConstructMetadata {
 
 	private List myFilters;
 
+	/**
+	 * Building the metadata for a file, or for a group of files, failed. The failure is kept as
+	 * the cause.
+	 */
+	public static class ConstructMetadataException extends Exception {
+		public ConstructMetadataException(File file, Throwable cause) {
+			super("Failed to construct metadata for " + file + ": " + cause.getMessage(), cause);
+		}
+
+		public ConstructMetadataException(List files, Throwable cause) {
+			super("Failed to construct metadata for " + files + ": " + cause.getMessage(), cause);
+		}
+	}
+
 }

@@ -1,5 +1,6 @@
 package arc.file.matching;
 
+import arc.archive.ArchiveXmlOutput;
 import archive.Clocks;
 import archive.OutputFactory;
 import archive.FileSource;
@@ -11,7 +12,7 @@ import archive.RootSource;
 import archive.OutputSink;
 import archive.RegistryHolder;
 import archive.Handler;
-import arc.archive.ArchiveXmlOutput$ExInvalidType;
+import arc.archive.ArchiveXmlOutput.ExInvalidType;
 import archive.CompileMetadata;
 import archive.CompileTask;
 import archive.FileVisitor;
@@ -166,7 +167,7 @@ public class FileSystemCompiler
      * Compiles the tree below the root file.
      */
     public boolean compile(FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
-    throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated
+    throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated
     { return compile(
         new RootSource(rootFile), visitor, forceThrow, tolerantProcessing);    }
 
@@ -177,7 +178,7 @@ public class FileSystemCompiler
      */
     public boolean compile(
         FileSource source, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
-    throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated
+    throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated
     {
         return compileFrom(
             source, visitor, forceThrow, tolerantProcessing, false);        
@@ -188,7 +189,7 @@ public class FileSystemCompiler
     public boolean compileFrom(
         FileSource source, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing,
         boolean popState)
-    throws ConstructMetadata$ConstructMetadataException, FileSystemCompiler$ExTerminated
+    throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated
     {
         for (; source.hasNext(); ) {
             fileCount++;
@@ -234,14 +235,14 @@ public class FileSystemCompiler
      * into an archive if the construct asks for one.
      *
      * @return false if processing should stop, true otherwise
-     * @throws FileSystemCompiler$ExTerminated if termination was requested
+     * @throws FileSystemCompiler.ExTerminated if termination was requested
      */
     public boolean processEntry(
         CompileTask construct, String rootName,
         java.io.File file, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
-    throws FileSystemCompiler$ExTerminated
+    throws FileSystemCompiler.ExTerminated
     {
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
 
         CompileMetadata metadata = new CompileMetadata();
         metadata.setCategory(construct.category());
@@ -261,7 +262,7 @@ public class FileSystemCompiler
     private void awaitRetry(CompileTask construct, String rootName, Throwable ex, long startTime)
     {
         try {
-            if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+            if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
             else if ((Clocks.currentMillis() - startTime) > retryWindow) throw ex;
             else {
                 fireException(construct, rootName, ex);
@@ -269,7 +270,7 @@ public class FileSystemCompiler
                 // checking termination on each step lets terminate() cut the pause short within a
                 // second.
                 for (long i=0; i < 10000; i += 1000) {
-                    if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+                    if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
                     try { Thread.sleep(1000); }
                     catch (InterruptedException ix) { throw ix; }
                 }
@@ -323,7 +324,7 @@ public class FileSystemCompiler
     throws TransientFailure, TransientIOFailure
     {
         try {
-        if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
 
         String relativeName = relativeName(rootName);
 
@@ -567,7 +568,7 @@ public class FileSystemCompiler
 
     private void writeTree(
         CompileTask construct, ArchiveOutput target, String absoluteName, java.io.File file, String sourceEncoding)
-    throws ArchiveXmlOutput$ExInvalidType, FileSystemCompiler$ExTerminated, IOException
+    throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, IOException
     {
         // A missing or unreadable file is only reported and skipped while the compiler is active;
         // with active false it falls through and fails when it is opened.
@@ -576,7 +577,7 @@ public class FileSystemCompiler
         } else {
             
             // stop if termination was requested.
-            if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+            if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
             
             if (file.isDirectory()) {
                 // Archive entry names always use '/', whatever the platform separator.
@@ -598,7 +599,7 @@ public class FileSystemCompiler
     }
 
     public boolean visitTree(CompileTask construct, java.io.File parent)
-    throws FileSystemCompiler$ExTerminated, InterruptedException
+    throws FileSystemCompiler.ExTerminated, InterruptedException
     {
         if (!waitUntilSettled(construct,parent)) return false;
         if (parent.isDirectory()) {
@@ -614,7 +615,7 @@ public class FileSystemCompiler
     /** Waits until the file has not been modified for the poll interval;
         returns false if the maximum wait passes first. */
     public boolean waitUntilSettled(CompileTask construct,java.io.File file)
-        throws FileSystemCompiler$ExTerminated, InterruptedException
+        throws FileSystemCompiler.ExTerminated, InterruptedException
     {
         // A zero interval or zero maximum turns waiting off, so every file counts as settled at
         // once.
@@ -638,7 +639,7 @@ public class FileSystemCompiler
                     file.length());
                 try { Thread.sleep(1000); }
                 catch (InterruptedException ie) { throw ie; }
-                if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+                if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
                 totalWaited += 1000;
                 now = Clocks.currentMillis();
                 if ((now - file.lastModified()) >= pollInterval) return true;
@@ -647,7 +648,7 @@ public class FileSystemCompiler
     }
 
     private boolean waitForChange(CompileTask construct,java.io.File file)
-        throws FileSystemCompiler$ExTerminated, InterruptedException
+        throws FileSystemCompiler.ExTerminated, InterruptedException
     {
         long snapshot = file.lastModified();
         long totalWaited = 0;
@@ -660,7 +661,7 @@ public class FileSystemCompiler
                     file.length());
                 try { Thread.sleep(1000); }
                 catch (InterruptedException ie) { throw ie; }
-                if (isTerminated()) throw new FileSystemCompiler$ExTerminated();
+                if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
                 currentWaited += 1000;
             }
             currentWaited = 0;
@@ -688,5 +689,16 @@ public class FileSystemCompiler
         // propagates unchanged; the declared RuntimeException return only lets callers write
         // "throw sneakyThrow(t)" so the compiler sees the path end.
         throw (T) thrown;
+    }
+
+    /**
+     * Signals that the compile stopped because termination was requested with terminate().
+     */
+    public static class ExTerminated extends Exception
+    {
+        public ExTerminated()
+        {
+            super("File system compile terminated");
+        }
     }
 }

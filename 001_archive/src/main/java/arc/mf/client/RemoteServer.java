@@ -1,5 +1,6 @@
 package arc.mf.client;
 
+import arc.xml.xpath.XPath;
 import archive.ActionSpec;
 import archive.AuditingTrustManagerFactory;
 import archive.DefaultTrustManagerFactory;
@@ -17,7 +18,7 @@ import arc.network.Network;
 import arc.network.secure.IdentityRepository;
 import arc.network.transport.TransportLayer;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -115,7 +116,7 @@ public class RemoteServer extends ServerClient {
                    ServerClient.ExServer,
                    ServerClient.ExSessionInvalid,
                    ExSyntaxError,
-                   XPath$ExInvalid,
+                   XPath.ExInvalid,
                    IOException {
 
         loadServicesFor( sc, null, forceReload );
@@ -133,7 +134,7 @@ public class RemoteServer extends ServerClient {
                    ServerClient.ExServer,
                    ServerClient.ExSessionInvalid,
                    ExSyntaxError,
-                   XPath$ExInvalid,
+                   XPath.ExInvalid,
                    IOException {
 
         if ( !( forceReload ) && ( this.servicesLoaded ) ) {

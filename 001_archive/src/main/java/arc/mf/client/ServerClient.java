@@ -1,11 +1,12 @@
 package arc.mf.client;
 
+import arc.message.DimeRecord;
 import archive.AbstractStream;
 import archive.ConnectionPool;
 import archive.RecordSource;
 import archive.ServerSession;
 import archive.SharedState;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public abstract class ServerClient {
     /**
      * Discards every remaining record, whatever minCount is.
      */
-    private static void drainRecords( int minCount, RecordSource r ) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+    private static void drainRecords( int minCount, RecordSource r ) throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		while ( r.hasNext() ) {
 			r.next().discard();
 		}
@@ -210,7 +211,7 @@ public abstract class ServerClient {
 	/**
 	* Throws away all data until end of records.
 	*/
-    public static void readRecords( int docCount, RecordSource r ) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+    public static void readRecords( int docCount, RecordSource r ) throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		drainRecords( docCount, r );
 	}
 

@@ -1,5 +1,6 @@
 package arc.network.transport;
 
+import arc.exception.TransientIOFailure;
 import archive.Connection;
 
 import java.io.IOException;
@@ -20,12 +21,22 @@ public abstract interface TransportLayer {
                                        InetAddress localhost, int localPort, String legalNotice,
                                        String clientId, boolean secure, SSLContext sslContext)
                         throws
-                        TransportLayer$ExConnect,
+                        TransportLayer.ExConnect,
                         IOException;
 
     public abstract Connection connect(InetAddress remotehost, int port,
                                        boolean secure, SSLContext sslContext)
                         throws
-                        TransportLayer$ExConnect,
+                        TransportLayer.ExConnect,
                         IOException;
+
+    /**
+     * The connection to the given address and port was refused. The original failure is kept as
+     * the cause.
+     */
+    public static class ExConnect extends TransientIOFailure {
+        public ExConnect(InetAddress address, int port, Throwable cause) {
+            super("Cannot connect to " + address + " using port " + port, cause);
+        }
+    }
 }

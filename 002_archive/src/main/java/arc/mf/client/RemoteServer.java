@@ -1,5 +1,6 @@
 package arc.mf.client;
 
+import arc.xml.xpath.XPath;
 import archive.ServerAddress;
 import archive.ServerAddressBuilder;
 import archive.Protocol;
@@ -18,12 +19,12 @@ import archive.SocketTransport;
 import archive.XmlElement;
 import archive.XmlStringWriter;
 import arc.network.HostAddress;
-import arc.network.HostAddress$ExHostUnknown;
+import arc.network.HostAddress.ExHostUnknown;
 import arc.network.Network;
 import arc.network.secure.IdentityRepository;
 import arc.network.transport.TransportLayer;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.net.InetSocketAddress;
 import java.util.Collection;
@@ -179,7 +180,7 @@ public class RemoteServer extends ServerClient {
      */
     public void setAddress(
             String host,
-            int port) throws HostAddress$ExHostUnknown {
+            int port) throws HostAddress.ExHostUnknown {
 
         this.host = host;
         address = new InetSocketAddress(HostAddress.resolve(host), port);
@@ -206,7 +207,7 @@ public class RemoteServer extends ServerClient {
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
             ServerClient.ExNotConnected, ServerClient.ExServer,
             ServerClient.ExSessionInvalid, ExSyntaxError,
-            XPath$ExInvalid {
+            XPath.ExInvalid {
 
         loadServices(s, null, reload);
     }
@@ -222,7 +223,7 @@ public class RemoteServer extends ServerClient {
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
             ServerClient.ExNotConnected, ServerClient.ExServer,
             ServerClient.ExSessionInvalid, ExSyntaxError,
-            XPath$ExInvalid {
+            XPath.ExInvalid {
 
         if ((!reload) && (servicesLoaded)) {
             return;

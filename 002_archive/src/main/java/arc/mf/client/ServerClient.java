@@ -1,5 +1,6 @@
 package arc.mf.client;
 
+import arc.message.DimeRecord;
 import archive.PacketReader;
 import archive.EventListener;
 import archive.Session;
@@ -10,7 +11,7 @@ import archive.UrlContentItem;
 import archive.ConnectionPool;
 import archive.DescribedInputStream;
 import archive.SizeParser;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
+import arc.message.DimeRecord.ExInvalidDIMEFormat;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public abstract class ServerClient {
      * regardless of its value.
      */
     private static void drainDimeRecords(int count, PacketReader
-            r) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+            r) throws DimeRecord.ExInvalidDIMEFormat, IOException {
 
         while (r.hasMore()) {
             r.nextRecord().skip();
@@ -248,7 +249,7 @@ public abstract class ServerClient {
     }
 
     public static void drainDime(int count, PacketReader r) throws
-            DimeRecord$ExInvalidDIMEFormat, IOException{
+            DimeRecord.ExInvalidDIMEFormat, IOException{
         drainDimeRecords(count, r);
     }
 
@@ -343,6 +344,31 @@ public abstract class ServerClient {
         }
 
         /**
+         * The server's error class; same as getType.
+         */
+        public String serverClass() {
+            return getType();
+        }
+
+        /**
+         * Same as matchesError: the error class or one of its super classes.
+         */
+        public boolean isInstanceOf( String errorClass ) {
+            return matchesError( errorClass );
+        }
+
+        public boolean matchesName( String errorClass ) {
+            return matchesError( errorClass );
+        }
+
+        /**
+         * Same as getDetail.
+         */
+        public String error() {
+            return getDetail();
+        }
+
+        /**
          * For example: "executing asset.get: [code]: detail". Null parts are left out.
          */
         private static String buildMessage( String service, String code, String detail ) {
@@ -354,6 +380,104 @@ public abstract class ServerClient {
                 msg += ": " + detail;
             }
             return msg;
+        }
+    }
+
+    /**
+     * The server rejected the credentials given at logon.
+     */
+    public static class ExAuthenticationFailure extends Exception {
+        public ExAuthenticationFailure() {
+            super( "Authentication failure" );
+        }
+    }
+
+    /**
+     * The server has no licence to run the request. The message is the server error's message.
+     */
+    public static class ExNoLicence extends Exception {
+        public ExNoLicence( String message ) {
+            super( message );
+        }
+    }
+
+    /**
+     * The server refused the request because the caller is not authorized. The message is the
+     * detail reported by the server.
+     */
+    public static class ExNotAuthorized extends Exception {
+        public ExNotAuthorized( String detail ) {
+            super( detail );
+        }
+    }
+
+    /**
+     * A service other than system.logon was called before the session was logged on.
+     */
+    public static class ExNotConnected extends Exception {
+        public ExNotConnected() {
+            super( "Not connected" );
+        }
+    }
+
+    /**
+     * The server no longer accepts the session, for example because it has timed out.
+     */
+    public static class ExSessionInvalid extends Exception {
+        public ExSessionInvalid() {
+            super( "Session invalid" );
+        }
+    }
+
+    /**
+     * Sending or receiving failed in a way that allows the request to be sent again. The failure
+     * is kept as the cause.
+     */
+    public static class ExRetry extends IOException {
+        public ExRetry( Throwable cause ) {
+            super( cause.getMessage(), cause );
+        }
+    }
+
+    /**
+     * No reply arrived from the server within the receive timeout.
+     */
+    public static class ExReceiveTimeout extends IOException {
+        public ExReceiveTimeout() {
+            super( "Timed out waiting for a reply from the server" );
+        }
+    }
+
+    /**
+     * The request was aborted, either before it was sent or by the server. Unchecked, so it passes
+     * through calls that do not declare it.
+     */
+    public static class ExAborted extends RuntimeException {
+        public ExAborted() {
+            super( "Request aborted" );
+        }
+
+        public ExAborted( String message ) {
+            super( message );
+        }
+    }
+
+    /**
+     * The reply carried a number of outputs (attachments) that the request does not allow.
+     */
+    public static class ExOutputMismatch extends IOException {
+        /**
+         * For example: "executing asset.get: received 2 output(s), expected 0".
+         */
+        public ExOutputMismatch( String service, int received, int expected ) {
+            super( "executing " + service + ": received " + received + " output(s), expected " + expected );
+        }
+
+        /**
+         * For example: "executing asset.get: received 3 output(s), expected between 1 and 2".
+         */
+        public ExOutputMismatch( String service, int min, int max, int received ) {
+            super( "executing " + service + ": received " + received + " output(s), expected between " + min + " and " + max );
         }
     }
 }

@@ -103,7 +103,7 @@ extends InputStream
   private synchronized boolean advance()
   throws IOException {
 
-    if (this.aborted) throw new ParallelInputStream$ExAborted();
+    if (this.aborted) throw new ParallelInputStream.ExAborted();
 
     while (this.current == null) {
 
@@ -154,7 +154,7 @@ extends InputStream
         return false;
       }
       // Abort is checked again after waiting, before another round begins.
-      if (this.aborted) throw new ParallelInputStream$ExAborted();
+      if (this.aborted) throw new ParallelInputStream.ExAborted();
     }
     return true;
   }

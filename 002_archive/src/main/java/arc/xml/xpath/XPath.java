@@ -54,7 +54,7 @@ query method calls can be made on the specific XML element to lookup
 either a single item or to lookup many items.
 */
   public static XPath parse(String path)
-    throws ExSyntaxError, XPath$ExInvalid
+    throws ExSyntaxError, XPath.ExInvalid
     {
     // Normalization returns null for "/", so the indexOf below throws NullPointerException on that
     // input.
@@ -79,9 +79,9 @@ either a single item or to lookup many items.
           v.add(new ElementSelector(s.substring(1)));
           // If attribute occurs before end of path, it is
           // invalid
-          if (v.size() < count)
+          if (v.size() <= count)
             {
-            throw new XPath$ExInvalid(s, "trailing separaators after attribute");
+            throw new XPath.ExInvalid(s, "trailing separaators after attribute");
             }
           // Stop processing at attribute
           return new XPath(v);
@@ -498,4 +498,17 @@ Returns results from the given xpath expression and current step index on the sp
    * Null until a step is added; every select method returns null while it is null.
    */
   private List steps;
+
+
+/**
+An XPath that parses but cannot be used, such as one with steps after an
+attribute.
+*/
+  public static class ExInvalid extends Exception
+    {
+    public ExInvalid(String path, String reason)
+      {
+      super("Invalid XPath '" + path + "': " + reason);
+      }
+    }
   }

@@ -1,5 +1,6 @@
 package arc.mf.applet.dti;
 
+import arc.xml.xpath.XPath;
 import archive.ImportJob;
 import archive.ExternalAppLauncher;
 import archive.DirectoryLister;
@@ -33,7 +34,7 @@ import archive.XmlElement;
 import arc.mf.applet.dti.db.XmlDB;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.File;
 import java.io.IOException;
@@ -351,7 +352,7 @@ public class DesktopIntegration extends JApplet {
 	 * Import a list of asset files.
 	 */
 	public String importAssets(String serverURL, String importSpecs)
-			throws ExSyntaxError, XPath$ExInvalid, IOException {
+			throws ExSyntaxError, XPath.ExInvalid, IOException {
 		
 		XmlElement doc = (new XmlDoc()).parse(importSpecs);
 		String ns = doc.selectValue("namespace");
@@ -386,7 +387,7 @@ public class DesktopIntegration extends JApplet {
 	 * Private method to create and modify an asset.
 	 */
 	private String createOrModifyAsset(String serverURL, String requestSpecs)
-			throws ExSyntaxError, XPath$ExInvalid, IOException {
+			throws ExSyntaxError, XPath.ExInvalid, IOException {
 		
 		XmlElement doc = (new XmlDoc()).parse(requestSpecs);
 		long id = doc.selectLongOr("id", -1);
@@ -423,13 +424,13 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String createAsset(String serverURL, String requestSpecs)
-			throws ExSyntaxError, XPath$ExInvalid, IOException {
+			throws ExSyntaxError, XPath.ExInvalid, IOException {
 		
 		return createOrModifyAsset(serverURL, requestSpecs);
 	}
 
 	public String modifyAsset(String serverURL, String requestSpecs)
-			throws ExSyntaxError, XPath$ExInvalid, IOException {
+			throws ExSyntaxError, XPath.ExInvalid, IOException {
 		
 		return createOrModifyAsset(serverURL, requestSpecs);
 	}
@@ -472,7 +473,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String searchDB(String dbAccessString) throws ExSyntaxError,
-			XPath$ExInvalid, IOException {
+			XPath.ExInvalid, IOException {
 		
 		XmlElement e = (new XmlDoc()).parse(dbAccessString);
 		String document = e.selectValue("document");
@@ -494,7 +495,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public long createDB(String dbAccessString) throws ExSyntaxError,
-			XPath$ExInvalid {
+			XPath.ExInvalid {
 		
 		XmlDoc docParser = new XmlDoc();
 		XmlElement se = docParser.parse(dbAccessString);
@@ -507,7 +508,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String retrieveDB(String dbAccessString) throws ExSyntaxError,
-			XPath$ExInvalid {
+			XPath.ExInvalid {
 		
 		XmlElement e = (new XmlDoc()).parse(dbAccessString);
 		String document = e.selectValue("document");
@@ -518,7 +519,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public void updateDB(String dbAccessString) throws ExSyntaxError,
-			XPath$ExInvalid {
+			XPath.ExInvalid {
 		
 		XmlDoc docParser = new XmlDoc();
 		XmlElement e = docParser.parse(dbAccessString);
@@ -531,7 +532,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public void deleteDB(String dbAccessString) throws ExSyntaxError,
-			XPath$ExInvalid {
+			XPath.ExInvalid {
 		
 		XmlElement e = (new XmlDoc()).parse(dbAccessString);
 		String document = e.selectValue("document");
@@ -541,7 +542,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public String downloadAssets(String serverURL, String assetSpecs)
-			throws ExSyntaxError, XPath$ExInvalid, IOException {
+			throws ExSyntaxError, XPath.ExInvalid, IOException {
 		
 		XmlElement doc = (new XmlDoc()).parse(assetSpecs);
 		Collection ids = doc.selectNodes("id");
@@ -572,7 +573,7 @@ public class DesktopIntegration extends JApplet {
 	}
 
 	public long launchExternalApplication(String launchString)
-			throws ExSyntaxError, XPath$ExInvalid {
+			throws ExSyntaxError, XPath.ExInvalid {
 		
 		Collection args = new XmlDoc().parse(launchString)
 				.selectNodes("arg");

@@ -1,12 +1,13 @@
 package arc.mf.applet.dti.db;
 
+import arc.xml.xpath.XPath;
 import archive.BufferedFileWriter;
 import archive.XmlAttribute;
 import archive.XmlDocumentWriter;
 import archive.XmlElement;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.File;
 import java.io.FileReader;
@@ -95,7 +96,7 @@ public class XmlDB {
      * long.
      */
     public static synchronized Collection listIds( String document,
-        String expr ) throws ExSyntaxError, XPath$ExInvalid, IOException {
+        String expr ) throws ExSyntaxError, XPath.ExInvalid, IOException {
         XmlElement doc = loadDocument( document );
         if ( doc == null ) {
             return null;
@@ -127,7 +128,7 @@ public class XmlDB {
      * the id.
      */
     public static synchronized XmlElement getRecord( String document, long id )
-        throws XmlDB$ExNotFound, IOException {
+        throws XmlDB.ExNotFound, IOException {
         XmlElement doc = loadDocument( document );
         XmlElement records = doc.findElement( "records" );
         if ( records == null ) {
@@ -150,7 +151,7 @@ public class XmlDB {
                 return child;
             }
         }
-        throw new XmlDB$ExNotFound( document, id );
+        throw new XmlDB.ExNotFound( document, id );
     }
 
     /**
@@ -188,15 +189,15 @@ public class XmlDB {
      * id is absent, and then nothing is written.
      */
     public static synchronized void updateRecord( String document, long id,
-        XmlElement rec ) throws XmlDB$ExNotFound, IOException {
+        XmlElement rec ) throws XmlDB.ExNotFound, IOException {
         XmlElement doc = readDocument( document );
         XmlElement records = doc.findElement( "records" );
         if ( records == null ) {
-            throw new XmlDB$ExNotFound( document, id );
+            throw new XmlDB.ExNotFound( document, id );
         }
         Collection found = records.getChildren();
         if ( found == null ) {
-            throw new XmlDB$ExNotFound( document, id );
+            throw new XmlDB.ExNotFound( document, id );
         }
         Iterator i = found.iterator();
         boolean seen = false;
@@ -217,22 +218,22 @@ public class XmlDB {
             break;
         }
         if ( !( seen ) ) {
-            throw new XmlDB$ExNotFound( document, id );
+            throw new XmlDB.ExNotFound( document, id );
         }
         writeDocument( document, doc );
         documentCache.put( document, doc );
     }
 
     public static synchronized void deleteRecord( String document, long id )
-        throws XmlDB$ExNotFound, IOException {
+        throws XmlDB.ExNotFound, IOException {
         XmlElement doc = readDocument( document );
         XmlElement records = doc.findElement( "records" );
         if ( records == null ) {
-            throw new XmlDB$ExNotFound( document, id );
+            throw new XmlDB.ExNotFound( document, id );
         }
         Collection found = records.getChildren();
         if ( found == null ) {
-            throw new XmlDB$ExNotFound( document, id );
+            throw new XmlDB.ExNotFound( document, id );
         }
         Iterator i = found.iterator();
         boolean seen = false;
@@ -248,7 +249,7 @@ public class XmlDB {
             }
         }
         if ( !( seen ) ) {
-            throw new XmlDB$ExNotFound( document, id );
+            throw new XmlDB.ExNotFound( document, id );
         }
         writeDocument( document, doc );
         documentCache.put( document, doc );

@@ -1,5 +1,6 @@
 package arc.mf.dti.agent.client;
 
+import arc.xml.xpath.XPath;
 import archive.ChunkedInputReader;
 import archive.HttpMessageParser;
 import archive.XmlElement;
@@ -7,7 +8,7 @@ import archive.XmlStringWriter;
 import arc.http.HttpRequest;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -189,17 +190,17 @@ public class DTIClient {
 	 * Interpret a <reply type="error"> message from the server.
 	 * 
 	 * @param reply The reply element.
-	 * @throws DTIClient$ExServiceError
+	 * @throws DTIClient.ExServiceError
 	 * @throws ExSyntaxError
-	 * @throws XPath$ExInvalid
+	 * @throws XPath.ExInvalid
 	 */
 	private void throwServiceError (XmlElement reply) 
-		throws DTIClient$ExServiceError, ExSyntaxError, XPath$ExInvalid {
+		throws DTIClient.ExServiceError, ExSyntaxError, XPath.ExInvalid {
 
 		String rootVersion = reply.selectValue ("server/version");
 		String errorClass = reply.selectValue ("error");
 		String errorMessage = reply.selectValue ("message");
-		throw new DTIClient$ExServiceError (rootVersion, errorClass, errorMessage);
+		throw new DTIClient.ExServiceError (rootVersion, errorClass, errorMessage);
 	}
 
 	/**

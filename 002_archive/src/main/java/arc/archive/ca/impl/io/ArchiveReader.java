@@ -376,7 +376,7 @@ public class ArchiveReader {
         }
     }
 
-    private WriteRequest readMiddleChunk(int llength, ReadMode mode) throws ArchiveReader$CRCError, IOException, DataFormatException {
+    private WriteRequest readMiddleChunk(int llength, ReadMode mode) throws ArchiveReader.CRCError, IOException, DataFormatException {
         if (crc == null) {
             readFully(header, 24);
         } else {
@@ -419,12 +419,12 @@ public class ArchiveReader {
         return request;
     }
 
-    private void verify(WriteRequest request, long crc2) throws ArchiveReader$CRCError {
+    private void verify(WriteRequest request, long crc2) throws ArchiveReader.CRCError {
         if (crc != null) {
             if (verifyCrc && (request.hasCrc())) {
                 crc.reset();
                 if (request.updateCrc(crc) != crc2) {
-                    throw new ArchiveReader$CRCError();
+                    throw new ArchiveReader.CRCError();
                 }
             } else {
                 request.setCrc(crc2);

@@ -34,7 +34,7 @@ public class RoutingTable {
 	 * Returns the route with the given name.
 	 */
 	public static AgentRoute getRoute(String routeName)
-			throws RoutingTable$ExNoRoute {
+			throws RoutingTable.ExNoRoute {
 
 		synchronized (RoutingTable.routes) {
 
@@ -42,7 +42,7 @@ public class RoutingTable {
 
 			if (r == null) {
 
-				throw new RoutingTable$ExNoRoute(routeName);
+				throw new RoutingTable.ExNoRoute(routeName);
 			}
 
 			return r;
@@ -53,7 +53,7 @@ public class RoutingTable {
 	 * Opens a server connection through the route with the given name.
 	 */
 	public static ServerConnection getRouteClient(String routeName)
-			throws RoutingTable$ExNoRoute {
+			throws RoutingTable.ExNoRoute {
 
 		AgentRoute route = RoutingTable.getRoute(routeName);
 

@@ -1,13 +1,21 @@
 package arc.mf.dti.agent.task;
 
+import arc.file.matching.ConstructMetadata;
+import arc.file.matching.FileSystemCompiler;
+import arc.mf.client.ServerClient;
+import arc.mf.dti.agent.ApplicationManager;
+import arc.mf.dti.agent.modules.asset.AssetImportProfile;
+import arc.mf.dti.agent.server.RoutingTable;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.XPath;
 import archive.SystemTime;
-import archive.ExceptionWrapper;
+import archive.Exceptions;
 import archive.TaskRegistry;
 import archive.TaskRunnable;
 import archive.TaskState2;
 import archive.XmlWriter;
-import arc.file.matching.ConstructMetadata$ConstructMetadataException;
-import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.file.matching.ConstructMetadata.ConstructMetadataException;
+import arc.file.matching.FileSystemCompiler.ExTerminated;
 import arc.file.matching.parser.ExSyntaxError;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExNoLicence;
@@ -15,11 +23,11 @@ import arc.mf.client.ServerClient.ExNotAuthorized;
 import arc.mf.client.ServerClient.ExNotConnected;
 import arc.mf.client.ServerClient.ExServer;
 import arc.mf.client.ServerClient.ExSessionInvalid;
-import arc.mf.dti.agent.ApplicationManager$ExNoDesktop;
-import arc.mf.dti.agent.modules.asset.AssetImportProfile$ExNotFound;
-import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
-import arc.xml.XmlDocMaker$ExNoRootNode;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.mf.dti.agent.ApplicationManager.ExNoDesktop;
+import arc.mf.dti.agent.modules.asset.AssetImportProfile.ExNotFound;
+import arc.mf.dti.agent.server.RoutingTable.ExNoRoute;
+import arc.xml.XmlDocMaker.ExNoRootNode;
+import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.IOException;
 import java.util.Date;
@@ -243,7 +251,7 @@ public abstract class Task {
 	 * Submits the task without timeout and writes its status.
 	 */
 	public void submitAndWriteXml(XmlWriter w)
-			throws XmlDocMaker$ExNoRootNode {
+			throws XmlDocMaker.ExNoRootNode {
 
 		this.submit(-1);
 		this.writeStatusXml(w);
@@ -253,7 +261,7 @@ public abstract class Task {
 	 * Submits the task with the given timeout and writes its status.
 	 */
 	public void submitWithTimeoutAndWriteXml(XmlWriter w,
-			long timeout) throws XmlDocMaker$ExNoRootNode {
+			long timeout) throws XmlDocMaker.ExNoRootNode {
 
 		this.submit(timeout);
 		this.writeStatusXml(w);
@@ -264,7 +272,7 @@ public abstract class Task {
 	 * description if it has already ended.
 	 */
 	private synchronized void writeStatusXml(XmlWriter w)
-			throws XmlDocMaker$ExNoRootNode {
+			throws XmlDocMaker.ExNoRootNode {
 
 		// A short task may already have ended by the time this runs; in that case the full
 		// description is written too.
@@ -316,7 +324,7 @@ public abstract class Task {
 			// switches the task to FAILED.
 			this.onCompleted();
 
-		} catch (Task$ExAborted e) {
+		} catch (Task.ExAborted e) {
 
 			this.setState(TaskState2.ABORTED);
 			this.onAborted();
@@ -347,19 +355,19 @@ public abstract class Task {
 	 * Performs the actual work of the task.
 	 */
 	abstract protected void doWork()
-			throws ConstructMetadata$ConstructMetadataException,
-			FileSystemCompiler$ExTerminated, ExSyntaxError,
+			throws ConstructMetadata.ConstructMetadataException,
+			FileSystemCompiler.ExTerminated, ExSyntaxError,
 			ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized, ServerClient.ExNotConnected,
 			ServerClient.ExServer, ServerClient.ExSessionInvalid,
-			AssetImportProfile$ExNotFound, RoutingTable$ExNoRoute,
-			XmlDocMaker$ExNoRootNode, arc.xml.xpath.ExSyntaxError,
-			XPath$ExInvalid, IOException;
+			AssetImportProfile.ExNotFound, RoutingTable.ExNoRoute,
+			XmlDocMaker.ExNoRootNode, arc.xml.xpath.ExSyntaxError,
+			XPath.ExInvalid, IOException;
 
 	/**
 	 * Callback invoked when the task completes.
 	 */
-	protected void onCompleted() throws ApplicationManager$ExNoDesktop,
+	protected void onCompleted() throws ApplicationManager.ExNoDesktop,
 			IOException {
 
 		// Nop
@@ -386,7 +394,7 @@ public abstract class Task {
 	 * In order to request abortion of a task, use the abort method. In order to
 	 * respond to such a request, methods handling the tasking logic must check
 	 * this method's result, and in case true is returned, the workload should
-	 * end by throwing a Task$ExAborted exception.
+	 * end by throwing a Task.ExAborted exception.
 	 * 
 	 * @return Whether the task must stop its working cycle and abort.
 	 */
@@ -429,15 +437,15 @@ public abstract class Task {
 
 	/**
 	 * Method called to check for abortion request from the user. In case abort
-	 * has been requested, a Task$ExAborted exception is thrown.
+	 * has been requested, a Task.ExAborted exception is thrown.
 	 */
 	protected void checkAborted() {
 
 		if (this.isAbortRequested() == true) {
 
-			// Task$ExAborted is thrown without a throws clause, so it is unchecked and passes
+			// Task.ExAborted is thrown without a throws clause, so it is unchecked and passes
 			// through doWork without being declared.
-			throw (new Task$ExAborted());
+			throw (new Task.ExAborted());
 		}
 	}
 
@@ -585,7 +593,7 @@ public abstract class Task {
 	 *            XmlWriter containing tak representation.
 	 */
 	public synchronized void writeXml(XmlWriter w,
-			boolean showDetails) throws XmlDocMaker$ExNoRootNode {
+			boolean showDetails) throws XmlDocMaker.ExNoRootNode {
 
 		// Attributes are given as name/value pairs; etime is -1 while the task is running.
 		w.startElement("task", new String[] { "id", String.valueOf(this.getId()),
@@ -598,7 +606,7 @@ public abstract class Task {
 		if (this.error != null) {
 
 			w.writeElement("error", this.error.getMessage());
-			w.writeElement("stack", ExceptionWrapper.getStackTrace(this.error));
+			w.writeElement("stack", Exceptions.getStackTrace(this.error));
 		}
 
 		this.writeDetailsXml(w, showDetails);
@@ -614,8 +622,20 @@ public abstract class Task {
 	 *            XmlWriter to write the details into.
 	 */
 	protected void writeDetailsXml(XmlWriter w,
-			boolean showDetails) throws XmlDocMaker$ExNoRootNode {
+			boolean showDetails) throws XmlDocMaker.ExNoRootNode {
 
 		// Nop
+	}
+
+	/**
+	 * Signals that the task stops because an abort was requested, for example from
+	 * checkAborted. It is unchecked, so it passes through doWork without being declared.
+	 */
+	public static class ExAborted extends RuntimeException {
+
+		public ExAborted() {
+
+			super("Task aborted");
+		}
 	}
 }

@@ -1,7 +1,7 @@
 package arc.mf.dti.agent.modules.asset;
 
+import arc.mf.client.ServerClient;
 import archive.AgentRoute;
-import archive.ArgumentBuilder;
 import archive.ExtensionUtils;
 import archive.FileOutputSink;
 import archive.InputSource;
@@ -9,6 +9,7 @@ import archive.OutputSink;
 import archive.Profile;
 import archive.ServerConnection;
 import archive.TextUtils;
+import archive.XmlStringWriter;
 import arc.file.matching.parser.ExSyntaxError;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExNoLicence;
@@ -17,7 +18,7 @@ import arc.mf.client.ServerClient.ExNotConnected;
 import arc.mf.client.ServerClient.ExServer;
 import arc.mf.client.ServerClient.ExSessionInvalid;
 import arc.mf.dti.agent.server.RoutingTable;
-import arc.mf.dti.agent.server.RoutingTable$ExNoRoute;
+import arc.mf.dti.agent.server.RoutingTable.ExNoRoute;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,8 +36,8 @@ public class AssetImportProfile {
 			throws ExSyntaxError, ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected, ServerClient.ExServer,
-			ServerClient.ExSessionInvalid, AssetImportProfile$ExNotFound,
-			RoutingTable$ExNoRoute, IOException {
+			ServerClient.ExSessionInvalid, AssetImportProfile.ExNotFound,
+			RoutingTable.ExNoRoute, IOException {
 
 		AgentRoute agent = RoutingTable.getRoute(agentRoute);
 
@@ -51,7 +52,7 @@ public class AssetImportProfile {
 			// -1 is the sentinel findAssetId returns when no asset matches the name.
 			if (assetId == -1) {
 
-				throw new AssetImportProfile$ExNotFound(assetName);
+				throw new AssetImportProfile.ExNotFound(assetName);
 			}
 
 			Profile profile = AssetImportProfile.fetchImportProfile(sc,
@@ -61,7 +62,7 @@ public class AssetImportProfile {
 			// is reported the same way as no match.
 			if (profile == null) {
 
-				throw new AssetImportProfile$ExNotFound(assetName);
+				throw new AssetImportProfile.ExNotFound(assetName);
 			}
 
 			return profile;
@@ -82,7 +83,7 @@ public class AssetImportProfile {
 			ServerClient.ExNotConnected, ServerClient.ExServer,
 			ServerClient.ExSessionInvalid {
 
-		ArgumentBuilder args = new ArgumentBuilder();
+		XmlStringWriter args = new XmlStringWriter();
 
 		// Single quotes in the name are escaped so that a name such as it's cannot end the quoted
 		// literal in the query.
@@ -105,7 +106,7 @@ public class AssetImportProfile {
 			ServerClient.ExNotConnected, ServerClient.ExServer,
 			ServerClient.ExSessionInvalid, IOException {
 
-		ArgumentBuilder args = new ArgumentBuilder();
+		XmlStringWriter args = new XmlStringWriter();
 
 		args.add("id", assetId);
 
