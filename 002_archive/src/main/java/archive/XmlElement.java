@@ -177,6 +177,21 @@ public class XmlElement extends XmlNode {
 		return getValue();
 	}
 
+	/** Same as @c getValue */
+	public String value() {
+		return getValue();
+	}
+
+	/** Same as @c selectValue */
+	public String valueOf(String path) throws ExSyntaxError, XPath.ExInvalid {
+		return selectValue(path);
+	}
+
+	/** Same as @c selectLongOr */
+	public long longValue(String xpath, long defvalue) {
+		return selectLongOr(xpath, defvalue);
+	}
+
 	public String getValueAs(ElementDefinition namespaces) {
 		if (value == null)
 			return null;
@@ -555,6 +570,11 @@ public class XmlElement extends XmlNode {
 	/** Get all children nodes */
 	public List getChildren() {
 		return children;
+	}
+
+	/** Same as @c getChildren */
+	public List elements() {
+		return getChildren();
 	}
 
 	/** Get a particular child node by index */

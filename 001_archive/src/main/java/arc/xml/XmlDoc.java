@@ -112,6 +112,14 @@ public class XmlDoc
 	}
 
 	/**
+	 * Same as getDocument.
+	 */
+	public XmlElement root()
+	{
+		return getDocument();
+	}
+
+	/**
 	 * Returns string content of xml. Returns "" if not set.
 	 */
 	public String toString()

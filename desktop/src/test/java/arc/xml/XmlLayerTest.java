@@ -9,6 +9,8 @@ import arc.xml.xpath.ExSyntaxError;
 import arc.xml.xpath.XPath;
 import archive.XmlElement;
 import archive.XmlStringWriter;
+import java.util.Date;
+
 import org.junit.Test;
 
 public class XmlLayerTest {
@@ -41,6 +43,21 @@ public class XmlLayerTest {
         assertTrue(root.selectBoolean("reply/result/complete"));
         assertEquals("second", root.selectValue("reply/result/asset[@id='2']"));
         assertNull(root.selectValue("reply/result/asset[@id='3']"));
+    }
+
+    @Test
+    public void typedValuesRoundTrip() throws Exception {
+        Date day = new Date(365L * 24 * 3600 * 1000);
+        XmlStringWriter w = new XmlStringWriter();
+        w.push("r");
+        w.addDate("when", day);
+        w.add("size", 12345678901L);
+        w.pop();
+
+        XmlElement root = new XmlDoc().parse(w.document());
+        assertEquals(day, root.selectDate("when"));
+        assertEquals(12345678901L, root.selectLong("size"));
+        assertEquals("5", new XmlElement("n", Long.valueOf(5)).getValue());
     }
 
     @Test
