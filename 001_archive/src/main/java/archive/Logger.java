@@ -24,7 +24,7 @@ public class Logger
   {
     // The buffer comes from a shared pool and is always returned in the finally block, even when
     // formatting throws.
-    TextBuffer sb = BufferPool2.obtain();  
+    PooledStringBuilder sb = BufferPool2.obtain();  
     try
     {
       // With thread info on, the output is "[id name]:", then the prefix and a colon, then the

@@ -122,7 +122,7 @@ public class StreamUtils {
             fileOut.close();
             // Clearing the reference keeps the finally block from closing the file a second time.
             fileOut = null;
-            FileUtil.delete(target);
+            FileUtils.deleteFile(target);
             // The original failure is kept as the cause.
             throw new IOException("Copying input stream to file: " + target, exc);
         } finally {

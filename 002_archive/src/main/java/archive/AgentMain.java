@@ -29,7 +29,7 @@ public class AgentMain {
 			File logFile = AgentConfig.getAgentLog();
 			logFile.getParentFile().mkdirs();
 			// Clean up and open a fresh log.
-			ExtensionUtils.deleteFile(logFile);
+			FileDeleter.deleteFile(logFile);
 			PrintStream out = new PrintStream(new FileOutputStream(logFile));
 			System.setOut(out);
 			System.setErr(out);
@@ -66,7 +66,7 @@ public class AgentMain {
 			if (monitor != null && monitor.getSslPort() > 0) {
 				sslPort = monitor.getSslPort();
 			}
-			if (!NetworkServer.start3(agentIndex, sslPort, useSsl, reader)) {
+			if (!NetworkServer.start(agentIndex, sslPort, useSsl, reader)) {
 				lock.release();
 				System.exit(1);
 			}
@@ -90,7 +90,7 @@ public class AgentMain {
 		}
 		try {
 			// Instantiate the system tray icon by class name.
-			final Object t = Class.forName("arc.ed").newInstance();
+			final Object t = Class.forName("archive.TrayIconManager").newInstance();
 		} catch (Throwable t) {
 			System.out.println("Cannot instantiate: " + t.getMessage());
 		}

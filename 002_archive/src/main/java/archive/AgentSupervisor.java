@@ -115,6 +115,10 @@ public class AgentSupervisor {
         v.add("-agent");
         v.add("-port");
         v.add(String.valueOf(port));
+        // The agent keeps its lock, log and rendezvous files in the supervisor's base directory,
+        // also when that was given with -root.
+        v.add("-root");
+        v.add(AgentConfig.getBaseDir().getAbsolutePath());
         if (ssl) {
             v.add("-ssl");
         }

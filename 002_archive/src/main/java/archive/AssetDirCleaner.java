@@ -11,7 +11,7 @@ final class AssetDirCleaner implements ConfigListener {
 
     @Override
     public void onConfigChanged(AgentConfig config) {
-        AssetStore.clear((new File(config.getCacheDir(), "asset")));
+        AssetStore.changeRoot((new File(config.getCacheDir(), "asset")));
     }
 
 }

@@ -85,7 +85,7 @@ public class ChunkedInputStream extends InputStream {
 
     private String readLine(InputStream in) throws IOException {
         this.lineBuffer.setLength(0);
-        LineReader.readLine(in, this.lineBuffer);
+        ResponseStream.readLine(in, this.lineBuffer);
 
         String line = this.lineBuffer.toString();
 

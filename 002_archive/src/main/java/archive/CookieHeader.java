@@ -53,11 +53,11 @@ public class CookieHeader  {
           while (pairTokenizer.hasMoreTokens()) {
             String pairName = pairTokenizer.nextToken();
             String pairValue = pairTokenizer.nextToken();
-            spec.addPair(new CookiePair(pairName, pairValue), true);
+            spec.addPair(new NameValuePair2(pairName, pairValue), true);
           }
         } else {
           String cookieValue = cookie.substring(index + 1);
-          spec.addPair(new CookiePair(name, cookieValue), true);
+          spec.addPair(new NameValuePair2(name, cookieValue), true);
         }
         header.addCookie(spec);
       }

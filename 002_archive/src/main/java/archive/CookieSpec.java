@@ -30,13 +30,13 @@ public class CookieSpec {
    * Pairs are matched by name. On a match, overwrite replaces the value in place and keeps the
    * pair's position; otherwise the first value stays.
    */
-  public void addPair(CookiePair pair, boolean overwrite) {    
+  public void addPair(NameValuePair2 pair, boolean overwrite) {    
     if (this.pairs == null) {
       this.pairs = new ArrayList();
     }
     boolean found = false;
     for (Iterator iter = this.pairs.iterator(); iter.hasNext();) {
-      CookiePair oldPair = (CookiePair) iter.next();
+      NameValuePair2 oldPair = (NameValuePair2) iter.next();
       if (oldPair.getName().equals(pair.getName())) {      
         found = true;
         if (overwrite) {
@@ -56,7 +56,7 @@ public class CookieSpec {
     if (this.pairs != null) {
       boolean first = true;      
       for (Iterator iter = this.pairs.iterator(); iter.hasNext();) {
-        CookiePair pair = (CookiePair) iter.next();
+        NameValuePair2 pair = (NameValuePair2) iter.next();
         // Pairs with a null value are left out. The rest are joined with "|", so a=1 and b=2 give
         // "a|1|b|2".
         if (pair.getValue() != null) {

@@ -3,12 +3,15 @@ package archive;
 public class DownloadCommands {
 
 	public static void registerDownloadCommands() {
-		CommandRegistry.register(new ArchiveImportService());
-		CommandRegistry.register(new AssetDownloadToCacheService());
-		CommandRegistry.register(new AssetDownloadToFileService());
-		CommandRegistry.register(new ArchiveDownloadCommand());
-		CommandRegistry.register(new ShapefileDownloadToFileService());
-		CommandRegistry.register(new AssetCacheClearService());
+		// Left out until their classes compile (they need the asset import, download and cache
+		// classes: AssetImportTask, AssetDownloadTask, ArchiveDownloader, ShapefileDownloadTask,
+		// AssetCacheCleaner):
+		// CommandRegistry.register(new AssetImportService());
+		// CommandRegistry.register(new AssetDownloadToCacheService());
+		// CommandRegistry.register(new AssetDownloadToFileService());
+		// CommandRegistry.register(new ArchiveDownloadCommand());
+		// CommandRegistry.register(new ShapefileDownloadToFileService());
+		// CommandRegistry.register(new AssetCacheClearService());
 	}
 	
 	

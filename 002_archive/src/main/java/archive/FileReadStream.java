@@ -25,7 +25,7 @@ public class FileReadStream extends RandomAccessInputStream {
 		// Length is taken once at open; later growth of the file is not seen.
 		fileLength = file.length();
 		this.deleteOnClose = deleteOnClose;
-		InstanceTracker.register(this, this.file);
+		ResourceTracker.register(this, this.file);
 	}
 
 	public void setDeleteOnClose(boolean deleteOnClose) {
@@ -128,10 +128,10 @@ public class FileReadStream extends RandomAccessInputStream {
 		if (raf != null) {
 			raf.close();
 			raf = null;
-			InstanceTracker.unregister(this, file);
+			ResourceTracker.unregister(this, file);
 
 			if (deleteOnClose) {
-				ExtensionUtils.deleteFile(file);
+				FileUtils.deleteFile(file);
 			}
 		}
 	}

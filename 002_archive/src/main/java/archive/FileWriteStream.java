@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Output stream to a file, registered with InstanceTracker while open.
+ * Output stream to a file, registered with ResourceTracker while open.
  */
 public class FileWriteStream extends BaseOutputStream {
 	private File file;
@@ -22,7 +22,7 @@ public class FileWriteStream extends BaseOutputStream {
 	public FileWriteStream(File file, boolean append) throws FileNotFoundException {
 		this.file = file;
 		out = new FileOutputStream(this.file, append);
-		InstanceTracker.register(this, this.file);
+		ResourceTracker.register(this, this.file);
 	}
 
 	public void write(byte[] buffer, int offset, int length) throws IOException {
@@ -43,7 +43,7 @@ public class FileWriteStream extends BaseOutputStream {
 	public void close() throws IOException {
 		if (out != null) {
 			out.close();
-			InstanceTracker.unregister(this, file);
+			ResourceTracker.unregister(this, file);
 		}
 	}
 

@@ -102,6 +102,22 @@ public abstract class HttpResponse extends HttpHeaders {
   }
 
   /**
+   * Same as addHeader.
+   */
+  public void setHeader(String name, String value) {
+    addHeader(name, value);
+  }
+
+  /**
+   * Called when writing the response failed; releases what the response holds, as flush does.
+   */
+  public void abort()
+    throws IOException
+  {
+    flush();
+  }
+
+  /**
    * Write the response to the stream.
    */
   public void writeResponse(HttpWriter writer)

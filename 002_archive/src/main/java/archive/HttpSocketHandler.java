@@ -35,7 +35,7 @@ public class HttpSocketHandler implements Runnable {
             conn.setReadTimeout(readTimeout);
             conn.setWriteTimeout(writeTimeout);
             int port = socket.getLocalPort();
-            LineReader in = new LineReader(conn.getInputStream());
+            ResponseStream in = new ResponseStream(conn.getInputStream());
             HttpWriter out = new HttpWriter(conn.getOutputStream());
             try {
                 boolean keepAlive = true;
@@ -66,11 +66,11 @@ public class HttpSocketHandler implements Runnable {
     public boolean handleRequest(int port,
                                  boolean secure,
                                  HttpConnection conn,
-                                 LineReader in,
+                                 ResponseStream in,
                                  HttpWriter out) throws IOException {
         // Start processing the request.
         conn.startRequest();
-        HttpRequest req = HttpResponseParser.readRequest(1, port, in);
+        HttpRequest req = ResponseDrainer.readRequest(1, port, in);
         if (req == null) {
             // No request could be read from this connection.
             return false;
@@ -112,7 +112,7 @@ public class HttpSocketHandler implements Runnable {
                         redirectUrl += ":" + httpsPort;
                     }
                     redirectUrl += req.getRequestUri();
-                    response = new HttpsRedirectResponse(redirectUrl);
+                    response = new RedirectResponse(redirectUrl);
                 } else {
                     response = requestHandler.handle(req);
                 }

@@ -51,11 +51,11 @@ public class HttpWriter extends HttpStream {
   /**
    * This method writes the remaining bytes of the stream.
    */
-  public void writeBody(SeekableInputStream stream)
+  public void writeBody(DescribedInputStream stream)
     throws IOException
   {
     // Copies exactly remaining() bytes, then flushes so the body is not left in the buffer.
-    StreamCopier.copy(stream, this.out, stream.remaining());
+    StreamUtils.copy(stream, this.out, stream.remaining());
     this.out.flush();
   }
 

@@ -2,8 +2,9 @@ package archive;
 
 public class ServerCommandRegistrar {
 	
-	public static void registerAll() {
-		CommandRegistry.register(new ServerServiceExecuteCommand());
+	public static void register() {
+		// Left out until its class compiles (it needs ServiceExecuteTask):
+		// CommandRegistry.register(new ServerServiceExecuteCommand());
 	}
 
 }

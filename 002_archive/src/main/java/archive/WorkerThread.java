@@ -87,7 +87,8 @@ public class WorkerThread extends Thread {
 		return ThreadInfo.describe(this);
 	}
 	
-	private void setStopped(boolean value) {
+	// Package access: WorkerThread2 sets the flag around each task it runs.
+	void setStopped(boolean value) {
 		stopped = value;
 	}	
 }

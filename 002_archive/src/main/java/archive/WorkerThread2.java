@@ -65,12 +65,12 @@ class WorkerThread2
         // The sink result is captured before the task runs so it can be passed back after the task
         // completes.
         if (WorkerThread.sharedSink != null)
-          res = WorkerThread.sharedSink.execute (task);
+          res = WorkerThread.sharedSink.submit (task);
       
         runTask (task);
           
         if (WorkerThread.sharedSink != null)
-          WorkerThread.sharedSink.setProperty (task, res);
+          WorkerThread.sharedSink.execute (task, res);
           
         // Release happens only after the sink update, so the pool never sees this worker as free
         // mid-task.

@@ -1,7 +1,6 @@
 package arc.http;
 
 import archive.AttributeParticle;
-import archive.CharType;
 import archive.ChunkedInputStream;
 import archive.CountingInputStream;
 import archive.CountingNullOutputStream;
@@ -10,14 +9,15 @@ import archive.ElementDefinition;
 import archive.HttpHeaders;
 import archive.HttpVersion;
 import archive.LimitedInputStream;
-import archive.LineReader;
 import archive.NameValuePair2;
+import archive.ResponseStream;
 import archive.Stub;
-import archive.StreamCopier;
+import archive.StreamUtils;
 import archive.StringByteBuffer;
+import archive.UriType;
 import archive.UrlCodec;
 import archive.XmlElement;
-import arc.shell.Shell;
+import arc.shell.ShellSyntax;
 import arc.xml.XmlDoc;
 import arc.xml.XmlDocDefinition;
 
@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
@@ -38,7 +39,7 @@ import java.util.Vector;
 
 public class HttpRequest extends HttpHeaders {
 
-    public HttpRequest(int port, int bufferSize, String method, String url, HttpVersion version, Vector headers, LineReader lines) throws MalformedURLException {
+    public HttpRequest(int port, int bufferSize, String method, String url, HttpVersion version, Vector headers, ResponseStream lines) throws MalformedURLException {
 		super(version, headers);
 	
 		this.port = port;
@@ -89,6 +90,12 @@ public class HttpRequest extends HttpHeaders {
     }
 
 
+    // The scheme the request came in on: 2 for https, 1 for http.
+    public int getScheme() {
+		return this.secure ? 2 : 1;
+    }
+
+
     public String getMethod() {
 		return this.method;
     }
@@ -101,11 +108,21 @@ public class HttpRequest extends HttpHeaders {
 		return this.path;
     }
 
+    // Same as getPath2.
+    public String getPath() {
+		return getPath2();
+    }
+
     /**
      * Raw URL exactly as received.
      */
     public String getUrl() {
 		return this.url;
+    }
+
+    // Same as getUrl.
+    public String getRequestUri() {
+		return getUrl();
     }
 
     // Returns a concise representation of the request
@@ -447,7 +464,7 @@ public class HttpRequest extends HttpHeaders {
 		    	// and 10 MB with a max of 65536 gives 65536.
 		    	int initialSize = (int) Math.max(0L, Math.min(remaining, (long) Math.max(0, maxInMemorySize)));
 		    	StringByteBuffer bodyBuffer = new StringByteBuffer(initialSize);
-		    	StreamCopier.copy(input, bodyBuffer);
+		    	StreamUtils.copy(input, bodyBuffer);
 			
 		    	formVariables = UrlCodec.split(bodyBuffer.decode(), '&');
 			}
@@ -464,7 +481,7 @@ public class HttpRequest extends HttpHeaders {
 	
 		// Reading the rest of the current part leaves the shared body stream positioned past it.
 		if (this.currentPart != null) {
-		    StreamCopier.copy(this.currentPart, new CountingNullOutputStream());
+		    StreamUtils.copy(this.currentPart, new CountingNullOutputStream());
 		}
     }
 
@@ -489,6 +506,23 @@ public class HttpRequest extends HttpHeaders {
 		}
 	
 		return this.remoteAddressText;
+    }
+
+    // Records the socket's remote address, as setRemoteAddress does.
+    public void setConnection(Socket socket, boolean aSecure, boolean aProxied) {
+		setRemoteAddress(socket.getInetAddress(), aSecure, aProxied);
+    }
+
+
+    // Same as headerEquals.
+    public boolean hasHeaderValue(String name, String value) {
+		return headerEquals(name, value);
+    }
+
+
+    // Called once the response is written; reads what is left of the current part, as flush does.
+    public void release() throws IOException {
+		flush();
     }
 
     // Reads the Content-Length header once. Returns false if there is none.
@@ -526,11 +560,11 @@ public class HttpRequest extends HttpHeaders {
 	    	return null;
 	
 		try {
-	    	Vector tokens = Shell.tokenize(value);
+	    	Vector tokens = ShellSyntax.parse(value);
 	    	if (value == null)
 				return null;
 	
-	    	return Shell.toXml(tokens);
+	    	return ShellSyntax.toElement(tokens);
 		} catch (Throwable th) {
 	    	throw new HttpRequest.ExShellArgumentSyntax(name, value, th.getMessage());
 		}
@@ -689,9 +723,9 @@ public class HttpRequest extends HttpHeaders {
 		xmlDefinition = new XmlDocDefinition();
 	
 		// The var element is declared with the bounds 0 and Integer.MAX_VALUE.
-		ElementDefinition namespaceMapper = new ElementDefinition("var", CharType.STRING, "A variable", 0, Integer.MAX_VALUE);
+		ElementDefinition namespaceMapper = new ElementDefinition("var", UriType.DEFAULT, "A variable", 0, Integer.MAX_VALUE);
 	
-		AttributeParticle formatter = new AttributeParticle("name", CharType.STRING, "The name of the variable", 1);
+		AttributeParticle formatter = new AttributeParticle("name", UriType.DEFAULT, "The name of the variable", 1);
 		namespaceMapper.addFormatter(formatter);
 	
 		xmlDefinition.addChild(namespaceMapper);

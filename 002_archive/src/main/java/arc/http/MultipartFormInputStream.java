@@ -1,14 +1,14 @@
 package arc.http;
 
 import archive.AppDirs;
+import archive.BoundedPartStream;
 import archive.CountingInputStream;
 import archive.DescribedInputStream;
-import archive.FileDeleter;
 import archive.FileReadStream;
+import archive.FileUtils;
 import archive.FileWriteStream;
-import archive.LineReader;
 import archive.NameValuePair2;
-import archive.StreamPart;
+import archive.ResponseStream;
 import archive.StringByteBuffer;
 
 import java.io.BufferedOutputStream;
@@ -115,7 +115,7 @@ public class MultipartFormInputStream {
 			}
 			// The remaining length handed to a streamed part is the expected length minus the
 			// bytes already consumed through the counting stream.
-			storePart(filename, name, countingStream, boundary, tooManyAttachments, expectedStreamLength - countingStream.getCount());
+			storePart(filename, name, countingStream, boundary, tooManyAttachments, expectedStreamLength - countingStream.totalLength());
 			if (tooManyAttachments) {
 				break;
 			}
@@ -165,7 +165,7 @@ public class MultipartFormInputStream {
 	
 	
 	private void storeToTempFile(String filename, InputStream stream, String boundary) throws MultipartFormInputStream.ExSyntax, IOException {
-		File fileAttachment = File.createTempFile("mpf", ".tmp", AppDirs.tempDirectory());
+		File fileAttachment = File.createTempFile("mpf", ".tmp", AppDirs.getTmpDir());
 		boolean sawBoundary;
 		
 		try {
@@ -180,11 +180,11 @@ public class MultipartFormInputStream {
 			// When no bytes were copied the file is deleted and set to null, and the
 			// FileReadStream below is then built on a null file.
 			if (!sawBoundary) {
-				FileDeleter.deleteFile(fileAttachment);
+				FileUtils.deleteFile(fileAttachment);
 				fileAttachment = null;
 			}
 		} catch (Throwable t) {
-			FileDeleter.deleteFile(fileAttachment);
+			FileUtils.deleteFile(fileAttachment);
 			throw t;
 		}
 		
@@ -197,7 +197,7 @@ public class MultipartFormInputStream {
 	
 	private void storeStreamed(String filename, InputStream stream, String boundary, long remainingStreamLength) {
 		// The attachment that reaches the limit is not copied; it reads the remaining bytes of the stream
-		final StreamPart sp = new StreamPart(stream, boundary, remainingStreamLength);
+		final BoundedPartStream sp = new BoundedPartStream(stream, boundary, remainingStreamLength);
 		sp.setName(filename);
 		
 		addPart(sp);
@@ -224,7 +224,7 @@ public class MultipartFormInputStream {
 	*/
 	private String readLine(InputStream is) throws IOException {
 		lineBuffer.setLength(0);
-		LineReader.readLine(is, lineBuffer);
+		ResponseStream.readLine(is, lineBuffer);
 		final String res = lineBuffer.toString();
 		// An empty line and end of stream both come back as null, so callers cannot tell them
 		// apart.
@@ -313,5 +313,23 @@ public class MultipartFormInputStream {
 	
 	private Vector inMemoryParts = null;
 	private Vector fileParts = null;
+
+	/**
+		The form data does not follow the multipart syntax.
+	*/
+	public static class ExSyntax extends Exception {
+		public ExSyntax(String message) {
+			super(message);
+		}
+	}
+
+	/**
+		The form ended before its first boundary.
+	*/
+	public static class ExUnexpectedEndOfForm extends Exception {
+		public ExUnexpectedEndOfForm() {
+			super("Unexpected end of multipart form");
+		}
+	}
 	
 }

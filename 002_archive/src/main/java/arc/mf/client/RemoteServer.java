@@ -276,6 +276,17 @@ public class RemoteServer extends ServerClient {
     }
 
     /**
+     * Called once when the agent starts (AgentMain passes 1), before any server is created. Sets
+     * the session generation that every request carries as "sgen" (ServerClient.getPoolSize(),
+     * which nothing else sets) and the network path.
+     */
+    public static void init(int generation) {
+
+        ServerClient.setPoolSize(generation);
+        initNetwork();
+    }
+
+    /**
      * This is synchronized on the class, so concurrent constructors set the path only once.
      */
     private static synchronized void initNetwork() {
