@@ -21,4 +21,22 @@ public interface Connection
     void close() throws IOException;
     
     void setTimeout(int millis) throws SocketException;
+    
+    /** Same as openOutputStream (002's name). */
+    default OutputStream getOutputStream(long offset)
+    {
+        return openOutputStream(offset);
+    }
+    
+    /** Same as sendMessage (002's name). */
+    default void configure(ProgressListener listener,long size,boolean dump)
+    {
+        sendMessage(listener,size,dump);
+    }
+    
+    /** Same as flush (002's name). */
+    default void finishWrite()
+    {
+        flush();
+    }
 }

@@ -8,13 +8,13 @@ import java.io.IOException;
 /**
  * A stream across a DimeRecord.
  */
-class DimeRecordStream extends AbstractStream {
+class DimeRecordStream extends DescribedInputStream {
 
 	public DimeRecordStream(DimeRecord record_) {
 		record = record_;
 	}
 	
-	public long bytesRemaining() {
+	public long remaining() {
 		// Once closed, record is null and both lengths report 0.
 		if (record == null) 
 			return 0;

@@ -1,14 +1,13 @@
 package archive;
 
 import java.io.File;
-import java.io.IOException;
 
 /**
  * Writes file and directory entries to an output XML document.
  */
 public class FileInfoWriter {
 
-    public static void writeEntry(XmlWriter writer, File f) throws IOException {
+    public static void writeEntry(XmlWriter writer, File f) {
 
         if (f.canRead()) {
 
@@ -30,7 +29,15 @@ public class FileInfoWriter {
         }
     }
 
-    public static void writeDirectory(XmlWriter writer, File f, String name, String description) throws IOException {
+    public static void write(XmlWriter writer, File f) {
+        writeEntry(writer, f);
+    }
+
+    public static void write(XmlWriter writer, File f, String name, String description) {
+        writeDirectory(writer, f, name, description);
+    }
+
+    public static void writeDirectory(XmlWriter writer, File f, String name, String description) {
 
         writer.push("directory");
 
@@ -48,7 +55,7 @@ public class FileInfoWriter {
         writer.pop(); // (directory)
     }
 
-    public static void writeFile(XmlWriter writer, File f) throws IOException {
+    public static void writeFile(XmlWriter writer, File f) {
 
         writer.push("file");
 

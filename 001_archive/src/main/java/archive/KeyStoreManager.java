@@ -31,7 +31,7 @@ public abstract class KeyStoreManager implements CertificateSource {
     protected abstract PasswordProvider getPasswordProvider();
 
     @Override
-    public boolean hasCertificates() {
+    public boolean hasTrustedCertificates() {
 
         KeyStore keyStore = loadKeyStore();
 

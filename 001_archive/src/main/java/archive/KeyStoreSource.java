@@ -6,7 +6,7 @@ import java.io.File;
  * Simple implementation of a key-store source descriptor.
  *
  */
-public class KeyStoreSource implements KeyStoreDescriptor {
+public class KeyStoreSource implements KeyStoreConfig {
 
     private final String name;
     private final File file;
@@ -35,8 +35,11 @@ public class KeyStoreSource implements KeyStoreDescriptor {
         this.passwordProvider = passwordProvider;
     }
 
+    /**
+     * The key store type, which is the name given to the constructor.
+     */
     @Override
-    public String getName() {
+    public String getType() {
         return this.name;
     }
 

@@ -32,4 +32,14 @@ public interface MimeType {
      * @return the parent MimeType.
      */
     public MimeType getParent();
+
+    /**
+     * The other build's name for getName(): the archive index stores the type by this name
+     * (EntryRecord), and reading it back rebuilds the type from that string.
+     * 
+     * @return the name.
+     */
+    public default String getPath() {
+        return getName();
+    }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
  * simply passed through to the source.
  * 
  */
-public class ProgressInputStream extends AbstractStream {
+public class ProgressInputStream extends DescribedInputStream {
     /* Listener states */
     private static final int SS_INACTIVE = 0;
     private static final int SS_ACTIVE = 1;
@@ -133,7 +133,7 @@ public class ProgressInputStream extends AbstractStream {
     }
 
     @Override
-    public long bytesRemaining() {
+    public long remaining() {
         if (m_describedSource != null) {
             return m_describedSource.remaining();
         }

@@ -56,6 +56,30 @@ public class StreamUtils {
     }
 
     /**
+     * Copies all remaining data from the {@link DescribedInputStream} to the supplied OutputStream.
+     * @param source  source stream to read from
+     * @param target  target stream to write to
+     * @param monitor progress monitor
+     * @exception IOException data could not be read or written
+     */
+    public static void copy(DescribedInputStream source, OutputStream target, CopyMonitor monitor) throws IOException {
+        copyWithOptions(source, target, source.remaining(), null, monitor);
+    }
+
+    /**
+     * Copies data from the {@link DescribedInputStream} to the supplied OutputStream.
+     * @param source      source stream to read from
+     * @param target      target stream to write to
+     * @param streamBytes number of bytes to read from stream
+     * @param monitor     progress monitor
+     * @exception IOException data could not be read or written
+     */
+    public static void copy(DescribedInputStream source, OutputStream target, long streamBytes, CopyMonitor monitor)
+            throws IOException {
+        copyWithOptions(source, target, streamBytes, null, monitor);
+    }
+
+    /**
      * Copies all data from the {@link InputStream} to the supplied OutputStream
      * until the source has no more data.
      * @param source source stream to read from

@@ -116,7 +116,7 @@ public class TcpTransport implements TransportLayer
 
         if (proxyUser!=null && !proxyUser.isEmpty())
         {
-            authEnc=Base64Text.encode(proxyUser+":"+(proxyPass!=null?proxyPass:""));
+            authEnc=Base64.encode(proxyUser+":"+(proxyPass!=null?proxyPass:""));
         }
 
         String request="CONNECT "+host+":"+port+" HTTP/1.0"+"\n";
@@ -131,6 +131,6 @@ public class TcpTransport implements TransportLayer
         printer.write(request+"\r\n");
         printer.flush();
 
-        HttpMessageParser.parseResponse(new ChunkedInputReader(socket.getInputStream()));
+        ResponseDrainer.readResponse(new ResponseStream(socket.getInputStream()));
     }
 }

@@ -222,12 +222,14 @@ public class AgentConfig {
             File f = new File(cache);
             if (f.exists()) {
                 cacheDir = f;
-                cacheOverridden = false;
+                cacheOverridden = true;
+                useDefaultCache = false;
             } else {
                 boolean ok = f.mkdirs();
                 if (ok) {
                     cacheDir = f;
                     cacheOverridden = true;
+                    useDefaultCache = false;
                 } else {
                     failedCacheDir = f;
                 }

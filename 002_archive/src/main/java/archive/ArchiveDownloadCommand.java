@@ -45,7 +45,7 @@ public class ArchiveDownloadCommand implements AgentCommand {
                               includeVersionInfo, 
                               description, 
                               exportFilesSpec, 
-                              assetCollection).download(response);
+                              assetCollection).submitAndWriteXml(response);
     }
 
     @Override

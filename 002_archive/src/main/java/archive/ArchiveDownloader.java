@@ -69,7 +69,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 	public synchronized void writeDetailsXml(XmlWriter w,
 			boolean writeTerminateElement) {
 		w.startElement("to");
-		FileStateWriter.writeEntry(w, outputFile);
+		FileInfoWriter.writeEntry(w, outputFile);
 		w.endElement();
 
 		double pinned = 0.0;
@@ -184,7 +184,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 			XmlDocMaker.ExNoRootNode, ExSyntaxError, XPath.ExInvalid, IOException {
 		/* Begin by making a connection to the server. */
 
-		String serverId = getName4();
+		String serverId = getName();
 		ServerConnection cxn = RoutingTable.connectionFor(serverId);
 		try {
 			super.setState(TaskState2.RUNNING);
@@ -299,7 +299,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 	public void onProgress(long bytes) {
 	}
 
-	private ProgressInputStream wrapWithProgress(SeekableInputStream s) {
+	private ProgressInputStream wrapWithProgress(DescribedInputStream s) {
 		return new ProgressInputStream(new DownloadProgressListener(this), s,
 				true);
 	}
@@ -308,7 +308,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 			ExistingFileAction onCollision, boolean countMetrics) {
 		try {
 			/* Nothing to write without a stream. */
-			SeekableInputStream archiveBytes = r.getStream();
+			DescribedInputStream archiveBytes = r.getStream();
 			if (archiveBytes == null) {
 				return true;
 			}
@@ -328,7 +328,7 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 				File out = optional;
 				if (out.exists()) {
 					if (onCollision.equals(ExistingFileAction.OVERWRITE)) {
-						ExtensionUtils.deleteFile(out);
+						FileDeleter.deleteFile(out);
 					} else if (onCollision.equals(ExistingFileAction.RENAME)) {
 						out = FileNamer.nextAvailable(out);
 					}
@@ -336,10 +336,10 @@ public class ArchiveDownloader extends Task implements TaskListener2 {
 
 				if (countMetrics) {
 					/* Write stream to file. */
-					StreamCopier.copy(wrapWithProgress(archiveBytes), out);
+					StreamUtils.copyToFile(wrapWithProgress(archiveBytes), out);
 				} else {
 					/* Write stream to file. */
-					StreamCopier.copy(archiveBytes, out);
+					StreamUtils.copyToFile(archiveBytes, out);
 				}
 
 				this.archiveWritten = true;

@@ -17,7 +17,7 @@ public class ArchiveHandler1 implements FormatHandler {
 
     @Override
     public EntryReader open(DescribedInputStream in,
-            ExtractContext context, int initialFlags) throws IOException {
+            MimeType context, int initialFlags) throws IOException {
         // ReaderFactory.createReader takes the same three arguments; the int goes on unchanged.
         return ReaderFactory.createReader(in, context, initialFlags);
     }

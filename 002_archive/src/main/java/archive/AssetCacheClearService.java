@@ -7,8 +7,8 @@ public class AssetCacheClearService implements AgentCommand {
 
     @Override
     public void execute(String server, XmlElement request, XmlWriter output) throws XmlDocMaker.ExNoRootNode {
-        AssetCacheCleaner cleaner = new AssetCacheCleaner();
-        cleaner.clear(output, 10L);
+        CacheClearTask cleaner = new CacheClearTask();
+        cleaner.submitWithTimeoutAndWriteXml(output, 10L);
     }
 
     @Override

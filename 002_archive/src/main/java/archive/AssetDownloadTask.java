@@ -212,9 +212,9 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	@Override
-	public synchronized void writeState(StateWriter out, boolean compact) {
+	public synchronized void writeDetailsXml(XmlWriter out, boolean compact) {
 		out.startElement("to");
-		FileStateWriter.write(out, this.destination);
+		FileInfoWriter.write(out, this.destination);
 		out.endElement();
 		out.startElement("progress");
 		// Percent is reported as 0 until a total size is known, which avoids a division by zero.
@@ -258,7 +258,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void updateCounts(Session session) throws ServerClient.ExAuthenticationFailure,
+	private void updateCounts(ServerConnection session) throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -274,7 +274,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void querySize(Session session) throws ServerClient.ExAuthenticationFailure,
+	private void querySize(ServerConnection session) throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -290,7 +290,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			Iterator it = assets.iterator();
 			while(it.hasNext()){
 				AssetRef2 a = (AssetRef2) it.next();
-				w.add("id", new String[] { "version", String.valueOf(a.getVersion()) }, a.getId());
+				w.add("id", new String[] { "version", String.valueOf(a.getVersion()) }, a.getAssetId());
 			}
 			this.totalSize = session.execute("asset.content.size", w.getResult()).selectLong("total");
 		}else{
@@ -342,7 +342,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void queryCount(Session session) throws ServerClient.ExAuthenticationFailure,
+	private void queryCount(ServerConnection session) throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -392,7 +392,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private long queryLatestStime(Session session) throws ServerClient.ExAuthenticationFailure,
+	private long queryLatestStime(ServerConnection session) throws ServerClient.ExAuthenticationFailure,
 		ServerClient.ExNoLicence,
 		ServerClient.ExNotAuthorized,
 		ServerClient.ExNotConnected,
@@ -417,7 +417,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	@Override
-	protected void execute() throws ServerClient.ExAuthenticationFailure,
+	protected void doWork() throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -429,7 +429,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			XPath.ExInvalid,
 			IOException{
 
-		Session session = RoutingTable.sessionFor(getRoute());
+		ServerConnection session = RoutingTable.sessionFor(getName());
 		
 		try{
 			
@@ -443,19 +443,19 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			DownloadIndex index = null; 
 			if(this.writeIndex){
 				index = new DownloadIndex(this.destination);
-				index.setOverwriteMode(this.overwriteMode.getLabel());
-				index.setReadOnly(this.readOnly);
-				index.setTranscode(this.transcode);
-				index.setHasContentOnly(this.hasContentOnly);
-				index.setProfile(this.profile);
-				index.setPathElements(this.pathElements);
+				index.setCollisionPolicy(this.overwriteMode.getLabel());
+				index.setDecompress(this.readOnly);
+				index.setContentExport(this.transcode);
+				index.setAssetsWithContentOnly(this.hasContentOnly);
+				index.setMetadataProfile(this.profile);
+				index.setLayoutPaths(this.pathElements);
 				index.setWhereClause(this.whereClause);
 				index.setContext(this.context);
-				index.setOrderField(this.orderField);
-				index.setTotalCount(this.totalCount);
+				index.setAssetNaming(this.orderField);
+				index.setSelectedCount(this.totalCount);
 				index.setTotalSize(this.totalSize);
 				index.setLicences(licences);
-				index.open(); //open for writing
+				index.writeSettings(); //open for writing
 			}
 			List<Long> collectedIds = null;
 
@@ -524,7 +524,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 					}else{
 						__destination = this.destination;
 					}
-		  	  		this.downloadAsset(session, a.getId(), a.getVersion(), __destination, this.lock, this.keepOriginal, this.targetType, a.isReadOnly(), this.pathDepth, this.overwriteMode, this.profile, this.pathElements, index);
+		  	  		this.downloadAsset(session, a.getAssetId(), a.getVersion(), __destination, this.lock, this.keepOriginal, this.targetType, a.getWithContent(), this.pathDepth, this.overwriteMode, this.profile, this.pathElements, index);
 		  	  	}
 			}
 
@@ -543,8 +543,8 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			if(index!=null){
 				// The index is closed only on success; on an exception it is left open, while the
 				// session is always closed in finally.
-				index.flush();
-				index.finish();
+				index.finishMetrics();
+				index.writeManifest();
 				index.close();
 				index = null;
             
@@ -582,7 +582,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	public void writeMetadataCsv(Session session, File destination, String templateName, String whereClause) throws ServerClient.ExAuthenticationFailure,
+	public void writeMetadataCsv(ServerConnection session, File destination, String templateName, String whereClause) throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -624,7 +624,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			// On failure any attached stream is drained before rethrowing, so the session is not
 			// left with a pending transfer.
 			if(destinationObj.getStream() != null){
-				StreamCopier.copy(destinationObj.getStream(), new CountingNullOutputStream());
+				StreamUtils.copy(destinationObj.getStream(), new CountingNullOutputStream());
 			}
 			throw tt;
             
@@ -635,7 +635,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private ColumnMap getCsvTemplate(Session session, String templateName) throws ServerClient.ExAuthenticationFailure,
+	private ColumnMap getCsvTemplate(ServerConnection session, String templateName) throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -665,7 +665,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	public static void exportRecord(Session session, AssetCollectionInfo recordInfo, String parentQueryWhere, long latestStime) throws ServerClient.ExAuthenticationFailure,
+	public static void exportRecord(ServerConnection session, AssetCollectionInfo recordInfo, String parentQueryWhere, long latestStime) throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -700,7 +700,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			w.add("usage", recordInfo.getUsage());
 		}
 		if(recordInfo.getCollectionType() != null){
-			w.add("collection-type", recordInfo.getCollectionType().getName());
+			w.add("collection-type", recordInfo.getCollectionType().getLabel());
 		}
 		if(recordInfo.getMeta()!=null){
 			w.add(recordInfo.getMeta());
@@ -730,7 +730,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private void downloadLicences(Session session, File destination, ExportFilesSpec licences, DownloadIndex index) throws ServerClient.ExAuthenticationFailure,
+	private void downloadLicences(ServerConnection session, File destination, ExportFilesSpec licences, DownloadIndex index) throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected,
@@ -768,11 +768,11 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 					writeXml(current, assetElement.findNode("asset"));
 				}
 				if(index != null){
-					index.addLicence(Long.valueOf(licence.getLicenceId()).longValue(), hasContent, current);
+					index.recordLicence(Long.valueOf(licence.getLicenceId()).longValue(), hasContent, current);
 				}
 			}catch (Throwable tt){
 				if(destinationObj.getStream() != null){
-					StreamCopier.copy(destinationObj.getStream(), new CountingNullOutputStream());
+					StreamUtils.copy(destinationObj.getStream(), new CountingNullOutputStream());
 				}
 				throw tt;
 			}
@@ -810,7 +810,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	@Override
-	protected void runDeferredTasks() throws ApplicationManager.ExNoDesktop, IOException{
+	protected void onCompleted() throws ApplicationManager.ExNoDesktop, IOException{
 
 		// The list is cleared even when a task throws, so a task never runs twice.
 		if(this.cleanupTasks == null){
@@ -832,7 +832,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	@Override
-	protected void runFinishTasks(){
+	protected void onFailed(){
 
 		if(this.finishTasks == null){
 			return;
@@ -853,8 +853,8 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	@Override
-	protected void onCancel() {
-		runFinishTasks();
+	protected void onAborted() {
+		onFailed();
 	}
 
 
@@ -905,7 +905,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 
-	private boolean downloadAsset(Session session, long assetId, int assetVersion, File outFile, boolean lock,
+	private boolean downloadAsset(ServerConnection session, long assetId, int assetVersion, File outFile, boolean lock,
 			boolean keepOriginal, String targetType, boolean readOnly, int pathDepth, ExistingFileAction overwriteMode,
 			String transcodeName, List pathElements, DownloadIndex index)
 				throws ServerClient.ExAuthenticationFailure,
@@ -952,7 +952,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 		if(index!=null){
 			// beginAsset is called before the server request, so the index brackets the whole
 			// asset, including a request that fails.
-			index.beginAsset();
+			index.incrementProcessed();
 		}
 
 		XmlElement replyElement = session.execute("service.execute", w.getResult());
@@ -1046,7 +1046,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 						}
 					}catch (Throwable tt){
 						if(d.getStream() != null){
-							StreamCopier.copy(d.getStream(), new CountingNullOutputStream());
+							StreamUtils.copy(d.getStream(), new CountingNullOutputStream());
 						}
 						throw tt;
 					}
@@ -1070,7 +1070,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 					}
 				}catch (Throwable tt){
 					if(d.getStream() != null){
-						StreamCopier.copy(d.getStream(), new CountingNullOutputStream());
+						StreamUtils.copy(d.getStream(), new CountingNullOutputStream());
 					}
 					throw tt;
 				}
@@ -1097,7 +1097,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			if(written|| strict){
 				//update index
 				if(index!=null){
-					index.addAsset(this.currentId, this.currentVersion, namespace, this.currentSize, licenceIds, exportFile);
+					index.recordAsset(this.currentId, this.currentVersion, namespace, this.currentSize, licenceIds, exportFile);
 				}
 				this.incrementDownloadedCount();
 				return true;
@@ -1164,14 +1164,14 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 					// outputs, licences and the CSV copy bypass the progress wrapper, so
 					// downloadedSize is not counted twice.
 					if(updateStats){
-						StreamCopier.copy(wrapStream(in), targetPath);
+						StreamUtils.copyToFile(wrapStream(in), targetPath);
 					}else{
-						StreamCopier.copy(in, targetPath);
+						StreamUtils.copyToFile(in, targetPath);
 					}
 					ret.setStrict(true);
 				}else{
 					//ignore input stream
-					StreamCopier.copy(in, new CountingNullOutputStream());
+					StreamUtils.copy(in, new CountingNullOutputStream());
 				}
 				if(!lock && keepOriginal){
 					targetPath.setReadOnly();
@@ -1284,12 +1284,24 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 
 	/**
-	 * Once terminated, the task runs immediately; otherwise it waits for runFinishTasks, which
+	 * Failed or aborted: the states that run the finish tasks.
+	 */
+	private boolean isTerminated(){
+		TaskState2 state = super.getState();
+		return state == TaskState2.FAILED || state == TaskState2.ABORTED;
+	}
+
+
+
+
+
+	/**
+	 * Once terminated, the task runs immediately; otherwise it waits for onFailed, which
 	 * cancellation also triggers.
 	 */
 	public synchronized void addFinishTask(Task2 task){
 
-		if(super.isTerminated()){
+		if(isTerminated()){
 			task.execute();
 		}else{
 			if(finishTasks == null){

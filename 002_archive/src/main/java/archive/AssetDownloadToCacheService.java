@@ -48,7 +48,7 @@ public class AssetDownloadToCacheService implements AgentCommand {
         if (callOpen) {
             task.addCleanupTask(new OpenFileCallback(this, task));
         }
-        task.writeTo(output);
+        task.submitAndWriteXml(output);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class AssetDownloadToFileService implements AgentCommand {
                 downloadedAssetsRecordSpec,
                 concatenatedPathXPath,
                 transformContext);
-        task.writeTo(output);
+        task.submitAndWriteXml(output);
     }
 
     @Override

@@ -72,8 +72,8 @@ public class AssetImportService implements AgentCommand {
         }
         task.setVariables(variables);
 
-        task.prepare();
+        task.start();
 
-        output.writeElement("id", task.getId());
+        output.writeLongElement("id", task.getId());
     }
 }

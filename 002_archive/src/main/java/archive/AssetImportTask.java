@@ -136,7 +136,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	}
 
 	@Override
-	protected void execute() throws ConstructMetadataException, FileSystemCompiler.ExTerminated, ExSyntaxError, ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer,
+	protected void doWork() throws ConstructMetadataException, FileSystemCompiler.ExTerminated, ExSyntaxError, ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer,
 			ExSessionInvalid, ExNotFound, RoutingTable.ExNoRoute, arc.xml.xpath.ExSyntaxError, ExInvalid, IOException
 	{
 		// Null files means nothing to import, so the task ends without connecting.
@@ -193,7 +193,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 		{
 			coptions.setEnabled(false);
 			List list = CollectionUtils.map(files, new StringToFileMapper(this));
-			File file = ExtensionUtils.commonAncestor(list);
+			File file = FileDeleter.commonAncestor(list);
 			FileSystemCompiler compiler = createCompiler(file, profile0);
 			// The built-in profile has exactly one construct, so get(0) is the rule created in
 			// buildProfile.
@@ -220,9 +220,9 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	private boolean compileWithRouting(FileSystemCompiler compiler, CompileTask task) throws ConstructMetadataException, FileSystemCompiler.ExTerminated, RoutingTable.ExNoRoute,
 			IOException
 	{
-		boolean flag = isAborted();
+		boolean flag = isAbortRequested();
 		if (flag) return false;
-		ServerConnection sc = RoutingTable.connect(route());
+		ServerConnection sc = RoutingTable.connect(getName());
 		try
 		{
 			task.compile(sc);
@@ -245,7 +245,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 		{
 			String path = (String) iterator.next();
 			File file = new File(path);
-			FileScanner fileTask = new FileScanner(this, route(), file);
+			FileScanner fileTask = new FileScanner(this, getName(), file);
 			fileTask.start(0);
 			fileTasks.add(fileTask);
 		}
@@ -272,7 +272,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 		}
 		else
 		{
-			return AssetImportProfile.load(route(), profile);
+			return AssetImportProfile.load(getName(), profile);
 		}
 	}
 
@@ -285,7 +285,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	}
 
 	@Override
-	protected synchronized void describe(XmlWriter w, boolean brief) throws ExNoRootNode
+	protected synchronized void writeDetailsXml(XmlWriter w, boolean brief) throws ExNoRootNode
 	{
 		if (assetId != -1)
 			w.writeLongElement("asset", assetId);
@@ -306,7 +306,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 			for (Iterator iterator = files.iterator(); iterator.hasNext();)
 			{
 				String path = (String) iterator.next();
-				FileStateWriter.write(w, new File(path));
+				FileInfoWriter.write(w, new File(path));
 			}
 		}
 		w.endElement();

@@ -53,7 +53,7 @@ public class AssetStore {
 
 	public static synchronized void clearCache(DeleteListener l) {
 		/* Delete the files. */
-		ExtensionUtils.deleteChildren(cacheRoot, l);
+		FileDeleter.deleteChildren(cacheRoot, l);
 		/* Remove known activities. */
 		activeEntries.clear();
 	}
@@ -73,6 +73,16 @@ public class AssetStore {
 				withContent);
 
 		return getOrCreateEntry(connectionName, assetInfo, version, notify);
+	}
+
+	public static AssetDownloadTask fetch(String connectionName,
+			long assetId, int version, boolean withContent, boolean notify)
+			throws ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected, ServerClient.ExServer,
+			ServerClient.ExSessionInvalid, Asset.ExNoContent, RoutingTable.ExNoRoute,
+			ExSyntaxError, XPath.ExInvalid, IOException {
+		return fetchAsset(connectionName, assetId, version, withContent, notify);
 	}
 
 	private static AssetRef2 fetchAssetInfo(String connectionName,
@@ -100,13 +110,13 @@ public class AssetStore {
 			String typeExt = assetElement.selectValue("asset/content/type/@ext");
 
 			/* Prefer the extension from the asset name over its file type. */
-			String ext = ExtensionUtils.getExtension(name);
+			String ext = FileDeleter.getExtension(name);
 			if (ext == null) {
 				ext = typeExt;
 			}
 
 			/* Base name without its extension. */
-			name = ExtensionUtils.removeExtension(name);
+			name = FileDeleter.removeExtension(name);
 
 			String versionStr = assetElement.selectValue("asset/@version");
 

@@ -1,6 +1,6 @@
 package archive;
 
-class ByteCountListener implements ProgressMonitor {
+class ByteCountListener implements ProgressListener {
 
 	final ServiceExecuteTask task;
 

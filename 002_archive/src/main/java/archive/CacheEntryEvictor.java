@@ -16,7 +16,7 @@ final class CacheEntryEvictor implements Task2 {
 			/* Delete file for entry. */
 			File target = AssetStore.fileFor(entry);
 			if (target.exists() == true) {
-				ExtensionUtils.deleteFile(target);
+				FileDeleter.deleteFile(target);
 			}
 
 			AssetStore.activeEntries.remove(entry);

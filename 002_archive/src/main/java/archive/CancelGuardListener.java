@@ -7,7 +7,7 @@ import arc.file.matching.FileSystemCompiler.ExTerminated;
  * Progress monitor that never reports cancellation itself; cancellation surfaces only through
  * advance, which checks the compiler on every call.
  */
-public class CancelGuardListener implements ProgressMonitor {
+public class CancelGuardListener implements ProgressListener {
 
     final FileSystemCompiler compiler;
 

@@ -7,7 +7,7 @@ import arc.file.matching.FileSystemCompiler.ExTerminated;
  * Same behaviour as CancelGuardListener: the callbacks are no-ops and only advance checks for
  * termination and forwards progress.
  */
-public class CancelGuardListenerB implements ProgressMonitor {
+public class CancelGuardListenerB implements ProgressListener {
     final FileSystemCompiler compiler;
 
     public CancelGuardListenerB(FileSystemCompiler c) {

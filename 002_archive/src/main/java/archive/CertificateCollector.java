@@ -2,7 +2,7 @@ package archive;
 
 import java.security.cert.X509Certificate;
 
-public class CertificateCollector implements ServerCertValidator {
+public class CertificateCollector implements TrustListener {
 
     private X509Certificate[] certificates;
 
@@ -15,12 +15,12 @@ public class CertificateCollector implements ServerCertValidator {
     }
 
     @Override
-    public void checkClient(X509Certificate[] chain, String authType) {
+    public void onClientTrusted(X509Certificate[] chain, String authType) {
         // Client certificate chains are ignored.
     }
 
     @Override
-    public synchronized void checkServer(X509Certificate[] chain,
+    public synchronized void onServerTrusted(X509Certificate[] chain,
             String authType) {
         certificates = new X509Certificate[chain.length];
         System.arraycopy(chain, 0, certificates, 0, chain.length);

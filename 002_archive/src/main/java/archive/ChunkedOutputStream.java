@@ -14,7 +14,7 @@ import java.net.ConnectException;
  */
 public class ChunkedOutputStream extends OutputStream {
 
-    public ChunkedOutputStream(Session aConnection, AssetRef aAsset,
+    public ChunkedOutputStream(ServerConnection aConnection, AssetRef aAsset,
             long aTicket, int aChunkSize, int aConcurrencyLimit) {
         this.connection = aConnection;
         this.asset = aAsset;
@@ -169,7 +169,7 @@ public class ChunkedOutputStream extends OutputStream {
             flushChunk(true);
             waitForChunks();
 
-            Session conn = connection.duplicate(true);
+            ServerConnection conn = connection.duplicate(true);
 
             try {
                 XmlStringWriter args = new XmlStringWriter();
@@ -190,7 +190,7 @@ public class ChunkedOutputStream extends OutputStream {
         }
     }
 
-    private Session connection;
+    private ServerConnection connection;
     private AssetRef asset;
     private byte[] singleByte;
     private long ticket;

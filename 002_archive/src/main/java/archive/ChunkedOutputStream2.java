@@ -36,7 +36,7 @@ public class ChunkedOutputStream2 extends OutputStream {
 
 	private void writeHeader(int length) throws IOException {
 		// Encode the header...
-		ByteCodec.encodeInt(header, 0, length);
+		ByteCodec.writeInt(header, 0, length);
 
 		// Write out the header...
 		target.write(header);

@@ -19,14 +19,14 @@ public class ConnectionPool {
         return this.client;
     }
 
-    public synchronized Session acquire() {
-        Session result;
+    public synchronized ServerConnection acquire() {
+        ServerConnection result;
         if (this.pool.isEmpty()) {
-            Session connection = client.createSession();
+            ServerConnection connection = client.createSession();
             result = new PooledConnection(this, connection);
         }
         else {
-            result = (Session) pool.pop();
+            result = (ServerConnection) pool.pop();
         }
         return result;
     }
@@ -38,7 +38,7 @@ public class ConnectionPool {
     public void drain() throws IOException {
         while (this.pool.isEmpty() == false) {
             PooledConnection pconn = (PooledConnection) this.pool.pop();
-            Session conn = pconn.getConnection();
+            ServerConnection conn = pconn.getConnection();
             conn.onClose(true);
         }
     }
@@ -46,7 +46,7 @@ public class ConnectionPool {
     /**
      * Sessions that do not support retry are dropped rather than returned to the pool.
      */
-    synchronized final void release(Session aConnection) {
+    synchronized final void release(ServerConnection aConnection) {
         if (aConnection.supportsRetry()) {
             this.pool.push(aConnection);
         }

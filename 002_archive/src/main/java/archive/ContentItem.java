@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class ContentItem {
 
-    public ContentItem(String aName, SeekableInputStream aStream,
+    public ContentItem(String aName, DescribedInputStream aStream,
             String aSourcePath) throws IOException {
         this.source = null;
         reset(aName, aStream, aSourcePath);
@@ -47,7 +47,7 @@ public class ContentItem {
         return source.remaining();
     }
 
-    public SeekableInputStream getSource() {
+    public DescribedInputStream getSource() {
         return source;
     }
 
@@ -89,7 +89,7 @@ public class ContentItem {
     /**
      * Closes any previous stream before adopting the new one. A null stream caches a length of 0.
      */
-    protected void reset(String aName, SeekableInputStream aStream,
+    protected void reset(String aName, DescribedInputStream aStream,
             String aSourcePath) throws IOException {
 
         if (this.source != null) {
@@ -114,6 +114,6 @@ public class ContentItem {
     private String path;
     private String type = null;
 
-    private SeekableInputStream source = null;
+    private DescribedInputStream source = null;
     private long cachedLength;
 }

@@ -112,15 +112,22 @@ public class ContentStream {
     }
 
     /**
+     * Same as close: discards the rest of the stream.
+     */
+    public void skip() throws IOException {
+        close();
+    }
+
+    /**
      * Drops the reference without closing, leaving ownership of the stream with the caller.
      */
     public void detachStream() {
         this.stream = null;
     }
 
-    public void writeTo(OutputStream out, CopyThrottle throttle)
+    public void writeTo(OutputStream out, CopyMonitor throttle)
         throws IOException {
-        StreamCopier.copy(getStream(), out, throttle);
+        StreamUtils.copy(getStream(), out, throttle);
     }
 
 }

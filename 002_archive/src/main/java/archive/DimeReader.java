@@ -56,7 +56,7 @@ public class DimeReader implements PacketReader
     }
 
     int dimeType = _record.getTypeT();
-    String mediaType = _record.getTypeName();
+    String mediaType = _record.getType();
     int type = dimeType;
 
     switch (dimeType)
@@ -132,5 +132,5 @@ public class DimeReader implements PacketReader
   private int _attachmentIndex = 0;
   private int _remaining = -1;
   private boolean _chunked = false;
-  private ProgressMonitor _decoder = null;
+  private ProgressListener _decoder = null;
 }

@@ -12,7 +12,7 @@ class EntryRecord
 
   private byte[ ] nameBytes;
 
-  public EntryRecord( ExtractContext context, String entryName ) throws UnsupportedEncodingException
+  public EntryRecord( MimeType context, String entryName ) throws UnsupportedEncodingException
   {
     if ( context == null )
       commentBytes = null;

@@ -10,4 +10,11 @@ public interface EventListener {
      */
     public void handle(XmlStringWriter w);
 
+    /**
+     * Same as handle.
+     */
+    public default void configure(XmlStringWriter w) {
+        handle(w);
+    }
+
 }

@@ -3,7 +3,7 @@ package archive;
 import java.io.File;
 import java.io.IOException;
 
-public class FileAttachment extends Callback {
+public class FileAttachment extends ContentItem {
 	private File file;
 	
 	public FileAttachment (File file) throws IOException {

@@ -9,7 +9,7 @@ import java.io.IOException;
  * Copies a reply attachment to one file. Capacity and stream count are both 1, so invoke accepts
  * exactly one attachment.
  */
-public class FileOutputSink implements ReplyHandler {
+public class FileOutputSink implements TransferSink {
 	private File file;
 	private FileInputStream input;
 	private int packetCount;
@@ -57,13 +57,13 @@ public class FileOutputSink implements ReplyHandler {
 	}
 
 	@Override
-	public boolean write (SeekableInputStream source, String name) throws IOException {
+	public boolean write (DescribedInputStream source, String name) throws IOException {
 		// Each call truncates and rewrites the file, so a second attachment would replace the
 		// first.
 		FileOutputStream sink = new FileOutputStream(file);
 		
 		try {
-			StreamCopier.copy(source, sink);
+			StreamUtils.copy(source, sink);
 		} finally {
 			sink.close();
 		}

@@ -12,5 +12,5 @@ public interface FormatHandler {
 	 */
 	public String[] getSupportedExtensions();
 	
-	public EntryReader open(DescribedInputStream pipe, ExtractContext context, int initialFlags) throws IOException;
+	public EntryReader open(DescribedInputStream pipe, MimeType context, int initialFlags) throws IOException;
 }

@@ -42,4 +42,15 @@ public class HeaderCodec
     long h = (long) reader.readByte() & 0xFF;
     return (a << 56) | (b << 48) | (c << 40) | (d << 32) | (e << 24) | (f << 16) | (g << 8) | h;
   }
+
+  // The archive header starts with its magic number (8 bytes) and format version (4 bytes).
+  public static long readMagic(DataInputStream reader) throws IOException
+  {
+    return readLong(reader);
+  }
+
+  public static int readVersion(DataInputStream reader) throws IOException
+  {
+    return readInt(reader);
+  }
 }

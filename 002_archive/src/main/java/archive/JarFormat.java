@@ -1,6 +1,7 @@
 package archive;
 
 import arc.archive.ArchiveRegistry;
+import arc.xml.XmlDocDefinition;
 
 import java.io.IOException;
 
@@ -16,11 +17,11 @@ public class JarFormat implements FormatHandler {
     public static final String DEFAULT_MIME_TYPE = MIME_TYPES[0];
     
     public JarFormat() {
-        m_options = new DefinitionList();
-        Definition option;
+        m_options = new XmlDocDefinition();
+        ElementDefinition option;
         // Declares a compression level option limited to 0 through 9, where 0 stores the data
         // uncompressed and 9 compresses the most.
-        option = new Definition(ArchiveRegistry.compressionLevelKey,
+        option = new ElementDefinition(ArchiveRegistry.compressionLevelKey,
                 new IntegerRange(0, 9, 10),
                 "Compression level. 0 is for no compression and 9 is the maximum", 0, 1);
         m_options.add(option);
@@ -33,10 +34,10 @@ public class JarFormat implements FormatHandler {
     
     @Override
     public EntryReader open(DescribedInputStream in,
-            ExtractContext context, int def_comple_lvl) throws IOException {
+            MimeType context, int def_comple_lvl) throws IOException {
         // The caller's default compression level goes to the reader unchanged.
         EntryReader reader = new JarReader(in, def_comple_lvl);
         return reader;
     }
-    private DefinitionList m_options;
+    private XmlDocDefinition m_options;
 }

@@ -8,8 +8,8 @@ import java.io.File;
 public class KeyStoreLoader {
 
     // Password used when the configuration gives none.
-    private static final PasswordSource defaultPassword =
-       new CharPassword(
+    private static final PasswordProvider defaultPassword =
+       new CharArrayPassword(
            new char[] {'p','l','a','c','e','h','o','l','d','e','r'}
        );
     private final ConfigLocator config;
@@ -18,26 +18,26 @@ public class KeyStoreLoader {
         this.config = config;
     }
 
-    public KeyStore2 loadKeyStore() {
+    public KeyStoreConfig loadKeyStore() {
         XmlElement store =
-            this.config.getProperties("key-store").getElement();
+            this.config.openProperties("key-store").getProperties();
         // Without the element, the store uses the default directory and password and the type is
         // not set.
         if (store == null) {
-            return new FileKeyStore(this.getDefaultDirectory(), defaultPassword);
+            return new KeyStoreSource(this.getDefaultDirectory(), defaultPassword);
         }
         String type = this.getAttribute(store, "type");
         File dir = this.getFile(store);
-        PasswordSource password = this.getPassword(store);
-        return new FileKeyStore(type, dir, password);
+        PasswordProvider password = this.getPassword(store);
+        return new KeyStoreSource(type, dir, password);
     }
 
-    private PasswordSource getPassword(XmlElement store) {
+    private PasswordProvider getPassword(XmlElement store) {
         String password = this.getAttribute(store, "password");
         if (password == null) {
             return defaultPassword;
         }
-        return new CharPassword(password.toCharArray());
+        return new CharArrayPassword(password.toCharArray());
     }
 
     private File getFile(XmlElement store) {
@@ -49,7 +49,7 @@ public class KeyStoreLoader {
     }
 
     private File getDefaultDirectory() {
-        return this.config.getDataFile("certs");
+        return this.config.getConfigFile("certs");
     }
 
     /**

@@ -19,7 +19,7 @@ public class MessageReader implements PacketReader {
     private byte[] header;
     private boolean paused = false;
     private ContentStream lastStream;
-    private ProgressMonitor filter;
+    private ProgressListener filter;
 
     public MessageReader(InputStream source) {
         this.input = new DelegatingInputStream(source);
@@ -172,16 +172,16 @@ public class MessageReader implements PacketReader {
     }
 
     @Override
-    public int remaining() {return this.chunkCount;}
+    public int getPartCount() {return this.chunkCount;}
 
     @Override
-    public void setPaused(boolean value) {this.paused = value;}
+    public void setChunked(boolean value) {this.paused = value;}
 
     @Override
-    public boolean isPaused() {return this.paused;}
+    public boolean isChunked() {return this.paused;}
 
     @Override
-    public void closeAll() throws IOException {
+    public void close() throws IOException {
         // Close the stream last handed out.
         if (this.lastStream != null) {
             this.lastStream.close();

@@ -28,7 +28,7 @@ public class MultiStreamSink implements TransferSink {
         streams.add(aStream);
     }
 
-    public boolean write(SeekableInputStream aStream, String aSourcePath)
+    public boolean write(DescribedInputStream aStream, String aSourcePath)
             throws IOException {
         // The index starts at -1, so the first write goes to stream 0. Once the index passes the
         // last stream, elementAt throws.
@@ -37,7 +37,7 @@ public class MultiStreamSink implements TransferSink {
         }
 
         OutputStream os = (OutputStream) streams.elementAt(index);
-        StreamCopier.copy(aStream, os);
+        StreamUtils.copy(aStream, os);
         // Each output stream is flushed and closed after its single copy.
         os.flush();
         os.close();

@@ -1,6 +1,6 @@
 package archive;
 
-class NetworkProgress implements CopyThrottle {
+class NetworkProgress implements CopyMonitor {
 
     final ProgressListener request;
     final RemoteConnection owner;
@@ -16,7 +16,7 @@ class NetworkProgress implements CopyThrottle {
     }
 
     @Override
-    public long getChunkSize() {
+    public long getChunkLimit() {
 
         return 0;
     }

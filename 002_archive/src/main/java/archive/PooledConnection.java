@@ -20,16 +20,16 @@ import java.net.SocketException;
  * Session that forwards packet I/O to an underlying session and, when closed for reuse, goes back
  * to its pool instead of really closing.
  */
-public class PooledConnection extends Session {
+public class PooledConnection extends ServerConnection {
 
-    public PooledConnection(ConnectionPool aPool, Session aConnection) {
+    public PooledConnection(ConnectionPool aPool, ServerConnection aConnection) {
         super(aPool.getClient());
 
         this.owner = aPool;
         this.connection = aConnection;
     }
 
-    public Session getConnection() {
+    public ServerConnection getConnection() {
         return connection;
     }
 
@@ -47,7 +47,7 @@ public class PooledConnection extends Session {
     /**
      * Passes this wrapper, not the caller's parent, as the parent session.
      */
-    protected void onSessionChanged(Session aParent, boolean aAlive)
+    protected void onSessionChanged(ServerConnection aParent, boolean aAlive)
             throws ServerClient.ExAuthenticationFailure,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
             ServerClient.ExNotConnected, ServerClient.ExServer,
@@ -71,5 +71,5 @@ public class PooledConnection extends Session {
     }
 
     private ConnectionPool owner;
-    private Session connection;
+    private ServerConnection connection;
 }

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLContext;
 
 public class RemoteConnection extends ServerConnection {
 
-    private Connection2 connection;
+    private Connection connection;
 
     private InetAddress remoteAddress;
 
@@ -35,7 +35,7 @@ public class RemoteConnection extends ServerConnection {
 
     final RemoteServer server;
 
-    private RemoteConnection(RemoteServer server) {
+    public RemoteConnection(RemoteServer server) {
         super(server);
         this.server = server;
         needsReconnect = false;
@@ -73,7 +73,7 @@ public class RemoteConnection extends ServerConnection {
     @Override
     protected void sendPacket(StreamList sl, ProgressListener pl)
             throws ServerClient.ExRetry, IOException {
-        if (!needsReconnect && nativeNetwork && sl.remaining() > 1
+        if (!needsReconnect && nativeNetwork && sl.getPartCount() > 1
                 && (SystemTime.currentTimeMillis() - lastConnectTime) > 10000) {
             needsReconnect = true;
         }
@@ -81,7 +81,7 @@ public class RemoteConnection extends ServerConnection {
             pingIfIdle();
         }
         try {
-            CopyThrottle throttle = null;
+            CopyMonitor throttle = null;
             if (pl != null) {
                 throttle = new NetworkProgress(this, pl);
             }
@@ -180,7 +180,7 @@ public class RemoteConnection extends ServerConnection {
                                 }
                                 attempted++;
                                 InetSocketAddress ia = RemoteServer.getConfig(server)
-                                        .getAddress(i);
+                                        .getSocketAddress(i);
                                 connection = RemoteServer.getTransport(server).connect(
                                         ia.getAddress(), ia.getPort(),
                                         RemoteServer.getConfig(server).isSsl(), sc);
@@ -202,7 +202,7 @@ public class RemoteConnection extends ServerConnection {
                                 try {
                                     if (RemoteServer.getConfig(server).tryAddress(i, now)) {
                                         InetSocketAddress ia = RemoteServer
-                                                .getConfig(server).getAddress(i);
+                                                .getConfig(server).getSocketAddress(i);
                                         connection = RemoteServer.getTransport(server).connect(
                                                 ia.getAddress(), ia.getPort(),
                                                 RemoteServer.getConfig(server).isSsl(),

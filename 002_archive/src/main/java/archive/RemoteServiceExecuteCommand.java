@@ -28,7 +28,7 @@ public class RemoteServiceExecuteCommand implements AgentCommand {
 		XmlElement serviceArgs = args.findNode("args");		
 		Collection inputs = args.selectNodes("input");
 		String output = args.selectValue("output");
-		Session session = route.getSession();
+		ServerConnection session = route.getSession();
 		try {
 			List inputItems = CollectionUtils.map(inputs, new FileInputMapper(this));
 			FileOutputSink sink = output==null?null:new FileOutputSink(new File(output));

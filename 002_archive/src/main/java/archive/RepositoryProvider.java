@@ -25,7 +25,7 @@ public class RepositoryProvider {
     private static void ensureInitialized() {
         if (!initialized) {
             KeyStoreLoader keyStoreLoader = new KeyStoreLoader(new ConfigLocator());
-            Keystore keystore = new KeyStoreFactory().create(keyStoreLoader.loadKeyStore());
+            CertificateSource keystore = new KeyStoreSourceFactory().create(keyStoreLoader.loadKeyStore());
             identityRepository = new IdentityRepository(keystore);
             trustRepository = new TrustRepository(keystore);
             // Set last, so a failure while loading leaves this false and the next call retries.

@@ -56,5 +56,5 @@ public class RequestRunner implements Runnable {
 
     private boolean running;
     private WriteChunk pending;
-    private ThreadContext context;
+    private ItemListener2 context;
 }

@@ -14,7 +14,7 @@ public class RouteCheckCommand implements AgentCommand {
 	public static void checkRoute(String agent, XmlWriter w) throws ExNoRoute {
 		RouteEntry route = RoutingTable.get(agent);
 		try {
-			Session session = route.getSession();
+			ServerConnection session = route.getSession();
 			try {
 				session.ping(0L);
 				w.startElement("route", new String[] { "host", route.getHost(), "port",
@@ -51,7 +51,7 @@ public class RouteCheckCommand implements AgentCommand {
 					String.valueOf(route.getPort()) });
 			w.startElement("error", new String[] { "type", "connect" });
 			w.writeElement("message", t.getClass().getName() + ": " + t.getMessage());
-			w.writeElement("stack", ErrorLogger.stackTrace(t));
+			w.writeElement("stack", Exceptions.getStackTrace(t));
 			w.endElement();
 			w.endElement();
 		}

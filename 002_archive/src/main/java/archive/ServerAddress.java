@@ -225,6 +225,49 @@ public class ServerAddress {
      */
     public String getPath() { return this.path; }
 
+    /*
+     * The names RemoteConnection uses for the members above.
+     */
+
+    /** Same as getHostName2. */
+    public String getHost() { return this.getHostName2(); }
+
+    /** Same as isEncrypted. */
+    public boolean isSsl() { return this.isEncrypted(); }
+
+    /** Same as isEnabled: a web address, so messages travel wrapped in HTTP. */
+    public boolean isNativeNetwork() { return this.isEnabled(); }
+
+    /** Same as getState: the HTTP protocol code, 1 plain and 2 encrypted. */
+    public int getMaxAttempts() { return this.getState(); }
+
+    /** Same as isProxy. */
+    public boolean isVerifyPeer() { return this.isProxy(); }
+
+    /** Same as getPath. */
+    public String getDefaultSessionKey() { return this.getPath(); }
+
+    /** Same as size. */
+    public int getAddressCount() throws HostAddress.ExHostUnknown { return this.size(); }
+
+    /** Same as isBlocked. */
+    public boolean isDisabled(int i) { return this.isBlocked(i); }
+
+    /** Same as clearBlock. */
+    public void clearFailure(int i) { this.clearBlock(i); }
+
+    /** Same as setLastError. */
+    public void recordError(Throwable t) { this.setLastError(t); }
+
+    /** Same as setBlockedUntil. */
+    public void markFailed(int i, long time) { this.setBlockedUntil(i, time); }
+
+    /** Same as isExpired. */
+    public boolean tryAddress(int i, long time) { return this.isExpired(i, time); }
+
+    /** Same as getLastError. */
+    public Throwable takeError() { return this.getLastError(); }
+
     @Override
     public boolean equals(Object object) {
         // same ref?

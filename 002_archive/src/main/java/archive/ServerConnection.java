@@ -60,7 +60,7 @@ public abstract class ServerConnection {
 	private Object sessionLock = new Object();
 	private Credentials credentials;
 	private boolean closed;
-	private ProgressMonitor progressMonitor;
+	private ProgressListener progressMonitor;
 	private int requestCount;
 	private int packetSize;
     /**
@@ -84,7 +84,7 @@ public abstract class ServerConnection {
 	
 	public int getPacketSize() { return this.packetSize; }
 	/** Listen for progress events. */
-	public void setProgressMonitor(ProgressMonitor m) { this.progressMonitor = m; }
+	public void setProgressMonitor(ProgressListener m) { this.progressMonitor = m; }
 	
 	public void close() throws IOException {
 		closeSession (true);
@@ -136,11 +136,11 @@ public abstract class ServerConnection {
 	}
 	
 	public XmlElement execute (String service, String parameters) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
-		return this.executeWithAttachment (service, parameters, (Callback)null, (ReplyHandler)null);
+		return this.executeWithAttachment (service, parameters, (ContentItem)null, (TransferSink)null);
 	}
 	
 	public XmlElement executeOnTarget (AssetRef target, String service, String parameters) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
-		return this.executeOnTargetWithAttachment(target, service, parameters, (Callback)null, (ReplyHandler)null);
+		return this.executeOnTargetWithAttachment(target, service, parameters, (ContentItem)null, (TransferSink)null);
 	}
 	
 	/** This variant of execute allows you to provide one input for the server to consume, and 
@@ -149,15 +149,15 @@ public abstract class ServerConnection {
 	    If no handler is provided, the reply must not carry any attachments. Otherwise the number of
 	    attachments must lie between the handler's capacity and its stream count.
 	 */
-	public XmlElement executeWithAttachment (String service, String parameters, Callback input, ReplyHandler output) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
+	public XmlElement executeWithAttachment (String service, String parameters, ContentItem input, TransferSink output) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
 		return this.executeOnTargetWithAttachment(null, service, parameters, input, output);
 	}
 	
-	public XmlElement executeOnTargetWithAttachment (AssetRef target, String service, String parameters, Callback input, ReplyHandler output) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
+	public XmlElement executeOnTargetWithAttachment (AssetRef target, String service, String parameters, ContentItem input, TransferSink output) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
 		return this.invokeWithAttachment(target, service, parameters, input, output, null);
 	}
 	
-	public XmlElement invokeWithAttachment (AssetRef target, String service, String parameters, Callback input, ReplyHandler output, ConnectionSettings settings) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
+	public XmlElement invokeWithAttachment (AssetRef target, String service, String parameters, ContentItem input, TransferSink output, ConnectionSettings settings) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
 		// A single input is wrapped in a one-element list, so invoke only has to handle the list
 		// form. A null input becomes a null list, not an empty one.
 		List inputs;
@@ -171,11 +171,11 @@ public abstract class ServerConnection {
 	
 	/** Accepts a list of inputs, sent to the server as attachments in list order.
         Any reply attachments are passed to the given handler. */
-	public XmlElement executeWithAttachments (String service, String parameters, List inputs, ReplyHandler outputs) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
+	public XmlElement executeWithAttachments (String service, String parameters, List inputs, TransferSink outputs) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
 		return this.executeOnTargetWithAttachments(null, service, parameters, inputs, outputs);
 	}
 	
-	public XmlElement executeOnTargetWithAttachments (AssetRef target, String service, String parameters, List inputs, ReplyHandler outputs) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
+	public XmlElement executeOnTargetWithAttachments (AssetRef target, String service, String parameters, List inputs, TransferSink outputs) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
 		return this.invoke (target, service, parameters, inputs, outputs, null);
 	}
 	
@@ -185,7 +185,7 @@ public abstract class ServerConnection {
 	 */
 	public synchronized XmlElement invoke (
 			AssetRef where, String service, 
-			String parameters, List inputs, ReplyHandler outputs,
+			String parameters, List inputs, TransferSink outputs,
 			ConnectionSettings settings) throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid {
 		
 		// system.logon is the only service allowed before a session token exists, because it is
@@ -319,7 +319,7 @@ public abstract class ServerConnection {
 			// time of about zero and does not ping again, which stops the recursion.
 			lastPingTime = currentTm;
 			this.executeWithAttachment("server.ping", 
-					(String) null, (Callback) null, (ReplyHandler) null);
+					(String) null, (ContentItem) null, (TransferSink) null);
 		} else {
 			lastPingTime = currentTm;
 		}
@@ -339,11 +339,11 @@ public abstract class ServerConnection {
 	 */
 	public XmlElement ping(long bytes) 
 			throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, IOException {
-		Callback c = null;
+		ContentItem c = null;
 		// A zero or negative size sends the ping without any attachment.
 		if(bytes > 0) {
 			SizedInputStream stream = new SizedInputStream(bytes);
-			c = new Callback("data", stream, null);
+			c = new ContentItem("data", stream, null);
 		}
 		return executeWithAttachment("server.ping", null, c, null);
 	}
@@ -359,7 +359,7 @@ public abstract class ServerConnection {
 	}
 
 	/** Sends a packet of stream data to the server. */
-	protected abstract void sendPacket (StreamList packet, ProgressMonitor monitor) throws ExRetry, IOException;
+	protected abstract void sendPacket (StreamList packet, ProgressListener monitor) throws ExRetry, IOException;
 
 	/**
 	 * n is the connection's packet size.
@@ -416,7 +416,7 @@ public abstract class ServerConnection {
 						request.add("sid", id);
 					}
 
-					XmlElement reply = this.executeWithAttachment("system.logon", request.getResult(), (Callback)null, (ReplyHandler)null);
+					XmlElement reply = this.executeWithAttachment("system.logon", request.getResult(), (ContentItem)null, (TransferSink)null);
 					try {
 						synchronized (this.sessionLock) {
 							this.sessionToken = reply.selectValue("session");
@@ -504,7 +504,7 @@ public abstract class ServerConnection {
 			xmlWriter.writeText (parameters, false);
 			if (inputs != null) {
 				for (int i=0; i<inputs.size(); i++) {
-					Callback in = (Callback)inputs.get(i);
+					ContentItem in = (ContentItem)inputs.get(i);
 					// A null source means the input was already closed, for example by the finally
 					// block of an earlier attempt. The size cannot be declared then, so the
 					// request is refused.
@@ -582,7 +582,7 @@ public abstract class ServerConnection {
 							if (inputs != null) {
 								long ptr = 0;
 								for (int i=0; i<inputs.size(); i++) {
-									Callback input = (Callback)inputs.get(i);
+									ContentItem input = (ContentItem)inputs.get(i);
 									outputs.add(new ContentStream (1, input.getName(), input.getSource(), 1));
 									ptr += input.getSource().remaining();
 								}
@@ -661,7 +661,7 @@ public abstract class ServerConnection {
 							   has been modified. */
 							if (inputs != null) {
 								for (int i=0; i<inputs.size(); i++) {
-									Callback input = (Callback)inputs.get(i);
+									ContentItem input = (ContentItem)inputs.get(i);
 									input.rewind();
 									if (input.isModified()) {
 										throw t;
@@ -676,7 +676,7 @@ public abstract class ServerConnection {
 					// Inputs are closed after the last attempt whatever the outcome, so one list
 					// of callbacks cannot be sent twice through separate invoke calls.
 					if (inputs != null) {
-						for (int i=0; i<inputs.size(); i++) ((Callback)inputs.get(i)).close();
+						for (int i=0; i<inputs.size(); i++) ((ContentItem)inputs.get(i)).close();
 					}
 				}
 
@@ -807,7 +807,7 @@ public abstract class ServerConnection {
 		return error;
 	}
 
-	private void readAttachments (String service, PacketReader reply, Collection fns, ReplyHandler output, int minRequest, int maxRequest) {
+	private void readAttachments (String service, PacketReader reply, Collection fns, TransferSink output, int minRequest, int maxRequest) {
 		try {
 			int attachmentCount = reply.getCount();
 			// Integer.MAX_VALUE means the packet gives no count. In that case the number of
@@ -849,7 +849,7 @@ public abstract class ServerConnection {
 					while (reply.hasNext()) {
 						ContentStream ms = reply.next();
 						try {
-							SeekableInputStream value = ms.getStream();
+							DescribedInputStream value = ms.getStream();
 							// A length of -1 means the stream is unbounded. It is capped at the
 							// size from the next descriptor, so descriptors are consumed in stream
 							// order.
@@ -914,7 +914,7 @@ public abstract class ServerConnection {
 		}
 	}
 
-	public ProgressMonitor getProgressMonitor() {
+	public ProgressListener getProgressMonitor() {
 		return this.progressMonitor;
 	}
 

@@ -54,10 +54,10 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	}
 	
 	@Override
-	public synchronized void describe(XmlWriter w, boolean brief)
+	public synchronized void writeDetailsXml(XmlWriter w, boolean brief)
 	{
 		w.startElement("to");
-		FileStateWriter.write(w, this.targetFile);
+		FileInfoWriter.write(w, this.targetFile);
 		w.endElement();
 		// Once finished, reports 100; otherwise divides by the estimate, guarding against zero.
 		double percent = finished ? 100.0 : (this.estimatedSize() == 0 ? 0.0 : ((double) this.downloadedBytes / this.estimatedSize()) * 100.0);
@@ -152,9 +152,9 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	}
 	
 	@Override
-	protected void execute() throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, RoutingTable.ExNoRoute, ExNoRootNode, ExSyntaxError, ExInvalid, IOException
+	protected void doWork() throws ExAuthenticationFailure, ExNoLicence, ExNotAuthorized, ExNotConnected, ExServer, ExSessionInvalid, RoutingTable.ExNoRoute, ExNoRootNode, ExSyntaxError, ExInvalid, IOException
 	{
-		ServerConnection cxn = RoutingTable.connect(this.route());
+		ServerConnection cxn = RoutingTable.connect(this.getName());
 		
 		try
 		{
@@ -180,7 +180,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 					}
 				}
 				
-				cxn.executeWithAttachment("geo.shapefile.create.assets", query.getResult(), (Callback)null, (OutputSink)sss);
+				cxn.executeWithAttachment("geo.shapefile.create.assets", query.getResult(), (ContentItem)null, (TransferSink)sss);
 				// RENAME keeps any existing file and writes to the next free name.
 				this.writeFile(this.targetFile, sss, ExistingFileAction.RENAME, true);
 				this.finished = true;
@@ -195,7 +195,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	}
 	
 	@Override
-	protected void finish()
+	protected void onCompleted()
 	{
 		// Clears the callbacks in finally so each runs at most once, even if one throws.
 		if (this.cleanupCallbacks != null)
@@ -220,7 +220,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	}
 	
 	@Override
-	protected void release()
+	protected void onFailed()
 	{
 		if (this.releaseCallbacks != null)
 		{
@@ -244,12 +244,12 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	}
 	
 	@Override
-	protected void terminate()
+	protected void onAborted()
 	{
-		this.release();
+		this.onFailed();
 	}
 	
-	private ProgressInputStream wrapWithProgress(SeekableInputStream in)
+	private ProgressInputStream wrapWithProgress(DescribedInputStream in)
 	{
 		return new ProgressInputStream(new ShapefileDownloadListener(this), in, true);
 	}
@@ -262,7 +262,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 	private boolean writeFile(File toDownload, SingleStreamSink streamSink, ExistingFileAction onExistingFile, boolean isTransferringLocally)
 	{
 		boolean started = true;
-		SeekableInputStream sis = streamSink.getStream();
+		DescribedInputStream sis = streamSink.getStream();
 		if (sis != null)
 		{
 			try
@@ -280,7 +280,7 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 				{
 					if (onExistingFile.equals(ExistingFileAction.OVERWRITE))
 					{
-						ExtensionUtils.deleteFile(toDownload);
+						FileDeleter.deleteFile(toDownload);
 					}
 					else if (onExistingFile.equals(ExistingFileAction.RENAME))
 					{
@@ -290,11 +290,11 @@ public class ShapefileDownloadTask extends Task implements TaskListener2
 				
 				if (isTransferringLocally)
 				{
-					StreamCopier.copy(this.wrapWithProgress(sis), toDownload);
+					StreamUtils.copyToFile(this.wrapWithProgress(sis), toDownload);
 				}
 				else
 				{
-					StreamCopier.copy(sis, toDownload);
+					StreamUtils.copyToFile(sis, toDownload);
 				}
 				
 				this.finished = true;

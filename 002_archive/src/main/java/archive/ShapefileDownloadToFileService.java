@@ -29,7 +29,7 @@ public class ShapefileDownloadToFileService implements AgentCommand {
         AssetCollectionInfo downloadedAssetsRecordSpec = AssetCollectionInfo.parse(request.findNode("export-record"));
 
         ShapefileDownloadTask task = new ShapefileDownloadTask(server, file, namespaceFilter, shapeType, fileTemplate, exportFiles, downloadedAssetsRecordSpec);
-        task.writeTo(output);
+        task.submitAndWriteXml(output);
     }
 
     @Override

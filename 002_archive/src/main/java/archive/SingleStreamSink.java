@@ -5,7 +5,7 @@ package archive;
  */
 public class SingleStreamSink implements TransferSink {
 
-    private SeekableInputStream stream;
+    private DescribedInputStream stream;
     private String name;
     private boolean streamSet;
 
@@ -23,7 +23,7 @@ public class SingleStreamSink implements TransferSink {
      * write always returns false. Every checked failure is rethrown unchanged without being
      * declared, through rethrow.
      */
-    public boolean write(SeekableInputStream aStream, String aName) {
+    public boolean write(DescribedInputStream aStream, String aName) {
         try {
             // A later call drains the incoming stream into the null stream before it replaces the
             // stored stream and name.
@@ -32,7 +32,7 @@ public class SingleStreamSink implements TransferSink {
                     throw new Exception(
                             "Attempt to set reference stream more than once!");
                 }
-                StreamCopier.copy(aStream,
+                StreamUtils.copy(aStream,
                         CountingNullOutputStream.NULL_STREAM);
             }
 
@@ -56,7 +56,7 @@ public class SingleStreamSink implements TransferSink {
         // ignored.
     }
 
-    public SeekableInputStream getStream() {
+    public DescribedInputStream getStream() {
         return stream;
     }
 

@@ -44,7 +44,7 @@ public class StreamCompressor
 
       GZIPOutputStream gzip = new GZIPOutputStream (buffer);
 
-      StreamCopier.copy (stream, gzip);
+      StreamUtils.copy (stream, gzip);
 
       // Closing finishes the gzip trailer; it must come before toByteArray or the output is
       // incomplete.
@@ -76,7 +76,7 @@ public class StreamCompressor
 
       DeflaterOutputStream deflater = new DeflaterOutputStream (buffer);
 
-      StreamCopier.copy (stream, deflater);
+      StreamUtils.copy (stream, deflater);
 
       deflater.close();
 

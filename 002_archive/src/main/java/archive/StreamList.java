@@ -38,9 +38,9 @@ public class StreamList implements PacketReader {
     @Override
     public boolean hasNext() {return (position < size());}
     @Override
-    public void setPaused(boolean value) {}
+    public void setChunked(boolean value) {}
     @Override
-    public boolean isPaused() {return false;}
+    public boolean isChunked() {return false;}
 
     @Override
     public ContentStream next() {
@@ -52,7 +52,7 @@ public class StreamList implements PacketReader {
     }
 
     @Override
-    public void closeAll() {
+    public void close() {
         // Check for a suspend:
         if (suspendDepth > 0) {
             return;
@@ -68,7 +68,7 @@ public class StreamList implements PacketReader {
     public void suspend() {suspendDepth++;}
 
     @Override
-    public int remaining() {return (items.size()-position);}
+    public int getPartCount() {return (items.size()-position);}
 }
 
 // EOF

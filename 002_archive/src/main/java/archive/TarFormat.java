@@ -1,5 +1,7 @@
 package archive;
 
+import arc.xml.XmlDocDefinition;
+
 import java.io.IOException;
 
 /**
@@ -12,7 +14,7 @@ public class TarFormat implements FormatHandler {
     public static final String DEFAULT_MIME_TYPE = MIME_TYPES[0];
     
     public TarFormat() {
-        m_options = new DefinitionList();
+        m_options = new XmlDocDefinition();
     }
     
     @Override
@@ -22,11 +24,11 @@ public class TarFormat implements FormatHandler {
     
     @Override
     public EntryReader open(DescribedInputStream in,
-            ExtractContext context, int def_comple_lvl) throws IOException {
+            MimeType context, int def_comple_lvl) throws IOException {
         // The caller's level is passed to the reader as given.
         EntryReader reader = new TarReader(in, def_comple_lvl);
         return reader;
     }
     
-    private DefinitionList m_options;
+    private XmlDocDefinition m_options;
 }

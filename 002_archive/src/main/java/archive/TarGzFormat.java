@@ -1,6 +1,7 @@
 package archive;
 
 import arc.archive.ArchiveRegistry;
+import arc.xml.XmlDocDefinition;
 
 import java.io.IOException;
 
@@ -17,10 +18,10 @@ public class TarGzFormat implements FormatHandler {
     public static final String DEFAULT_MIME_TYPE = MIME_TYPES[0];
     
     public TarGzFormat() {
-        m_options = new DefinitionList();
-        Definition option;
+        m_options = new XmlDocDefinition();
+        ElementDefinition option;
         // Compression level option limited to 0 through 9.
-        option = new Definition(ArchiveRegistry.compressionLevelKey,
+        option = new ElementDefinition(ArchiveRegistry.compressionLevelKey,
                 new IntegerRange(0, 9, 10),
                 "Compression level. 0 is for no compression and 9 is the maximum", 0, 1);
         m_options.add(option);
@@ -32,10 +33,10 @@ public class TarGzFormat implements FormatHandler {
     }
     
     @Override
-    public EntryReader open(DescribedInputStream in, ExtractContext context, int def_comple_lvl) throws IOException {
+    public EntryReader open(DescribedInputStream in, MimeType context, int def_comple_lvl) throws IOException {
         // Opens the reader with the boolean constructor, and the level argument is not used.
         EntryReader reader = new TarReader(in, true);
         return reader;
     }
-    private DefinitionList m_options;
+    private XmlDocDefinition m_options;
 }

@@ -1,6 +1,6 @@
 package archive;
 
-class TransferProgressListener implements ProgressMonitor {
+class TransferProgressListener implements ProgressListener {
 
 	final ServiceExecuteTask task;
 

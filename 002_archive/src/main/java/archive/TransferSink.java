@@ -13,6 +13,6 @@ public interface TransferSink {
 
     void setStreamIndex(int aIndex);
 
-    boolean write(SeekableInputStream aStream, String aSourcePath)
+    boolean write(DescribedInputStream aStream, String aSourcePath)
             throws IOException;
 }

@@ -77,7 +77,7 @@ public class TrayIconManager {
         if (oss.startsWith("Mac ")) {
             uri = "/arc/mf/dti/agent/icon/tray-gray-64.png";
         } 
-        URL imageURL = (new Object()).getClass().getResource(uri);
+        URL imageURL = TrayIconManager.class.getResource(uri);
         if (imageURL == null) {
             System.out.println("Could not find tray icon: " + uri);
             return null;
@@ -87,7 +87,7 @@ public class TrayIconManager {
     
     private static ImageIcon loadDefaultIcon() {
         URL imageURL = 
-            (new Object()).getClass().getResource(
+            TrayIconManager.class.getResource(
                     "/arc/mf/dti/agent/icon/tray-64.png");      
         if (imageURL == null) {
             return null;
@@ -97,7 +97,7 @@ public class TrayIconManager {
     
     private static ImageIcon loadWarningIcon() {
         URL imageURL = 
-            (new Object()).getClass().getResource(
+            TrayIconManager.class.getResource(
                     "/arc/mf/dti/agent/icon/Warning.png");      
         if (imageURL == null) {
             return null;

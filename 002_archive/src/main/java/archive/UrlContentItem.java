@@ -30,7 +30,7 @@ public class UrlContentItem extends ContentItem {
             }
         }
 
-        SeekableInputStream tmp = ResourceLoader.open(url.toExternalForm());
+        DescribedInputStream tmp = ResourceLoader.open(url.toExternalForm());
         long length = tmp.remaining();
 
         // A negative remaining length means the size is unknown, so the stream is counted as it is

@@ -8,7 +8,7 @@ import arc.mf.client.ServiceRequest;
  */
 public class WriteChunk {
 
-    public WriteChunk(ChunkedOutputStream aStream, Session aConnection,
+    public WriteChunk(ChunkedOutputStream aStream, ServerConnection aConnection,
             AssetRef aAsset, long aTicket, long aOffset, int aChunkSize) {
         this.stream = aStream;
         this.connection = aConnection;
@@ -53,7 +53,7 @@ public class WriteChunk {
 
         try {
             // Sends through a duplicate session that is always closed afterwards, even on failure.
-            Session conn = connection.duplicate(true);
+            ServerConnection conn = connection.duplicate(true);
             try {
                 XmlStringWriter args = new XmlStringWriter();
                 args.add("ticket", this.ticket);
@@ -89,7 +89,7 @@ public class WriteChunk {
     }
 
     private ChunkedOutputStream stream;
-    private Session connection;
+    private ServerConnection connection;
     private AssetRef asset;
     private long ticket;
     private long offset;

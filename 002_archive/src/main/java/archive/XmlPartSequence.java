@@ -130,5 +130,5 @@ public class XmlPartSequence implements PacketReader
   private int _index;
   private int _partCount = 1;
   private String _streamId;
-  private ProgressMonitor _transferEncoder;
+  private ProgressListener _transferEncoder;
 }

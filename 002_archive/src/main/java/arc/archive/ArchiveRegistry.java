@@ -2,7 +2,6 @@ package arc.archive;
 
 import archive.DescribedInputStream;
 import archive.EntryReader;
-import archive.ExtractContext;
 import archive.FormatHandler;
 import archive.AbstractStream;
 import archive.Factory;
@@ -25,7 +24,7 @@ public class ArchiveRegistry {
         handlers.add(handler);
     }
 
-    public static FormatHandler findHandler(ExtractContext context) {
+    public static FormatHandler findHandler(MimeType context) {
         for (int i = 0; i < handlers.size(); i++) {
             FormatHandler handler = (FormatHandler) handlers.get(i);
             final String[] aliases = handler.getSupportedExtensions();
@@ -39,7 +38,7 @@ public class ArchiveRegistry {
         return null;
     }
 
-    public static boolean isSupported(ExtractContext context) {
+    public static boolean isSupported(MimeType context) {
         FormatHandler handler = findHandler(context);
         if (handler == null) {
             return false;
@@ -47,11 +46,11 @@ public class ArchiveRegistry {
         return true;
     }
 
-    public static EntryReader openArchive(DescribedInputStream in, ExtractContext context) {
+    public static EntryReader openArchive(DescribedInputStream in, MimeType context) {
         return openArchive(in, context, 1);
     }
 
-    public static EntryReader openArchive(DescribedInputStream in, ExtractContext context, int compressionLevel) {
+    public static EntryReader openArchive(DescribedInputStream in, MimeType context, int compressionLevel) {
         try {
             FormatHandler handler = findHandler(context);
             if (handler == null) {
@@ -63,7 +62,8 @@ public class ArchiveRegistry {
         }
     }
 
-    public static MimeHandlerFactory findHandler(MimeType mt) {
+    // Named apart from findHandler(MimeType) above, which looks up the FormatHandler list.
+    public static MimeHandlerFactory findFactory(MimeType mt) {
         for (int i = 0; i < mimeHandlers.size(); i++) {
             MimeHandlerFactory handler = (MimeHandlerFactory) mimeHandlers.get(i);
             final String[] types = handler.getSupportedTypes();
@@ -83,7 +83,7 @@ public class ArchiveRegistry {
 
     public static Factory create(AbstractStream ios, MimeType type, int mode) {
         try {
-            MimeHandlerFactory handler = findHandler(type);
+            MimeHandlerFactory handler = findFactory(type);
             if (handler == null) {
                 throw new Exception("The archive type '" + type.getName() + "' is not supported)");
             }

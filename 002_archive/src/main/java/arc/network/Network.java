@@ -1,7 +1,7 @@
 package arc.network;
 
 import archive.ByteCodec;
-import archive.DimeMessageReader;
+import archive.DimeReader;
 import archive.PacketReader;
 import archive.StreamList;
 import archive.ContentStream;
@@ -9,9 +9,9 @@ import archive.MessageReader;
 import archive.ResponseStream;
 import archive.ResponseDrainer;
 import archive.ChunkedOutputStream2;
-import archive.StreamCopier;
-import archive.CopyThrottle;
-import archive.Connection2;
+import archive.StreamUtils;
+import archive.CopyMonitor;
+import archive.Connection;
 import arc.http.Http;
 import arc.http.HttpRequest;
 import archive.ProgressListener;
@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Iterator;
 
 import javax.net.ssl.SSLException;
@@ -42,14 +43,14 @@ public class Network {
    }
 
    public static PacketReader wrapDataStream(DataInputStream aDataInputStream) {
-      return new DimeMessageReader(aDataInputStream);
+      return new DimeReader(aDataInputStream);
    }
 
    /**
     * Reads one HTTP response and returns a packet reader over its body. The reader closes the
     * stream when done unless the reply asks for keep-alive.
     */
-   public static PacketReader readReply(InputStream aInputStream) {
+   public static PacketReader readReply(InputStream aInputStream) throws Network.ExIO, SocketTimeoutException {
       PacketReader         lPacketReader;
 
       try {
@@ -58,15 +59,15 @@ public class Network {
 
             if (fResponse == null) {
                throw new Network.ExIO("No HTTP data available.");
-            } else if (!fResponse.hasContent()) {
+            } else if (!fResponse.hasNextPart()) {
                throw new Exception("HTTP-SVC reply missing message content.");
             } else {
                // A reply without a Content-Type header makes getHeader return null, so this
                // comparison throws NullPointerException.
                if (fResponse.getHeader("Content-Type").equalsIgnoreCase("application/dime")) {
-                  lPacketReader = wrapDataStream(new DataInputStream(fResponse.getContentStream()));
+                  lPacketReader = wrapDataStream(new DataInputStream(fResponse.nextPart()));
                } else {
-                  lPacketReader = wrapStream(fResponse.getContentStream());
+                  lPacketReader = wrapStream(fResponse.nextPart());
                }
 
                String lConnHeader = fResponse.getHeader("Connection");
@@ -127,7 +128,7 @@ public class Network {
       httpUrl = aHttpUrl;
    }
 
-   public static void sendMessage(String aHost, int aHttpPort, int aHttpProtocol, boolean aImmediate, String aUsername, String aPassword, String aCookie, Connection2 aFlexibleConnection, StreamList aPartList, ProgressListener aTransCallback, CopyThrottle aSink) {
+   public static void sendMessage(String aHost, int aHttpPort, int aHttpProtocol, boolean aImmediate, String aUsername, String aPassword, String aCookie, Connection aFlexibleConnection, StreamList aPartList, ProgressListener aTransCallback, CopyMonitor aSink) {
       try {
          try {
             String lUrl;
@@ -196,7 +197,7 @@ public class Network {
          lHeader = lHeader + "Proxy-Connection: keep-alive\r\n";
 
          if (aUsername != null) {
-            lHeader = lHeader + "Proxy-Authorization: Basic " + Http.encodeBasicCredentials(null, aUsername, aPassword) + "\r\n";
+            lHeader = lHeader + "Proxy-Authorization: Basic " + Http.createAuthToken(null, aUsername, aPassword) + "\r\n";
          }
       }
 
@@ -210,7 +211,7 @@ public class Network {
       return lHeader;
    }
 
-   public static void send(Connection2 aChannel, StreamList aPartList, CopyThrottle aSink) throws IOException {
+   public static void send(Connection aChannel, StreamList aPartList, CopyMonitor aSink) throws IOException {
       OutputStream fOutputStream = aChannel.getOutputStream(messageSize(aPartList));
 
       writeMessage(aChannel, fOutputStream, aPartList, null, aSink);
@@ -220,12 +221,12 @@ public class Network {
     * Writes each part as a 16-byte header, then its optional name, then its data. The list is
     * always closed, even on failure.
     */
-   public static void writeMessage(Connection2 aConnection, OutputStream aMediaChannel, StreamList aPartList, ProgressListener aProgressListener, CopyThrottle aSink) throws IOException {
+   public static void writeMessage(Connection aConnection, OutputStream aMediaChannel, StreamList aPartList, ProgressListener aProgressListener, CopyMonitor aSink) throws IOException {
       try {
          byte[] lHeaderBuffer = new byte[16];
          int lPartNo = 0;
          // Counts down, so the last part carries 0 and the reader can tell where the message ends.
-         int lPartsLeft = aPartList.remaining() - 1;
+         int lPartsLeft = aPartList.getPartCount() - 1;
          Iterator fPartIterator = aPartList.iterator();
 
          while (fPartIterator.hasNext()) {
@@ -249,17 +250,17 @@ public class Network {
 
             // Layout: version byte, flags byte, 8-byte length, 4-byte parts-remaining, 2-byte name
             // length; 1+1+8+4+2 = 16.
-            lPos = ByteCodec.putByte(lHeaderBuffer, 0, (byte) 1);
-            lPos = ByteCodec.putByte(lHeaderBuffer, lPos, lFlags);
-            lPos = ByteCodec.putLong(lHeaderBuffer, lPos, lLength);
-            lPos = ByteCodec.putInt(lHeaderBuffer, lPos, lPartsLeft--);
+            lPos = ByteCodec.writeByte(lHeaderBuffer, 0, (byte) 1);
+            lPos = ByteCodec.writeByte(lHeaderBuffer, lPos, lFlags);
+            lPos = ByteCodec.writeLong(lHeaderBuffer, lPos, lLength);
+            lPos = ByteCodec.writeInt(lHeaderBuffer, lPos, lPartsLeft--);
 
             if (lData == null) {
-               ByteCodec.putShort(lHeaderBuffer, lPos, (short) 0);
+               ByteCodec.writeShort(lHeaderBuffer, lPos, (short) 0);
             } else {
                // The name length is cast to short, so names of 32768 or more UTF-8 bytes wrap
                // around.
-               ByteCodec.putShort(lHeaderBuffer, lPos, (short) lData.length);
+               ByteCodec.writeShort(lHeaderBuffer, lPos, (short) lData.length);
             }
 
             aMediaChannel.write(lHeaderBuffer, 0, 16);
@@ -275,7 +276,7 @@ public class Network {
                aConnection.configure(aProgressListener, lLength, true);
 
                try {
-                  StreamCopier.copy(fPart.getStream(), aMediaChannel, lLength, aSink);
+                  StreamUtils.copy(fPart.getStream(), aMediaChannel, lLength, aSink);
                   aMediaChannel.flush();
                } finally {
                   aConnection.finishWrite();
@@ -298,7 +299,7 @@ public class Network {
 
          aMediaChannel.flush();
       } finally {
-         aPartList.closeAll();
+         aPartList.close();
       }
    }
 

@@ -60,6 +60,15 @@ Adds a child definition to the root definition.
     }
 
 
+/**
+The other build's name for addChild(); the archive formats add their option definitions with it.
+*/
+  public ElementDefinition add(ElementDefinition child)
+    {
+    return addChild(child);
+    }
+
+
 
 /**
 Validates the given document against this definition.

@@ -7,15 +7,15 @@ import archive.Protocol;
 import archive.RemoteConnection;
 import archive.OperationSpec;
 import archive.RepositoryProvider;
-import archive.Session;
+import archive.ServerConnection;
 import archive.ContentItem;
 import archive.TransferSink;
-import archive.ServerCertValidator;
-import archive.TrustManagerSource;
-import archive.TrustManagerFactory2;
-import archive.TrustManagerWrapper;
+import archive.TrustListener;
+import archive.TrustStore;
+import archive.DefaultTrustManagerFactory;
+import archive.AuditingTrustManagerFactory;
 import archive.SslContextFactory;
-import archive.SocketTransport;
+import archive.TcpTransport;
 import archive.XmlElement;
 import archive.XmlStringWriter;
 import arc.network.HostAddress;
@@ -41,7 +41,7 @@ public class RemoteServer extends ServerClient {
 
     private final ServerAddress config;
 
-    private TransportLayer transport = SocketTransport.INSTANCE;
+    private TransportLayer transport = TcpTransport.INSTANCE;
 
     private String host;
     private InetSocketAddress address;
@@ -58,20 +58,20 @@ public class RemoteServer extends ServerClient {
 
     /**
      * Builds an SSL context from the identity repository and the trust repository. When both
-     * options are set, the validator wraps the TrustManagerFactory2 layer, so the validator is the
-     * outermost trust source.
+     * options are set, the validator wraps the DefaultTrustManagerFactory layer, so the validator is
+     * the outermost trust source.
      */
-    private static SSLContext buildSslContext(boolean wrapFactory, ServerCertValidator validator) {
+    private static SSLContext buildSslContext(boolean wrapFactory, TrustListener validator) {
 
         IdentityRepository idRepository = RepositoryProvider
                 .getIdentityRepository();
-        TrustManagerSource certRepository =  RepositoryProvider
+        TrustStore certRepository =  RepositoryProvider
                 .getTrustRepository();
         if (wrapFactory) {
-            certRepository = new TrustManagerFactory2(certRepository);
+            certRepository = new DefaultTrustManagerFactory(certRepository);
         }
         if (validator != null) {
-            certRepository = new TrustManagerWrapper(certRepository, validator);
+            certRepository = new AuditingTrustManagerFactory(certRepository, validator);
         }
 
         SSLContext context = new SslContextFactory(idRepository, certRepository)
@@ -100,7 +100,7 @@ public class RemoteServer extends ServerClient {
         return remoteServer.password;
     }
 
-    public static SSLContext createSslContext(boolean wrapFactory, ServerCertValidator validator) {
+    public static SSLContext createSslContext(boolean wrapFactory, TrustListener validator) {
         return buildSslContext(wrapFactory, validator);
     }
 
@@ -196,13 +196,13 @@ public class RemoteServer extends ServerClient {
     }
 
     @Override
-    public Session createSession() {
+    public ServerConnection createSession() {
 
         // Each call returns a new RemoteConnection bound to this server.
-        return new RemoteConnection(this, null);
+        return new RemoteConnection(this);
     }
 
-    public void loadServices(Session s, boolean reload)
+    public void loadServices(ServerConnection s, boolean reload)
             throws ServerClient.ExAuthenticationFailure,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
             ServerClient.ExNotConnected, ServerClient.ExServer,
@@ -217,7 +217,7 @@ public class RemoteServer extends ServerClient {
      * the existing map is cleared before it is refilled. If a request throws, the map stays empty
      * and servicesLoaded keeps its earlier value.
      */
-    public synchronized void loadServices(Session s, String name,
+    public synchronized void loadServices(ServerConnection s, String name,
             boolean reload)
             throws ServerClient.ExAuthenticationFailure,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,

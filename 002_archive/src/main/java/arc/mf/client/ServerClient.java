@@ -3,7 +3,7 @@ package arc.mf.client;
 import arc.message.DimeRecord;
 import archive.PacketReader;
 import archive.EventListener;
-import archive.Session;
+import archive.ServerConnection;
 import archive.ContentItem;
 import archive.SizedContentItem;
 import archive.ContentItemFactory;
@@ -163,9 +163,9 @@ public abstract class ServerClient {
      * The pool field is volatile and is read only once here, so a concurrent setConnected(false)
      * cannot cause a null dereference in this method.
      */
-    public Session getSession() {
+    public ServerConnection getSession() {
 
-        Session s;
+        ServerConnection s;
         if (connectionHolder == null) {
             s = createSession();
         } else {
@@ -230,7 +230,7 @@ public abstract class ServerClient {
         return initialized;
     }
 
-    public abstract Session createSession();
+    public abstract ServerConnection createSession();
 
     public static int getCallCount() {
         return callCount;

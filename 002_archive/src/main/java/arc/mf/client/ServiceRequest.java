@@ -1,7 +1,7 @@
 package arc.mf.client;
 
 import archive.ConnectionSettings;
-import archive.Session;
+import archive.ServerConnection;
 import archive.ContentItem;
 import archive.TransferSink;
 import archive.AssetRef;
@@ -9,14 +9,12 @@ import archive.WriteChunk;
 import archive.ChunkedOutputStream;
 import archive.RequestRunner;
 import archive.DescribedInputStream;
-import archive.StreamCopier;
-import archive.ProgressMonitor;
+import archive.StreamUtils;
+import archive.ProgressListener;
 import archive.BufferPool;
 import archive.XmlStringWriter;
 import archive.XmlWriter;
 import archive.XmlElement;
-import archive.WriteRequest;
-import archive.ChunkWorker;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,7 +30,7 @@ import java.util.Stack;
  */
 public class ServiceRequest {
 
-    private Session session;
+    private ServerConnection session;
     private AssetRef dataSink;
     private String serviceName;
     private String extraArgs;
@@ -46,16 +44,10 @@ public class ServiceRequest {
 
     private static Stack threadPool = new Stack();
 
-    /**
-     * Idle ChunkWorkers, kept apart from the RequestRunner pool; only touched through the
-     * class-locked takeWriter and pushWriter.
-     */
-    private static Stack idleWriters = new Stack();
-
     private static BufferPool buffers = new BufferPool(1024, 64);
 
     public ServiceRequest(
-            Session session,
+            ServerConnection session,
             String serviceName,
             String extraArgs,
             int inputCount) {
@@ -74,7 +66,7 @@ public class ServiceRequest {
      * @param inputCount  the number of inputs
      */
     public ServiceRequest(
-            Session session,
+            ServerConnection session,
             AssetRef dataSink,
             String serviceName,
             String extraArgs,
@@ -83,7 +75,7 @@ public class ServiceRequest {
     }
 
     public ServiceRequest(
-            Session session,
+            ServerConnection session,
             AssetRef dataSink,
             String serviceName,
             String extraArgs,
@@ -308,7 +300,7 @@ public class ServiceRequest {
 
                     DescribedInputStream src = item.getSource();
                     try {
-                        ProgressMonitor mon = session.getProgressMonitor();
+                        ProgressListener mon = session.getProgressMonitor();
                         if (mon != null) {
                             // The item is reported as skipped before copying begins, and onEnd
                             // runs even if the copy fails.
@@ -318,7 +310,7 @@ public class ServiceRequest {
                             OutputStream dst = addInput
                                     (item.getName(), item.getBaseName(), item.getType(), src.remaining());
                             try {
-                                StreamCopier.copy(src, dst);
+                                StreamUtils.copy(src, dst);
                             } finally {
                                 dst.close();
                             }
@@ -409,7 +401,7 @@ public class ServiceRequest {
             for (int i = 0; i < inputStreams.length; i++) {
                 ChunkedOutputStream stream = inputStreams[i];
                 stream.close();
-                w.writeElement("input-ticket", stream.getTicket());
+                w.writeLongElement("input-ticket", stream.getTicket());
             }
         }
         if (isBackground()) {
@@ -480,30 +472,6 @@ public class ServiceRequest {
         threadPool.push(r);
     }
 
-    private static ChunkWorker borrowWriter(WriteRequest request) {
-        ChunkWorker worker = takeWriter();
-        // The work is submitted after the class lock has been released.
-        worker.submit(request);
-        return worker;
-    }
-
-    /**
-     * Returns an idle writer, starting a new one on its own "Network I/O" thread if none is idle.
-     */
-    private static synchronized ChunkWorker takeWriter() {
-        if (idleWriters.isEmpty()) {
-            ChunkWorker worker = new ChunkWorker();
-            new Thread(worker, "Network I/O").start();
-            return worker;
-        } else {
-            return (ChunkWorker) (idleWriters.pop());
-        }
-    }
-
-    private static synchronized void pushWriter(ChunkWorker worker) {
-        idleWriters.push(worker);
-    }
-
     public static BufferPool getBufferPool() {
         return buffers;
     }
@@ -516,12 +484,18 @@ public class ServiceRequest {
         pushWorker(r);
     }
 
-    public static ChunkWorker startWriter(WriteRequest request) {
-        return borrowWriter(request);
+    /**
+     * Same as startWorker (001's WriteRequest and ChunkWorker are WriteChunk and RequestRunner).
+     */
+    public static RequestRunner startWriter(WriteChunk request) {
+        return startWorker(request);
     }
 
-    public static void releaseWriter(ChunkWorker worker) {
-        pushWriter(worker);
+    /**
+     * Same as releaseWorker.
+     */
+    public static void releaseWriter(RequestRunner worker) {
+        releaseWorker(worker);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws

@@ -1,7 +1,7 @@
 package arc.archive.ca.impl.io;
 
 import archive.ArchiveItem2;
-import archive.ArchiveType;
+import archive.SimpleMimeType;
 import archive.ChunkBlock;
 import archive.ChunkIndex;
 import archive.ChunkRef;
@@ -201,9 +201,9 @@ public class ArchiveReader {
                 if (!readFully(nameBytes, nameLength)) {
                     return null;
                 }
-                ArchiveType type = null;
+                SimpleMimeType type = null;
                 if (descBytes != null) {
-                    type = new ArchiveType(new String(descBytes, charset));
+                    type = new SimpleMimeType(new String(descBytes, charset));
                 }
                 ArchiveItem2 entry = new ArchiveItem2(id, type, new String(nameBytes, charset), length);
                 current = new ChunkRef(entry, offset, end, length);

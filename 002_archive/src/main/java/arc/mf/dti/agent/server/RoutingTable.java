@@ -1,6 +1,6 @@
 package arc.mf.dti.agent.server;
 
-import archive.AgentRoute;
+import archive.RouteEntry;
 import archive.ServerConnection;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class RoutingTable {
 	/**
 	 * Registers a route under its name.
 	 */
-	public static void addRoute(AgentRoute route) {
+	public static void addRoute(RouteEntry route) {
 
 		synchronized (RoutingTable.routes) {
 
@@ -33,12 +33,12 @@ public class RoutingTable {
 	/**
 	 * Returns the route with the given name.
 	 */
-	public static AgentRoute getRoute(String routeName)
+	public static RouteEntry getRoute(String routeName)
 			throws RoutingTable.ExNoRoute {
 
 		synchronized (RoutingTable.routes) {
 
-			AgentRoute r = (AgentRoute) RoutingTable.routes.get(routeName);
+			RouteEntry r = (RouteEntry) RoutingTable.routes.get(routeName);
 
 			if (r == null) {
 
@@ -55,11 +55,46 @@ public class RoutingTable {
 	public static ServerConnection getRouteClient(String routeName)
 			throws RoutingTable.ExNoRoute {
 
-		AgentRoute route = RoutingTable.getRoute(routeName);
+		RouteEntry route = RoutingTable.getRoute(routeName);
 
 		// Opened outside the lock. The caller owns the connection and must close it.
 		ServerConnection sc = route.openConnection();
 
 		return sc;
+	}
+
+	public static void add(RouteEntry route) {
+		addRoute(route);
+	}
+
+	public static RouteEntry get(String routeName) throws RoutingTable.ExNoRoute {
+		return getRoute(routeName);
+	}
+
+	public static ServerConnection getSession(String routeName) throws RoutingTable.ExNoRoute {
+		return getRouteClient(routeName);
+	}
+
+	public static ServerConnection sessionFor(String routeName) throws RoutingTable.ExNoRoute {
+		return getRouteClient(routeName);
+	}
+
+	public static ServerConnection connect(String routeName) throws RoutingTable.ExNoRoute {
+		return getRouteClient(routeName);
+	}
+
+	public static ServerConnection connectionFor(String routeName) throws RoutingTable.ExNoRoute {
+		return getRouteClient(routeName);
+	}
+
+	/**
+	 * No route is registered under the name.
+	 */
+	public static class ExNoRoute extends Exception {
+
+		public ExNoRoute(String routeName) {
+
+			super("No route: " + routeName);
+		}
 	}
 }

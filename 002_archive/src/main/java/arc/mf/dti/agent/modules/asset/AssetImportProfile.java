@@ -1,11 +1,11 @@
 package arc.mf.dti.agent.modules.asset;
 
 import arc.mf.client.ServerClient;
-import archive.AgentRoute;
-import archive.ExtensionUtils;
+import archive.RouteEntry;
+import archive.FileDeleter;
 import archive.FileOutputSink;
-import archive.InputSource;
-import archive.OutputSink;
+import archive.ContentItem;
+import archive.TransferSink;
 import archive.Profile;
 import archive.ServerConnection;
 import archive.TextUtils;
@@ -39,7 +39,7 @@ public class AssetImportProfile {
 			ServerClient.ExSessionInvalid, AssetImportProfile.ExNotFound,
 			RoutingTable.ExNoRoute, IOException {
 
-		AgentRoute agent = RoutingTable.getRoute(agentRoute);
+		RouteEntry agent = RoutingTable.getRoute(agentRoute);
 
 		ServerConnection sc = agent.openConnection();
 
@@ -71,6 +71,16 @@ public class AssetImportProfile {
 
 			sc.close();
 		}
+	}
+
+	public static Profile load(String agentRoute, String assetName)
+			throws ExSyntaxError, ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected, ServerClient.ExServer,
+			ServerClient.ExSessionInvalid, AssetImportProfile.ExNotFound,
+			RoutingTable.ExNoRoute, IOException {
+
+		return loadImportProfile(agentRoute, assetName);
 	}
 
 	/**
@@ -119,9 +129,9 @@ public class AssetImportProfile {
 			// The asset content is streamed into the temporary file; a reply with no asset element
 			// means nothing was found.
 			if (sc.executeWithAttachment("asset.get", args.getResult(),
-				(InputSource) null,
-				(OutputSink) new FileOutputSink(profileOutputFile))
-					.element("asset") == null) {
+				(ContentItem) null,
+				(TransferSink) new FileOutputSink(profileOutputFile))
+					.findNode("asset") == null) {
 
 				return null;
 			}
@@ -134,7 +144,18 @@ public class AssetImportProfile {
 
 			// The temporary file is deleted whether the profile loads, the asset is missing, or
 			// parsing throws.
-			ExtensionUtils.deleteFile(profileOutputFile);
+			FileDeleter.deleteFile(profileOutputFile);
+		}
+	}
+
+	/**
+	 * No import profile asset has the given name.
+	 */
+	public static class ExNotFound extends Exception {
+
+		public ExNotFound(String assetName) {
+
+			super("Import profile not found: " + assetName);
 		}
 	}
 }
