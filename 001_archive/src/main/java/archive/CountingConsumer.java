@@ -12,7 +12,7 @@ public class CountingConsumer
     }
 
     @Override
-    public OutputSink consume(CompileTask pr, String assetId, CompileMetadata props) {
+    public OutputSink call(FileMatcher pr, String assetId, FileInfo props) {
         // Counts every call, including repeated calls for the same asset.
         this.count += 1L;
         return null;

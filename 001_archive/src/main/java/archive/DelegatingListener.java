@@ -38,6 +38,6 @@ final class DelegatingListener implements ByteSink {
 
 	@Override
 	public void seek(long offset) {
-		target.update(offset);
+		target.onProgress(offset);
 	}
 }

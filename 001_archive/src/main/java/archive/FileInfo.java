@@ -1,5 +1,7 @@
 package archive;
 
+import java.util.List;
+
 public class FileInfo {
 	private String name = null;
 	private String path = null;
@@ -13,6 +15,9 @@ public class FileInfo {
 	private long modified = -1;
 	private ChecksumSource signature = null;
 	private ArchiveSpec archive = null;
+	private String category = null;
+	private List attributes = null;
+	private String reference = null;
 
 	public FileInfo() {
 	}
@@ -71,6 +76,29 @@ public class FileInfo {
 
 	public void setSignature(ChecksumSource sig) {
 		this.signature = sig;
+	}
+
+	/**
+	 * Same as setSignature, under the name the compiler uses.
+	 */
+	public void setChecksumSource(ChecksumSource sig) {
+		setSignature(sig);
+	}
+
+	public void setCategory(String category) {
+		this.category = category;
+	}
+
+	public void setAttributes(List attributes) {
+		this.attributes = attributes;
+	}
+
+	public String getReference() {
+		return this.reference;
+	}
+
+	public void setReference(String reference) {
+		this.reference = reference;
 	}
 
 	public ArchiveSpec getArchive() {

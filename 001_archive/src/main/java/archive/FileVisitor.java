@@ -18,4 +18,16 @@ public interface FileVisitor {
 			ServerClient.ExNotConnected, ServerClient.ExServer,
 			ServerClient.ExSessionInvalid, ExSyntaxError, ExInvalid,
 			IOException;
+
+	/**
+	 * Same as call, under the name the compiler uses.
+	 */
+	public default OutputSink visit(FileMatcher matcher, String path, FileInfo info)
+			throws TransientFailure, ServerClient.ExAuthenticationFailure,
+			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
+			ServerClient.ExNotConnected, ServerClient.ExServer,
+			ServerClient.ExSessionInvalid, ExSyntaxError, ExInvalid,
+			IOException {
+		return call(matcher, path, info);
+	}
 }

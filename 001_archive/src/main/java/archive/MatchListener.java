@@ -5,24 +5,24 @@ package archive;
  * caller.
  */
 public abstract interface MatchListener {
-    public abstract void onStart(CompileTask task, String path, long value);
+    public abstract void onStart(FileMatcher task, String path, long value);
 
-    public abstract void onEnd(CompileTask task, String path, long value);
+    public abstract void onEnd(FileMatcher task, String path, long value);
 
-    public abstract void onMatch(CompileTask task, String path, long value);
+    public abstract void onMatch(FileMatcher task, String path, long value);
 
-    public abstract void onSkip(CompileTask task, String path, long value);
+    public abstract void onSkip(FileMatcher task, String path, long value);
 
     public abstract void onProgress(long value);
 
     /**
      * onFailure has no value, while onException carries the error that was thrown.
      */
-    public abstract void onFailure(CompileTask task, String path);
+    public abstract void onFailure(FileMatcher task, String path);
 
-    public abstract void onError(CompileTask task, String path, long value);
+    public abstract void onError(FileMatcher task, String path, long value);
 
-    public abstract void onException(CompileTask task, String path, Throwable error);
+    public abstract void onException(FileMatcher task, String path, Throwable error);
 
-    public abstract void onDone(CompileTask task, String path);
+    public abstract void onDone(FileMatcher task, String path);
 }

@@ -137,6 +137,23 @@ public class StreamUtils {
      * @exception IOException couldn't copy data
      */
     public static void copyToFile(AbstractStream source, File target, long total) throws IOException {
+        copyToFileWithTotal(source, target, total);
+    }
+
+    /**
+     * Copies all of the remaining bytes in <pre>source</pre> to the
+     * target file. The previous contents of <pre>target</pre> are
+     * cleared.
+     * @param source the described input stream to read data from
+     * @param target the target file to write to
+     * @exception IOException couldn't copy data
+     */
+    public static void copyToFile(DescribedInputStream source, File target) throws IOException {
+        copyToFileWithTotal(source, target, source.remaining());
+    }
+
+    /* Implements the copyToFile routines: copies total bytes to the file and removes it on failure. */
+    private static void copyToFileWithTotal(InputStream source, File target, long total) throws IOException {
         // Opening the file truncates any previous contents.
         FileOutputStream fileOut = new FileOutputStream(target);
         try {

@@ -11,7 +11,7 @@ public class AlwaysFalseConstruct extends MetadataFileRule {
     /**
      * Matches only when the entry at the head of the iterator is a directory.
      */
-    public boolean matchesEntry(FileSystemCompiler comp, FileIterator entries) {
+    public boolean matchesEntry(FileSystemCompiler comp, FileCursor entries) {
         if (entries.peekAt(0).isDirectory()) {
             return true;
         } else {

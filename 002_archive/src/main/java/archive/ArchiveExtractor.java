@@ -45,24 +45,24 @@ public class ArchiveExtractor {
 		            boolean shouldWrite = true;
 		            if (dest.exists()) {
 		            	if (overwriteExisting) {
-		            		ExtensionUtils.deleteFile(dest);
+		            		FileDeleter.deleteFile(dest);
 		            	} else {
 		            		shouldWrite = false;
 		            	}
 		            }
 		            
-		            SeekableInputStream is = ze.getStream();
+		            DescribedInputStream is = ze.getStream();
 		            if (l != null) {
 		            	/* Wrap in progress listener. */
 		            	is = new ProgressInputStream(new ProgressListenerAdapter(l), is, true);
 		            }
 		            
 		            if (shouldWrite) {
-		            	StreamCopier.copy(is, dest);
+		            	StreamUtils.copyToFile(is, dest);
 		            	count++;
 		            } else {
 		            	/* Skip over the data where it is and advance the progress listener. */
-		            	StreamCopier.copy(is, new CountingNullOutputStream());
+		            	StreamUtils.copy(is, new CountingNullOutputStream());
 		            }
 		            
 		            if (finalReadOnly) {
@@ -119,16 +119,15 @@ public class ArchiveExtractor {
 						extract = false;
 					}
 				}
-				AbstractStream src = n.getTarget();
-				if(pt != null) {
-					src = new ProgressInputStream(new DelegatingListener(pt), src, true);
-				}
+				// ProgressInputStream is a DescribedInputStream; without a tracker it only passes the
+				// reads through, and its remaining() is the entry's bytesRemaining().
+				DescribedInputStream src = new ProgressInputStream(pt == null ? null : new DelegatingListener(pt), n.getTarget(), true);
 				if(extract) {
 					StreamUtils.copyToFile(src, file);
 					count++;
 				} else {
 					//Still need to drain the stream...
-					StreamUtils.copy(src, new CountingOutputStream());
+					StreamUtils.copy(src, new CountingOutputStream(), (CopyMonitor) null);
 				}
 				if(readOnly) {
 					file.setReadOnly();

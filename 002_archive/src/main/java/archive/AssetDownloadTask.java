@@ -1021,9 +1021,9 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 						w2.add("from", spec.getSource()); 
 						w2.add("to", spec.getTarget());
 						if(spec.getParams() != null){
-							Iterator<ParamEntry> pit = spec.getParams().iterator();
+							Iterator<NameValuePair2> pit = spec.getParams().iterator();
 							while(pit.hasNext()){
-								ParamEntry p = pit.next();
+								NameValuePair2 p = pit.next();
 								w2.add("param", new String[] { "name", p.getName() }, p.getValue());
 							}
 						}
@@ -1118,7 +1118,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 		ToggleFlags ret = new ToggleFlags();
 		ret.setEnabled(true);
 		ret.setStrict(false);
-		ArchiveType cTypeObj = cType==null ? null : new ArchiveType(cType);
+		SimpleMimeType cTypeObj = cType==null ? null : new SimpleMimeType(cType);
 		if(readOnly && cTypeObj!=null && ArchiveRegistry.isSupported(cTypeObj)){
 			DescribedInputStream in = d.getStream();
 			if(in!=null){

@@ -11,7 +11,7 @@ import java.io.IOException;
 class DimeEntry implements ChunkEntry {
 
 	public DimeEntry(final String recordId, final String type, boolean messageEnd,
-			final SeekableInputStream ps, final long length) {
+			final DescribedInputStream ps, final long length) {
 		this.recordId = recordId;
 		this.type = type;
 		this.messageEnd = messageEnd;
@@ -19,15 +19,21 @@ class DimeEntry implements ChunkEntry {
 		this.length = length;
 	}
 
-	public boolean isMessageEnd() {
+	/**
+	 * The ChunkEntry flag; for a DIME record it is the end-of-message flag.
+	 */
+	public boolean isDirectory() {
 		return messageEnd;
 	}
 
-	public String getRecordId() {
+	/**
+	 * The ChunkEntry name; for a DIME record it is the record id.
+	 */
+	public String getName() {
 		return recordId;
 	}
 
-	public SeekableInputStream getPayload() {
+	public DescribedInputStream getStream() {
 		return payload;
 	}
 
@@ -43,6 +49,6 @@ class DimeEntry implements ChunkEntry {
 	private String type;
 	private boolean messageEnd;
 	private long length;
-	private SeekableInputStream payload;
+	private DescribedInputStream payload;
 
 }

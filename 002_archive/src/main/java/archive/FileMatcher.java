@@ -23,6 +23,12 @@ public abstract class FileMatcher {
     private ArchiveOptions options;
     private ConstructMetadata metadata;
     private NamedValues handler;
+    private String category;
+    private String mimeType;
+    private String reference;
+    private boolean archive;
+    private int archiveMethod;
+    private Overrides overrides;
 
     public FileMatcher(String name) {
         this.name = name;
@@ -35,6 +41,12 @@ public abstract class FileMatcher {
         this.metadata = null;
         this.handler = null;
         this.options = null;
+        this.category = null;
+        this.mimeType = null;
+        this.reference = null;
+        this.archive = false;
+        this.archiveMethod = 0;
+        this.overrides = null;
     }
 
     /**
@@ -42,6 +54,13 @@ public abstract class FileMatcher {
      */
     public String getName2() {
         return this.name;
+    }
+
+    /**
+     * Same as getName2, under the name the compiler uses.
+     */
+    public String name() {
+        return this.getName2();
     }
 
     /**
@@ -152,6 +171,45 @@ public abstract class FileMatcher {
     }
 
     /**
+     * The category given to the metadata of each file the rule compiles.
+     */
+    public String category() {
+        return this.category;
+    }
+
+    /**
+     * The MIME type given to a file compiled on its own.
+     */
+    public String mimeType() {
+        return this.mimeType;
+    }
+
+    /**
+     * The reference given to compiled metadata that has none yet.
+     */
+    public String reference() {
+        return this.reference;
+    }
+
+    /**
+     * True if the rule packages what it matches into an archive, written with archiveMethod.
+     */
+    public boolean isArchive() {
+        return this.archive;
+    }
+
+    public int archiveMethod() {
+        return this.archiveMethod;
+    }
+
+    /**
+     * Values that replace the times and attributes taken from the files; null if none.
+     */
+    public Overrides overrides() {
+        return this.overrides;
+    }
+
+    /**
      * A rule with no children matches every readable file. Otherwise the file is wrapped as a
      * single-entry source and the first matching child wins.
      */
@@ -178,6 +236,13 @@ public abstract class FileMatcher {
 
         // we had children, but none matched
         return false;
+    }
+
+    /**
+     * Same as matchesFile, under the name the compiler uses.
+     */
+    public boolean accepts(FileSystemCompiler task, File file) throws IOException {
+        return this.matchesFile(task, file);
     }
 
     public abstract boolean matchesEntry(FileSystemCompiler task,
@@ -215,5 +280,44 @@ public abstract class FileMatcher {
                 resolver, exact, isVerbose);
 
         return result;
+    }
+
+    /**
+     * As process above, for a FileVisitor: the compiler hands the file to the visitor through
+     * processEntry.
+     */
+    public boolean process(FileSystemCompiler task, FileCursor cursor,
+            FileVisitor visitor, boolean exact, boolean isVerbose)
+            throws ConstructMetadata.ConstructMetadataException,
+            FileSystemCompiler.ExTerminated {
+
+        File file = cursor.next();
+
+        if (this.getFlag() == false) {
+            return true;
+        }
+
+        if (this.getMetadata() != null) {
+            try {
+                this.getMetadata().apply(cursor, file);
+            } catch (Throwable t) {
+                throw new ConstructMetadata.ConstructMetadataException(file, t);
+            }
+        }
+
+        return task.processEntry(this, file.getAbsolutePath(), file,
+                visitor, exact, isVerbose);
+    }
+
+    /**
+     * Times and attributes a rule sets on compiled files in place of the files' own; a null time
+     * or attribute list leaves the file's value.
+     */
+    public interface Overrides {
+        public Long modifiedTime();
+
+        public Long createdTime();
+
+        public List attributes();
     }
 }

@@ -1,5 +1,8 @@
 package archive;
 
+import arc.xml.xpath.ExSyntaxError;
+import arc.xml.xpath.XPath;
+
 /**
  * Name/value pair ordered by name alone, with a null name sorting first.
  */
@@ -13,6 +16,13 @@ public class NameValuePair2 implements Comparable {
 	public NameValuePair2(String key, String value) {
 		this.name = key;
 		this.value = value;
+	}
+	
+	/**
+	 * Parses a <param name="...">value</param> element into a pair.
+	 */
+	public static NameValuePair2 parse(XmlElement elt) throws ExSyntaxError, XPath.ExInvalid {
+		return new NameValuePair2(elt.selectValue("@name"), elt.value());
 	}
 	
 	/**

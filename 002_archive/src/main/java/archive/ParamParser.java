@@ -5,15 +5,15 @@ import arc.xml.xpath.XPath;
 
 /**
  * A transformer for parsing <param> element definitions
- * into ParamEntry objects.
+ * into NameValuePair2 objects.
  */
 final class ParamParser implements Transformer2 {
 
     /**
-     * Transforms a XmlElement into a ParamEntry object.
+     * Transforms a XmlElement into a NameValuePair2 object.
      */
-    public ParamEntry toParam(XmlElement elt) throws ExSyntaxError, XPath.ExInvalid {
-        return ParamEntry.parse(elt);
+    public NameValuePair2 toParam(XmlElement elt) throws ExSyntaxError, XPath.ExInvalid {
+        return NameValuePair2.parse(elt);
     }
 
     @Override

@@ -188,6 +188,17 @@ public class Profile {
         return null;
     }
 
+    /**
+     * Same as match, under the name the compiler uses; an IOException passes through undeclared.
+     */
+    public FileMatcher firstMatch(FileSystemCompiler parser, FileCursor files) {
+        try {
+            return match(parser, files);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
     public Profile findProfile(String name) {
         // A null name throws NullPointerException here.
         if (name.equals(this.name))

@@ -63,7 +63,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 	}
 
 	@Override
-	public synchronized void describe(XmlWriter w, boolean xc) throws ExNoRootNode {
+	public synchronized void writeDetailsXml(XmlWriter w, boolean xc) throws ExNoRootNode {
 		if (sequence != null) {
 			w.writeElement("sequence", new String[] { "generator", generator.toString() }, sequence);
 		}
@@ -81,7 +81,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 		}
 		if (output != null) {
 			w.startElement("output");
-			FileStateWriter.write(w, output);
+			FileInfoWriter.write(w, output);
 			w.endElement();
 		}
 		w.startElement("progress");
@@ -95,7 +95,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 		if (this.serviceState != null) {
 			w.startElement("service", new String[] { "name", this.serviceState.getType() });
 			w.writeDateElement("start-time", this.serviceState.getStartTime());
-			w.writeLongElement("duration", this.serviceState.getExecTime());
+			w.writeDoubleElement("duration", this.serviceState.getExecTime());
 			w.writeLongElement("completed", this.serviceState.getCompletedCount());
 			w.writeLongElement("failed", this.serviceState.getFailedCount());
 			w.writeLongElement("total", this.serviceState.getTotalTime());
@@ -128,7 +128,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 		downloadedCount++;
 	}
 
-	private void prepareSession(Session session) {
+	private void prepareSession(ServerConnection session) {
 	}
 
 	synchronized void setServiceState(TaskInfo state) {
@@ -144,9 +144,9 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 	}
 
 	@Override
-	protected void doExecute() {
+	protected void doWork() {
 		try {
-			Session session = RoutingTable.getSession(this.getAgent());
+			ServerConnection session = RoutingTable.getSession(this.getName());
 			try {
 				super.setState(TaskState2.RUNNING);
 				prepareSession(session);
@@ -174,7 +174,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 					if (sink != null) {
 						try {
 							String ctype = sink.getName();
-							ArchiveType atype = ctype == null ? null : new ArchiveType(ctype);
+							SimpleMimeType atype = ctype == null ? null : new SimpleMimeType(ctype);
 							if (decompress && atype != null && ArchiveRegistry.isSupported(atype)) {
 								setPhase(TaskPhase.RECEIVING);
 								ProgressInputStream pis = createStream(sink.getStream());
@@ -182,7 +182,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 										overwrite, readOnly, this);
 								EntryReader.skipRemaining(pis);
 							} else {
-								SeekableInputStream sis = sink.getStream();
+								DescribedInputStream sis = sink.getStream();
 								if (sis != null) {
 									setPhase(TaskPhase.RECEIVING);
 									this.downloadTotalSize = sis.totalLength();
@@ -195,22 +195,22 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 									boolean write = true;
 									if (output.exists()) {
 										if (overwrite) {
-											ExtensionUtils.deleteFile(output);
+											FileDeleter.deleteFile(output);
 										} else {
 											write = false;
 										}
 									}
 									if (write) {
-										StreamCopier.copy(createStream(sis), output);
+										StreamUtils.copyToFile(createStream(sis), output);
 									} else {
-										StreamCopier.copy(sis, new CountingNullOutputStream());
+										StreamUtils.copy(sis, new CountingNullOutputStream());
 									}
 								}
 							}
 							incrementDownloadedCount();
 						} catch (Throwable t) {
 							if (sink.getStream() != null) {
-								StreamCopier.copy(sink.getStream(), new CountingNullOutputStream());
+								StreamUtils.copy(sink.getStream(), new CountingNullOutputStream());
 							}
 							throw t;
 						}
@@ -232,7 +232,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 	}
 
 	@Override
-	protected void onFinish() {
+	protected void onCompleted() {
 		if (this.finishCallbacks == null)
 			return;
 		try {
@@ -247,7 +247,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 	}
 
 	@Override
-	protected void onCleanup() {
+	protected void onFailed() {
 		if (this.cleanupCallbacks == null)
 			return;
 		try {
@@ -262,31 +262,60 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 	}
 
 	@Override
-	protected void onTerminate() {
-		onCleanup();
+	protected void onAborted() {
+		onFailed();
 	}
 
-	private ProgressInputStream createStream(SeekableInputStream in) {
+	private ProgressInputStream createStream(DescribedInputStream in) {
 		return new ProgressInputStream(new ByteCountListener(this), in, true);
 	}
 
 	@Override
-	public void entryExtracted() {
+	public void onFinish() {
 		decompressedCount++;
 	}
 
 	@Override
-	public void bytesExtracted(long size) {
+	public void onProgress(long size) {
 		decompressedSize += size;
 	}
 
 	@Override
-	public synchronized void setRemoteTaskId(int generator, long id) {
-		if (isAborted()) {
+	public synchronized void onProgress(int generator, long id) {
+		if (isAbortRequested()) {
 			throw new Task.ExAborted();
 		}
 		this.generator = generator;
 		this.sequence = id;
+	}
+
+	/*
+	 * As the connection's handler only onProgress(int,long) is called; the transfer progress
+	 * methods of ProgressListener are not used on this task.
+	 */
+	@Override
+	public void reportSkipped(int total, long totalSkipped) {
+	}
+
+	@Override
+	public void reportProgress(int total, long totalSize) {
+	}
+
+	@Override
+	public boolean isCancelled() {
+		return false;
+	}
+
+	@Override
+	public void advance(long delta) {
+	}
+
+	@Override
+	public void onStart(int total) {
+	}
+
+	@Override
+	public void onEnd(int total) {
 	}
 
 	@Override
@@ -306,7 +335,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 
 	void abortRemote(int generator, long id) {
 		try {
-			Session session = RoutingTable.getSession(this.getAgent());
+			ServerConnection session = RoutingTable.getSession(this.getName());
 			try {
 				boolean retry = true;
 				while (retry) {

@@ -28,7 +28,7 @@ public class TaskRegistry {
 		for (Iterator it = tasks.iterator(); it.hasNext();) {
 			Task task = (Task) it.next();
 
-			if (task.getTaskId() == taskId)
+			if (task.getId() == taskId)
 				return task;
 		}
 
@@ -74,7 +74,7 @@ public class TaskRegistry {
 			for (Iterator it = new ArrayList(tasks).iterator(); it
 					.hasNext();) {
 				Task t = (Task) it.next();
-				t.poll();
+				t.checkTimeout();
 			}
 
 		}

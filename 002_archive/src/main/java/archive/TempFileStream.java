@@ -31,8 +31,8 @@ public class TempFileStream extends RandomAccessInputStream {
 		tempOut = new FileOutputStream(tempFile);
 		deleteOnClose = true;
 		// Registered twice because close unregisters once for each of the two file handles.
-		InstanceTracker.register(this, tempFile);
-		InstanceTracker.register(this, tempFile);
+		ResourceTracker.register(this, tempFile);
+		ResourceTracker.register(this, tempFile);
 	}
 
 	public long remaining() {
@@ -120,17 +120,17 @@ public class TempFileStream extends RandomAccessInputStream {
 		if (tempIn != null) {
 			tempIn.close();
 			tempIn = null;
-			InstanceTracker.unregister(this, tempFile);
+			ResourceTracker.unregister(this, tempFile);
 		}
 
 		if (tempOut != null) {
 			tempOut.close();
 			tempOut = null;
-			InstanceTracker.unregister(this, tempFile);
+			ResourceTracker.unregister(this, tempFile);
 		}
 
 		if (deleteOnClose && tempFile != null) {
-			ExtensionUtils.deleteFile(tempFile);
+			FileDeleter.deleteFile(tempFile);
 			tempFile = null;
 		}
 	}
@@ -147,7 +147,7 @@ public class TempFileStream extends RandomAccessInputStream {
 				long additional = requested - flushed;
 
 				// Now copy the bytes...
-				StreamCopier.copy(source, tempOut, additional);
+				StreamUtils.copy(source, tempOut, additional);
 				tempOut.flush();
 				// Takes the copy as complete once the call returns, counting the full requested
 				// amount.

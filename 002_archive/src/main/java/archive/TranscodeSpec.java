@@ -83,7 +83,7 @@ public class TranscodeSpec {
 						String name  = arg.getName();
 						String value = arg.getValue();
 
-				    	results.add(new ParamEntry(name, value));
+				    	results.add(new NameValuePair2(name, value));
 				    }
 				}
 	        }

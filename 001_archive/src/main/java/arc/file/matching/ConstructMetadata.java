@@ -1,6 +1,6 @@
 package arc.file.matching;
 
-import archive.FileSource;
+import archive.FileCursor;
 import archive.Mapping;
 import archive.Store;
 import archive.XmlElement;
@@ -128,7 +128,14 @@ public class ConstructMetadata {
 		return myFilters;
 	}
 
-	public void process(FileSource entry, File file) {
+	/**
+	 * Same as process, under the name the matchers use.
+	 */
+	public void apply(FileCursor entry, File file) {
+		process(entry, file);
+	}
+
+	public void process(FileCursor entry, File file) {
 		File contextRoot = null;
 
 		// Results from a previous file are cleared first, but acquisition times and root name

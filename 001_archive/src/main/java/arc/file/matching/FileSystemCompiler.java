@@ -3,18 +3,18 @@ package arc.file.matching;
 import arc.archive.ArchiveXmlOutput;
 import archive.Clocks;
 import archive.OutputFactory;
-import archive.FileSource;
+import archive.FileCursor;
 import archive.ListenerStopOnTerminate;
 import archive.ListenerStopOnTerminateAlt;
-import archive.CompileListener;
-import archive.CompileState;
-import archive.RootSource;
+import archive.ProfileEventListener;
+import archive.Profile;
+import archive.SingleFileSource;
 import archive.OutputSink;
 import archive.RegistryHolder;
 import archive.Handler;
 import arc.archive.ArchiveXmlOutput.ExInvalidType;
-import archive.CompileMetadata;
-import archive.CompileTask;
+import archive.FileInfo;
+import archive.FileMatcher;
 import archive.FileVisitor;
 import archive.FileChecksumSource;
 import archive.RandomAccessFileStream;
@@ -22,7 +22,7 @@ import archive.AbstractStream;
 import archive.ProgressInputStream;
 import archive.ProgressOutputStream;
 import archive.StreamUtils;
-import archive.ArchiveOutput;
+import archive.OutputWriter;
 import arc.exception.TransientFailure;
 import arc.exception.TransientIOFailure;
 
@@ -37,7 +37,7 @@ import java.util.Vector;
 
 /**
  * Walks the file tree below a root file and hands each file accepted by a
- * {@link CompileTask} to a {@link FileVisitor}, either as a single file or
+ * {@link FileMatcher} to a {@link FileVisitor}, either as a single file or
  * packaged into an archive.
  */
 
@@ -47,8 +47,8 @@ public class FileSystemCompiler
 
     private long pollInterval, maxWait;
 
-    private Stack stateStack = new Stack();  // of CompileState
-    private CompileState currentState = null;
+    private Stack stateStack = new Stack();  // of Profile
+    private Profile currentState = null;
     private java.io.File rootFile;
     private String rootPath;
     private long fileCount, processedCount;
@@ -63,7 +63,7 @@ public class FileSystemCompiler
      * Creates a compiler for the given root file, starting with a copy of the
      * given state.
      */
-    public FileSystemCompiler(java.io.File rootFile, CompileState state)
+    public FileSystemCompiler(java.io.File rootFile, Profile state)
     {
         // The state is copied, so changes to the compiler's state never reach the caller's object.
         pushState(state.copy());
@@ -92,7 +92,7 @@ public class FileSystemCompiler
 
     /** Registers the specified listener to receive notifications of
         compile activity */
-    public void addListener(CompileListener l)
+    public void addListener(ProfileEventListener l)
     {
         if (listeners == null)
             listeners = new Vector();
@@ -101,52 +101,52 @@ public class FileSystemCompiler
 
     /** Fires a notification to registered listeners to indicate that
         a particular file has started processing */
-    private void fireStart(CompileTask construct, String absolutePath, long size)
+    private void fireStart(FileMatcher construct, String absolutePath, long size)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).fileStarted(construct, absolutePath, size); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).fileStarted(construct, absolutePath, size); }
 
     /** Notifies listeners that a file is being waited on until it settles */
-    private void fireEnd(CompileTask construct, String absolutePath, long size)
+    private void fireEnd(FileMatcher construct, String absolutePath, long size)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).fileWaiting(construct, absolutePath, size); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).fileWaiting(construct, absolutePath, size); }
    
     /** Notifies listeners of a matching event */
-    private void fireMatch(CompileTask construct, String absolutePath, long size)
+    private void fireMatch(FileMatcher construct, String absolutePath, long size)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).fileMatched(construct, absolutePath, size); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).fileMatched(construct, absolutePath, size); }
     
     /** Fires an event if a file matches the current inclusion criteria but not
         the visitor model */
-    private void fireSkip(CompileTask construct, String absolutePath, long size)
+    private void fireSkip(FileMatcher construct, String absolutePath, long size)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).fileSkipped(construct, absolutePath, size); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).fileSkipped(construct, absolutePath, size); }
 
     /** Fires a progress event to indicate that the specified number of bytes
         have been processed */
     private void fireProgress(long bytes)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).bytesProcessed(bytes); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).bytesProcessed(bytes); }
 
     /** Notifies listeners that a file does not exist or cannot be read */
-    private void fireFailure(CompileTask construct, String absolutePath)
+    private void fireFailure(FileMatcher construct, String absolutePath)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).fileUnreadable(construct, absolutePath); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).fileUnreadable(construct, absolutePath); }
     
     /** Notifies listeners that a file has been processed */
-    private void fireError(CompileTask construct, String absolutePath, long size)
+    private void fireError(FileMatcher construct, String absolutePath, long size)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).fileCompleted(construct, absolutePath, size); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).fileCompleted(construct, absolutePath, size); }
     
     /** Fires an event indicating that a transient failure was caught.
         Processing will be retried after this indication. */
-    private void fireException(CompileTask construct, String name, Throwable ex)
+    private void fireException(FileMatcher construct, String name, Throwable ex)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).transientFailure(construct, name, ex); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).transientFailure(construct, name, ex); }
     
     /** Notifies listeners that processing is about to be retried */
-    private void fireDone(CompileTask construct, String rootTitle)
+    private void fireDone(FileMatcher construct, String rootTitle)
     { if (listeners == null) return;
-    for (int i=0; i<listeners.size(); i++) ((CompileListener) listeners.get(i)).retrying(construct, rootTitle); }
+    for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).retrying(construct, rootTitle); }
 
     public boolean isActive() { return active; }
     public long getProcessedCount() { return processedCount; }
@@ -157,11 +157,11 @@ public class FileSystemCompiler
     public synchronized boolean isTerminated() { return terminated; }
 
     /** Manage state stack for convenience. */
-    private void pushState(CompileState state) { stateStack.push(state); currentState = state; }
+    private void pushState(Profile state) { stateStack.push(state); currentState = state; }
     /**
      * Popping the last state makes peek throw on an empty stack.
      */
-    public void popState() { stateStack.pop(); currentState = (CompileState)stateStack.peek(); }
+    public void popState() { stateStack.pop(); currentState = (Profile)stateStack.peek(); }
 
     /**
      * Compiles the tree below the root file.
@@ -169,7 +169,7 @@ public class FileSystemCompiler
     public boolean compile(FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
     throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated
     { return compile(
-        new RootSource(rootFile), visitor, forceThrow, tolerantProcessing);    }
+        new SingleFileSource(rootFile), visitor, forceThrow, tolerantProcessing);    }
 
     /**
      * Compiles the files supplied by the given source.
@@ -177,7 +177,7 @@ public class FileSystemCompiler
      * @return false if processing was stopped, true otherwise.
      */
     public boolean compile(
-        FileSource source, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
+        FileCursor source, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
     throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated
     {
         return compileFrom(
@@ -187,13 +187,13 @@ public class FileSystemCompiler
     /** As with 'compile' above, but if popState is set the current state is
         popped after the first file has been handled. */
     public boolean compileFrom(
-        FileSource source, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing,
+        FileCursor source, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing,
         boolean popState)
     throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated
     {
-        for (; source.hasNext(); ) {
+        for (; source.hasRemaining(); ) {
             fileCount++;
-            CompileTask c = currentState.firstMatch(this, source);
+            FileMatcher c = currentState.firstMatch(this, source);
             if (c == null) source.next(); // no construct matches: skip
             else if (!c.process(this, source, visitor, forceThrow, tolerantProcessing)) return false; // stop
             // The state is popped at most once, after the first file, whether that file matched or
@@ -238,13 +238,13 @@ public class FileSystemCompiler
      * @throws FileSystemCompiler.ExTerminated if termination was requested
      */
     public boolean processEntry(
-        CompileTask construct, String rootName,
+        FileMatcher construct, String rootName,
         java.io.File file, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
     throws FileSystemCompiler.ExTerminated
     {
         if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
 
-        CompileMetadata metadata = new CompileMetadata();
+        FileInfo metadata = new FileInfo();
         metadata.setCategory(construct.category());
         if (construct.isArchive())
 	        return archiveFile(
@@ -259,7 +259,7 @@ public class FileSystemCompiler
 
     /** Waits before a retry; rethrows the failure once the retry window has
         passed. */
-    private void awaitRetry(CompileTask construct, String rootName, Throwable ex, long startTime)
+    private void awaitRetry(FileMatcher construct, String rootName, Throwable ex, long startTime)
     {
         try {
             if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
@@ -296,7 +296,7 @@ public class FileSystemCompiler
 
     /** Processes a file, retrying on transient failures */
     private boolean processFileWithRetry(
-        CompileTask construct, String rootName, java.io.File file, CompileMetadata metadata,
+        FileMatcher construct, String rootName, java.io.File file, FileInfo metadata,
         FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
     {
         long startTime = Clocks.currentMillis();
@@ -319,7 +319,7 @@ public class FileSystemCompiler
      * Perform the processing of a file; directories are processed recursively.
      */
     private boolean processFile(
-        CompileTask construct, String rootName, java.io.File file, CompileMetadata metadata,
+        FileMatcher construct, String rootName, java.io.File file, FileInfo metadata,
         FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
     throws TransientFailure, TransientIOFailure
     {
@@ -426,8 +426,8 @@ public class FileSystemCompiler
 
     /** Packages a single file or directory into an archive output. */
     private boolean archiveFile(
-	CompileTask construct, String rootName, java.io.File file, int method,
-        CompileMetadata metadata, FileVisitor visitor, boolean forceThrow,
+	FileMatcher construct, String rootName, java.io.File file, int method,
+        FileInfo metadata, FileVisitor visitor, boolean forceThrow,
         boolean tolerantProcessing)
     {
 	ArrayList files = new ArrayList(1);
@@ -438,8 +438,8 @@ public class FileSystemCompiler
     }
 
     private boolean archiveFilesWithRetry(
-        CompileTask construct, String rootName, List files, int method,
-        CompileMetadata metadata, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
+        FileMatcher construct, String rootName, List files, int method,
+        FileInfo metadata, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
     {
         long startTime = Clocks.currentMillis();
         while (true) {
@@ -458,8 +458,8 @@ public class FileSystemCompiler
     /** Writes the files to a single archive output; on failure the output
         sink is closed without being committed. */
     private boolean archiveFiles(
-	CompileTask construct, String rootName, List files, int method,
-	CompileMetadata metadata, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
+	FileMatcher construct, String rootName, List files, int method,
+	FileInfo metadata, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
     throws TransientFailure, TransientIOFailure
     {
         try {
@@ -469,7 +469,7 @@ public class FileSystemCompiler
         // case, we need to collect timestamps ready to communicate with the
         // visitor.
 
-        if (metadata == null) metadata = new CompileMetadata();
+        if (metadata == null) metadata = new FileInfo();
 
         // Starts at -1 so that any real timestamp, even 0, replaces it; with an empty list the
         // archive is stamped -1.
@@ -505,7 +505,7 @@ public class FileSystemCompiler
         if (sink != null) {
             OutputStream out = sink.openStream();
             try {
-                ArchiveOutput target = OutputFactory.create(out, method, false);
+                OutputWriter target = OutputFactory.create(out, method, false);
                 try {
                     for (int i=0; i<files.size(); i++) {
                         java.io.File file = (java.io.File) files.get(i);
@@ -567,7 +567,7 @@ public class FileSystemCompiler
     }
 
     private void writeTree(
-        CompileTask construct, ArchiveOutput target, String absoluteName, java.io.File file, String sourceEncoding)
+        FileMatcher construct, OutputWriter target, String absoluteName, java.io.File file, String sourceEncoding)
     throws ArchiveXmlOutput.ExInvalidType, FileSystemCompiler.ExTerminated, IOException
     {
         // A missing or unreadable file is only reported and skipped while the compiler is active;
@@ -598,7 +598,7 @@ public class FileSystemCompiler
         }
     }
 
-    public boolean visitTree(CompileTask construct, java.io.File parent)
+    public boolean visitTree(FileMatcher construct, java.io.File parent)
     throws FileSystemCompiler.ExTerminated, InterruptedException
     {
         if (!waitUntilSettled(construct,parent)) return false;
@@ -614,7 +614,7 @@ public class FileSystemCompiler
 
     /** Waits until the file has not been modified for the poll interval;
         returns false if the maximum wait passes first. */
-    public boolean waitUntilSettled(CompileTask construct,java.io.File file)
+    public boolean waitUntilSettled(FileMatcher construct,java.io.File file)
         throws FileSystemCompiler.ExTerminated, InterruptedException
     {
         // A zero interval or zero maximum turns waiting off, so every file counts as settled at
@@ -647,7 +647,7 @@ public class FileSystemCompiler
         }
     }
 
-    private boolean waitForChange(CompileTask construct,java.io.File file)
+    private boolean waitForChange(FileMatcher construct,java.io.File file)
         throws FileSystemCompiler.ExTerminated, InterruptedException
     {
         long snapshot = file.lastModified();
@@ -679,6 +679,12 @@ public class FileSystemCompiler
     public static void notifyProgress(FileSystemCompiler compiler, long bytes)
     {
         compiler.fireProgress(bytes);
+    }
+
+    /** Same as notifyProgress, under the name the stop-on-terminate listeners use. */
+    public static void reportProgress(FileSystemCompiler compiler, long bytes)
+    {
+        notifyProgress(compiler, bytes);
     }
 
     /** Rethrows a checked exception without declaring it. */

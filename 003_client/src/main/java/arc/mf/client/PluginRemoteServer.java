@@ -6,6 +6,7 @@ import arc.mf.client.xml.JavaScriptXmlElement;
 import arc.mf.client.xml.XmlElement;
 
 import com.google.gwt.core.client.JavaScriptObject;
+import com.google.gwt.core.client.UnsafeNativeLong;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +122,7 @@ public class PluginRemoteServer {
 		return output.sid;
 	}-*/;
 
+	@UnsafeNativeLong
 	private static final native long outputObjectId(JavaScriptObject output) /*-{
 		return output.id;
 	}-*/;
@@ -128,6 +130,7 @@ public class PluginRemoteServer {
 	/**
 	 * Field names must match what outputSessionId and outputObjectId read.
 	 */
+	@UnsafeNativeLong
 	private static final native JavaScriptObject createResponseOutput(String sid, long oid) /*-{
 		return {sid: sid, id: oid};
 	}-*/;

@@ -15,7 +15,7 @@ public class PluginServiceRequest extends ServiceRequest {
 	}
 
 	@Override
-	protected void abortCurrentRequest() {
+	protected void abortCurrentRequest(ServiceAbortHandler ah) {
 		PluginRemoteServer.abort(_sr);
 	}
 

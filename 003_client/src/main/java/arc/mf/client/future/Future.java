@@ -504,7 +504,7 @@ public abstract class Future<T> implements HasFuture<T> {
 	 */
 	public CombinedFuture combine(Future... fs) {
 		// Build a list with this first
-		List<Future> list = new ArrayList<Future>(fs.length+1);
+		List<Future<T>> list = new ArrayList<Future<T>>(fs.length+1);
 		list.add(this);
 		// Add others
 		for (Future f: fs) {
@@ -525,7 +525,7 @@ public abstract class Future<T> implements HasFuture<T> {
 	}
 
 	public static <T>CombinedFuture<T> rendezvous(Collection<? extends HasFuture<T>> fs) {
-		List<Future> ffs = new ArrayList(fs.size());
+		List<Future<T>> ffs = new ArrayList(fs.size());
 		for (HasFuture f:fs) {
 			ffs.add(f.future());
 		}
@@ -537,7 +537,7 @@ public abstract class Future<T> implements HasFuture<T> {
 	 * use pattern, can lead to a somewhat more palatable api (currently)
 	 */
 	public static <T>CombinedFuture<T> rendezvous(HasFuture<T>... fs) {
-		List<Future> ffs = new ArrayList(fs.length);
+		List<Future<T>> ffs = new ArrayList(fs.length);
 		for (HasFuture f:fs) {
 			ffs.add(f.future());
 		}

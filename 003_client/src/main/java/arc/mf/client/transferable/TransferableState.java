@@ -1,6 +1,7 @@
 package arc.mf.client.transferable;
 
 import com.google.gwt.core.client.JavaScriptObject;
+import com.google.gwt.core.client.UnsafeNativeLong;
 
 /**
  * Plain JavaScript object that holds an object's type and its values under integer keys, so it can
@@ -77,6 +78,7 @@ public class TransferableState {
 		return jso.type;
 	}-*/;
 
+	@UnsafeNativeLong
 	private native static void set(JavaScriptObject jso, int key, long value) /*-{
 		jso[key] = value;
 	}-*/;
@@ -95,6 +97,7 @@ public class TransferableState {
 		jso[key] = value;
 	}-*/;
 
+	@UnsafeNativeLong
 	private native static long getLong(JavaScriptObject jso, int key) /*-{
 		return jso[key];
 	}-*/;
@@ -119,5 +122,5 @@ public class TransferableState {
 		var jso = new Object();
 		jso.type = type;
 		return jso;
-	};-*/;
+	}-*/;
 }

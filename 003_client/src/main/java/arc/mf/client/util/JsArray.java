@@ -59,11 +59,11 @@ public class JsArray {
 		return [];
 	}-*/;
 	
-	private static native int length(JavaScriptObject a) /*-{
+	public static native int length(JavaScriptObject a) /*-{
 		return a.length;
 	}-*/;
 	
-	private static native JavaScriptObject elementAt(JavaScriptObject a, int i) /*-{
+	public static native JavaScriptObject elementAt(JavaScriptObject a, int i) /*-{
 		return a[i];
 	}-*/;
 	

@@ -1,6 +1,6 @@
 package arc.mf.client.xml;
 
-import arc.mf.client.util.ArrayUtil;
+import arc.mf.client.util.JsArray;
 import arc.mf.client.util.Transform;
 import arc.mf.client.util.Transformer;
 
@@ -202,12 +202,12 @@ public class JavaScriptXmlElement extends XmlElement {
         if (nodes == null) {
             return null;
         }
-        int length = ArrayUtil.length(nodes);
+        int length = JsArray.length(nodes);
         // Sized to the number of matches, so the vector does not grow while it is being filled.
         List<XmlElement> xes = new Vector<XmlElement>(length);
         for (int i = 0; i < length; i++) {
             // Each child shares this element's _doc, so its own queries keep working.
-            xes.add(new JavaScriptXmlElement(_doc, ArrayUtil.element(nodes, i)));
+            xes.add(new JavaScriptXmlElement(_doc, JsArray.elementAt(nodes, i)));
         }
         return xes;
     }
@@ -268,11 +268,11 @@ public class JavaScriptXmlElement extends XmlElement {
         if (as == null) {
             return null;
         }
-        int length = ArrayUtil.length(as);
+        int length = JsArray.length(as);
         Vector<XmlAttribute> xas = new Vector<XmlAttribute>(length);
         for (int i = 0; i < length; i++) {
             // Each wrapper reads from the live native attribute.
-            xas.add(new JavaScriptXmlAttribute(ArrayUtil.element(as, i)));
+            xas.add(new JavaScriptXmlAttribute(JsArray.elementAt(as, i)));
         }
         return xas;
     }
@@ -334,6 +334,7 @@ public class JavaScriptXmlElement extends XmlElement {
             // text
             node = node.parentNode;
         }
+        if (node.nodeType == 2) return node.value;
         if (node.childNodes.length != 1) {
             return "";
         }
@@ -377,13 +378,13 @@ public class JavaScriptXmlElement extends XmlElement {
             return null;
         }
         
-        int length = ArrayUtil.length(nodes);
+        int length = JsArray.length(nodes);
         Vector<String> values = new Vector<String>(length);
         
         for (int i = 0; i < length; i++) {
             // Each match adds exactly one entry, so the list keeps the order and count of the
             // matches; a match without a single text child adds "".
-            values.add(retrieveValue(ArrayUtil.element(nodes, i)));
+            values.add(retrieveValue(JsArray.elementAt(nodes, i)));
         }
         
         return values;

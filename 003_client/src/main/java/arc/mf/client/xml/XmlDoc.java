@@ -19,13 +19,16 @@ public class XmlDoc {
     /**
      * Wraps the document together with its root element; a native exception is rethrown as a
      * string prefixed 'Failed to parse XML document.'. DOMParser does not throw on malformed
-     * input; it returns a document whose root is a parser error element.
+     * input; it puts a parser error element (in a namespace) in the document, which is reported the
+     * same way.
      */
     public static native XmlElement doParse(String xml, boolean useDomParser) /*-{
         try {
             var dom = null;
             if (useDomParser) {
                 dom = (new DOMParser()).parseFromString(xml, "text/xml");
+                var pe = dom.getElementsByTagName("parsererror");
+                if (pe.length > 0 && pe[0].namespaceURI != null) throw pe[0].textContent;
             } else {
                 dom = new ActiveXObject("Microsoft.XMLDOM");
                 dom.async = false;

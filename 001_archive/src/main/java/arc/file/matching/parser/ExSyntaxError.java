@@ -1,0 +1,7 @@
+package arc.file.matching.parser;
+
+/**
+ * A profile that the profile compiler cannot parse.
+ */
+public class ExSyntaxError extends Exception {
+}
