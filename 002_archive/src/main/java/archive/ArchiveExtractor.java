@@ -54,7 +54,7 @@ public class ArchiveExtractor {
 		            DescribedInputStream is = ze.getStream();
 		            if (l != null) {
 		            	/* Wrap in progress listener. */
-		            	is = new ProgressInputStream(new ProgressListenerAdapter(l), is, true);
+		            	is = new ProgressInputStream(new ProgressListener2(l), is, true);
 		            }
 		            
 		            if (shouldWrite) {

@@ -2,9 +2,9 @@ package archive;
 
 class ProgressListener2 implements ProgressListener {
 
-	final AssetDownloadTask owner;
+	final TaskListener2 owner;
 	
-	ProgressListener2(AssetDownloadTask owner) {
+	ProgressListener2(TaskListener2 owner) {
 		this.owner = owner;
 	}
 	
