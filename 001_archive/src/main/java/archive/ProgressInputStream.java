@@ -3,6 +3,7 @@ package archive;
 import arc.exception.AbortedException;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Provides a wrapper for InputStream data which reports the bytes read
@@ -26,6 +27,7 @@ public class ProgressInputStream extends DescribedInputStream {
     public ProgressInputStream(ByteSink listener, AbstractStream source, boolean enable) {
         m_listener = listener;
         m_source = source;
+        m_in = source;
         m_bytesRead = 0;
         // The total is taken once from the bytes remaining at construction; later reads on the
         // source before this wrapper are not counted.
@@ -38,15 +40,16 @@ public class ProgressInputStream extends DescribedInputStream {
     }
 
     /**
-     * Constructor. Creates a new tracker that reports to a {@link ProgressListener} and reads
-     * from a {@link DescribedInputStream}.
+     * Constructor. Creates a new tracker that reports to a {@link ProgressListener} (a ByteSink
+     * under other names) and reads from a {@link DescribedInputStream}.
      * @param progress   the listener progress is reported to
      * @param source     the input stream source of progress data
      * @param initialize true to report the total on the first read, false to leave inactive
      */
     public ProgressInputStream(ProgressListener progress, DescribedInputStream source, boolean initialize) {
-        m_progress = progress;
+        m_listener = progress;
         m_describedSource = source;
+        m_in = source;
         m_bytesRead = 0;
         m_totalLength = source.remaining();
         if (initialize) {
@@ -61,13 +64,10 @@ public class ProgressInputStream extends DescribedInputStream {
      *-----------------------------------------------------------------------*/
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
-        if (m_describedSource != null) {
-            return readDescribed(buffer, offset, length);
-        }
         int readLength;
         // If there is no attached listener just read from the source.
         if (m_listener == null) {
-            readLength = m_source.read(buffer, offset, length);
+            readLength = m_in.read(buffer, offset, length);
         } else {
             if (m_state == SS_ACTIVE) {
                 // On the first read while active, the listener is told the total once and the
@@ -75,7 +75,7 @@ public class ProgressInputStream extends DescribedInputStream {
                 m_listener.writeLongTo(0, m_totalLength);
                 m_state = SS_RUNNING;
             }
-            readLength = m_source.read(buffer, offset, length);
+            readLength = m_in.read(buffer, offset, length);
             if (readLength > 0) {
                 try {
                     // The listener is told each chunk size; an abort is rethrown as is, anything
@@ -101,18 +101,15 @@ public class ProgressInputStream extends DescribedInputStream {
 
     @Override
     public int read() throws IOException {
-        if (m_describedSource != null) {
-            return readDescribed();
-        }
         int readValue;
         if (m_listener == null) {
-            readValue = m_source.read();
+            readValue = m_in.read();
         } else {
             if (m_state == SS_ACTIVE) {
                 m_listener.writeLongTo(0, m_totalLength);
                 m_state = SS_RUNNING;
             }
-            readValue = m_source.read();
+            readValue = m_in.read();
             // A byte value of 0 counts as no progress here, the same as end of stream.
             if (readValue > 0) {
                 try {
@@ -149,61 +146,6 @@ public class ProgressInputStream extends DescribedInputStream {
     }
 
     /*-------------------------------------------------------------------------
-     * PRIVATE METHODS
-     *-----------------------------------------------------------------------*/
-    private int readDescribed(byte[] buffer, int offset, int length) throws IOException {
-        if (m_progress == null) {
-            return m_describedSource.read(buffer, offset, length);
-        }
-        if (m_state == SS_ACTIVE) {
-            m_progress.reportProgress(0, m_totalLength);
-            m_state = SS_RUNNING;
-        }
-        int count = m_describedSource.read(buffer, offset, length);
-        if (count > 0) {
-            try {
-                m_progress.advance((long) count);
-            } catch (AbortedException alx) {
-                throw alx;
-            } catch (Throwable exc) {
-                throw new IOException(exc.getMessage());
-            }
-            if (m_state == SS_RUNNING && m_bytesRead == m_totalLength) {
-                m_progress.onStart(0);
-                m_state = SS_INACTIVE;
-            }
-        } else {
-            m_progress.isCancelled();
-        }
-        return count;
-    }
-
-    private int readDescribed() throws IOException {
-        if (m_progress == null) {
-            return m_describedSource.read();
-        }
-        if (m_state == SS_ACTIVE) {
-            m_progress.reportProgress(0, m_totalLength);
-            m_state = SS_RUNNING;
-        }
-        int value = m_describedSource.read();
-        if (value > 0) {
-            try {
-                m_progress.advance(1L);
-            } catch (Throwable exc) {
-                throw new IOException(exc.getMessage());
-            }
-            if (m_state == SS_RUNNING && m_bytesRead == m_totalLength) {
-                m_progress.onStart(0);
-                m_state = SS_INACTIVE;
-            }
-        } else {
-            m_progress.isCancelled();
-        }
-        return value;
-    }
-
-    /*-------------------------------------------------------------------------
      * DATA MEMBERS
      *-----------------------------------------------------------------------*/
     private ByteSink m_listener;
@@ -211,7 +153,8 @@ public class ProgressInputStream extends DescribedInputStream {
     private long m_bytesRead;
     private long m_totalLength;
     private int m_state;
-    private ProgressListener m_progress;
     private DescribedInputStream m_describedSource;
+    // The stream read from: m_source or m_describedSource, whichever was given.
+    private InputStream m_in;
 
 }

@@ -44,7 +44,7 @@ public class AssetDownloadToCacheService implements AgentCommand {
         boolean decompress = request.selectBooleanOr("decompress", false);
         boolean callOpen = request.selectBooleanOr("open", false);
         boolean readOnly = request.selectBooleanOr("read-only", false);
-        AssetDownloadTask task = AssetStore.fetch(server, id, version, decompress, readOnly);
+        AssetDownloadTask task = AssetStore.fetchAsset(server, id, version, decompress, readOnly);
         if (callOpen) {
             task.addCleanupTask(new OpenFileCallback(this, task));
         }

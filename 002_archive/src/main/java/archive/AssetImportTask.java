@@ -272,7 +272,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 		}
 		else
 		{
-			return AssetImportProfile.load(getName(), profile);
+			return AssetImportProfile.loadImportProfile(getName(), profile);
 		}
 	}
 

@@ -75,16 +75,6 @@ public class AssetStore {
 		return getOrCreateEntry(connectionName, assetInfo, version, notify);
 	}
 
-	public static AssetDownloadTask fetch(String connectionName,
-			long assetId, int version, boolean withContent, boolean notify)
-			throws ServerClient.ExAuthenticationFailure,
-			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
-			ServerClient.ExNotConnected, ServerClient.ExServer,
-			ServerClient.ExSessionInvalid, Asset.ExNoContent, RoutingTable.ExNoRoute,
-			ExSyntaxError, XPath.ExInvalid, IOException {
-		return fetchAsset(connectionName, assetId, version, withContent, notify);
-	}
-
 	private static AssetRef2 fetchAssetInfo(String connectionName,
 			long assetId, int version, boolean withContent)
 			throws ServerClient.ExAuthenticationFailure,

@@ -265,15 +265,7 @@ public abstract class FileMatcher {
         }
 
         // apply metadata construction before compiling the file
-        if (this.getMetadata() != null) {
-            // Any failure while building metadata, including errors, is wrapped with the file so
-            // the caller can report which file failed.
-            try {
-                this.getMetadata().apply(cursor, file);
-            } catch (Throwable t) {
-                throw new ConstructMetadata.ConstructMetadataException(file, t);
-            }
-        }
+        applyMetadata(cursor, file);
 
         // Metadata is applied first so it is in place when the file is compiled.
         boolean result = task.compileFile(this, file.getAbsolutePath(), file,
@@ -297,16 +289,23 @@ public abstract class FileMatcher {
             return true;
         }
 
+        applyMetadata(cursor, file);
+
+        return task.processEntry(this, file.getAbsolutePath(), file,
+                visitor, exact, isVerbose);
+    }
+
+    private void applyMetadata(FileCursor cursor, File file)
+            throws ConstructMetadata.ConstructMetadataException {
         if (this.getMetadata() != null) {
+            // Any failure while building metadata, including errors, is wrapped with the file so
+            // the caller can report which file failed.
             try {
                 this.getMetadata().apply(cursor, file);
             } catch (Throwable t) {
                 throw new ConstructMetadata.ConstructMetadataException(file, t);
             }
         }
-
-        return task.processEntry(this, file.getAbsolutePath(), file,
-                visitor, exact, isVerbose);
     }
 
     /**

@@ -73,16 +73,6 @@ public class AssetImportProfile {
 		}
 	}
 
-	public static Profile load(String agentRoute, String assetName)
-			throws ExSyntaxError, ServerClient.ExAuthenticationFailure,
-			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
-			ServerClient.ExNotConnected, ServerClient.ExServer,
-			ServerClient.ExSessionInvalid, AssetImportProfile.ExNotFound,
-			RoutingTable.ExNoRoute, IOException {
-
-		return loadImportProfile(agentRoute, assetName);
-	}
-
 	/**
 	 * Returns the id of the profile asset with the given name, or -1 if there
 	 * is none.
