@@ -56,7 +56,9 @@ public class ServiceEndpointTest {
         server.setDaemon(true);
         server.start();
         long end = System.currentTimeMillis() + 30000;
-        while ((monitor = reader.readMonitor()) == null && System.currentTimeMillis() < end) {
+        // The file may be seen before the ports are in it.
+        while (((monitor = reader.readMonitor()) == null || monitor.getPort() <= 0)
+                && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
 
