@@ -268,7 +268,7 @@ public abstract class FileMatcher {
         applyMetadata(cursor, file);
 
         // Metadata is applied first so it is in place when the file is compiled.
-        boolean result = task.compileFile(this, file.getAbsolutePath(), file,
+        boolean result = task.processEntry(this, file.getAbsolutePath(), file,
                 resolver, exact, isVerbose);
 
         return result;

@@ -33,14 +33,14 @@ public abstract class MetadataFileRule extends FileMatcher
                     throw new ConstructMetadata.ConstructMetadataException(f, t);
                 }
             }
-			return c.compileFile(this, f.getAbsolutePath(), f, r, retryIfRejected, test);
+			return c.processEntry(this, f.getAbsolutePath(), f, r, retryIfRejected, test);
 		}
 		else
 		{
 			// Without the flag a plain file is rejected; only folders are walked.
 			if (!f.isDirectory())
 				return false;
-			if (!c.compileEntries(new DirectoryCursor(f), r, retryIfRejected, test))
+			if (!c.compile(new DirectoryCursor(f), r, retryIfRejected, test))
 				return false;
 		}
 		return true;

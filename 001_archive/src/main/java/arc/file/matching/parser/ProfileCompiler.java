@@ -1,7 +1,15 @@
 package arc.file.matching.parser;
 
+import archive.Profile;
+
+import java.io.Reader;
 import java.util.Stack;
 
+/**
+ * Only the parser's first-set tables are in this build; the productions of the import-profile
+ * language are not. compileProfile is a plain stand-in that refuses every profile text, so a
+ * profile loaded by name fails with ExSyntaxError; the built-in profiles need no compiling.
+ */
 public class ProfileCompiler {
 private static Stack stack = new Stack();
 // Parser token masks
@@ -16,6 +24,10 @@ static {
 }
 
   public static final String empty = new String();
+
+  public static Profile compileProfile(Reader in) throws ExSyntaxError {
+    throw new ExSyntaxError("import profiles cannot be compiled in this build");
+  }
 
 	static private void initFirstSetMask0() {
 		// The three mask arrays are indexed in parallel, so they must keep the same length and
