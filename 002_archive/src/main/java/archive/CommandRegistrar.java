@@ -3,12 +3,11 @@ package archive;
 public class CommandRegistrar {
 	
 	public static void register() {
-		// Left out until their classes compile (they need the routing table, RouteEntry and server
-		// sessions):
-		// CommandRegistry.register(new RouteCreateCommand());
-		// CommandRegistry.register(new RouteCheckCommand());
-		// CommandRegistry.register(new RouteDescribeCommand());
+		CommandRegistry.register(new RouteCreateCommand());
+		CommandRegistry.register(new RouteCheckCommand());
+		CommandRegistry.register(new RouteDescribeCommand());
+		// Left out until its class compiles (it needs ProxyCredentials and the route's proxy key):
 		// CommandRegistry.register(new RouteProxyCredentialsSetCommand());	
-		// CommandRegistry.register(new RemoteServiceExecuteCommand());
+		CommandRegistry.register(new RemoteServiceExecuteCommand());
 	}
 }

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
 /**
@@ -60,12 +62,16 @@ public class ConfigReader implements PortListener {
         if (dir != null) {
             dir.mkdirs();
         }
-        OutputStream out = new FileOutputStream(file);
+        // Written beside it and moved in place, so that a reader never sees a half-written file.
+        File part = new File(file.getPath() + ".part");
+        OutputStream out = new FileOutputStream(part);
         try {
             props.store(out, "DTI agent ports");
         } finally {
             out.close();
         }
+        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                StandardCopyOption.ATOMIC_MOVE);
     }
 
 }

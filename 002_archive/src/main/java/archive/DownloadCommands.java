@@ -3,15 +3,14 @@ package archive;
 public class DownloadCommands {
 
 	public static void registerDownloadCommands() {
-		// Left out until their classes compile (they need the asset import, download and cache
-		// classes: AssetImportTask, AssetDownloadTask, ArchiveDownloader, ShapefileDownloadTask,
-		// AssetCacheCleaner):
+		// Left out until their classes compile (AssetImportTask, Asset.ExNoContent with
+		// OpenFileCallback, ArchiveDownloader):
 		// CommandRegistry.register(new AssetImportService());
 		// CommandRegistry.register(new AssetDownloadToCacheService());
-		// CommandRegistry.register(new AssetDownloadToFileService());
+		CommandRegistry.register(new AssetDownloadToFileService());
 		// CommandRegistry.register(new ArchiveDownloadCommand());
-		// CommandRegistry.register(new ShapefileDownloadToFileService());
-		// CommandRegistry.register(new AssetCacheClearService());
+		CommandRegistry.register(new ShapefileDownloadToFileService());
+		CommandRegistry.register(new AssetCacheClearService());
 	}
 	
 	

@@ -29,6 +29,6 @@ public class ServerServiceExecuteCommand implements AgentCommand {
 		int statusWaitTime = args.selectIntOr("status-wait-time", 0);
 		ServiceExecuteTask task = new ServiceExecuteTask(agent, name, description, service, serviceArgs,
 				input, output, decompress, overwrite, readOnly, statusWaitTime);
-		task.start(w);
+		task.submitAndWriteXml(w);
 	}
 }
