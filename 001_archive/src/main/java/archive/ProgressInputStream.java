@@ -25,18 +25,10 @@ public class ProgressInputStream extends DescribedInputStream {
      * @param enable   true to engage, false to leave inactive
      */
     public ProgressInputStream(ByteSink listener, AbstractStream source, boolean enable) {
-        m_listener = listener;
-        m_source = source;
-        m_in = source;
-        m_bytesRead = 0;
         // The total is taken once from the bytes remaining at construction; later reads on the
         // source before this wrapper are not counted.
-        m_totalLength = source.bytesRemaining();
-        if (enable) {
-            m_state = SS_ACTIVE;
-        } else {
-            m_state = SS_INACTIVE;
-        }
+        this(listener, source, source.bytesRemaining(), enable);
+        m_source = source;
     }
 
     /**
@@ -47,12 +39,16 @@ public class ProgressInputStream extends DescribedInputStream {
      * @param initialize true to report the total on the first read, false to leave inactive
      */
     public ProgressInputStream(ProgressListener progress, DescribedInputStream source, boolean initialize) {
-        m_listener = progress;
+        this(progress, source, source.remaining(), initialize);
         m_describedSource = source;
-        m_in = source;
+    }
+
+    private ProgressInputStream(ByteSink listener, InputStream in, long totalLength, boolean enable) {
+        m_listener = listener;
+        m_in = in;
         m_bytesRead = 0;
-        m_totalLength = source.remaining();
-        if (initialize) {
+        m_totalLength = totalLength;
+        if (enable) {
             m_state = SS_ACTIVE;
         } else {
             m_state = SS_INACTIVE;
