@@ -1,8 +1,10 @@
 package archive;
 
 import arc.mf.client.RemoteServer;
+import arc.mf.client.ServerClient;
 import arc.network.HostAddress;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -42,6 +44,10 @@ public class RouteEntry {
 		}
 		if (proxy != null) {
 			this.server.setAddress(proxy.getHost(), proxy.getPort());
+			ProxyCredentials c = ProxyCredentialStore.get(getProxyKey());
+			if (c != null) {
+				setProxyCredentials(c.getUser(), c.getPassword());
+			}
 		}
 		this.server.setSessionKey(cookie);
 	}
@@ -79,6 +85,29 @@ public class RouteEntry {
 
 	public void setProxyCredentials(String user, String password) {
 		this.server.setCredentials(user, password);
+	}
+
+	/**
+	 * The key the proxy's credentials are kept under (host:port), or null when the route goes
+	 * direct.
+	 */
+	public String getProxyKey() {
+		return (this.proxy == null) ? null : this.proxy.getHost() + ":" + this.proxy.getPort();
+	}
+
+	/**
+	 * Puts the route's proxy credentials to the proxy with a ping of the server, so credentials
+	 * the proxy refuses fail here rather than being kept.
+	 */
+	public void saveProxyCredentials() throws ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
+			ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
+			ServerClient.ExSessionInvalid, IOException {
+		ServerConnection sc = getSession();
+		try {
+			sc.ping(0L);
+		} finally {
+			sc.close();
+		}
 	}
 
 	/**

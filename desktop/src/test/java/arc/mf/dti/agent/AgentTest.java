@@ -9,6 +9,7 @@ import archive.AgentMonitor;
 import archive.ConfigReader;
 import archive.VersionInfo;
 import archive.XmlElement;
+import dataserver.DataServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,11 +18,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
@@ -41,7 +44,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The agent as it runs: DTI started in its own JVM on a free localhost port with a temporary
- * -root, in agent mode with -ssl, and in supervisor mode.
+ * -root, in agent mode with -ssl, and in supervisor mode; its routes lead to the stand-in data
+ * server.
  */
 public class AgentTest {
 
@@ -52,6 +56,7 @@ public class AgentTest {
     private static File root;
     private static int port;
     private static AgentMonitor monitor;
+    private static DataServer server;
 
     @BeforeClass
     public static void startAgent() throws Exception {
@@ -60,6 +65,11 @@ public class AgentTest {
         dti(root, "-agent", "-port", String.valueOf(port), "-ssl");
         awaitUp(svc());
         monitor = new ConfigReader(new File(root, ".rendezvous")).readMonitor();
+
+        File serverRoot = tmp.newFolder("server");
+        Files.write(new File(serverRoot, "users.xml").toPath(),
+                "<users><user domain=\"test\" name=\"alice\" password=\"pw1\"/></users>".getBytes());
+        server = new DataServer(0, serverRoot);
 
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, new TrustManager[] { new X509TrustManager() {
@@ -73,6 +83,7 @@ public class AgentTest {
 
     @AfterClass
     public static void stopAll() {
+        server.stop();
         for (Process p : processes) {
             p.descendants().forEach(ProcessHandle::destroyForcibly);
             p.destroyForcibly();
@@ -107,13 +118,23 @@ public class AgentTest {
     }
 
     private static XmlElement call(String url, String service, String args) throws Exception {
+        return post(url, "<request><service name=\"" + service + "\">" + args + "</service></request>");
+    }
+
+    /** A call as the logged-on web client makes it: in service.execute, with its session. */
+    private static XmlElement callInSession(String session, String service, String args) throws Exception {
+        return post(svc(), "<request><service name=\"service.execute\" session=\"" + session
+                + "\"><args><service name=\"" + service + "\">" + args + "</service></args></service></request>");
+    }
+
+    /** Posts a request document and returns the reply element of the response. */
+    private static XmlElement post(String url, String request) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "text/xml");
         try (OutputStream o = c.getOutputStream()) {
-            o.write(("<request><service name=\"" + service + "\">" + args + "</service></request>")
-                    .getBytes(StandardCharsets.UTF_8));
+            o.write(request.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = c.getInputStream()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -230,5 +251,107 @@ public class AgentTest {
         String log = new String(Files.readAllBytes(new File(base, "logs/supervisor.log").toPath()));
         assertTrue(log, log.contains("exit code=100"));
         assertTrue(log, log.contains("exit code=101"));
+    }
+
+    /** Logs on to the stand-in server as the web client does; the reply element. */
+    private static XmlElement logon(String password) throws Exception {
+        return call("http://127.0.0.1:" + server.getPort() + "/__mflux_svc__/", "system.logon",
+                "<args><domain>test</domain><user>alice</user><password>" + password + "</password></args>");
+    }
+
+    private static String route(String proxy) {
+        return "<protocol>http</protocol><host>127.0.0.1</host><port>" + server.getPort() + "</port>"
+                + (proxy == null ? "" : "<proxy>" + proxy + "</proxy>") + "<check>true</check>";
+    }
+
+    @Test
+    public void routeLeadsToTheServerInTheWebClientsSession() throws Exception {
+        String session = logon("pw1").selectValue("result/session");
+
+        XmlElement created = callInSession(session, "route.create", route(null));
+        assertEquals(String.valueOf(server.getPort()), created.selectValue("result/route/@port"));
+        assertEquals(null, created.selectValue("result/route/error/message"));
+
+        XmlElement described = callInSession(session, "route.describe", "");
+        assertEquals("127.0.0.1", described.selectValue("result/route/host/@ip"));
+        assertEquals("http", described.selectValue("result/route/protocol"));
+
+        assertEquals(null, callInSession(session, "route.check", "").selectValue("result/route/error/@type"));
+    }
+
+    @Test
+    public void wrongPasswordGivesNoSessionForTheRoute() throws Exception {
+        XmlElement refused = logon("wrong");
+        assertEquals("error", refused.selectValue("@type"));
+        assertEquals("arc.mf.authentication.Authentication$ExFailure", refused.selectValue("error"));
+
+        XmlElement route = callInSession("no-such-session", "route.create", route(null));
+        assertEquals("ping", route.selectValue("result/route/error/@type"));
+        assertTrue(route.selectValue("result/route/error/message").contains("ExSessionInvalid"));
+
+        assertEquals("error", callInSession("no-route", "route.check", "").selectValue("@type"));
+    }
+
+    @Test
+    public void proxyCredentialsAreCheckedAndKeptForTheProxy() throws Exception {
+        String session = logon("pw1").selectValue("result/session");
+        String proxy = "<host>127.0.0.1</host><port>" + proxy("alice:proxy-pw") + "</port>";
+
+        XmlElement route = callInSession(session, "route.create", route(proxy));
+        assertEquals("proxy-auth", route.selectValue("result/route/error/@type"));
+
+        assertEquals("error", callInSession(session, "route.proxy.credentials.set",
+                "<user>alice</user><password>nope</password><save>true</save>").selectValue("@type"));
+        assertEquals("result", callInSession(session, "route.proxy.credentials.set",
+                "<user>alice</user><password>proxy-pw</password><save>true</save>").selectValue("@type"));
+        assertTrue(new File(root, "proxy-credentials.xml").isFile());
+
+        // A route made later through the same proxy uses the credentials kept.
+        route = callInSession(logon("pw1").selectValue("result/session"), "route.create", route(proxy));
+        assertEquals(null, route.selectValue("result/route/error/@type"));
+    }
+
+    /**
+     * An HTTP proxy on a free port that passes connections on to the stand-in server when they
+     * carry the given Basic credentials, and answers 407 otherwise.
+     */
+    private static int proxy(String credentials) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        String expected = "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = ss.accept();
+                    InputStream in = client.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\r\n\r\n")) {
+                        head.append((char) in.read());
+                    }
+                    if (!head.toString().contains(expected)) {
+                        client.getOutputStream().write(
+                                "HTTP/1.1 407 Proxy Authentication Required\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        client.close();
+                        continue;
+                    }
+                    Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+                    upstream.getOutputStream().write(head.toString().getBytes());
+                    new Thread(() -> pipe(upstream, client)).start();
+                    new Thread(() -> pipe(client, upstream)).start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (Exception e) {
+            // either side closed
+        }
     }
 }

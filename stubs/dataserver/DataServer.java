@@ -1,0 +1,241 @@
+/*
+ * Stand-in for the remote data server (outside code that no package registry serves). It answers
+ * the service calls posted to /__mflux_svc__/ on 127.0.0.1, in both forms the project sends them:
+ * the desktop's (Content-Type application/mflux, parts framed as arc.network.Network writes them,
+ * answered with DIME records: the reply XML, then any outputs) and the browser's (text/xml in and
+ * out). It keeps logon sessions for the users listed in <root>/users.xml:
+ *
+ *   <users><user domain="system" name="manager" password="secret"/></users>
+ *
+ * Start: java -cp dtiagent.jar dataserver.DataServer -port N -root DIR   (-port 0: a free port)
+ */
+package dataserver;
+
+import arc.xml.XmlDoc;
+import archive.MessageReader;
+import archive.XmlElement;
+import archive.XmlStringWriter;
+import archive.XmlWriter;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class DataServer {
+
+    /** The error class of a failed logon, as the clients map it. */
+    static final String AUTHENTICATION_FAILURE = "arc.mf.authentication.Authentication$ExFailure";
+    /** The error class of an unknown or closed session, as the clients map it. */
+    static final String SESSION_INVALID = "arc.mf.server.Session$ExSessionInvalid";
+
+    /** A service of the server: reads its arguments and writes the content of its result. */
+    interface Service {
+        void execute(Session session, XmlElement args, XmlWriter w) throws Exception;
+    }
+
+    /** An error reply: the server's error class and a message. */
+    static class Fault extends Exception {
+        final String type;
+
+        Fault(String type, String message) {
+            super(message);
+            this.type = type;
+        }
+    }
+
+    /** A logged-on session. */
+    static class Session {
+        final long id;
+        final String token;
+
+        Session(long id, String token) {
+            this.id = id;
+            this.token = token;
+        }
+    }
+
+    private final File root;
+    private final HttpServer http;
+    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final AtomicLong sessionIds = new AtomicLong();
+    private final SecureRandom random = new SecureRandom();
+
+    public DataServer(int port, File root) throws IOException {
+        this.root = root;
+        root.mkdirs();
+        services.put("system.logon", this::logon);
+        services.put("system.logoff", (session, args, w) -> sessions.remove(session.token));
+        services.put("server.ping", (session, args, w) -> { });
+
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/__mflux_svc__", this::serve);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = 8080;
+        File root = new File(".");
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("-port")) {
+                port = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("-root")) {
+                root = new File(args[++i]);
+            } else {
+                throw new IllegalArgumentException("Usage: DataServer -port N -root DIR");
+            }
+        }
+        DataServer server = new DataServer(port, root);
+        System.out.println("Data server stand-in on http://127.0.0.1:" + server.getPort() + "/__mflux_svc__/");
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        try {
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            byte[] reply;
+            if (type != null && type.startsWith("application/mflux")) {
+                // The request XML is the first part; every other part is one attachment.
+                MessageReader parts = new MessageReader(ex.getRequestBody());
+                String request = new String(parts.next().getStream().readAllBytes(), StandardCharsets.UTF_8);
+                parts.close();
+                reply = dime(answer(request).getBytes(StandardCharsets.UTF_8));
+                type = "application/dime";
+            } else {
+                reply = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                        .getBytes(StandardCharsets.UTF_8);
+                type = "text/xml; charset=UTF-8";
+            }
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.getResponseHeaders().set("Connection", "keep-alive");
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+        } finally {
+            ex.close();
+        }
+    }
+
+    /**
+     * The response document for a request document. The browser wraps a call made in a session in
+     * service.execute, with the call as args/service; the desktop puts the session on the service
+     * element and the arguments in its args element.
+     */
+    private String answer(String requestXml) {
+        XmlStringWriter w = new XmlStringWriter();
+        w.startElement("response");
+        try {
+            XmlElement se = new XmlDoc().parse(requestXml).findNode("service");
+            String token = se.selectValue("@session");
+            if ("service.execute".equals(se.selectValue("@name"))) {
+                se = se.findNode("args/service");
+            }
+            String name = se.selectValue("@name");
+            XmlElement args = se.findNode("args") == null ? se : se.findNode("args");
+            Service service = services.get(name);
+            if (service == null) {
+                throw new Fault("arc.mf.server.Services$ExServiceNotFound", "Service not found: " + name);
+            }
+            Session session = null;
+            if (!name.equals("system.logon")) {
+                session = token == null ? null : sessions.get(token);
+                if (session == null) {
+                    throw new Fault(SESSION_INVALID, "The session is not valid: " + token);
+                }
+            }
+            XmlStringWriter result = new XmlStringWriter();
+            service.execute(session, args, result);
+            w.startElement("reply", new String[] { "type", "result" });
+            w.startElement("result");
+            w.writeRaw(result.getResult());
+            w.endElement();
+        } catch (Throwable t) {
+            StringWriter stack = new StringWriter();
+            t.printStackTrace(new PrintWriter(stack));
+            w.startElement("reply", new String[] { "type", "error" });
+            w.writeElement("error", t instanceof Fault ? ((Fault) t).type : t.getClass().getName());
+            w.writeElement("message", String.valueOf(t.getMessage()));
+            w.writeElement("stack", stack.toString());
+        }
+        w.endElement();
+        w.endElement();
+        return w.getResult();
+    }
+
+    /** system.logon: checks the domain, user and password against <root>/users.xml. */
+    private void logon(Session session, XmlElement args, XmlWriter w) throws Exception {
+        String domain = args.selectValue("domain");
+        String user = args.selectValue("user");
+        String password = args.selectValue("password");
+        File users = new File(root, "users.xml");
+        if (users.isFile()) {
+            String xml = new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8);
+            for (Object o : new XmlDoc().parse(xml).elements()) {
+                XmlElement u = (XmlElement) o;
+                if (u.selectValue("@domain").equals(domain) && u.selectValue("@name").equals(user)
+                        && u.selectValue("@password").equals(password)) {
+                    byte[] bytes = new byte[16];
+                    random.nextBytes(bytes);
+                    StringBuilder token = new StringBuilder();
+                    for (byte b : bytes) {
+                        token.append(String.format("%02x", b));
+                    }
+                    Session s = new Session(sessionIds.incrementAndGet(), token.toString());
+                    sessions.put(s.token, s);
+                    w.writeElement("session", new String[] { "id", String.valueOf(s.id), "timeout", "600" }, s.token);
+                    w.startElement("user");
+                    w.writeElement("domain", domain);
+                    w.writeElement("name", user);
+                    w.endElement();
+                    return;
+                }
+            }
+        }
+        throw new Fault(AUTHENTICATION_FAILURE, "Authentication failure for " + domain + ":" + user);
+    }
+
+    /**
+     * The reply XML as a DIME message of one record, as arc.message.DimeRecord reads it: version
+     * and flags, TYPE_T, the lengths of options, id, type and data, then type and data, each padded
+     * to four bytes.
+     */
+    static byte[] dime(byte[] xml) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        byte[] type = "text/xml".getBytes(StandardCharsets.UTF_8);
+        out.writeByte((1 << 3) | 0x04 | 0x02);
+        out.writeByte(1 << 4);
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(type.length);
+        out.writeLong(xml.length);
+        out.write(type);
+        out.write(new byte[(4 - type.length % 4) % 4]);
+        out.write(xml);
+        out.write(new byte[(4 - xml.length % 4) % 4]);
+        return bytes.toByteArray();
+    }
+}
