@@ -13,6 +13,7 @@ package dataserver;
 
 import arc.xml.XmlDoc;
 import archive.MessageReader;
+import archive.PacketReader;
 import archive.XmlElement;
 import archive.XmlStringWriter;
 import archive.XmlWriter;
@@ -31,7 +32,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -46,7 +49,7 @@ public class DataServer {
 
     /** A service of the server: reads its arguments and writes the content of its result. */
     interface Service {
-        void execute(Session session, XmlElement args, XmlWriter w) throws Exception;
+        void execute(Call call, XmlElement args, XmlWriter w) throws Exception;
     }
 
     /** An error reply: the server's error class and a message. */
@@ -70,8 +73,27 @@ public class DataServer {
         }
     }
 
+    /**
+     * One service call: its session (null for system.logon), the attachments sent with it (read in
+     * order with next(); null from the browser) and the outputs it gives back, a media type and
+     * the bytes each.
+     */
+    static class Call {
+        final Session session;
+        final PacketReader inputs;
+        final List<Object[]> outputs = new ArrayList<>();
+        volatile boolean aborted;
+
+        Call(Session session, PacketReader inputs) {
+            this.session = session;
+            this.inputs = inputs;
+        }
+    }
+
     private final File root;
     private final HttpServer http;
+    /** The calls being answered, by session, generation and sequence, for system.session.task.abort. */
+    private final Map<String, Call> running = new ConcurrentHashMap<>();
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicLong sessionIds = new AtomicLong();
@@ -81,8 +103,10 @@ public class DataServer {
         this.root = root;
         root.mkdirs();
         services.put("system.logon", this::logon);
-        services.put("system.logoff", (session, args, w) -> sessions.remove(session.token));
-        services.put("server.ping", (session, args, w) -> { });
+        services.put("system.logoff", (call, args, w) -> sessions.remove(call.session.token));
+        services.put("server.ping", (call, args, w) -> { });
+        services.put("system.session.task.abort", this::abort);
+        new AssetStore(new File(root, "assets")).register(services);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/__mflux_svc__", this::serve);
@@ -122,11 +146,11 @@ public class DataServer {
                 // The request XML is the first part; every other part is one attachment.
                 MessageReader parts = new MessageReader(ex.getRequestBody());
                 String request = new String(parts.next().getStream().readAllBytes(), StandardCharsets.UTF_8);
-                parts.close();
-                reply = dime(answer(request).getBytes(StandardCharsets.UTF_8));
+                List<Object[]> outputs = new ArrayList<>();
+                reply = dime(answer(request, parts, outputs).getBytes(StandardCharsets.UTF_8), outputs);
                 type = "application/dime";
             } else {
-                reply = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                reply = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), null, null)
                         .getBytes(StandardCharsets.UTF_8);
                 type = "text/xml; charset=UTF-8";
             }
@@ -140,21 +164,28 @@ public class DataServer {
     }
 
     /**
-     * The response document for a request document. The browser wraps a call made in a session in
-     * service.execute, with the call as args/service; the desktop puts the session on the service
-     * element and the arguments in its args element.
+     * The response document for a request document; a desktop call's outputs are added to outputs
+     * and described in the reply. The browser wraps a call made in a session in service.execute,
+     * with the call as args/service; the desktop puts the session on the service element and the
+     * arguments in its args element (the agent passes on an args element of its own inside it).
      */
-    private String answer(String requestXml) {
+    private String answer(String requestXml, PacketReader inputs, List<Object[]> outputs) {
         XmlStringWriter w = new XmlStringWriter();
         w.startElement("response");
+        String key = null;
         try {
             XmlElement se = new XmlDoc().parse(requestXml).findNode("service");
             String token = se.selectValue("@session");
+            key = token + ":" + se.selectValue("@sgen") + ":" + se.selectValue("@seq");
             if ("service.execute".equals(se.selectValue("@name"))) {
                 se = se.findNode("args/service");
             }
             String name = se.selectValue("@name");
             XmlElement args = se.findNode("args") == null ? se : se.findNode("args");
+            List children = args.elements();
+            if (children != null && children.size() == 1 && "args".equals(((XmlElement) children.get(0)).getName())) {
+                args = (XmlElement) children.get(0);
+            }
             Service service = services.get(name);
             if (service == null) {
                 throw new Fault("arc.mf.server.Services$ExServiceNotFound", "Service not found: " + name);
@@ -166,12 +197,31 @@ public class DataServer {
                     throw new Fault(SESSION_INVALID, "The session is not valid: " + token);
                 }
             }
+            Call call = new Call(session, inputs);
+            running.put(key, call);
             XmlStringWriter result = new XmlStringWriter();
-            service.execute(session, args, result);
+            try {
+                service.execute(call, args, result);
+            } finally {
+                // What the service left of the attachments is read, so the call can be aborted
+                // while they arrive.
+                if (inputs != null) {
+                    inputs.close();
+                }
+            }
+            if (call.aborted) {
+                throw new Fault("arc.utils.Task$ExAborted", "The call was aborted");
+            }
             w.startElement("reply", new String[] { "type", "result" });
             w.startElement("result");
             w.writeRaw(result.getResult());
             w.endElement();
+            for (Object[] output : call.outputs) {
+                w.startElement("attachment");
+                w.writeLongElement("size", ((byte[]) output[1]).length);
+                w.endElement();
+                outputs.add(output);
+            }
         } catch (Throwable t) {
             StringWriter stack = new StringWriter();
             t.printStackTrace(new PrintWriter(stack));
@@ -180,13 +230,25 @@ public class DataServer {
             w.writeElement("message", String.valueOf(t.getMessage()));
             w.writeElement("stack", stack.toString());
         }
+        if (key != null) {
+            running.remove(key);
+        }
         w.endElement();
         w.endElement();
         return w.getResult();
     }
 
+    /** system.session.task.abort: aborts a call of the session that is still being answered. */
+    private void abort(Call call, XmlElement args, XmlWriter w) throws Exception {
+        Call c = running.get(call.session.token + ":" + args.selectValue("id/@gen") + ":" + args.selectValue("id"));
+        if (c != null) {
+            c.aborted = true;
+        }
+        w.writeElement("status", c == null ? "task-not-found" : "aborted");
+    }
+
     /** system.logon: checks the domain, user and password against <root>/users.xml. */
-    private void logon(Session session, XmlElement args, XmlWriter w) throws Exception {
+    private void logon(Call call, XmlElement args, XmlWriter w) throws Exception {
         String domain = args.selectValue("domain");
         String user = args.selectValue("user");
         String password = args.selectValue("password");
@@ -218,24 +280,30 @@ public class DataServer {
     }
 
     /**
-     * The reply XML as a DIME message of one record, as arc.message.DimeRecord reads it: version
-     * and flags, TYPE_T, the lengths of options, id, type and data, then type and data, each padded
-     * to four bytes.
+     * The reply XML, then each output, as a DIME message of a record each, as
+     * arc.message.DimeRecord reads them: version and flags, TYPE_T, the lengths of options, id,
+     * type and data, then type and data, each padded to four bytes.
      */
-    static byte[] dime(byte[] xml) throws IOException {
+    static byte[] dime(byte[] xml, List<Object[]> outputs) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        byte[] type = "text/xml".getBytes(StandardCharsets.UTF_8);
-        out.writeByte((1 << 3) | 0x04 | 0x02);
-        out.writeByte(1 << 4);
-        out.writeInt(0);
-        out.writeInt(0);
-        out.writeInt(type.length);
-        out.writeLong(xml.length);
-        out.write(type);
-        out.write(new byte[(4 - type.length % 4) % 4]);
-        out.write(xml);
-        out.write(new byte[(4 - xml.length % 4) % 4]);
+        List<Object[]> records = new ArrayList<>();
+        records.add(new Object[] { "text/xml", xml });
+        records.addAll(outputs);
+        for (int i = 0; i < records.size(); i++) {
+            byte[] type = ((String) records.get(i)[0]).getBytes(StandardCharsets.UTF_8);
+            byte[] data = (byte[]) records.get(i)[1];
+            out.writeByte((1 << 3) | (i == 0 ? 0x04 : 0) | (i == records.size() - 1 ? 0x02 : 0));
+            out.writeByte(1 << 4);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(type.length);
+            out.writeLong(data.length);
+            out.write(type);
+            out.write(new byte[(4 - type.length % 4) % 4]);
+            out.write(data);
+            out.write(new byte[(4 - data.length % 4) % 4]);
+        }
         return bytes.toByteArray();
     }
 }

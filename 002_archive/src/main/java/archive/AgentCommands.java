@@ -7,5 +7,9 @@ public class AgentCommands {
         CommandRegistry.register(new PingCommand());
         CommandRegistry.register(new RestartCommand());
         CommandRegistry.register(new TerminateCommand());
+        CommandRegistry.register(new TaskDescribeCommand());
+        CommandRegistry.register(new TaskCountCommand());
+        CommandRegistry.register(new TaskAbortCommand());
+        CommandRegistry.register(new TaskDiscardCommand());
     }
 }

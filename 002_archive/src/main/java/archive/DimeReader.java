@@ -107,10 +107,14 @@ public class DimeReader implements PacketReader
       next().close();
   }
 
+  /**
+   * DIME gives no count of its records, so this is Integer.MAX_VALUE: the reply's attachment
+   * descriptors tell how many follow.
+   */
   @Override
   public int getPartCount()
   {
-    return _remaining;
+    return Integer.MAX_VALUE;
   }
 
   @Override

@@ -311,6 +311,81 @@ public class AgentTest {
         assertEquals(null, route.selectValue("result/route/error/@type"));
     }
 
+    /** A logged-on web client's session with its route to the stand-in server. */
+    private static String routedSession() throws Exception {
+        String session = logon("pw1").selectValue("result/session");
+        callInSession(session, "route.create", route(null));
+        return session;
+    }
+
+    /** Polls task.describe until the task has ended; its task element. */
+    private static XmlElement awaitTask(String session, String id) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            XmlElement task = callInSession(session, "task.describe", "<id>" + id + "</id><get-data>true</get-data>")
+                    .findElement("result/task");
+            if (!task.selectValue("@etime").equals("-1") || System.currentTimeMillis() > end) {
+                return task;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void remoteServiceSendsALocalFileAndWritesItsOutputToAnother() throws Exception {
+        String session = routedSession();
+        File in = tmp.newFile();
+        byte[] bytes = new byte[100000];
+        new java.util.Random(1).nextBytes(bytes);
+        Files.write(in.toPath(), bytes);
+
+        String id = callInSession(session, "remote.service", "<service>asset.create</service>"
+                + "<args><namespace>/test</namespace><name>in.bin</name></args><input>" + in + "</input>")
+                .selectValue("result/id");
+        File out = new File(tmp.getRoot(), "out.bin");
+        callInSession(session, "remote.service", "<service>asset.content.get</service><args><id>" + id
+                + "</id></args><output>" + out + "</output>");
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void serverServiceExecuteRunsAsATaskOfTheAgent() throws Exception {
+        String session = routedSession();
+        File in = tmp.newFile();
+        Files.write(in.toPath(), "content".getBytes());
+
+        XmlElement submitted = callInSession(session, "server.service.execute", "<service>asset.create</service>"
+                + "<args><namespace>/test</namespace><name>c.txt</name></args><input>" + in.toURI() + "</input>");
+        assertEquals("submitted", submitted.selectValue("result/id/@status"));
+        String created = submitted.selectValue("result/id");
+        XmlElement task = awaitTask(session, created);
+        assertEquals("COMPLETE", task.selectValue("phase"));
+
+        File out = new File(tmp.getRoot(), "c.out");
+        String download = callInSession(session, "server.service.execute", "<service>asset.content.get</service><args><id>"
+                + task.selectValue("result/id") + "</id></args><output>" + out + "</output>").selectValue("result/id");
+        assertEquals("COMPLETE", awaitTask(session, download).selectValue("phase"));
+        assertEquals("content", new String(Files.readAllBytes(out.toPath())));
+
+        assertTrue(callInSession(session, "task.count", "").findElement("result/total").getLong() >= 2);
+        assertEquals("true", callInSession(session, "task.discard", "<id>" + created + "</id>").selectValue("result/discarded"));
+        assertEquals("error", callInSession(session, "task.describe", "<id>" + created + "</id>").selectValue("@type"));
+        assertEquals("error", callInSession(session, "task.abort", "<id>999999</id>").selectValue("@type"));
+    }
+
+    @Test
+    public void taskAbortStopsTheServerCallOfARunningTask() throws Exception {
+        String session = routedSession();
+        String id = callInSession(session, "server.service.execute",
+                "<service>server.ping</service><args/><input>null:4GB</input>").selectValue("result/id");
+        String describe = "<id>" + id + "</id><get-data>true</get-data>";
+        while (!"SENDING".equals(callInSession(session, "task.describe", describe).selectValue("result/task/phase"))) {
+            Thread.sleep(20);
+        }
+        assertEquals("true", callInSession(session, "task.abort", "<id>" + id + "</id>").selectValue("result/aborted"));
+        assertEquals("ABORTED", awaitTask(session, id).selectValue("phase"));
+    }
+
     /**
      * An HTTP proxy on a free port that passes connections on to the stand-in server when they
      * carry the given Basic credentials, and answers 407 otherwise.
