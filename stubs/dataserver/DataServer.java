@@ -106,6 +106,7 @@ public class DataServer {
         services.put("system.logoff", (call, args, w) -> sessions.remove(call.session.token));
         services.put("server.ping", (call, args, w) -> { });
         services.put("system.session.task.abort", this::abort);
+        services.put("service.execute", this::execute);
         new AssetStore(new File(root, "assets")).register(services);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -163,11 +164,57 @@ public class DataServer {
         }
     }
 
+    private Service service(String name) throws Fault {
+        Service service = services.get(name);
+        if (service == null) {
+            throw new Fault("arc.mf.server.Services$ExServiceNotFound", "Service not found: " + name);
+        }
+        return service;
+    }
+
+    /**
+     * The arguments of a service element: its args element, or the element itself (as in
+     * service.execute). The agent passes on an args element of its own inside args.
+     */
+    private static XmlElement argsOf(XmlElement se) {
+        XmlElement args = se.findNode("args") == null ? se : se.findNode("args");
+        List children = args.elements();
+        if (children != null && children.size() == 1 && "args".equals(((XmlElement) children.get(0)).getName())) {
+            args = (XmlElement) children.get(0);
+        }
+        return args;
+    }
+
+    /**
+     * service.execute: runs each service element of args in turn, in the same call, and answers
+     * reply/response for each; with reply "last", only the last one's response.
+     */
+    private void execute(Call call, XmlElement args, XmlWriter w) throws Exception {
+        boolean last = "last".equals(args.selectValue("reply"));
+        List services = args.getChildrenByName("service") == null ? List.of() : new ArrayList<>(args.getChildrenByName("service"));
+        for (int i = 0; i < services.size(); i++) {
+            XmlElement se = (XmlElement) services.get(i);
+            XmlStringWriter result = new XmlStringWriter();
+            service(se.selectValue("@name")).execute(call, argsOf(se), result);
+            if (!last) {
+                w.startElement("reply", new String[] { "service", se.selectValue("@name") });
+            }
+            if (!last || i == services.size() - 1) {
+                w.startElement("response");
+                w.writeRaw(result.getResult());
+                w.endElement();
+            }
+            if (!last) {
+                w.endElement();
+            }
+        }
+    }
+
     /**
      * The response document for a request document; a desktop call's outputs are added to outputs
      * and described in the reply. The browser wraps a call made in a session in service.execute,
      * with the call as args/service; the desktop puts the session on the service element and the
-     * arguments in its args element (the agent passes on an args element of its own inside it).
+     * arguments in its args element.
      */
     private String answer(String requestXml, PacketReader inputs, List<Object[]> outputs) {
         XmlStringWriter w = new XmlStringWriter();
@@ -177,19 +224,8 @@ public class DataServer {
             XmlElement se = new XmlDoc().parse(requestXml).findNode("service");
             String token = se.selectValue("@session");
             key = token + ":" + se.selectValue("@sgen") + ":" + se.selectValue("@seq");
-            if ("service.execute".equals(se.selectValue("@name"))) {
-                se = se.findNode("args/service");
-            }
             String name = se.selectValue("@name");
-            XmlElement args = se.findNode("args") == null ? se : se.findNode("args");
-            List children = args.elements();
-            if (children != null && children.size() == 1 && "args".equals(((XmlElement) children.get(0)).getName())) {
-                args = (XmlElement) children.get(0);
-            }
-            Service service = services.get(name);
-            if (service == null) {
-                throw new Fault("arc.mf.server.Services$ExServiceNotFound", "Service not found: " + name);
-            }
+            Service service = service(name);
             Session session = null;
             if (!name.equals("system.logon")) {
                 session = token == null ? null : sessions.get(token);
@@ -201,7 +237,7 @@ public class DataServer {
             running.put(key, call);
             XmlStringWriter result = new XmlStringWriter();
             try {
-                service.execute(call, args, result);
+                service.execute(call, argsOf(se), result);
             } finally {
                 // What the service left of the attachments is read, so the call can be aborted
                 // while they arrive.

@@ -17,14 +17,14 @@ public interface AgentCommand {
      * through, or is null; args holds the service arguments; the content of the reply's result
      * element is written to w.
      */
-    public default void handle(String agent, XmlElement args, XmlWriter w) throws Exception {
+    public default void handle(String agent, XmlElement args, XmlWriter w) throws Throwable {
         execute(agent, args, w);
     }
 
     /**
      * Same as handle.
      */
-    public default void execute(String agent, XmlElement args, XmlWriter w) throws Exception {
+    public default void execute(String agent, XmlElement args, XmlWriter w) throws Throwable {
         handle(agent, args, w);
     }
 

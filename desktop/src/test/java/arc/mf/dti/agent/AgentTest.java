@@ -331,21 +331,71 @@ public class AgentTest {
         }
     }
 
+    /** An asset made on the stand-in server with remote.service; its id. */
+    private static String createAsset(String session, String name, byte[] content) throws Exception {
+        File in = tmp.newFile();
+        Files.write(in.toPath(), content);
+        return callInSession(session, "remote.service", "<service>asset.create</service>"
+                + "<args><namespace>/test</namespace><name>" + name + "</name></args><input>" + in + "</input>")
+                .selectValue("result/id");
+    }
+
+    private static byte[] randomBytes() {
+        byte[] bytes = new byte[100000];
+        new java.util.Random(1).nextBytes(bytes);
+        return bytes;
+    }
+
     @Test
     public void remoteServiceSendsALocalFileAndWritesItsOutputToAnother() throws Exception {
         String session = routedSession();
-        File in = tmp.newFile();
-        byte[] bytes = new byte[100000];
-        new java.util.Random(1).nextBytes(bytes);
-        Files.write(in.toPath(), bytes);
-
-        String id = callInSession(session, "remote.service", "<service>asset.create</service>"
-                + "<args><namespace>/test</namespace><name>in.bin</name></args><input>" + in + "</input>")
-                .selectValue("result/id");
+        byte[] bytes = randomBytes();
+        String id = createAsset(session, "in.bin", bytes);
         File out = new File(tmp.getRoot(), "out.bin");
         callInSession(session, "remote.service", "<service>asset.content.get</service><args><id>" + id
                 + "</id></args><output>" + out + "</output>");
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(out.toPath())));
+    }
+
+    @Test
+    public void assetDownloadsToAFile() throws Exception {
+        String session = routedSession();
+        byte[] bytes = randomBytes();
+        String id = createAsset(session, "d.bin", bytes);
+        File out = new File(tmp.newFolder(), "d.bin");
+        String task = callInSession(session, "asset.download.to.file", "<id version=\"0\">" + id + "</id><file>" + out
+                + "</file>").selectValue("result/id");
+        assertEquals("COMPLETED", awaitTask(session, task).selectValue("@state"));
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(out.toPath())));
+
+        assertEquals("error", callInSession(session, "asset.download.to.cache", "<id>999999</id>").selectValue("@type"));
+    }
+
+    @Test
+    public void assetDownloadsToTheCacheOnceAndOpensWhereTheDesktopCan() throws Exception {
+        String session = routedSession();
+        callInSession(session, "agent.config.cache.set", "<cache>" + tmp.newFolder() + "</cache>");
+        String id = createAsset(session, "c.txt", "cached".getBytes());
+
+        XmlElement first = callInSession(session, "asset.download.to.cache", "<id>" + id + "</id>");
+        assertEquals("submitted", first.selectValue("result/id/@status"));
+        File cached = new File(awaitTask(session, first.selectValue("result/id")).selectValue("to/file/path"));
+        assertEquals("cached", new String(Files.readAllBytes(cached.toPath())));
+        XmlElement second = callInSession(session, "asset.download.to.cache", "<id>" + id + "</id>");
+        assertEquals("completed", second.selectValue("result/id/@status"));
+
+        callInSession(session, "asset.cache.clear", "");
+        for (int i = 0; i < 100 && cached.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(cached.exists());
+
+        // This machine has no desktop to open files with.
+        String opened = callInSession(session, "asset.download.to.cache", "<id>" + id + "</id><open>true</open>")
+                .selectValue("result/id");
+        XmlElement task = awaitTask(session, opened);
+        assertEquals("FAILED", task.selectValue("@state"));
+        assertEquals("No desktop available to open files", task.selectValue("error"));
     }
 
     @Test
