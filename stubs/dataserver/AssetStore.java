@@ -3,8 +3,10 @@
  * named by the asset's id, holding the content and asset.xml, the asset's description as asset.get
  * gives it:
  *
- *   <asset id="1" version="1"><name/><namespace/><type/>
+ *   <asset id="1" version="1"><name/><namespace/><type/><stime>1</stime>
  *     <content id="1"><type ext="txt">text/plain</type><size>7</size></content><meta/></asset>
+ *
+ * Assets are not changed once made, so an asset's change time (stime) is its id.
  */
 package dataserver;
 
@@ -14,12 +16,21 @@ import archive.XmlElement;
 import archive.XmlStringWriter;
 import archive.XmlWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 class AssetStore {
 
@@ -40,6 +51,9 @@ class AssetStore {
         services.put("asset.get", (call, args, w) -> w.writeNode(describe(args), true));
         services.put("asset.values.get", this::getValues);
         services.put("asset.content.size", this::getContentSize);
+        services.put("asset.query", this::query);
+        services.put("asset.archive.create", this::createArchive);
+        services.put("geo.shapefile.create.assets", this::createShapefile);
     }
 
     private synchronized long nextId() {
@@ -69,6 +83,7 @@ class AssetStore {
         xml.writeElement("name", name);
         xml.writeElement("namespace", args.selectValue("namespace"));
         xml.writeElement("type", type);
+        xml.writeLongElement("stime", id);
         if (content.isFile()) {
             String ext = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1) : null;
             xml.startElement("content", new String[] { "id", "1" });
@@ -99,14 +114,19 @@ class AssetStore {
         return describe(args.selectValue("id"));
     }
 
-    /**
-     * asset.values.get: the values each xpath selects in the asset's description, as elements
-     * named by the xpath's ename.
-     */
+    /** asset.values.get: the asset's values (see writeValues). */
     private void getValues(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
-        XmlElement asset = describe(args);
-        w.startElement("asset", new String[] { "id", asset.selectValue("@id") });
-        for (Object o : args.getChildrenByName("xpath")) {
+        writeValues(describe(args), args, w);
+    }
+
+    /**
+     * The values each xpath element of args selects in the asset's description, as elements named
+     * by the xpath's ename.
+     */
+    private static void writeValues(XmlElement asset, XmlElement args, XmlWriter w) throws Exception {
+        w.startElement("asset", new String[] { "id", asset.selectValue("@id"), "version", asset.selectValue("@version") });
+        Collection xpaths = args.getChildrenByName("xpath");
+        for (Object o : xpaths == null ? List.of() : xpaths) {
             XmlElement xpath = (XmlElement) o;
             Collection values = asset.selectNodes(xpath.getValue());
             for (Object value : values == null ? List.of() : values) {
@@ -114,6 +134,51 @@ class AssetStore {
             }
         }
         w.endElement();
+    }
+
+    /** The descriptions of the assets that match the where clause of args, in order of id. */
+    private List<XmlElement> select(XmlElement args) throws Exception {
+        List<XmlElement> assets = new ArrayList<>();
+        long[] ids = Arrays.stream(dir.list()).mapToLong(Long::parseLong).sorted().toArray();
+        for (long id : ids) {
+            XmlElement asset = describe(String.valueOf(id));
+            if (Where.matches(args.selectValue("where"), asset)) {
+                assets.add(asset);
+            }
+        }
+        return assets;
+    }
+
+    /**
+     * asset.query: the assets the where clause selects, by action: count; sum or max of an xpath's
+     * values; get-value, the values of each xpath (see writeValues); otherwise their ids.
+     */
+    private void query(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
+        List<XmlElement> assets = select(args);
+        String action = args.selectValueOr("action", "get-id");
+        if (action.equals("count")) {
+            w.writeLongElement("value", assets.size());
+        } else if (action.equals("sum") || action.equals("max")) {
+            Double result = null;
+            for (XmlElement asset : assets) {
+                Collection values = asset.selectNodes(args.selectValue("xpath"));
+                for (Object value : values == null ? List.of() : values) {
+                    double d = Double.parseDouble(String.valueOf(value));
+                    result = result == null ? d : action.equals("sum") ? result + d : Math.max(result, d);
+                }
+            }
+            if (result != null) {
+                w.writeElement("value", String.valueOf(result));
+            }
+        } else {
+            for (XmlElement asset : assets) {
+                if (action.equals("get-value")) {
+                    writeValues(asset, args, w);
+                } else {
+                    w.writeElement("id", asset.selectValue("@id"));
+                }
+            }
+        }
     }
 
     /** asset.content.size: the total content size of the assets with the ids given. */
@@ -135,5 +200,131 @@ class AssetStore {
         String type = asset.selectValue("content/type");
         call.outputs.add(new Object[] { type, Files.readAllBytes(content.toPath()) });
         w.writeElement("content", new String[] { "type", type }, String.valueOf(content.length()));
+    }
+
+    /** The content file of the asset, or null when it has none. */
+    private File content(XmlElement asset) throws Exception {
+        File content = new File(new File(dir, asset.selectValue("@id")), "content");
+        return content.isFile() ? content : null;
+    }
+
+    /**
+     * asset.archive.create: the content of the assets the where clause selects, as one archive in
+     * the format asked (zip, tar or tar.gz), each under its namespace and name.
+     */
+    private void createArchive(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
+        String format = args.selectValueOr("format", "aar");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OutputStream out;
+        String type;
+        if (format.equals("zip")) {
+            out = new ZipOutputStream(bytes);
+            ((ZipOutputStream) out).setLevel(args.selectIntOr("clevel", 6));
+            type = "application/zip";
+        } else if (format.equals("tar") || format.equals("tar.gz")) {
+            out = format.equals("tar") ? bytes : new GZIPOutputStream(bytes);
+            type = format.equals("tar") ? "application/x-tar" : "application/x-gtar";
+        } else {
+            throw new DataServer.Fault("arc.archive.ArchiveRegistry$ExUnsupported", "Archive format not supported: " + format);
+        }
+        int count = 0;
+        for (XmlElement asset : select(args)) {
+            File content = content(asset);
+            if (content == null) {
+                continue;
+            }
+            String name = (asset.selectValue("namespace") + "/" + asset.selectValue("name")).replaceAll("^/+", "");
+            if (out instanceof ZipOutputStream) {
+                ((ZipOutputStream) out).putNextEntry(new ZipEntry(name));
+                Files.copy(content.toPath(), out);
+            } else {
+                // A ustar header: name, mode, owner, size and time in octal, the checksum over the
+                // header, then the data padded to 512 bytes.
+                byte[] header = new byte[512];
+                put(header, 0, name);
+                put(header, 100, "0000644");
+                put(header, 108, "0000000");
+                put(header, 116, "0000000");
+                put(header, 124, String.format("%011o", content.length()));
+                put(header, 136, String.format("%011o", content.lastModified() / 1000));
+                put(header, 148, "        ");
+                header[156] = '0';
+                put(header, 257, "ustar");
+                put(header, 263, "00");
+                int sum = 0;
+                for (byte b : header) {
+                    sum += b & 0xff;
+                }
+                put(header, 148, String.format("%06o", sum) + "\0 ");
+                out.write(header);
+                Files.copy(content.toPath(), out);
+                out.write(new byte[(int) ((512 - content.length() % 512) % 512)]);
+            }
+            count++;
+        }
+        if (!(out instanceof ZipOutputStream)) {
+            out.write(new byte[1024]);
+        }
+        out.close();
+        call.outputs.add(new Object[] { type, bytes.toByteArray() });
+        w.writeIntElement("count", count);
+    }
+
+    private static void put(byte[] header, int at, String text) {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(b, 0, header, at, b.length);
+    }
+
+    /**
+     * geo.shapefile.create.assets: a shapefile (.shp, .shx and .dbf in a zip) of the geometry
+     * type asked, with a record for each asset the where clause selects, holding its id and name.
+     * The store keeps no geometry, so each record's shape is the null shape.
+     */
+    private void createShapefile(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
+        List<XmlElement> assets = select(args);
+        int n = assets.size();
+        String geometry = args.selectValueOr("geometry", "polygon");
+        int shapeType = geometry.equals("point") ? 1 : geometry.equals("polyline") ? 3 : 5;
+        ByteBuffer shp = shapeHeader(50 + 6 * n, shapeType, 100 + 12 * n);
+        ByteBuffer shx = shapeHeader(50 + 4 * n, shapeType, 100 + 8 * n);
+        int nameLength = 64;
+        ByteBuffer dbf = ByteBuffer.allocate(32 + 2 * 32 + 1 + n * (1 + 10 + nameLength) + 1).order(ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).put((byte) 126).put((byte) 1).put((byte) 1).putInt(n).putShort((short) (32 + 2 * 32 + 1))
+                .putShort((short) (1 + 10 + nameLength)).put(new byte[20]);
+        dbf.put(field("ID", 'N', 10)).put(field("NAME", 'C', nameLength)).put((byte) 0x0d);
+        for (int i = 0; i < n; i++) {
+            shx.order(ByteOrder.BIG_ENDIAN).putInt(50 + 6 * i).putInt(2);
+            shp.order(ByteOrder.BIG_ENDIAN).putInt(i + 1).putInt(2).order(ByteOrder.LITTLE_ENDIAN).putInt(0);
+            String name = String.valueOf(assets.get(i).selectValue("name"));
+            dbf.put((byte) ' ').put(String.format("%10s", assets.get(i).selectValue("@id")).getBytes(StandardCharsets.US_ASCII))
+                    .put(String.format("%-" + nameLength + "." + nameLength + "s", name).getBytes(StandardCharsets.US_ASCII));
+        }
+        dbf.put((byte) 0x1a);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Object[] file : new Object[][] { { "assets.shp", shp }, { "assets.shx", shx }, { "assets.dbf", dbf } }) {
+                zip.putNextEntry(new ZipEntry((String) file[0]));
+                zip.write(((ByteBuffer) file[1]).array());
+            }
+        }
+        call.outputs.add(new Object[] { "application/zip", bytes.toByteArray() });
+        w.writeIntElement("count", n);
+    }
+
+    /** A .shp or .shx header (the file's length in 16-bit words, the shape type, an empty box). */
+    private static ByteBuffer shapeHeader(int words, int shapeType, int size) {
+        ByteBuffer b = ByteBuffer.allocate(size);
+        b.putInt(9994).put(new byte[20]).putInt(words);
+        b.order(ByteOrder.LITTLE_ENDIAN).putInt(1000).putInt(shapeType).put(new byte[64]);
+        return b;
+    }
+
+    /** A .dbf field descriptor. */
+    private static byte[] field(String name, char type, int length) {
+        byte[] f = new byte[32];
+        put(f, 0, name);
+        f[11] = (byte) type;
+        f[16] = (byte) length;
+        return f;
     }
 }

@@ -332,12 +332,18 @@ public class AgentTest {
     }
 
     /** An asset made on the stand-in server with remote.service; its id. */
-    private static String createAsset(String session, String name, byte[] content) throws Exception {
+    private static String createAsset(String session, String namespace, String name, String type, byte[] content)
+            throws Exception {
         File in = tmp.newFile();
         Files.write(in.toPath(), content);
-        return callInSession(session, "remote.service", "<service>asset.create</service>"
-                + "<args><namespace>/test</namespace><name>" + name + "</name></args><input>" + in + "</input>")
-                .selectValue("result/id");
+        return callInSession(session, "remote.service", "<service>asset.create</service><args><namespace>" + namespace
+                + "</namespace><name>" + name + "</name>" + (type == null ? "" : "<type>" + type + "</type>")
+                + "</args><input>" + in + "</input>").selectValue("result/id");
+    }
+
+    /** Runs an agent command that submits a task, and waits until the task has ended. */
+    private static XmlElement runTask(String session, String service, String args) throws Exception {
+        return awaitTask(session, callInSession(session, service, args).selectValue("result/id"));
     }
 
     private static byte[] randomBytes() {
@@ -350,7 +356,7 @@ public class AgentTest {
     public void remoteServiceSendsALocalFileAndWritesItsOutputToAnother() throws Exception {
         String session = routedSession();
         byte[] bytes = randomBytes();
-        String id = createAsset(session, "in.bin", bytes);
+        String id = createAsset(session, "/test", "in.bin", null, bytes);
         File out = new File(tmp.getRoot(), "out.bin");
         callInSession(session, "remote.service", "<service>asset.content.get</service><args><id>" + id
                 + "</id></args><output>" + out + "</output>");
@@ -361,12 +367,15 @@ public class AgentTest {
     public void assetDownloadsToAFile() throws Exception {
         String session = routedSession();
         byte[] bytes = randomBytes();
-        String id = createAsset(session, "d.bin", bytes);
+        String id = createAsset(session, "/dl", "d.bin", null, bytes);
         File out = new File(tmp.newFolder(), "d.bin");
-        String task = callInSession(session, "asset.download.to.file", "<id version=\"0\">" + id + "</id><file>" + out
-                + "</file>").selectValue("result/id");
-        assertEquals("COMPLETED", awaitTask(session, task).selectValue("@state"));
+        assertEquals("COMPLETED", runTask(session, "asset.download.to.file", "<id version=\"0\">" + id + "</id><file>"
+                + out + "</file>").selectValue("@state"));
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(out.toPath())));
+
+        File folder = tmp.newFolder();
+        runTask(session, "asset.download.to.file", "<where>namespace&gt;='/dl'</where><file>" + folder + "</file>");
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(new File(folder, "d.bin").toPath())));
 
         assertEquals("error", callInSession(session, "asset.download.to.cache", "<id>999999</id>").selectValue("@type"));
     }
@@ -375,7 +384,7 @@ public class AgentTest {
     public void assetDownloadsToTheCacheOnceAndOpensWhereTheDesktopCan() throws Exception {
         String session = routedSession();
         callInSession(session, "agent.config.cache.set", "<cache>" + tmp.newFolder() + "</cache>");
-        String id = createAsset(session, "c.txt", "cached".getBytes());
+        String id = createAsset(session, "/test", "c.txt", null, "cached".getBytes());
 
         XmlElement first = callInSession(session, "asset.download.to.cache", "<id>" + id + "</id>");
         assertEquals("submitted", first.selectValue("result/id/@status"));
@@ -396,6 +405,34 @@ public class AgentTest {
         XmlElement task = awaitTask(session, opened);
         assertEquals("FAILED", task.selectValue("@state"));
         assertEquals("No desktop available to open files", task.selectValue("error"));
+    }
+
+    @Test
+    public void archiveDownloadsAreWrittenAndExtracted() throws Exception {
+        String session = routedSession();
+        createAsset(session, "/arch", "a.txt", null, "alpha".getBytes());
+        createAsset(session, "/arch", "b.txt", null, "beta".getBytes());
+        for (String[] format : new String[][] { { "zip", "application/zip" }, { "tar.gz", "application/x-gtar" } }) {
+            File archive = new File(tmp.newFolder(), "assets." + format[0]);
+            assertEquals("COMPLETED", runTask(session, "asset.archive.download.to.file", "<file>" + archive
+                    + "</file><where>namespace&gt;='/arch'</where><format>" + format[0] + "</format>").selectValue("@state"));
+
+            // The archive as an asset, downloaded with decompress: its entries, less their top folder.
+            String id = createAsset(session, "/archives", "assets." + format[0], format[1], Files.readAllBytes(archive.toPath()));
+            File folder = tmp.newFolder();
+            runTask(session, "asset.download.to.file", "<id version=\"0\" name=\"x\">" + id + "</id><file>" + folder
+                    + "</file><decompress>true</decompress>");
+            assertEquals("alpha", new String(Files.readAllBytes(new File(folder, "x/a.txt").toPath())));
+            assertEquals("beta", new String(Files.readAllBytes(new File(folder, "x/b.txt").toPath())));
+        }
+
+        File shapes = new File(tmp.newFolder(), "shapes.zip");
+        runTask(session, "asset.shapefile.download.to.file", "<file>" + shapes + "</file><where>namespace&gt;='/arch'</where>");
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(shapes)) {
+            byte[] dbf = zip.getInputStream(zip.getEntry("assets.dbf")).readAllBytes();
+            assertEquals(2, java.nio.ByteBuffer.wrap(dbf, 4, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
+            assertTrue(zip.getEntry("assets.shp") != null && zip.getEntry("assets.shx") != null);
+        }
     }
 
     @Test
