@@ -12,12 +12,17 @@ package dataserver;
 
 import arc.xml.XmlDoc;
 import archive.ContentStream;
+import archive.LimitedInputStream;
+import archive.OutputFactory;
+import archive.OutputWriter;
 import archive.XmlElement;
 import archive.XmlStringWriter;
 import archive.XmlWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -210,14 +215,19 @@ class AssetStore {
 
     /**
      * asset.archive.create: the content of the assets the where clause selects, as one archive in
-     * the format asked (zip, tar or tar.gz), each under its namespace and name.
+     * the format asked (aar, the project's own, written by its OutputFactory; zip, tar or tar.gz),
+     * each under its namespace and name.
      */
     private void createArchive(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
         String format = args.selectValueOr("format", "aar");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        OutputStream out;
+        OutputStream out = null;
+        OutputWriter aar = null;
         String type;
-        if (format.equals("zip")) {
+        if (format.equals("aar")) {
+            aar = OutputFactory.create(bytes, args.selectIntOr("clevel", 6), false);
+            type = "application/arc-archive";
+        } else if (format.equals("zip")) {
             out = new ZipOutputStream(bytes);
             ((ZipOutputStream) out).setLevel(args.selectIntOr("clevel", 6));
             type = "application/zip";
@@ -234,7 +244,11 @@ class AssetStore {
                 continue;
             }
             String name = (asset.selectValue("namespace") + "/" + asset.selectValue("name")).replaceAll("^/+", "");
-            if (out instanceof ZipOutputStream) {
+            if (aar != null) {
+                try (InputStream in = new FileInputStream(content)) {
+                    aar.addEntry(asset.selectValue("content/type"), name, new LimitedInputStream(in, content.length()));
+                }
+            } else if (out instanceof ZipOutputStream) {
                 ((ZipOutputStream) out).putNextEntry(new ZipEntry(name));
                 Files.copy(content.toPath(), out);
             } else {
@@ -262,10 +276,14 @@ class AssetStore {
             }
             count++;
         }
-        if (!(out instanceof ZipOutputStream)) {
-            out.write(new byte[1024]);
+        if (aar != null) {
+            aar.close();
+        } else {
+            if (!(out instanceof ZipOutputStream)) {
+                out.write(new byte[1024]);
+            }
+            out.close();
         }
-        out.close();
         call.outputs.add(new Object[] { type, bytes.toByteArray() });
         w.writeIntElement("count", count);
     }

@@ -412,7 +412,8 @@ public class AgentTest {
         String session = routedSession();
         createAsset(session, "/arch", "a.txt", null, "alpha".getBytes());
         createAsset(session, "/arch", "b.txt", null, "beta".getBytes());
-        for (String[] format : new String[][] { { "zip", "application/zip" }, { "tar.gz", "application/x-gtar" } }) {
+        for (String[] format : new String[][] { { "aar", "application/arc-archive" }, { "zip", "application/zip" },
+                { "tar.gz", "application/x-gtar" } }) {
             File archive = new File(tmp.newFolder(), "assets." + format[0]);
             assertEquals("COMPLETED", runTask(session, "asset.archive.download.to.file", "<file>" + archive
                     + "</file><where>namespace&gt;='/arch'</where><format>" + format[0] + "</format>").selectValue("@state"));
