@@ -11,6 +11,10 @@ class FileNameComparator implements Comparator {
     this.owner = fileIterator;
   }
 
+  FileNameComparator(FileSearchTask searchTask) {
+    this((FileIterator) null);
+  }
+
   public int compareNames(File f1, File f2) {
     return f1.getName().compareTo(f2.getName());
   }

@@ -3,11 +3,12 @@ package archive;
 import arc.mf.dti.agent.task.Task;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FileSearchTask extends Task implements FileVisitor {
+public class FileSearchTask extends Task implements FileWalker.Visitor {
 
     // input variables
     private File root;
@@ -124,25 +125,32 @@ public class FileSearchTask extends Task implements FileVisitor {
         return true;
     }
 
+    /**
+     * The walk stops once the task is asked to abort.
+     */
+    private boolean limitReached() {
+        return isAbortRequested();
+    }
+
     public void sortResults() {
         Collections.sort(results, new FileNameComparator(this));
     }
 
     @Override
-    protected void runTask() {
+    protected void doWork() throws FileNotFoundException {
         FileWalker.walk(this.getRoot(), this.deep, this);
     }
 
     @Override
-    protected void afterRun() {
+    protected void onCompleted() {
         if (sortResults) {
             sortResults();
         }
     }
 
     @Override
-    protected void describe(XmlWriter output, boolean includeResultsSize) {
-        FileStateWriter.write(output, getRoot(), getRoot().getName(), null);
+    protected void writeDetailsXml(XmlWriter output, boolean includeResultsSize) {
+        FileInfoWriter.write(output, getRoot(), getRoot().getName(), null);
         output.writeBooleanElement("deep", this.deep);
         if (nameFilter != null) {
             output.writeElement("pattern", nameFilter.getPattern());
@@ -156,7 +164,7 @@ public class FileSearchTask extends Task implements FileVisitor {
             output.startElement("files");
             for (Object o : results) {
                 File f = (File) o;
-                FileStateWriter.write(output, f);
+                FileInfoWriter.write(output, f);
             }
             output.endElement();
         }

@@ -10,5 +10,12 @@ public class ServiceRegistrar {
         CommandRegistry.register(new CacheConfigUnsetService());
         CommandRegistry.register(new ConfigGetService());
         CommandRegistry.register(new ConfigSetService());
+
+        // Local files
+        CommandRegistry.register(new FileRootListCommand());
+        CommandRegistry.register(new FileListCommand());
+        CommandRegistry.register(new FileOpenCommand());
+        CommandRegistry.register(new FileSearchService());
+        CommandRegistry.register(new FileStatisticsCommand());
     }
 }

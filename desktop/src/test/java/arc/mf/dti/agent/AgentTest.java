@@ -318,12 +318,13 @@ public class AgentTest {
         return session;
     }
 
-    /** Polls task.describe until the task has ended; its task element. */
+    /** Polls task.describe (in the session, if any) until the task has ended; its task element. */
     private static XmlElement awaitTask(String session, String id) throws Exception {
         long end = System.currentTimeMillis() + 60000;
+        String describe = "<id>" + id + "</id><get-data>true</get-data>";
         while (true) {
-            XmlElement task = callInSession(session, "task.describe", "<id>" + id + "</id><get-data>true</get-data>")
-                    .findElement("result/task");
+            XmlElement task = (session == null ? call(svc(), "task.describe", describe)
+                    : callInSession(session, "task.describe", describe)).findElement("result/task");
             if (!task.selectValue("@etime").equals("-1") || System.currentTimeMillis() > end) {
                 return task;
             }
@@ -472,6 +473,62 @@ public class AgentTest {
         }
         assertEquals("true", callInSession(session, "task.abort", "<id>" + id + "</id>").selectValue("result/aborted"));
         assertEquals("ABORTED", awaitTask(session, id).selectValue("phase"));
+    }
+
+    /** A folder: d1 with a.txt, b.log, .hidden and sub/c.txt; d2 with x.txt. */
+    private static File localFiles() throws Exception {
+        File root = tmp.newFolder();
+        new File(root, "d1/sub").mkdirs();
+        new File(root, "d2").mkdirs();
+        for (String[] f : new String[][] { { "d1/a.txt", "aa" }, { "d1/b.log", "bbb" }, { "d1/.hidden", "h" },
+                { "d1/sub/c.txt", "c" }, { "d2/x.txt", "xyz" } }) {
+            Files.write(new File(root, f[0]).toPath(), f[1].getBytes());
+        }
+        return root;
+    }
+
+    @Test
+    public void fileSearchFindsByPatternAndKindUpToItsLimit() throws Exception {
+        File root = localFiles();
+        String id = call(svc(), "file.search", "<path>" + root + "</path><deep>true</deep><pattern>*.txt</pattern>"
+                + "<type>file</type><size>2</size><count>true</count>").selectValue("result/id");
+        XmlElement task = awaitTask(null, id);
+        assertEquals("3", task.selectValue("total"));
+        assertEquals(2, task.findElement("files").elements().size());
+
+        id = call(svc(), "file.search", "<path>" + root + "</path><deep>true</deep><type>directory</type>")
+                .selectValue("result/id");
+        assertEquals("[d1, sub, d2]", String.valueOf(awaitTask(null, id).selectNodes("files/directory/name")));
+    }
+
+    @Test
+    public void fileStatisticsCountsWhatIsBelowAFolder() throws Exception {
+        File root = localFiles();
+        XmlElement d1 = awaitTask(null, call(svc(), "file.statistics", "<path>" + root + "/d1</path>").selectValue("result/id"));
+        assertEquals("4", d1.selectValue("nb-files"));
+        assertEquals("1", d1.selectValue("nb-directories"));
+        assertEquals("7", d1.selectValue("total-size"));
+        XmlElement d2 = awaitTask(null, call(svc(), "file.statistics", "<path>" + root + "/d2</path>").selectValue("result/id"));
+        assertEquals("1", d2.selectValue("nb-files"));
+        assertEquals("3", d2.selectValue("total-size"));
+    }
+
+    @Test
+    public void localFilesAreListedAndOpenedWhereTheDesktopCan() throws Exception {
+        assertTrue(call(svc(), "file.root.list", "").findElement("result/directory") != null);
+
+        File root = localFiles();
+        XmlElement list = call(svc(), "file.list", "<path>" + root + "/d1</path><sort>true</sort>").findElement("result/task");
+        assertEquals("[.hidden, a.txt, b.log]", String.valueOf(list.selectNodes("files/file/name")));
+        assertEquals("sub", list.selectValue("files/directory/name"));
+        assertEquals("4", list.selectValue("total"));
+
+        XmlElement missing = call(svc(), "file.list", "<path>" + root + "/nope</path>");
+        assertEquals("java.io.FileNotFoundException", missing.selectValue("error"));
+
+        // This machine has no desktop to open files with.
+        assertEquals("arc.mf.dti.agent.ApplicationManager$ExNoDesktop",
+                call(svc(), "file.open", "<file>" + root + "/d1/a.txt</file>").selectValue("error"));
     }
 
     /**

@@ -464,6 +464,14 @@ public abstract class Task {
 	}
 
 	/**
+	 * The error the task failed with, or null.
+	 */
+	public synchronized Throwable getError() {
+
+		return this.error;
+	}
+
+	/**
 	 * Records the error, marks the task as failed and logs the error.
 	 */
 	protected synchronized void setError(Throwable e) {
