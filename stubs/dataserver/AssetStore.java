@@ -6,7 +6,8 @@
  *   <asset id="1" version="1"><name/><namespace/><type/><stime>1</stime>
  *     <content id="1"><type ext="txt">text/plain</type><size>7</size></content><meta/></asset>
  *
- * Assets are not changed once made, so an asset's change time (stime) is its id.
+ * asset.set writes a new version over the old: only the newest is kept. stime is the time of
+ * the last change.
  */
 package dataserver;
 
@@ -28,11 +29,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -53,7 +56,10 @@ class AssetStore {
     void register(Map<String, DataServer.Service> services) {
         services.put("asset.create", this::create);
         services.put("asset.content.get", this::getContent);
-        services.put("asset.get", (call, args, w) -> w.writeNode(describe(args), true));
+        services.put("asset.set", this::set);
+        services.put("asset.get", this::get);
+        services.put("asset.check.sum.get", this::getChecksum);
+        services.put("asset.namespace.store.name", (call, args, w) -> w.writeElement("store", "data"));
         services.put("asset.values.get", this::getValues);
         services.put("asset.content.size", this::getContentSize);
         services.put("asset.query", this::query);
@@ -65,44 +71,109 @@ class AssetStore {
         return ++lastId;
     }
 
-    /**
-     * asset.create: a new asset with the name, namespace, type and meta given, and the first
-     * attachment as its content (of the attachment's type when no type is given).
-     */
+    /** asset.create: a new asset (see store); its id. */
     private void create(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
         long id = nextId();
+        new File(dir, String.valueOf(id)).mkdirs();
+        store(call, id, 1, args, null);
+        w.writeLongElement("id", id);
+    }
+
+    /**
+     * asset.set: a new version of the asset given by id (a number, or "path=" and its namespace and
+     * name), whose values and content replace those given (see store); its version.
+     */
+    private void set(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
+        XmlElement old = find(args.selectValue("id"));
+        if (old == null) {
+            throw new DataServer.Fault("arc.mf.server.Asset$ExNotFound", "No asset " + args.selectValue("id"));
+        }
+        int version = Integer.parseInt(old.selectValue("@version")) + 1;
+        store(call, Long.parseLong(old.selectValue("@id")), version, args, old);
+        w.writeIntElement("version", version);
+    }
+
+    /**
+     * Writes the asset's description for the version: name, namespace, type and meta from args,
+     * else from the old description; the content from the call's first input (its type from
+     * ctype, else type, else the input's type), else the old content.
+     */
+    private void store(DataServer.Call call, long id, int version, XmlElement args, XmlElement old) throws Exception {
         File asset = new File(dir, String.valueOf(id));
-        asset.mkdirs();
-        String type = args.selectValue("type");
-        String name = args.selectValue("name");
         File content = new File(asset, "content");
+        String ctype = args.selectValue("ctype") != null ? args.selectValue("ctype") : args.selectValue("type");
         if (call.inputs != null && call.inputs.hasNext()) {
             ContentStream in = call.inputs.next();
-            Files.copy(in.getStream(), content.toPath());
-            if (type == null) {
-                type = in.getName();
+            Files.copy(in.getStream(), content.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (ctype == null) {
+                ctype = in.getName();
             }
+        } else if (ctype == null && old != null) {
+            ctype = old.selectValue("content/type");
+        }
+        String name = valueOf(args, old, "name");
+        String type = valueOf(args, old, "type");
+        if (type == null) {
+            type = ctype;
         }
         XmlStringWriter xml = new XmlStringWriter();
-        xml.startElement("asset", new String[] { "id", String.valueOf(id), "version", "1" });
+        xml.startElement("asset", new String[] { "id", String.valueOf(id), "version", String.valueOf(version) });
         xml.writeElement("name", name);
-        xml.writeElement("namespace", args.selectValue("namespace"));
+        xml.writeElement("namespace", valueOf(args, old, "namespace"));
         xml.writeElement("type", type);
-        xml.writeLongElement("stime", id);
+        xml.writeLongElement("stime", System.currentTimeMillis());
         if (content.isFile()) {
-            String ext = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1) : null;
-            xml.startElement("content", new String[] { "id", "1" });
-            xml.writeElement("type", ext == null ? null : new String[] { "ext", ext }, type);
+            String ext = args.selectValue("cext");
+            if (ext == null && name != null && name.lastIndexOf('.') > 0) {
+                ext = name.substring(name.lastIndexOf('.') + 1);
+            }
+            xml.startElement("content", new String[] { "id", String.valueOf(version) });
+            xml.writeElement("type", ext == null ? null : new String[] { "ext", ext }, ctype == null ? type : ctype);
             xml.writeLongElement("size", content.length());
             xml.endElement();
         }
-        XmlElement meta = args.findNode("meta");
+        XmlElement meta = args.findNode("meta") != null ? args.findNode("meta") : (old == null ? null : old.findNode("meta"));
         if (meta != null) {
             xml.writeNode(meta, true);
         }
         xml.endElement();
         Files.write(new File(asset, "asset.xml").toPath(), xml.getResult().getBytes(StandardCharsets.UTF_8));
-        w.writeLongElement("id", id);
+    }
+
+    private static String valueOf(XmlElement args, XmlElement old, String name) throws Exception {
+        String value = args.selectValue(name);
+        return (value != null || old == null) ? value : old.selectValue(name);
+    }
+
+    /** The description of the asset given by a number or "path=" its namespace and name; or null. */
+    private XmlElement find(String id) throws Exception {
+        if (!id.startsWith("path=")) {
+            return new File(new File(dir, id), "asset.xml").isFile() ? describe(id) : null;
+        }
+        String path = id.substring("path=".length());
+        for (String each : dir.list()) {
+            XmlElement asset = describe(each);
+            if (path.equals(asset.selectValue("namespace") + "/" + asset.selectValue("name"))) {
+                return asset;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * asset.check.sum.get: for the asset given, the CRC-32 of its content (hex) and the content's
+     * length, or whether it exists when it has no content.
+     */
+    private void getChecksum(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
+        XmlElement asset = find(args.selectValue("id"));
+        File content = asset == null ? null : content(asset);
+        if (content == null) {
+            w.writeBooleanElement("exists", asset != null);
+            return;
+        }
+        CRC32 crc = new CRC32();
+        crc.update(Files.readAllBytes(content.toPath()));
+        w.writeElement("csum", new String[] { "length", String.valueOf(content.length()) }, Long.toHexString(crc.getValue()));
     }
 
     /** The description of the asset with the given id. */
@@ -112,6 +183,15 @@ class AssetStore {
             throw new DataServer.Fault("arc.mf.server.Asset$ExNotFound", "No asset with id " + id);
         }
         return new XmlDoc().parse(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** asset.get: the asset's description, and its content as the output when the caller takes one. */
+    private void get(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
+        XmlElement asset = describe(args);
+        w.writeNode(asset, true);
+        if (call.wanted > 0 && content(asset) != null) {
+            call.outputs.add(new Object[] { asset.selectValue("content/type"), Files.readAllBytes(content(asset).toPath()) });
+        }
     }
 
     /** The description of the asset with the id given in args. */

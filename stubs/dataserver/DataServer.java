@@ -12,8 +12,11 @@
 package dataserver;
 
 import arc.xml.XmlDoc;
+import archive.ContentStream;
+import archive.LimitedInputStream;
 import archive.MessageReader;
 import archive.PacketReader;
+import archive.StreamList;
 import archive.XmlElement;
 import archive.XmlStringWriter;
 import archive.XmlWriter;
@@ -24,8 +27,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,19 +81,28 @@ public class DataServer {
 
     /**
      * One service call: its session (null for system.logon), the attachments sent with it (read in
-     * order with next(); null from the browser) and the outputs it gives back, a media type and
-     * the bytes each.
+     * order with next(); null from the browser), how many outputs the caller takes, and the
+     * outputs it gives back, a media type and the bytes each.
      */
     static class Call {
         final Session session;
         final PacketReader inputs;
-        final List<Object[]> outputs = new ArrayList<>();
+        final int wanted;
+        final List<Object[]> outputs;
         volatile boolean aborted;
 
-        Call(Session session, PacketReader inputs) {
+        Call(Session session, PacketReader inputs, int wanted, List<Object[]> outputs) {
             this.session = session;
             this.inputs = inputs;
+            this.wanted = wanted;
+            this.outputs = outputs;
         }
+    }
+
+    /** How many outputs the call of a service element takes: the desktop's data-out-max, the browser's outputs. */
+    private static int wanted(XmlElement se) throws Exception {
+        String n = se.selectValue("@data-out-max") != null ? se.selectValue("@data-out-max") : se.selectValue("@outputs");
+        return n == null ? 0 : Integer.parseInt(n);
     }
 
     private final File root;
@@ -97,6 +112,7 @@ public class DataServer {
     private final Map<String, Service> services = new HashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicLong sessionIds = new AtomicLong();
+    private final AtomicLong jobIds = new AtomicLong();
     private final SecureRandom random = new SecureRandom();
 
     public DataServer(int port, File root) throws IOException {
@@ -107,6 +123,9 @@ public class DataServer {
         services.put("server.ping", (call, args, w) -> { });
         services.put("system.session.task.abort", this::abort);
         services.put("service.execute", this::execute);
+        services.put("server.io.job.create", this::createJob);
+        services.put("server.io.write", this::write);
+        services.put("server.io.write.finish", (call, args, w) -> job(args).length());
         new AssetStore(new File(root, "assets")).register(services);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -151,7 +170,7 @@ public class DataServer {
                 reply = dime(answer(request, parts, outputs).getBytes(StandardCharsets.UTF_8), outputs);
                 type = "application/dime";
             } else {
-                reply = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), null, null)
+                reply = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), null, new ArrayList<>())
                         .getBytes(StandardCharsets.UTF_8);
                 type = "text/xml; charset=UTF-8";
             }
@@ -190,12 +209,23 @@ public class DataServer {
      * reply/response for each; with reply "last", only the last one's response.
      */
     private void execute(Call call, XmlElement args, XmlWriter w) throws Exception {
+        // Data sent ahead through server.io jobs is given to the services as their inputs.
+        Collection tickets = args.selectNodes("input-ticket");
+        PacketReader inputs = call.inputs;
+        if (tickets != null) {
+            inputs = new StreamList();
+            for (Object ticket : tickets) {
+                File data = job((String) ticket);
+                String type = Files.readString(new File(data.getPath() + ".type").toPath());
+                ((StreamList) inputs).add(new ContentStream(1, type, new LimitedInputStream(new FileInputStream(data), data.length())));
+            }
+        }
         boolean last = "last".equals(args.selectValue("reply"));
         List services = args.getChildrenByName("service") == null ? List.of() : new ArrayList<>(args.getChildrenByName("service"));
         for (int i = 0; i < services.size(); i++) {
             XmlElement se = (XmlElement) services.get(i);
             XmlStringWriter result = new XmlStringWriter();
-            service(se.selectValue("@name")).execute(call, argsOf(se), result);
+            service(se.selectValue("@name")).execute(new Call(call.session, inputs, wanted(se), call.outputs), argsOf(se), result);
             if (!last) {
                 w.startElement("reply", new String[] { "service", se.selectValue("@name") });
             }
@@ -233,7 +263,7 @@ public class DataServer {
                     throw new Fault(SESSION_INVALID, "The session is not valid: " + token);
                 }
             }
-            Call call = new Call(session, inputs);
+            Call call = new Call(session, inputs, wanted(se), new ArrayList<>());
             running.put(key, call);
             XmlStringWriter result = new XmlStringWriter();
             try {
@@ -272,6 +302,38 @@ public class DataServer {
         w.endElement();
         w.endElement();
         return w.getResult();
+    }
+
+    /** The data file of the server.io job with the given ticket. */
+    private File job(String ticket) throws Fault {
+        File data = new File(new File(root, "io"), String.valueOf(Long.parseLong(ticket)));
+        if (!data.isFile()) {
+            throw new Fault("arc.mf.server.io.Job$ExNotFound", "No transfer job " + ticket);
+        }
+        return data;
+    }
+
+    private File job(XmlElement args) throws Exception {
+        return job(args.selectValue("ticket"));
+    }
+
+    /** server.io.job.create: a job that data is written to, for a later service's input. */
+    private void createJob(Call call, XmlElement args, XmlWriter w) throws Exception {
+        File io = new File(root, "io");
+        io.mkdirs();
+        long ticket = jobIds.incrementAndGet();
+        new File(io, String.valueOf(ticket)).createNewFile();
+        String type = args.selectValue("type");
+        Files.writeString(new File(io, ticket + ".type").toPath(), type == null ? "application/octet-stream" : type);
+        w.writeLongElement("ticket", ticket);
+    }
+
+    /** server.io.write: the call's attachment written into the job at the offset given. */
+    private void write(Call call, XmlElement args, XmlWriter w) throws Exception {
+        try (RandomAccessFile data = new RandomAccessFile(job(args), "rw")) {
+            data.seek(args.selectLong("offset"));
+            data.write(call.inputs.next().getStream().readAllBytes());
+        }
     }
 
     /** system.session.task.abort: aborts a call of the session that is still being answered. */

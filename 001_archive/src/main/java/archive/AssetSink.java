@@ -18,9 +18,9 @@ import java.util.Date;
  */
 class AssetSink extends OutputStream implements OutputSink
 {
-	public AssetSink(FileSystemTaskRunner runner,ServerSession session,
+	public AssetSink(FileSystemTaskRunner runner,ServerConnection session,
 			             boolean create,String path,
-			             CompileOptions options,CompileMetadata info)
+			             CompileOptions options,FileInfo info)
 		throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
 			ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid, IOException
@@ -265,7 +265,7 @@ class AssetSink extends OutputStream implements OutputSink
 	 * Asks the server which store backs the namespace, using "/" when options or its namespace is
 	 * null. A ConnectException is rethrown as TransientFailure.
 	 */
-	private String queryStore(ServerSession session,CompileOptions options)
+	private String queryStore(ServerConnection session,CompileOptions options)
 		throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
 			ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
 			ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid, IOException
@@ -280,10 +280,12 @@ class AssetSink extends OutputStream implements OutputSink
 		w.add("namespace",namespace);
 
 		try {
-			XmlElement doc = session.call("asset.namespace.store.name",w.getResult());
+			XmlElement doc = session.execute("asset.namespace.store.name",w.getResult());
 			return doc.selectValue("store");
-		} catch (ConnectException e) {
-			throw new TransientFailure(e);
+		} catch (Exception e) {
+			// The session throws a failed connect without declaring it.
+			if (e instanceof ConnectException) throw new TransientFailure(e);
+			throw e;
 		}
 	}
 

@@ -18,24 +18,24 @@ class AssetVisitor implements FileVisitor{
 
 	public AssetVisitor(
 			FileSystemTaskRunner runner,
-			ServerSession session,
+			ServerConnection session,
 			CompileOptions options)
 	{
 		// Save
 		this.runner = runner;
 		// Every request from this visitor goes through the session returned by copySession, not
 		// the one passed in.
-		this.session = session.copySession(true);
+		this.session = session.duplicate(true);
 		this.options = options;
 	}
 
-	public OutputSink call(CompileTask ctask,String path,CompileMetadata info)
+	public OutputSink call(FileMatcher ctask,String path,FileInfo info)
 	throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
 		ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
 		ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid, IOException 
 	{
 		// Decide
-		NamedFilter fo = ctask.getNamedFilter();
+		NamedValues fo = ctask.getHandler();
 		if(fo==null){	
 			return createSink(ctask,path,info);
 		}else{
@@ -45,7 +45,7 @@ class AssetVisitor implements FileVisitor{
 		}
 	}
 
-	private OutputSink createSink(CompileTask ctask,String path,CompileMetadata info)
+	private OutputSink createSink(FileMatcher ctask,String path,FileInfo info)
 	throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
 		ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer,
 		ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid, IOException
@@ -196,7 +196,7 @@ class AssetVisitor implements FileVisitor{
 	 * server length 4096 and local size 4096, so the checksum of the first 4096 local bytes must
 	 * equal the server checksum.
 	 */
-	private boolean needsUpload(String path,CompileMetadata meta,ChecksumResult csum) throws IOException
+	private boolean needsUpload(String path,FileInfo meta,ChecksumResult csum) throws IOException
 	{
 		// Check
 		if((csum!=null) && (csum.exists())){
@@ -231,7 +231,7 @@ class AssetVisitor implements FileVisitor{
 		return false;
 	}
 
-	private ChecksumResult queryChecksum(ServerSession session,
+	private ChecksumResult queryChecksum(ServerConnection session,
 			String path,
 			CompileOptions options)
 	throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence,
@@ -258,7 +258,7 @@ class AssetVisitor implements FileVisitor{
 		XmlStringWriter w = new XmlStringWriter();
 		w.add("id","path="+fp);
 		try {
-			XmlElement csu = session.call("asset.check.sum.get",w.getResult());
+			XmlElement csu = session.execute("asset.check.sum.get",w.getResult());
 			String csum = csu.selectValue("csum");
 			// Without a checksum only the exists flag counts. Its result has length 0, so any
 			// non-empty local file fails the length check and is uploaded.
@@ -277,12 +277,14 @@ class AssetVisitor implements FileVisitor{
 			
 			// Return result
 			return new ChecksumResult(icsum,leng);
-		} catch (ConnectException e) {
-			throw new TransientFailure(e);
+		} catch (Exception e) {
+			// The session throws a failed connect without declaring it.
+			if (e instanceof ConnectException) throw new TransientFailure(e);
+			throw e;
 		}
 	}
 
 	private FileSystemTaskRunner runner = null;
-	private ServerSession session = null;
+	private ServerConnection session = null;
 	private CompileOptions options = null;
 }

@@ -208,6 +208,21 @@ public class CompileOptions {
 		setMaxChunkCount(count);
 	}
 	
+	/** Same as isRetainMeta: whether the compiler throws a file's failure (its forceThrow). */
+	public boolean source(){
+		return isRetainMeta();
+	}
+
+	/** Same as isKeepOutput: whether the compiler rethrows a failed commit (tolerantProcessing). */
+	public boolean target(){
+		return isKeepOutput();
+	}
+
+	/** Same as getThreads: how many requests run at once. */
+	public int maxRequests(){
+		return getThreads();
+	}
+
 	public int getThreads(){
 		return this.threads;
 	}

@@ -109,4 +109,37 @@ public class FileInfo {
 		this.archive = archiveSpec;
 	}
 
+	/*
+	 * The names the consumers of the compiler's matches use for the members above.
+	 */
+
+	/** The construct's category: the content's logical type. */
+	public String getLogicalType() {
+		return this.category;
+	}
+
+	/** Same as getMimeType: the type the content is encapsulated in. */
+	public String getEncapsulationType() {
+		return getMimeType();
+	}
+
+	/** Same as getCreated: when the content's acquisition started, or -1. */
+	public long getAcquisitionStart() {
+		return getCreated();
+	}
+
+	/** Same as getModified: when the content's acquisition ended, or -1. */
+	public long getAcquisitionEnd() {
+		return getModified();
+	}
+
+	/** Same as getArchive: what the request says of the archive the content is packed in. */
+	public ArchiveSpec getAdditional() {
+		return getArchive();
+	}
+
+	/** Same as getSignature. */
+	public ChecksumSource getChecksumSource() {
+		return getSignature();
+	}
 }

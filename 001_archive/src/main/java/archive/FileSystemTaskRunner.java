@@ -20,7 +20,7 @@ public class FileSystemTaskRunner {
 
 	private FileSystemCompiler compiler;
 	private CompileOptions options;
-	private FileSource filter;
+	private FileCursor filter;
 
 	private int activeRequests;
 	private Throwable failure;
@@ -43,7 +43,7 @@ public class FileSystemTaskRunner {
 	 *            if null, the compiler is run without a filter.
 	 */
 	public FileSystemTaskRunner(FileSystemCompiler compiler,
-			CompileOptions options, FileSource filter) {
+			CompileOptions options, FileCursor filter) {
 
 		this.compiler = compiler;
 		this.options = options;
@@ -75,7 +75,7 @@ public class FileSystemTaskRunner {
 	 *
 	 * @return the file count in count-only mode, otherwise the compiler's total
 	 */
-	public Long compile(ServerSession session)
+	public Long compile(ServerConnection session)
 			throws ConstructMetadata.ConstructMetadataException,
 			FileSystemCompiler.ExTerminated {
 
@@ -89,7 +89,7 @@ public class FileSystemTaskRunner {
 
 		} else {
 
-			c = new SessionVisitor(this, session, options);
+			c = new AssetVisitor(this, session, options);
 		}
 
 		if (isLogging()) {
@@ -97,7 +97,7 @@ public class FileSystemTaskRunner {
 		}
 
 		// Set before running so the compiler works against this session.
-		this.compiler.setHandler(new SessionHolder(session));
+		this.compiler.registerHandler(new SessionHolder(session));
 
 		runCompiler(compiler, c, options, filter);
 
@@ -108,11 +108,11 @@ public class FileSystemTaskRunner {
 			return countingConsumer.getCount();
 		}
 
-		return this.compiler.total();
+		return this.compiler.getProcessedCount();
 	}
 
 	protected void runCompiler(FileSystemCompiler compiler, FileVisitor consumer,
-			CompileOptions options, FileSource filter)
+			CompileOptions options, FileCursor filter)
 			throws ConstructMetadata.ConstructMetadataException,
 			FileSystemCompiler.ExTerminated {
 
@@ -132,7 +132,7 @@ public class FileSystemTaskRunner {
 	 * @param request
 	 *            the request to run
 	 */
-	private synchronized void dispatch(ServiceRequest request) {
+	synchronized void dispatch(ServiceRequest request) {
 
 		try {
 			// A failure in an earlier request stops any further dispatch by rethrowing it to the
@@ -156,7 +156,7 @@ public class FileSystemTaskRunner {
 		}
 	}
 
-	private synchronized void release(RequestWorker requestWorker) {
+	synchronized void release(RequestWorker requestWorker) {
 
 		activeRequests--;
 

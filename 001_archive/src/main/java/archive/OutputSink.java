@@ -13,5 +13,5 @@ public abstract interface OutputSink
   public abstract void close()
     throws IOException;
   
-  public abstract void flush();
+  public abstract void submit();
 }

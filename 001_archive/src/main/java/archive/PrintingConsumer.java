@@ -26,48 +26,48 @@ public class PrintingConsumer
     }
 
     @Override
-    public OutputSink consume(CompileTask pr, String assetId, CompileMetadata props)
+    public OutputSink call(FileMatcher pr, String assetId, FileInfo props)
             throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, ExSyntaxError, XPath.ExInvalid, IOException {
         StringBuilder sb = new StringBuilder();
         sb.append("Consume: " + assetId + " ");
         sb.append("[");
-        sb.append("construct: " + pr.getName());
+        sb.append("construct: " + pr.name());
         // props must not be null; only the name is optional in the output.
         if (props.getName() != null) {
             sb.append(", name: " + props.getName());
         }
-        sb.append(", logical: " + props.getLogical());
-        sb.append(", encapsulation: " + props.getEncapsulation());
+        sb.append(", logical: " + props.getLogicalType());
+        sb.append(", encapsulation: " + props.getEncapsulationType());
         // Metadata is listed only when there is at least one element.
-        if ((pr.metadata() != null) &&
-                (pr.metadata().elements() != null) &&
-                (pr.metadata().elements().size() > 0)) {
-            sb.append(", metadata: " + describeMetadata(pr.metadata().elements()));
+        if ((pr.getMetadata() != null) &&
+                (pr.getMetadata().getElements() != null) &&
+                (pr.getMetadata().getElements().size() > 0)) {
+            sb.append(", metadata: " + describeMetadata(pr.getMetadata().getElements()));
         }
-        ExpandArchive ae = props.getExpandArchive();
+        ArchiveSpec ae = props.getArchive();
         if (ae != null) {
             sb.append(", expand-archive");
             // The braces appear only when there is a namespace, expressions or suffixes, so an
             // empty expand-archive prints only its tag.
             if ((ae.getNamespace() != null) ||
-                    (ae.getExpressions() != null) ||
-                    (ae.getSuffixes() != null)) {
+                    (ae.getExpressionFilters() != null) ||
+                    (ae.getSuffixFilters() != null)) {
                 sb.append(" { ");
                 if (ae.getNamespace() != null) {
                     sb.append("namespace: " + ae.getNamespace());
                 }
-                if (ae.getExpressions() != null) {
-                    for (Iterator it = ae.getExpressions().iterator(); it.hasNext(); ) {
-                        ArchiveMatch sfe = (ArchiveMatch) it.next();
+                if (ae.getExpressionFilters() != null) {
+                    for (Iterator it = ae.getExpressionFilters().iterator(); it.hasNext(); ) {
+                        Filter sfe = (Filter) it.next();
                         // The description, if present, follows the value in parentheses, e.g. "
                         // expression: x (y)".
-                        sb.append(" expression: " + sfe.getValue() + (sfe.getDescription() == null ? "" : new StringBuilder(" (").append(sfe.getDescription()).append(")").toString()));
+                        sb.append(" expression: " + sfe.getExpression() + (sfe.getType() == null ? "" : new StringBuilder(" (").append(sfe.getType()).append(")").toString()));
                     }
                 }
-                if (ae.getSuffixes() != null) {
-                    for (Iterator it = ae.getSuffixes().iterator(); it.hasNext(); ) {
-                        ArchiveMatch sfe = (ArchiveMatch) it.next();
-                        sb.append(" suffix: " + sfe.getValue() + (sfe.getDescription() == null ? "" : new StringBuilder(" (").append(sfe.getDescription()).append(")").toString()));
+                if (ae.getSuffixFilters() != null) {
+                    for (Iterator it = ae.getSuffixFilters().iterator(); it.hasNext(); ) {
+                        Filter sfe = (Filter) it.next();
+                        sb.append(" suffix: " + sfe.getExpression() + (sfe.getType() == null ? "" : new StringBuilder(" (").append(sfe.getType()).append(")").toString()));
                     }
                 }
                 sb.append(" } ");
@@ -78,7 +78,7 @@ public class PrintingConsumer
         // Logging always comes first, and the next visitor's sink is returned; without one the
         // result is null.
         if (this.next != null) {
-            return this.next.consume(pr, assetId, props);
+            return this.next.call(pr, assetId, props);
         }
         return null;
     }

@@ -14,19 +14,19 @@ import java.util.List;
  */
 class ServiceSink extends OutputStream implements OutputSink
 {
-	public ServiceSink(FileSystemTaskRunner runner,ServerSession session,
-			NamedFilter filter,
+	public ServiceSink(FileSystemTaskRunner runner,ServerConnection session,
+			NamedValues filter,
 			String path,CompileOptions options,
-			CompileMetadata info)
+			FileInfo info)
 	{
 		// Save
 		try {
 			this.runner = runner;
 			
-			String type = filter.getType();
+			String type = filter.getValue();
 			
 			// Iterate over the doc you want to send.
-			if(filter.hasItems()){
+			if(filter.hasValues()){
 				// Null, we have to create an <args> tag
 				if(type==null){
 					// A null template with bindings becomes an empty args element.
@@ -70,7 +70,7 @@ class ServiceSink extends OutputStream implements OutputSink
 				re = doc.getDocument();
 
 				// Over-write
-				for(VariableBinding b : (List<VariableBinding>)filter.getItems()){
+				for(VariableBinding b : (List<VariableBinding>)filter.getValues()){
 					String n = b.getName();
 					// Bindings apply in list order. Both namespace names bind the same value, and
 					// unknown names are ignored.
@@ -109,7 +109,7 @@ class ServiceSink extends OutputStream implements OutputSink
 			}
 			
 			// Filter named
-			String sname = filter.getName();
+			String sname = filter.getKey();
 			// The service name may come from a variable; an unset one is an error.
 			if(sname.startsWith("variable:")){
 				String varname = sname.substring("variable:".length());

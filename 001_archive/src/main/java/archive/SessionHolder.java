@@ -5,9 +5,9 @@ package archive;
  */
 public class SessionHolder implements Handler {
 
-	private ServerSession session;
+	private ServerConnection session;
 
-	public SessionHolder(ServerSession session) {
+	public SessionHolder(ServerConnection session) {
 		this.session = session;
 	}
 

@@ -186,7 +186,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 				FileSystemCompiler compiler = createCompiler(file, profile0);
 				// Stops at the first path where the task is already aborted, so later paths are
 				// never compiled.
-				if (!compileWithRouting(compiler, new CompileTask(compiler, coptions))) break;
+				if (!compileWithRouting(compiler, new FileSystemTaskRunner(compiler, coptions))) break;
 			}
 		}
 		else
@@ -197,7 +197,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 			FileSystemCompiler compiler = createCompiler(file, profile0);
 			// The built-in profile has exactly one construct, so get(0) is the rule created in
 			// buildProfile.
-			compileWithRouting(compiler, new FileCompileTask(compiler, (FileRule) profile0.getConstructs().get(0), coptions, new FileListCursor(list)));
+			compileWithRouting(compiler, new FileSystemTaskRunner(compiler, coptions, new FileListCursor(list)));
 		}
 	}
 
@@ -217,7 +217,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	 * Opens a fresh connection per compile and always closes it, even when compilation throws;
 	 * returns false only if aborted beforehand.
 	 */
-	private boolean compileWithRouting(FileSystemCompiler compiler, CompileTask task) throws ConstructMetadataException, FileSystemCompiler.ExTerminated, RoutingTable.ExNoRoute,
+	private boolean compileWithRouting(FileSystemCompiler compiler, FileSystemTaskRunner task) throws ConstructMetadataException, FileSystemCompiler.ExTerminated, RoutingTable.ExNoRoute,
 			IOException
 	{
 		boolean flag = isAbortRequested();
@@ -245,8 +245,8 @@ public class AssetImportTask extends Task implements ProfileEventListener
 		{
 			String path = (String) iterator.next();
 			File file = new File(path);
-			FileScanner fileTask = new FileScanner(this, getName(), file);
-			fileTask.start(0);
+			FileStatistics fileTask = new FileStatistics(this, getName(), file);
+			fileTask.submit(0);
 			fileTasks.add(fileTask);
 		}
 	}
@@ -261,7 +261,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 		if (profile == null)
 		{
 			AlwaysTrueConstruct rule = new AlwaysTrueConstruct(null);
-			rule.setEnabled(Boolean.valueOf(true));
+			rule.setFlag(Boolean.valueOf(true));
 			if (compression == -1)
 				return new Profile("all", null, rule);
 			else
@@ -326,8 +326,8 @@ public class AssetImportTask extends Task implements ProfileEventListener
 			long size = 0L;
 			for (Iterator iterator = fileTasks.iterator(); iterator.hasNext();)
 			{
-				FileScanner task = (FileScanner) iterator.next();
-				if (!task.isComplete())
+				FileStatistics task = (FileStatistics) iterator.next();
+				if (!task.hasEndTime())
 				{
 					complete = false;
 				}
@@ -371,7 +371,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	}
 
 	@Override
-	public void reportStart(FileRule rule, String file, long size)
+	public void reportStart(FileMatcher rule, String file, long size)
 	{
 		currentFile = file;
 		currentState = ProgressState.ANALYZING;
@@ -379,7 +379,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	}
 
 	@Override
-	public void reportEnd(FileRule rule, String file, long size)
+	public void reportEnd(FileMatcher rule, String file, long size)
 	{
 		currentFile = file;
 		currentState = ProgressState.WAITING;
@@ -387,7 +387,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	}
 
 	@Override
-	public synchronized void reportMatch(FileRule rule, String file, long size)
+	public synchronized void reportMatch(FileMatcher rule, String file, long size)
 	{
 		currentFile = file;
 		currentState = ProgressState.CONSUMING;
@@ -401,14 +401,14 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	}
 
 	@Override
-	public synchronized void reportResult(FileRule rule, String assetName, long id)
+	public synchronized void reportResult(FileMatcher rule, String assetName, long id)
 	{
 		processedCount++;
 		currentFile = null;
 	}
 
 	@Override
-	public synchronized void reportEnter(FileRule rule, String path)
+	public synchronized void reportEnter(FileMatcher rule, String path)
 	{
 		// Keeps at most 100 ignored paths for display, while ignoredCount still counts every one.
 		if (ignoredFiles.size() < 100) ignoredFiles.add(path);
@@ -434,13 +434,13 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	}
 
 	@Override
-	public void reportError(FileRule rule, String path, Throwable t)
+	public void reportError(FileMatcher rule, String path, Throwable t)
 	{
 		super.setError(t);
 	}
 
 	@Override
-	public void reportLeave(FileRule rule, String path)
+	public void reportLeave(FileMatcher rule, String path)
 	{
 		super.setState(TaskState2.RUNNING);
 	}
@@ -450,7 +450,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 	 * total.
 	 */
 	@Override
-	public void reportSkip(FileRule rule, String path, long size)
+	public void reportSkip(FileMatcher rule, String path, long size)
 	{
 		currentState = ProgressState.SKIPPED;
 		processedCount++;

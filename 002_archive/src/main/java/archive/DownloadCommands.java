@@ -3,8 +3,7 @@ package archive;
 public class DownloadCommands {
 
 	public static void registerDownloadCommands() {
-		// Left out until its class compiles (AssetImportTask):
-		// CommandRegistry.register(new AssetImportService());
+		CommandRegistry.register(new AssetImportService());
 		CommandRegistry.register(new AssetDownloadToCacheService());
 		CommandRegistry.register(new AssetDownloadToFileService());
 		CommandRegistry.register(new ArchiveDownloadCommand());

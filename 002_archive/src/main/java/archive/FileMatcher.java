@@ -203,6 +203,15 @@ public abstract class FileMatcher {
     }
 
     /**
+     * Makes the rule package what it matches into one archive, compressed at the given level (0
+     * stores the data).
+     */
+    public void setCompression(int level) {
+        this.archive = true;
+        this.archiveMethod = level;
+    }
+
+    /**
      * Values that replace the times and attributes taken from the files; null if none.
      */
     public Overrides overrides() {

@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * A task of the agent that counts the folders, files and bytes below a folder.
+ * A task of the agent that counts the folders, files and bytes below a folder (or a file itself).
  */
 public class FileStatistics extends Task implements FileWalker.Visitor {
 
@@ -18,8 +18,23 @@ public class FileStatistics extends Task implements FileWalker.Visitor {
 	private long totalSize;
 
 	public FileStatistics(String creator, File root) {
-		super(null, "file.statistics", creator);
+		this(null, creator, root);
+	}
+
+	/**
+	 * A count that is part of the parent task, and stops when the parent aborts.
+	 */
+	public FileStatistics(Task parent, String creator, File root) {
+		super(parent, "file.statistics", creator);
 		this.root = root;
+	}
+
+	public synchronized long getFileCount() {
+		return nbFiles;
+	}
+
+	public synchronized long getTotalSize() {
+		return totalSize;
 	}
 
 	/**
@@ -29,9 +44,16 @@ public class FileStatistics extends Task implements FileWalker.Visitor {
 		submitWithTimeoutAndWriteXml(w, timeout);
 	}
 
+	/**
+	 * A file counts as itself; a folder counts what is below it.
+	 */
 	@Override
 	protected void doWork() throws FileNotFoundException {
-		FileWalker.walk(root, true, this);
+		if (root.isFile()) {
+			visit(root);
+		} else {
+			FileWalker.walk(root, true, this);
+		}
 	}
 
 	@Override

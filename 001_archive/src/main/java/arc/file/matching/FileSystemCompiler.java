@@ -404,7 +404,7 @@ public class FileSystemCompiler
                     try {
                         // The output is committed only after the whole copy succeeded and the
                         // input was closed; a failed commit never counts as processed.
-                        sink.flush();
+                        sink.submit();
                     } catch (Throwable t) {
                         t.printStackTrace();
                         if (tolerantProcessing) throw new Exception("Could not consume file: " + file.getAbsolutePath() + ": " + t.getMessage(), t);
@@ -537,7 +537,7 @@ public class FileSystemCompiler
             
             // Reached only after the target and the stream are closed, so the archive is complete
             // before it is committed.
-            try { sink.flush(); }
+            try { sink.submit(); }
             catch (Throwable t) {
                 // Unlike the single-file path, the cause is not chained here, only its message.
                 if (tolerantProcessing) throw new Exception("Could not consume archive encapsulated files: " + t.getMessage());

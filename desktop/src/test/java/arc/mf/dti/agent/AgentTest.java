@@ -531,6 +531,58 @@ public class AgentTest {
                 call(svc(), "file.open", "<file>" + root + "/d1/a.txt</file>").selectValue("error"));
     }
 
+    /** localFiles, last changed two minutes ago: the import waits for a file changed in the last 30 s. */
+    private static File settledFiles() throws Exception {
+        File root = localFiles();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+            files.forEach(f -> f.toFile().setLastModified(System.currentTimeMillis() - 120000));
+        }
+        return root;
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void importSendsFoldersAsAssetsWithTheBuiltInProfiles() throws Exception {
+        String session = routedSession();
+        File root = settledFiles();
+        // Each file an asset; a missing path is left out.
+        String files = "<file>" + root + "/d1</file><file>" + root + "/nope</file>";
+        assertEquals("4", runTask(session, "asset.import", "<namespace>/imp</namespace>" + files)
+                .selectValue("progress/processed-nb"));
+        File out = tmp.newFolder();
+        runTask(session, "asset.download.to.file", "<where>namespace&gt;='/imp'</where><file>" + out + "</file>");
+        assertEquals("aa", read(new File(out, "a.txt")));
+        assertEquals("c", read(new File(out, "c.txt")));
+        // Files the server already holds unchanged are not sent again.
+        assertEquals("4", runTask(session, "asset.import", "<namespace>/imp</namespace>" + files)
+                .selectValue("progress/skipped-nb"));
+
+        // All files packed as one asset in the project's own archive format.
+        runTask(session, "asset.import", "<namespace>/pack</namespace><name>pack</name><compress>6</compress><file>"
+                + root + "/d1</file>");
+        File packed = tmp.newFolder();
+        runTask(session, "asset.download.to.file", "<where>namespace&gt;='/pack'</where><file>" + packed
+                + "</file><decompress>true</decompress>");
+        assertEquals("bbb", read(new File(packed, "pack/b.log")));
+        assertEquals("c", read(new File(packed, "pack/sub/c.txt")));
+    }
+
+    @Test
+    public void importOfAnExistingAssetMakesANewVersion() throws Exception {
+        String session = routedSession();
+        String id = createAsset(session, "/ver", "v.txt", null, "first".getBytes());
+        File second = new File(settledFiles(), "d2/x.txt");
+        runTask(session, "asset.import", "<asset>" + id + "</asset><file>" + second + "</file>");
+        assertEquals("2", callInSession(session, "remote.service", "<service>asset.get</service><args><id>" + id
+                + "</id></args>").selectValue("result/asset/@version"));
+        File out = new File(tmp.newFolder(), "v.txt");
+        runTask(session, "asset.download.to.file", "<id version=\"0\">" + id + "</id><file>" + out + "</file>");
+        assertEquals("xyz", read(out));
+    }
+
     /**
      * An HTTP proxy on a free port that passes connections on to the stand-in server when they
      * carry the given Basic credentials, and answers 407 otherwise.
