@@ -8,13 +8,13 @@ import java.io.File;
  */
 public class AgentFiles
 {
-	public static File jarFile()
+	public static File executableFile()
 	{
-		return new File(AgentHome.directory(),"dtiagent.jar");
+		return new File(AgentConfig.getBaseDir(),"dtiagent.jar");
 	}
 	
-	public static File infFile()
+	public static File stampFile()
 	{
-		return new File(AgentHome.directory(),"dtiagent.inf");
+		return new File(AgentConfig.getBaseDir(),"dtiagent.inf");
 	}
 }

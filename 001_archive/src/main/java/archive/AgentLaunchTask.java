@@ -25,7 +25,7 @@ import java.util.Properties;
 public class AgentLaunchTask extends AsyncTask {
 
     private String agentName;
-    private AgentPorts port;
+    private AgentMonitor port;
     private String errorMessage;
     private boolean unavailable;
     private boolean launchRequested;
@@ -44,13 +44,13 @@ public class AgentLaunchTask extends AsyncTask {
     protected String doWork() {
 
         System.out.println("Launch agent: retrieving port");
-        AgentPorts port = AgentControl.getPorts();
+        AgentMonitor port = AgentControl.getPorts();
         System.out.print("Launch agent: " + this.agentName + " on port: ");
 
         if (port == null) {
             System.out.println("<not running>");
         } else {
-            System.out.println(port.insecurePort() + " (insecure), " + port.securePort() + " (secure)");
+            System.out.println(port.getPort() + " (insecure), " + port.getSslPort() + " (secure)");
         }
 
         int attempt = 30;
@@ -385,7 +385,7 @@ public class AgentLaunchTask extends AsyncTask {
         }
     }
 
-    public AgentPorts getPort() {
+    public AgentMonitor getPort() {
         return this.port;
     }
 

@@ -6,13 +6,13 @@ package archive;
  */
 public class AgentReconnectTask extends AsyncTask {
 
-    private AgentPorts port;
+    private AgentMonitor port;
 
     public boolean isConnected() {
         return this.port != null;
     }
 
-    public AgentPorts getPort() {
+    public AgentMonitor getPort() {
         return this.port;
     }
 

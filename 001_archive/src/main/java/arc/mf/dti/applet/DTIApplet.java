@@ -1,18 +1,18 @@
 package arc.mf.dti.applet;
 
 import archive.AgentLaunchTask;
-import archive.AgentPorts;
+import archive.AgentMonitor;
 import archive.AgentReconnectTask;
 import archive.AgentServiceTask;
 import archive.AgentStatusTask;
 import archive.AgentTerminateTask;
 import archive.AsyncAgentRequest;
-import archive.BuildInfo;
 import archive.FileDropTarget;
 import archive.FileInfoTask;
 import archive.FrameDropTarget;
 import archive.PanelDropTarget;
 import archive.TaskDispatcher;
+import archive.VersionInfo;
 import archive.XmlStringWriter;
 
 import java.io.File;
@@ -182,7 +182,7 @@ public class DTIApplet extends JApplet {
         	AgentLaunchTask t = startAgent (launchPath);
         	t.scheduleAndWait();
         	if (t.getErrorMessage() == null) {
-        		AgentPorts ap = t.getPort();
+        		AgentMonitor ap = t.getPort();
         		publishAgentPorts (ap);
         	} else {
         		System.out.println ("DTI: live connect: launch error: " + t.getErrorMessage());
@@ -198,7 +198,7 @@ public class DTIApplet extends JApplet {
 	 * Transfer the agent ports to the Java script that will access them.
 	 * Does nothing if they are not available.
 	 */
-	private void publishAgentPorts (AgentPorts ap) {
+	private void publishAgentPorts (AgentMonitor ap) {
 		if (liveWindow == null)
 			return;
 		
@@ -207,7 +207,7 @@ public class DTIApplet extends JApplet {
 		
 		// Post to the browser in Javascript accessible fields.
 		liveWindow.setMember ("arc_mf_DTI_agent_port", ap.getPort());
-		liveWindow.setMember ("arc_mf_DTI_agent_securePort", ap.getSecurePort());
+		liveWindow.setMember ("arc_mf_DTI_agent_securePort", ap.getSslPort());
 		liveWindow.setMember ("arc_mf_DTI_agent_ready", true);
 	}
 	
@@ -232,14 +232,14 @@ public class DTIApplet extends JApplet {
 	 * The version number of the applet.
 	 */
 	public String version () {
-		return BuildInfo.version();
+		return VersionInfo.version();
 	}
 	
 	/** 
 	 * The build time of the applet.
 	 */
 	public String buildTime() {
-		return BuildInfo.buildTime();
+		return VersionInfo.getBuildDate();
 	}
 	
 	// ------------------------------------------------------------------------
@@ -426,7 +426,7 @@ public class DTIApplet extends JApplet {
 			
 			// Provides a message if there is an error
 			else if (agent.getErrorMessage() == null)
-				return String.valueOf (agent.getPort().getSecurePort());
+				return String.valueOf (agent.getPort().getSslPort());
 			else {
 				// TODO: Track errors back to HTML page.
 				

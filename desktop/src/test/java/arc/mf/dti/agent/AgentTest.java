@@ -212,7 +212,7 @@ public class AgentTest {
     }
 
     /** A dtiagent.jar for the supervisor to start: a manifest pointing at this test's class path. */
-    private static void agentJar(File base) throws Exception {
+    public static void agentJar(File base) throws Exception {
         Manifest m = new Manifest();
         m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         m.getMainAttributes().put(Attributes.Name.MAIN_CLASS, DTI.class.getName());

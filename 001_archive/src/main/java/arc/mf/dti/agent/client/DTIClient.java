@@ -1,8 +1,8 @@
 package arc.mf.dti.agent.client;
 
 import arc.xml.xpath.XPath;
-import archive.ChunkedInputReader;
-import archive.HttpMessageParser;
+import archive.ResponseDrainer;
+import archive.ResponseStream;
 import archive.XmlElement;
 import archive.XmlStringWriter;
 import arc.http.HttpRequest;
@@ -107,9 +107,7 @@ public class DTIClient {
 			// Load up the response
 			
 			XmlDoc doc = new XmlDoc();
-			ChunkedInputReader connIn = new ChunkedInputReader (socket.getInputStream());
-			
-			HttpRequest hdr = HttpMessageParser.parse (connIn);
+			HttpRequest hdr = ResponseDrainer.readResponse (new ResponseStream (socket.getInputStream()));
 			if (hdr == null)
 				throw new Exception ("No HTTP response from agent");
 
@@ -118,7 +116,7 @@ public class DTIClient {
 				throw new Exception ("Unexpected content type: " + cntType);
 			
 			
-			doc.parse (new InputStreamReader (connIn.getBody(), "UTF-8"));
+			doc.parse (new InputStreamReader (hdr.nextPart(), "UTF-8"));
 
 			return doc.getDocument();
 		}
@@ -175,7 +173,7 @@ public class DTIClient {
 		// Compose the request
 		XmlStringWriter w = new XmlStringWriter();
 		w.startElement ("request");
-		w.writeElement ("service", new String[] { "name", name });
+		w.startElement ("service", new String[] { "name", name });
 		
 		if (argsValue != null)
 			w.writeText (argsValue,false);
@@ -201,6 +199,16 @@ public class DTIClient {
 		String errorClass = reply.selectValue ("error");
 		String errorMessage = reply.selectValue ("message");
 		throw new DTIClient.ExServiceError (rootVersion, errorClass, errorMessage);
+	}
+
+	/**
+	 * The agent answered with an error reply: its version, the error's class and message.
+	 */
+	public static class ExServiceError extends Exception {
+
+		public ExServiceError (String version, String errorClass, String message) {
+			super (errorClass + ": " + message + " [agent version " + version + "]");
+		}
 	}
 
 	/**
