@@ -63,6 +63,7 @@ class AssetStore {
         services.put("asset.values.get", this::getValues);
         services.put("asset.content.size", this::getContentSize);
         services.put("asset.query", this::query);
+        services.put("asset.namespace.list", this::listNamespaces);
         services.put("asset.archive.create", this::createArchive);
         services.put("geo.shapefile.create.assets", this::createShapefile);
     }
@@ -235,8 +236,10 @@ class AssetStore {
     }
 
     /**
-     * asset.query: the assets the where clause selects, by action: count; sum or max of an xpath's
-     * values; get-value, the values of each xpath (see writeValues); otherwise their ids.
+     * asset.query: the assets the where clause selects, by action: count; sum (with the number of
+     * values summed, nbe) or max of an xpath's values; get-value, the values of each xpath (see
+     * writeValues); otherwise their ids. The last two page from idx (1 first) by size, with a
+     * cursor saying whether the page is the last (total/@complete) and where the next starts.
      */
     private void query(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
         List<XmlElement> assets = select(args);
@@ -245,25 +248,54 @@ class AssetStore {
             w.writeLongElement("value", assets.size());
         } else if (action.equals("sum") || action.equals("max")) {
             Double result = null;
+            int n = 0;
             for (XmlElement asset : assets) {
                 Collection values = asset.selectNodes(args.selectValue("xpath"));
                 for (Object value : values == null ? List.of() : values) {
                     double d = Double.parseDouble(String.valueOf(value));
                     result = result == null ? d : action.equals("sum") ? result + d : Math.max(result, d);
+                    n++;
                 }
             }
-            if (result != null) {
+            if (action.equals("sum")) {
+                w.writeElement("value", new String[] { "nbe", String.valueOf(n) }, String.valueOf(result == null ? 0 : result));
+            } else if (result != null) {
                 w.writeElement("value", String.valueOf(result));
             }
         } else {
-            for (XmlElement asset : assets) {
+            int from = (int) args.selectLongOr("idx", 1) - 1;
+            int to = (int) Math.min(assets.size(), from + args.selectLongOr("size", assets.size()));
+            for (XmlElement asset : assets.subList(Math.min(from, to), to)) {
                 if (action.equals("get-value")) {
                     writeValues(asset, args, w);
                 } else {
                     w.writeElement("id", asset.selectValue("@id"));
                 }
             }
+            w.startElement("cursor");
+            if (to < assets.size()) {
+                w.writeIntElement("next", to + 1);
+            }
+            w.writeElement("total", new String[] { "complete", String.valueOf(to >= assets.size()) }, String.valueOf(assets.size()));
+            w.endElement();
         }
+    }
+
+    /** asset.namespace.list: the namespaces directly below the one given that hold assets. */
+    private void listNamespaces(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
+        String parent = args.selectValue("namespace").replaceAll("/+$", "") + "/";
+        java.util.TreeSet<String> children = new java.util.TreeSet<>();
+        for (String id : dir.list()) {
+            String ns = describe(id).selectValue("namespace");
+            if (ns != null && ns.startsWith(parent)) {
+                children.add(ns.substring(parent.length()).split("/")[0]);
+            }
+        }
+        w.startElement("namespace", new String[] { "path", args.selectValue("namespace") });
+        for (String child : children) {
+            w.writeElement("namespace", child);
+        }
+        w.endElement();
     }
 
     /** asset.content.size: the total content size of the assets with the ids given. */

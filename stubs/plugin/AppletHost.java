@@ -1,8 +1,10 @@
 /*
- * Stand-in for a browser's Java plug-in, the host of DTIApplet (these machines have neither): it
- * does the plug-in's part and no more. It serves the folder given, which holds dtiagent.jar, as the
- * applet's code base on 127.0.0.1 (with Last-Modified and the arc.check.sum CRC header the agent
- * download checks), gives the applet an AppletStub and an AppletContext that is also the page's
+ * Stand-in for a browser's Java plug-in, the host of the project's applets (these machines have
+ * neither): it does the plug-in's part and no more. It serves the folder given, which holds
+ * dtiagent.jar, as the applet's code base on 127.0.0.1 (with Last-Modified and the arc.check.sum
+ * CRC header the agent download checks), or takes the code base given with -codebase (the data
+ * server, for DesktopIntegration); it runs DTIApplet, or the applet class given with -applet. It
+ * gives the applet an AppletStub and an AppletContext that is also the page's
  * window for the bridge (netscape.javascript.JSObject): the window's members are the page's
  * variables, arc_mf_DTI_agent_launch_path being the jar in the code base, and
  * arc_mf_DTI_agent_async_response a function. It calls init and start, then reads the page's
@@ -15,7 +17,8 @@
  * each call of the async function as "async id response". At the end of input it calls stop and
  * destroy. It needs a display (e.g. xvfb-run) and leaves out jdk.jsobject (see README):
  *
- *   java --limit-modules java.se,jdk.httpserver,jdk.unsupported -cp dtiagent.jar plugin.AppletHost DIR [cookie]
+ *   java --limit-modules java.se,jdk.httpserver,jdk.unsupported -cp dtiagent.jar plugin.AppletHost
+ *       [-applet CLASS] [-codebase URL] [DIR [cookie]]
  */
 package plugin;
 
@@ -66,9 +69,10 @@ public class AppletHost extends JSObject implements AppletContext, AppletStub {
 
     private final Map<String, Object> window = new HashMap<>();
     private final URL codeBase;
-    private final DTIApplet applet = new DTIApplet();
+    private final Applet applet;
 
-    private AppletHost(URL codeBase, String cookie) {
+    private AppletHost(Applet applet, URL codeBase, String cookie) {
+        this.applet = applet;
         this.codeBase = codeBase;
         window.put("arc_mf_DTI_agent_launch_path", codeBase + "dtiagent.jar");
         window.put("arc_mf_DTI_agent_cookie", cookie);
@@ -88,7 +92,24 @@ public class AppletHost extends JSObject implements AppletContext, AppletStub {
     }
 
     public static void main(String[] args) throws Exception {
-        File dir = new File(args[0]);
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        String appletClass = DTIApplet.class.getName();
+        URL codeBase = null;
+        while (!rest.isEmpty() && rest.get(0).startsWith("-")) {
+            String option = rest.remove(0);
+            if (option.equals("-applet")) {
+                appletClass = rest.remove(0);
+            } else {
+                codeBase = new URL(rest.remove(0));
+            }
+        }
+        Applet applet = (Applet) Class.forName(appletClass).getDeclaredConstructor().newInstance();
+        String cookie = rest.size() > 1 ? rest.get(1) : null;
+        if (codeBase != null) {
+            new AppletHost(applet, codeBase, cookie).run();
+            return;
+        }
+        File dir = new File(rest.get(0));
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
             File f = new File(dir, new File(ex.getRequestURI().getPath()).getName());
@@ -104,10 +125,7 @@ public class AppletHost extends JSObject implements AppletContext, AppletStub {
             ex.close();
         });
         http.start();
-        AppletHost host = new AppletHost(new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/"),
-                args.length > 1 ? args[1] : null);
-        host.run();
-        http.stop(0);
+        new AppletHost(applet, new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/"), cookie).run();
     }
 
     private void run() throws Exception {
@@ -138,13 +156,17 @@ public class AppletHost extends JSObject implements AppletContext, AppletStub {
 
     /** The applet's public method of that name, called with the arguments as its parameters take them. */
     private Object call(String name, List<String> args) throws Exception {
-        for (Method m : DTIApplet.class.getMethods()) {
+        for (Method m : applet.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.size()) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(args.get(i)) : args.get(i);
                 }
-                return m.invoke(applet, values);
+                try {
+                    return m.invoke(applet, values);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
             }
         }
         throw new NoSuchMethodException(name);

@@ -172,7 +172,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
         this.downloadedCount += 1;
     }
 
-    private void computeTotals(ServerSession cxn)
+    private void computeTotals(ServerConnection cxn)
             throws ServerClient.ExAuthenticationFailure,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
             ServerClient.ExNotConnected, ServerClient.ExServer,
@@ -213,7 +213,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
         }
         args.write("where", "(" + w + ") and asset has content");
 
-        XmlElement qe = cxn.call("asset.query", args.getResult());
+        XmlElement qe = cxn.execute("asset.query", args.getResult());
 
         // The count comes from the nbe attribute. The summed size arrives as a double and is
         // truncated to a long.
@@ -235,7 +235,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
 
         try {
 
-            ServerSession cxn = ConnectionProbe.openSession(this.serverName);
+            ServerConnection cxn = ConnectionProbe.openSession(this.serverName);
             try {
 
                 setState(JobState.PREPARING);
@@ -299,7 +299,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
         return w.getResult();
     }
 
-    private ProgressInputStream wrapProgress(AbstractStream in) {
+    private ProgressInputStream wrapProgress(DescribedInputStream in) {
         DownloadProgressListener progressListener = new DownloadProgressListener(
                 this);
         ProgressInputStream pis = new ProgressInputStream(progressListener, in,
@@ -310,7 +310,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
     /**
      * Download a single asset into the given directory.
      */
-    private void downloadAsset(ServerSession session, String assetId, File dir,
+    private void downloadAsset(ServerConnection session, String assetId, File dir,
             boolean lock, String lockComment, boolean extractArchives,
             boolean replaceExisting) throws ServerClient.ExAuthenticationFailure,
             ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
@@ -334,9 +334,9 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
             }
         }
 
-        SingleStreamHandler handler = new SingleStreamHandler();
+        SingleStreamSink handler = new SingleStreamSink();
         try {
-            XmlElement ae = session.call("asset.get", args.getResult(), null,
+            XmlElement ae = session.executeWithAttachment("asset.get", args.getResult(), null,
                     handler);
 
             /*
@@ -359,7 +359,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
 
             if (extractArchives && type != null
                     && ArchiveRegistry.isSupported(type)) {
-                Factory fact = ArchiveRegistry.create(handler.getStream(), type);
+                EntryReader fact = ArchiveRegistry.openArchive(handler.getStream(), type);
 
                 // Assets downloaded without a lock are passed to the extractor with unlock set.
                 boolean unlock = !lock;
@@ -420,7 +420,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
         }
     }
 
-    private void downloadNamespace(ServerSession session, String namespace,
+    private void downloadNamespace(ServerConnection session, String namespace,
             File dir, boolean lock, String lockComment, boolean extractArchives,
             boolean replaceExisting) throws Job.ExTerminated,
             ServerClient.ExAuthenticationFailure,
@@ -444,7 +444,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
             // This is an exact namespace match, so child namespaces are handled by the recursion
             // below, not here.
             args.write("where","namespace='" + StringEscapes.escapeWith(namespace, "\\", '\'') + "' and asset has content");
-            XmlElement xe = session.call("asset.query", args.getResult());
+            XmlElement xe = session.execute("asset.query", args.getResult());
 
             Collection assetIds = xe.selectNodes("id");
             if (assetIds == null) {
@@ -471,7 +471,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
         {
             XmlStringWriter args = new XmlStringWriter();
             args.write("namespace", namespace);
-            XmlElement xe = session.call("asset.namespace.list",
+            XmlElement xe = session.execute("asset.namespace.list",
                     args.getResult());
             Collection namespaces = xe.selectNodes("namespace/namespace");
             if (namespaces == null) {

@@ -301,7 +301,7 @@ public class AssetUploadJob extends ProbeTask implements Job {
 				// replace-all-meta is sent only alongside a replaceMeta element, and it carries
 				// the only-if-stime value.
 				if (this.replaceAllMeta) {
-					args.write("replace-all-meta",
+					args.writeBooleanElement("replace-all-meta",
 							new String[] { "only-if-stime",
 									String.valueOf(this.onlyIfStime) }, true);
 				}
@@ -312,7 +312,7 @@ public class AssetUploadJob extends ProbeTask implements Job {
 				args.append(this.extraMeta);
 			}
 
-			ServerSession cxn = ConnectionProbe.openSession(this.serverName);
+			ServerConnection cxn = ConnectionProbe.openSession(this.serverName);
 			try {
 				String service = (this.assetId != -1) ? "asset.set"
 						: "asset.create";
@@ -329,7 +329,7 @@ public class AssetUploadJob extends ProbeTask implements Job {
 						// Several paths, or any directory, are streamed as one archive. A single
 						// plain file is copied as is.
 						if (isMultiFile()) {
-							ArchiveWriter zaio = OutputFactory.create(out,
+							OutputWriter zaio = OutputFactory.create(out,
 									0, false);
 							try {
 								for (int i = 0; i < this.files.size(); i++) {
@@ -339,7 +339,7 @@ public class AssetUploadJob extends ProbeTask implements Job {
 							} finally {
 								// Finishing in finally terminates the archive even when an entry
 								// fails or the job is cancelled.
-								zaio.finish();
+								zaio.close();
 							}
 						} else {
 							RandomAccessFileStream fis = new RandomAccessFileStream(
@@ -452,7 +452,7 @@ public class AssetUploadJob extends ProbeTask implements Job {
 	 * Entry names are joined with "/" from the top-level argument down. For example, directory
 	 * "photos" holding "a.jpg" gives "photos/a.jpg".
 	 */
-	private void addToArchive(ArchiveWriter zaio, String pnsv, File f,
+	private void addToArchive(OutputWriter zaio, String pnsv, File f,
 			String type) throws ArchiveXmlOutput.ExInvalidType, Job.ExTerminated,
 			IOException {
 		// Checked per file and per directory, so cancellation takes effect between entries.
@@ -482,7 +482,7 @@ public class AssetUploadJob extends ProbeTask implements Job {
 	 * Addresses the asset the same way doWork does: by namespace when creating, by id when
 	 * modifying.
 	 */
-	private String fetchStoreName(ServerSession cxn)
+	private String fetchStoreName(ServerConnection cxn)
 			throws ServerClient.ExAuthenticationFailure,
 			ServerClient.ExNoLicence, ServerClient.ExNotAuthorized,
 			ServerClient.ExNotConnected, ServerClient.ExServer,
@@ -496,7 +496,7 @@ public class AssetUploadJob extends ProbeTask implements Job {
 			args.write("id", this.assetId);
 		}
 
-		return cxn.call("asset.namespace.store.name", args.getResult())
+		return cxn.execute("asset.namespace.store.name", args.getResult())
 				.selectValue("store");
 	}
 }

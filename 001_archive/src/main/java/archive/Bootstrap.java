@@ -3,9 +3,11 @@ package archive;
 public class Bootstrap {
 
 	/**
-	 * Does nothing; calling it has no effect.
+	 * Registers the archive formats, as the agent does at its start, so that downloads can be
+	 * extracted.
 	 */
 	public static void initialize() {
+		AgentMain.registerArchives();
 	}
 
 }

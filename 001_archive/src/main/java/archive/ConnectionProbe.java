@@ -23,7 +23,7 @@ public class ConnectionProbe {
 
 	public static void connect(String host, int port, boolean encrypt) {
 
-		ServerConfig cfg = new ServerConfigBuilder().setHost(host).setPort(port).setEncrypt(encrypt).build();
+		ServerAddress cfg = new ServerAddressBuilder().setOptions(Protocol.HTTP).setHostName(host).setPort(port).setEncrypted(encrypt).build();
 		server = new RemoteServer(cfg);
 		server.start();
 		// Reset so detectProtocol runs its check again against the newly started server.
@@ -47,7 +47,7 @@ public class ConnectionProbe {
 			System.out.println("DTI: Checking Internet Protocol Version..");
 
 			try {
-				ServerSession session = openSession(transportId);
+				ServerConnection session = openSession(transportId);
 				try {
 					session.ping(0);
 				} finally {
@@ -77,12 +77,12 @@ public class ConnectionProbe {
 			// try the other protocol...
 			try {
 				System.out.println("DTI: Default Internet Protocol " + altThis + " not working for host " + server.host() + " Trying " + alt + "...");
-				ServerConfig cfg = server.config().withProtocol(rev);
+				ServerAddress cfg = server.config().withProtocol(rev);
 				RemoteServer tester = new RemoteServer(cfg);
 				try {
 					tester.start();
 
-					ServerSession session = connectSession(tester, transportId);
+					ServerConnection session = connectSession(tester, transportId);
 					try {
 						session.ping(0);
 					} finally {
@@ -153,7 +153,7 @@ public class ConnectionProbe {
 		}
 		System.out.println("DTI: Checking if proxy authentication required..");
 		try {
-			ServerSession ss = openSession(transportId);
+			ServerConnection ss = openSession(transportId);
 			try {
 				ss.ping(0);
 			} finally {
@@ -188,14 +188,14 @@ public class ConnectionProbe {
 		server.setDomain(domain);
 	}
 
-	public static ServerSession openSession(String transportId) {
+	public static ServerConnection openSession(String transportId) {
 		return connectSession(server, transportId);
 	}
 
-	private static ServerSession connectSession(RemoteServer server, String transportId) {
+	private static ServerConnection connectSession(RemoteServer server, String transportId) {
 		try {
-			ServerSession ss = server.createSession();
-			ss.connect(transportId);
+			ServerConnection ss = server.createSession();
+			ss.resumeSession(transportId);
 			return ss;
 		} catch (Throwable ex) {
 			// The message names the shared server's config even when a tester server was passed

@@ -20,12 +20,12 @@ public class DirectoryExistsCheck extends ProbeTask {
 	}
 
 	@Override
-	public String describe() {
+	public String getDescription() {
 		return "directory-exists: " + dir;
 	}
 
 	@Override
-	protected String execute() {
+	protected String doWork() {
 		this.exists = checkIsDirectory(dir);
 		// The result is read through isExists, not through the returned string.
 		return null;

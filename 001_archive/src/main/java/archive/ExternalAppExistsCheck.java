@@ -19,12 +19,12 @@ public class ExternalAppExistsCheck extends ProbeTask {
 	}
 
 	@Override
-	public String describe() {
+	public String getDescription() {
 		return "external-application-exists: " + app;
 	}
 
 	@Override
-	protected String execute() {
+	protected String doWork() {
 		exists = checkOnPath(app);
 		// No result text; callers read isFound instead.
 		return null;

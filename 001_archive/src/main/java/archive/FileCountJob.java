@@ -35,27 +35,27 @@ public class FileCountJob extends ProbeTask implements Job {
 	}
 
 	@Override
-	public String type() {
+	public String getTitle() {
 		return "file-count";
 	}
 
 	@Override
-	public Date startTime() {
+	public Date getCreatedDate() {
 		return startTime;
 	}
 
 	@Override
-	public String describe() {
-		return type() + ": " + root.getAbsolutePath();
+	public String getDescription() {
+		return getTitle() + ": " + root.getAbsolutePath();
 	}
 
 	@Override
-	public synchronized JobState state() {
+	public synchronized JobState getOutput() {
 		return state;
 	}
 
 	@Override
-	public synchronized void terminate() {
+	public synchronized void execute() {
 		setState(JobState.TERMINATING);
 		// The scan sees this flag at its next entry and stops by throwing ExTerminated.
 		terminated = true;
@@ -66,7 +66,7 @@ public class FileCountJob extends ProbeTask implements Job {
 	}
 	
 	@Override
-	public synchronized void writeProgress(XmlWriter w) throws IOException {
+	public synchronized void writeTo(XmlWriter w) throws IOException {
 		w.add("directories", directories);
 		w.add("files", files);
 		w.add("size", size);
@@ -114,7 +114,7 @@ public class FileCountJob extends ProbeTask implements Job {
 	}
 
 	@Override
-	protected String execute() throws IOException {
+	protected String doWork() throws IOException {
 	
 		this.setState(JobState.EXECUTING);
 

@@ -34,12 +34,12 @@ public class FileDeleteTask extends ProbeTask {
 	}
 
 	@Override
-	public String describe() {
+	public String getDescription() {
 		return "file-or-directory-delete: " + path;
 	}
 
 	@Override
-	protected String execute() {
+	protected String doWork() {
 		File target = new File(path);
 		deleteRecursive(target);
 		return null;

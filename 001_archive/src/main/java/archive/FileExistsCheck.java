@@ -20,12 +20,12 @@ public class FileExistsCheck extends ProbeTask {
 	}
 
 	@Override
-	public String describe() {
+	public String getDescription() {
 		return "file-exists: " + file;
 	}
 
 	@Override
-	protected String execute() {
+	protected String doWork() {
 		this.exists = checkIsFile(file);
 		// The result is read through isExists, not through the returned string.
 		return null;

@@ -109,7 +109,7 @@ public class AgentMain {
 
 	}
 
-	private static void registerArchives() {
+	static void registerArchives() {
 
 		ArchiveRegistry.registerHandler(new ArchiveHandler1());
 		ArchiveRegistry.registerHandler(new JarFormat());

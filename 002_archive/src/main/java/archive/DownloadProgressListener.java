@@ -4,12 +4,23 @@ class DownloadProgressListener implements ProgressListener {
 	
 	final ArchiveDownloader owner;
 	
+	AssetDownloadJob jobOwner;
+	
 	DownloadProgressListener(ArchiveDownloader owner) {
 		this.owner = owner;
 	}
 	
+	DownloadProgressListener(AssetDownloadJob owner) {
+		this.owner = null;
+		this.jobOwner = owner;
+	}
+	
 	@Override
 	public void advance(long byCount) {
+		if (this.owner == null) {
+			this.jobOwner.addDownloadedSize(byCount);
+			return;
+		}
 		this.owner.addDownloaded(byCount);
 	}
 

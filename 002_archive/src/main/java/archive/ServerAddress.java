@@ -2,8 +2,13 @@ package archive;
 
 import arc.network.HostAddress;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -231,6 +236,29 @@ public class ServerAddress {
 
     /** Same as getHostName2. */
     public String getHost() { return this.getHostName2(); }
+
+    /** The first address of the endpoint. */
+    public InetAddress address() throws HostAddress.ExHostUnknown { return this.getAddress(0); }
+
+    /** The endpoint as a web address. */
+    public URL url() throws MalformedURLException {
+        return new URL(this.encrypted ? "https" : "http", this.getHostName2(), this.port, "/");
+    }
+
+    /**
+     * The same endpoint reached over the other Internet Protocol version (4 or 6): the host's
+     * addresses of that version.
+     */
+    public ServerAddress withProtocol(int version) throws UnknownHostException {
+        List of = new ArrayList();
+        for (InetAddress a : InetAddress.getAllByName(this.hostName)) {
+            if ((version == 4) == (a instanceof Inet4Address)) {
+                of.add(a);
+            }
+        }
+        return new ServerAddress(of, this.hostName, this.port, this.timeout, this.enabled, this.path,
+            this.encrypted, this.proxy);
+    }
 
     /** Same as isEncrypted. */
     public boolean isSsl() { return this.isEncrypted(); }

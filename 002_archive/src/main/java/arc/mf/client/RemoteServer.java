@@ -195,6 +195,46 @@ public class RemoteServer extends ServerClient {
         this.sessionKey = sessionKey;
     }
 
+    /*
+     * The names ConnectionProbe uses for the members above.
+     */
+
+    /** The constructor sets up the network, so there is nothing more to start. */
+    public void start() {
+    }
+
+    /** Nothing is held open between sessions, so there is nothing to stop. */
+    public void stop() {
+    }
+
+    public ServerAddress config() {
+        return config;
+    }
+
+    public String host() {
+        return config.getHost();
+    }
+
+    /** As setAddress, with the proxy's address already resolved: the HTTP proxy the server is reached through. */
+    public void setProxy(InetSocketAddress proxy) {
+        this.host = proxy.getHostString();
+        this.address = proxy;
+    }
+
+    public boolean usesProxy() {
+        return address != null;
+    }
+
+    /** Same as setCredentials: the credentials given to the proxy. */
+    public void setProxyCredentials(String user, String password) {
+        setCredentials(user, password);
+    }
+
+    /** Same as setSessionKey: the page's cookie, sent with each request. */
+    public void setDomain(String cookie) {
+        setSessionKey(cookie);
+    }
+
     @Override
     public ServerConnection createSession() {
 

@@ -15,10 +15,10 @@ import archive.DBSearchTask;
 import archive.DBUpdateTask;
 import archive.JobManager;
 import archive.AppletSession;
-import archive.WorkArea;
-import archive.AssetJob;
-import archive.DownloadJob;
-import archive.CanDeleteCheck;
+import archive.DirectoryHolder;
+import archive.AssetUploadJob;
+import archive.AssetDownloadJob;
+import archive.DeletableFileCheck;
 import archive.ConnectionProbe;
 import archive.Bootstrap;
 import archive.VersionInfo;
@@ -141,7 +141,7 @@ public class DesktopIntegration extends JApplet {
 			}
 		}
 
-		WorkArea.setDirectory(new File(localDir, "Working"));
+		DirectoryHolder.setBaseDir(new File(localDir, "Working"));
 		this.ready = true;
 	}
 
@@ -183,7 +183,7 @@ public class DesktopIntegration extends JApplet {
 	 */
 	public boolean requireProxyAuthentication(String proxy) {
 		ProxyAuthenticationCheck ce = new ProxyAuthenticationCheck(proxy);
-		ce.execute();
+		ce.submitAndWait();
 		return ce.isRequired();
 	}
 
@@ -238,7 +238,7 @@ public class DesktopIntegration extends JApplet {
 	 */
 	public String workAreaPath() {
 		
-		return WorkArea.getDirectory().getAbsolutePath(); // as a string
+		return DirectoryHolder.getBaseDir().getAbsolutePath(); // as a string
 	}
 
 	public String listRootDirectories() {
@@ -264,14 +264,14 @@ public class DesktopIntegration extends JApplet {
 	public boolean fileExists(String path) {
 		
 		FileExistsCheck fc = new FileExistsCheck(path);
-		fc.execute();
+		fc.submitAndWait();
 		return fc.isExists();
 	}
 
 	public boolean directoryExists(String path) {
 		
 		DirectoryExistsCheck dc = new DirectoryExistsCheck(path);
-		dc.execute();
+		dc.submitAndWait();
 		return dc.isExists();
 	}
 
@@ -300,7 +300,7 @@ public class DesktopIntegration extends JApplet {
 	public String countReadableFiles(String localPath) throws IOException {
 		
 		FileCountJob job = new FileCountJob(new File(localPath), true);
-		job.prepare();
+		job.submit();
 		long ticket = JobManager.submit(job);
 		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
@@ -312,7 +312,7 @@ public class DesktopIntegration extends JApplet {
 	public String countFiles(String localPath) throws IOException {
 		
 		FileCountJob job = new FileCountJob(new File(localPath), false);
-		job.prepare();
+		job.submit();
 		long ticket = JobManager.submit(job);
 		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
@@ -323,9 +323,9 @@ public class DesktopIntegration extends JApplet {
 
 	public String canDeleteFileOrDirectory(String localPath) throws IOException {
 		
-		CanDeleteCheck fch = new CanDeleteCheck(localPath);
-		fch.execute();
-		boolean b = fch.canDelete();
+		DeletableFileCheck fch = new DeletableFileCheck(localPath);
+		fch.submitAndWait();
+		boolean b = fch.awaitCompletion();
 		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.addBoolean("can-delete", b);
@@ -336,7 +336,7 @@ public class DesktopIntegration extends JApplet {
 	public String deleteFileOrDirectory(String localPath) throws IOException {
 		
 		FileDeleteTask task = new FileDeleteTask(localPath);
-		task.execute();
+		task.submitAndWait();
 		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
 		w.add("nb-directories", task.getDirCount());
@@ -374,7 +374,7 @@ public class DesktopIntegration extends JApplet {
 			frs.add(fr);
 		}
 		ImportJob importJob = new ImportJob(serverURL, frs);
-		importJob.prepare();
+		importJob.submit();
 		long ticket = JobManager.submit(importJob);
 		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
@@ -412,9 +412,9 @@ public class DesktopIntegration extends JApplet {
 			String fpath = e.selectValue("path");
 			fds.add(fpath);
 		}
-		AssetJob createOrModifyJob = new AssetJob(serverURL, id, ns, name, pcid,
+		AssetUploadJob createOrModifyJob = new AssetUploadJob(serverURL, id, ns, name, pcid,
 				geoshape, acl, meta, replaceAllMeta, onlyIfTime, related, fds);
-		createOrModifyJob.prepare();
+		createOrModifyJob.submit();
 		long ticket = JobManager.submit(createOrModifyJob);
 		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
@@ -479,7 +479,7 @@ public class DesktopIntegration extends JApplet {
 		String document = e.selectValue("document");
 		String xpath = e.selectValue("xpath");
 		DBSearchTask s = new DBSearchTask(document, xpath);
-		s.execute();
+		s.submitAndWait();
 		Collection ids = s.getIds();
 		if (ids == null) {
 			return null;
@@ -503,7 +503,7 @@ public class DesktopIntegration extends JApplet {
 		XmlElement xml = (XmlElement) docParser.parse(se
 				.selectValue("xml"));
 		DBCreateTask job = new DBCreateTask(document, xml);
-		job.execute();
+		job.submitAndWait();
 		return job.getId();
 	}
 
@@ -514,7 +514,7 @@ public class DesktopIntegration extends JApplet {
 		String document = e.selectValue("document");
 		long id = e.selectLong("id");
 		DBRetrieveTask job = new DBRetrieveTask(document, id);
-		job.execute();
+		job.submitAndWait();
 		return job.getDocument().toString();
 	}
 
@@ -528,7 +528,7 @@ public class DesktopIntegration extends JApplet {
 		XmlElement xml = (XmlElement) docParser.parse(e
 				.selectValue("xml"));
 		DBUpdateTask job = new DBUpdateTask(document, id, xml);
-		job.execute();
+		job.submitAndWait();
 	}
 
 	public void deleteDB(String dbAccessString) throws ExSyntaxError,
@@ -538,7 +538,7 @@ public class DesktopIntegration extends JApplet {
 		String document = e.selectValue("document");
 		long id = e.selectLong("id");
 		DBDeleteTask job = new DBDeleteTask(document, id);
-		job.execute();
+		job.submitAndWait();
 	}
 
 	public String downloadAssets(String serverURL, String assetSpecs)
@@ -554,9 +554,9 @@ public class DesktopIntegration extends JApplet {
 		String to = doc.selectValue("to");
 		File toDir = new File(to);
 
-		DownloadJob downloadJob = new DownloadJob(serverURL, ids, namespaces, lck, comment,
+		AssetDownloadJob downloadJob = new AssetDownloadJob(serverURL, ids, namespaces, lck, comment,
 				decompress, toDir, overwrite);
-		downloadJob.prepare();
+		downloadJob.submit();
 		long ticket = JobManager.submit(downloadJob);
 		XmlStringWriter w = new XmlStringWriter();
 		w.push("result");
@@ -568,7 +568,7 @@ public class DesktopIntegration extends JApplet {
 	public boolean externalApplicationExists(String applicationName) {
 		
 		ExternalAppExistsCheck ec = new ExternalAppExistsCheck(applicationName);
-		ec.execute();
+		ec.submitAndWait();
 		return ec.isFound();
 	}
 
@@ -588,7 +588,7 @@ public class DesktopIntegration extends JApplet {
 			System.out.println("  [" + j + "]: " + argss[j]);
 		}
 		ExternalAppLauncher launchJob = new ExternalAppLauncher(argss);
-		launchJob.execute();
+		launchJob.submitAndWait();
 		return launchJob.getLaunchId();
 	}
 

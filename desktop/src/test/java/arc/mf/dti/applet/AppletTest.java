@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,18 +31,25 @@ public class AppletTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    /** The plug-in stand-in running the applet in its own JVM, and the lines it prints. */
-    private static class Host {
+    /** The plug-in stand-in running an applet in its own JVM, and the lines it prints. */
+    public static class Host {
         final Process process;
         final PrintWriter page;
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         final StringBuilder log = new StringBuilder();
 
         Host(File codeBase, File home) throws Exception {
-            process = new ProcessBuilder("xvfb-run", "-a", new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "--limit-modules", "java.se,jdk.httpserver,jdk.unsupported", "-Duser.home=" + home,
-                    "-cp", System.getProperty("java.class.path"), "plugin.AppletHost", codeBase.getPath(), "cookie-1")
-                    .redirectErrorStream(true).start();
+            this(home, codeBase.getPath(), "cookie-1");
+        }
+
+        /** The host with the given arguments, the user's home being home. */
+        public Host(File home, String... args) throws Exception {
+            List<String> command = new ArrayList<>(List.of("xvfb-run", "-a",
+                    new File(System.getProperty("java.home"), "bin/java").getPath(), "--limit-modules",
+                    "java.se,jdk.httpserver,jdk.unsupported", "-Duser.home=" + home, "-cp",
+                    System.getProperty("java.class.path"), "plugin.AppletHost"));
+            command.addAll(List.of(args));
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
             page = new PrintWriter(process.getOutputStream(), true);
             Thread reader = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
@@ -59,7 +68,7 @@ public class AppletTest {
         }
 
         /** Waits for a line starting with the prefix; the rest of it. */
-        String await(String prefix) throws Exception {
+        public String await(String prefix) throws Exception {
             while (true) {
                 String line = lines.poll(90, TimeUnit.SECONDS);
                 if (line == null) {
@@ -72,12 +81,12 @@ public class AppletTest {
         }
 
         /** The page's call of an applet method (words separated by tabs); its answer. */
-        String call(String words) throws Exception {
+        public String call(String words) throws Exception {
             page.println(words);
             return await("= ");
         }
 
-        void close() throws Exception {
+        public void close() throws Exception {
             page.close();
             if (!process.waitFor(30, TimeUnit.SECONDS)) {
                 process.descendants().forEach(ProcessHandle::destroyForcibly);

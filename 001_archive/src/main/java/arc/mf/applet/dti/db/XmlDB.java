@@ -290,4 +290,13 @@ public class XmlDB {
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         throw (T) t;
     }
+
+    /**
+     * The document holds no record with the id.
+     */
+    public static class ExNotFound extends Exception {
+        public ExNotFound( String document, long id ) {
+            super( "No record " + id + " in " + document );
+        }
+    }
 }

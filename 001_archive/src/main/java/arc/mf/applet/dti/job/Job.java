@@ -15,4 +15,13 @@ public interface Job {
     Date getCreatedDate();
     void execute();
     void writeTo( XmlWriter out ) throws IOException;
+
+    /**
+     * The job was asked to end before it had finished.
+     */
+    public static class ExTerminated extends Exception {
+        public ExTerminated() {
+            super("Job terminated");
+        }
+    }
 }
