@@ -152,8 +152,7 @@ class AssetStore {
             return new File(new File(dir, id), "asset.xml").isFile() ? describe(id) : null;
         }
         String path = id.substring("path=".length());
-        for (String each : dir.list()) {
-            XmlElement asset = describe(each);
+        for (XmlElement asset : all()) {
             if (path.equals(asset.selectValue("namespace") + "/" + asset.selectValue("name"))) {
                 return asset;
             }
@@ -222,12 +221,25 @@ class AssetStore {
         w.endElement();
     }
 
-    /** The descriptions of the assets that match the where clause of args, in order of id. */
-    private List<XmlElement> select(XmlElement args) throws Exception {
+    /**
+     * The descriptions of all assets, in order of id; an asset still being made (its asset.xml,
+     * written last, not there yet) is left out.
+     */
+    private List<XmlElement> all() throws Exception {
         List<XmlElement> assets = new ArrayList<>();
         long[] ids = Arrays.stream(dir.list()).mapToLong(Long::parseLong).sorted().toArray();
         for (long id : ids) {
-            XmlElement asset = describe(String.valueOf(id));
+            if (new File(new File(dir, String.valueOf(id)), "asset.xml").isFile()) {
+                assets.add(describe(String.valueOf(id)));
+            }
+        }
+        return assets;
+    }
+
+    /** The descriptions of the assets that match the where clause of args, in order of id. */
+    private List<XmlElement> select(XmlElement args) throws Exception {
+        List<XmlElement> assets = new ArrayList<>();
+        for (XmlElement asset : all()) {
             if (Where.matches(args.selectValue("where"), asset)) {
                 assets.add(asset);
             }
@@ -285,8 +297,8 @@ class AssetStore {
     private void listNamespaces(DataServer.Call call, XmlElement args, XmlWriter w) throws Exception {
         String parent = args.selectValue("namespace").replaceAll("/+$", "") + "/";
         java.util.TreeSet<String> children = new java.util.TreeSet<>();
-        for (String id : dir.list()) {
-            String ns = describe(id).selectValue("namespace");
+        for (XmlElement asset : all()) {
+            String ns = asset.selectValue("namespace");
             if (ns != null && ns.startsWith(parent)) {
                 children.add(ns.substring(parent.length()).split("/")[0]);
             }
@@ -317,6 +329,31 @@ class AssetStore {
         String type = asset.selectValue("content/type");
         call.outputs.add(new Object[] { type, Files.readAllBytes(content.toPath()) });
         w.writeElement("content", new String[] { "type", type }, String.valueOf(content.length()));
+    }
+
+    /** The asset's content for /mflux/content.mfjp: its type, bytes and extension; null when none. */
+    Object[] content(String id) throws Exception {
+        XmlElement asset = find(id);
+        File content = asset == null ? null : content(asset);
+        if (content == null) {
+            return null;
+        }
+        return new Object[] { asset.selectValue("content/type"), Files.readAllBytes(content.toPath()),
+                asset.selectValue("content/type/@ext") };
+    }
+
+    /** An icon for /mflux/icon.mfjp: a PNG of the given size, its colour after the extension. */
+    byte[] icon(String ext, int size) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.LIGHT_GRAY);
+        g.fillRect(0, 0, size, size);
+        g.setColor(new java.awt.Color(ext == null ? 0 : ext.hashCode() & 0xffffff));
+        g.fillRect(size / 4, size / 4, size / 2, size / 2);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The content file of the asset, or null when it has none. */
@@ -362,7 +399,16 @@ class AssetStore {
                 }
             } else if (out instanceof ZipOutputStream) {
                 ((ZipOutputStream) out).putNextEntry(new ZipEntry(name));
-                Files.copy(content.toPath(), out);
+                // An aborted call stops here rather than archiving the rest.
+                try (InputStream in = new FileInputStream(content)) {
+                    byte[] buffer = new byte[1 << 20];
+                    for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                        if (call.aborted) {
+                            throw new DataServer.Fault("arc.utils.Task$ExAborted", "The call was aborted");
+                        }
+                        out.write(buffer, 0, n);
+                    }
+                }
             } else {
                 // A ustar header: name, mode, owner, size and time in octal, the checksum over the
                 // header, then the data padded to 512 bytes.

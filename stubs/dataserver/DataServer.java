@@ -1,9 +1,12 @@
 /*
  * Stand-in for the remote data server (outside code that no package registry serves). It answers
- * the service calls posted to /__mflux_svc__/ on 127.0.0.1, in both forms the project sends them:
+ * the service calls posted to /__mflux_svc__/ on 127.0.0.1, in the forms the project sends them:
  * the desktop's (Content-Type application/mflux, parts framed as arc.network.Network writes them,
- * answered with DIME records: the reply XML, then any outputs) and the browser's (text/xml in and
- * out). It keeps logon sessions for the users listed in <root>/users.xml:
+ * answered with DIME records: the reply XML, then any outputs), the browser's (XML in, text/xml
+ * out; a call's outputs are kept in its session, by id, for /mflux/output.mfjp) and the browser's
+ * form (multipart/form-data: the request field, then the files as the inputs). Under /mflux/ it
+ * serves the content of assets (content.mfjp), icons (icon.mfjp) and outputs (output.mfjp). It
+ * keeps logon sessions for the users listed in <root>/users.xml:
  *
  *   <users><user domain="system" name="manager" password="secret"/></users>
  *
@@ -38,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -68,27 +72,34 @@ public class DataServer {
         }
     }
 
-    /** A logged-on session. */
+    /** A logged-on session, and the outputs of its browser calls by id. */
     static class Session {
         final long id;
         final String token;
+        final String domain;
+        final String user;
+        final Map<Long, Object[]> outputs = new ConcurrentHashMap<>();
 
-        Session(long id, String token) {
+        Session(long id, String token, String domain, String user) {
             this.id = id;
             this.token = token;
+            this.domain = domain;
+            this.user = user;
         }
     }
 
     /**
-     * One service call: its session (null for system.logon), the attachments sent with it (read in
-     * order with next(); null from the browser), how many outputs the caller takes, and the
-     * outputs it gives back, a media type and the bytes each.
+     * One service call: its session (null for system.logon and http.authentication.attempt), the
+     * attachments sent with it (read in order with next()), how many outputs the caller takes, and
+     * the outputs it gives back, a media type and the bytes each.
      */
     static class Call {
         final Session session;
         final PacketReader inputs;
         final int wanted;
         final List<Object[]> outputs;
+        HttpExchange exchange;
+        String service;
         volatile boolean aborted;
 
         Call(Session session, PacketReader inputs, int wanted, List<Object[]> outputs) {
@@ -113,6 +124,8 @@ public class DataServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicLong sessionIds = new AtomicLong();
     private final AtomicLong jobIds = new AtomicLong();
+    private final AtomicLong outputIds = new AtomicLong();
+    private final AssetStore assets;
     private final SecureRandom random = new SecureRandom();
 
     public DataServer(int port, File root) throws IOException {
@@ -126,10 +139,16 @@ public class DataServer {
         services.put("server.io.job.create", this::createJob);
         services.put("server.io.write", this::write);
         services.put("server.io.write.finish", (call, args, w) -> job(args).length());
-        new AssetStore(new File(root, "assets")).register(services);
+        services.put("system.session.task.describe", this::describeTask);
+        services.put("server.log", this::log);
+        services.put("http.context", this::httpContext);
+        services.put("http.authentication.attempt", this::attemptHttpAuthentication);
+        assets = new AssetStore(new File(root, "assets"));
+        assets.register(services);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/__mflux_svc__", this::serve);
+        http.createContext("/mflux/", this::download);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
@@ -167,10 +186,23 @@ public class DataServer {
                 MessageReader parts = new MessageReader(ex.getRequestBody());
                 String request = new String(parts.next().getStream().readAllBytes(), StandardCharsets.UTF_8);
                 List<Object[]> outputs = new ArrayList<>();
-                reply = dime(answer(request, parts, outputs).getBytes(StandardCharsets.UTF_8), outputs);
+                reply = dime(answer(request, parts, outputs, ex).getBytes(StandardCharsets.UTF_8), outputs);
                 type = "application/dime";
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                StreamList files = new StreamList();
+                String request = null;
+                for (Object[] part : multipart(ex.getRequestBody().readAllBytes(), type)) {
+                    if ("request".equals(part[0])) {
+                        request = new String((byte[]) part[2], StandardCharsets.UTF_8);
+                    } else {
+                        byte[] data = (byte[]) part[2];
+                        files.add(new ContentStream(1, (String) part[1], new LimitedInputStream(new java.io.ByteArrayInputStream(data), data.length)));
+                    }
+                }
+                reply = answer(request, files, null, ex).getBytes(StandardCharsets.UTF_8);
+                type = "text/xml; charset=UTF-8";
             } else {
-                reply = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), null, new ArrayList<>())
+                reply = answer(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), null, null, ex)
                         .getBytes(StandardCharsets.UTF_8);
                 type = "text/xml; charset=UTF-8";
             }
@@ -225,7 +257,9 @@ public class DataServer {
         for (int i = 0; i < services.size(); i++) {
             XmlElement se = (XmlElement) services.get(i);
             XmlStringWriter result = new XmlStringWriter();
-            service(se.selectValue("@name")).execute(new Call(call.session, inputs, wanted(se), call.outputs), argsOf(se), result);
+            Call inner = new Call(call.session, inputs, wanted(se), call.outputs);
+            inner.exchange = call.exchange;
+            service(se.selectValue("@name")).execute(inner, argsOf(se), result);
             if (!last) {
                 w.startElement("reply", new String[] { "service", se.selectValue("@name") });
             }
@@ -241,12 +275,13 @@ public class DataServer {
     }
 
     /**
-     * The response document for a request document; a desktop call's outputs are added to outputs
-     * and described in the reply. The browser wraps a call made in a session in service.execute,
-     * with the call as args/service; the desktop puts the session on the service element and the
+     * The response document for a request document. A desktop call's outputs are added to outputs
+     * and described in the reply; a browser call's (outputs null) are kept in its session, their
+     * ids in the result. The browser wraps a call made in a session in service.execute, with the
+     * call as args/service; the desktop puts the session on the service element and the
      * arguments in its args element.
      */
-    private String answer(String requestXml, PacketReader inputs, List<Object[]> outputs) {
+    private String answer(String requestXml, PacketReader inputs, List<Object[]> outputs, HttpExchange exchange) {
         XmlStringWriter w = new XmlStringWriter();
         w.startElement("response");
         String key = null;
@@ -257,13 +292,15 @@ public class DataServer {
             String name = se.selectValue("@name");
             Service service = service(name);
             Session session = null;
-            if (!name.equals("system.logon")) {
+            if (!name.equals("system.logon") && !name.equals("http.authentication.attempt")) {
                 session = token == null ? null : sessions.get(token);
                 if (session == null) {
                     throw new Fault(SESSION_INVALID, "The session is not valid: " + token);
                 }
             }
             Call call = new Call(session, inputs, wanted(se), new ArrayList<>());
+            call.exchange = exchange;
+            call.service = name;
             running.put(key, call);
             XmlStringWriter result = new XmlStringWriter();
             try {
@@ -281,8 +318,17 @@ public class DataServer {
             w.startElement("reply", new String[] { "type", "result" });
             w.startElement("result");
             w.writeRaw(result.getResult());
+            if (outputs == null && !call.outputs.isEmpty()) {
+                w.startElement("outputs");
+                for (Object[] output : call.outputs) {
+                    long id = outputIds.incrementAndGet();
+                    session.outputs.put(id, output);
+                    w.writeLongElement("id", id);
+                }
+                w.endElement();
+            }
             w.endElement();
-            for (Object[] output : call.outputs) {
+            for (Object[] output : outputs == null ? List.<Object[]>of() : call.outputs) {
                 w.startElement("attachment");
                 w.writeLongElement("size", ((byte[]) output[1]).length);
                 w.endElement();
@@ -336,6 +382,162 @@ public class DataServer {
         }
     }
 
+    /** The session of a /mflux/ request's _skey, or null. */
+    private Session sessionOf(Map<String, String> query) {
+        String key = query.get("_skey");
+        return key == null ? null : sessions.get(key);
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> query = new HashMap<>();
+        String q = ex.getRequestURI().getRawQuery();
+        for (String pair : q == null ? new String[0] : q.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                query.put(pair.substring(0, i), java.net.URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    /**
+     * GET /mflux/output.mfjp (an output of the session's, by id), content.mfjp (an asset's
+     * content, inline or as an attachment) and icon.mfjp (a PNG of the size asked, with the
+     * content's extension); each needs the session's key (_skey).
+     */
+    private void download(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> query = query(ex);
+            Session session = sessionOf(query);
+            String path = ex.getRequestURI().getPath();
+            byte[] body;
+            String type;
+            if (session == null) {
+                body = "The session is not valid".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(403, body.length);
+                ex.getResponseBody().write(body);
+                return;
+            }
+            if (path.endsWith("/output.mfjp")) {
+                Object[] output = session.outputs.get(Long.parseLong(query.get("id")));
+                type = output == null ? null : (String) output[0];
+                body = output == null ? null : (byte[]) output[1];
+            } else {
+                Object[] content = assets.content(query.get("id"));
+                type = content == null ? null : (String) content[0];
+                body = content == null ? null : (byte[]) content[1];
+                if (body != null && path.endsWith("/icon.mfjp")) {
+                    body = assets.icon((String) content[2], Integer.parseInt(query.getOrDefault("size", "32")));
+                    type = "image/png";
+                } else if (body != null) {
+                    ex.getResponseHeaders().set("Content-Disposition", query.getOrDefault("disposition", "attachment"));
+                }
+            }
+            if (body == null) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+        } catch (Exception e) {
+            ex.sendResponseHeaders(400, -1);
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** The parts of a multipart/form-data body: name, content type and bytes each. */
+    private static List<Object[]> multipart(byte[] body, String contentType) {
+        byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", ""))
+                .getBytes(StandardCharsets.ISO_8859_1);
+        List<Object[]> parts = new ArrayList<>();
+        int at = indexOf(body, boundary, 0);
+        while (at >= 0) {
+            int start = at + boundary.length + 2;
+            int next = indexOf(body, boundary, start);
+            if (next < 0) {
+                break;
+            }
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher type = java.util.regex.Pattern.compile("(?i)content-type: *([^\r\n]*)").matcher(headers);
+            parts.add(new Object[] { name.find() ? name.group(1) : null, type.find() ? type.group(1) : "application/octet-stream",
+                    Arrays.copyOfRange(body, headersEnd + 4, next - 2) });
+            at = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        for (int i = from; i <= data.length - what.length; i++) {
+            int j = 0;
+            while (j < what.length && data[i + j] == what[j]) {
+                j++;
+            }
+            if (j == what.length) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** system.session.task.describe: the call of the session being answered, if any. */
+    private void describeTask(Call call, XmlElement args, XmlWriter w) throws Exception {
+        Call c = running.get(call.session.token + ":" + args.selectValue("id/@gen") + ":" + args.selectValue("id"));
+        if (c != null) {
+            w.startElement("task", new String[] { "id", args.selectValue("id"), "type", c.service });
+            w.writeElement("state", c.aborted ? "aborting" : "executing");
+            w.endElement();
+        }
+    }
+
+    /** server.log: a line in <root>/logs/server.log. */
+    private void log(Call call, XmlElement args, XmlWriter w) throws Exception {
+        File logs = new File(root, "logs");
+        logs.mkdirs();
+        String line = new java.util.Date() + " " + args.selectValue("app") + " " + args.selectValue("event") + " "
+                + call.session.domain + ":" + call.session.user + ": " + args.selectValue("msg") + "\n";
+        Files.write(new File(logs, "server.log").toPath(), line.getBytes(StandardCharsets.UTF_8),
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+    }
+
+    /** http.context: what the server knows of the HTTP request and its session. */
+    private void httpContext(Call call, XmlElement args, XmlWriter w) {
+        w.writeElement("host", call.exchange.getRequestHeaders().getFirst("Host"));
+        w.writeElement("client", call.exchange.getRemoteAddress().getAddress().getHostAddress());
+        w.writeElement("user-agent", call.exchange.getRequestHeaders().getFirst("User-Agent"));
+        w.writeElement("domain", call.session.domain);
+        w.writeElement("user", call.session.user);
+    }
+
+    /**
+     * http.authentication.attempt: a session for the user named in the request's HTTP Basic
+     * credentials (user@domain:password), when they are right.
+     */
+    private void attemptHttpAuthentication(Call call, XmlElement args, XmlWriter w) throws Exception {
+        String authorization = call.exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String[] credentials = new String(java.util.Base64.getDecoder().decode(authorization.substring(6)),
+                    StandardCharsets.UTF_8).split(":", 2);
+            int at = credentials[0].lastIndexOf('@');
+            if (credentials.length == 2 && at > 0) {
+                String user = credentials[0].substring(0, at);
+                String domain = credentials[0].substring(at + 1);
+                Session s = open(domain, user, credentials[1]);
+                if (s != null) {
+                    w.writeBooleanElement("authenticated", true);
+                    w.writeElement("session", s.token);
+                    w.writeElement("domain", domain);
+                    w.writeElement("user", user);
+                    return;
+                }
+            }
+        }
+        w.writeBooleanElement("authenticated", false);
+    }
+
     /** system.session.task.abort: aborts a call of the session that is still being answered. */
     private void abort(Call call, XmlElement args, XmlWriter w) throws Exception {
         Call c = running.get(call.session.token + ":" + args.selectValue("id/@gen") + ":" + args.selectValue("id"));
@@ -345,36 +547,44 @@ public class DataServer {
         w.writeElement("status", c == null ? "task-not-found" : "aborted");
     }
 
-    /** system.logon: checks the domain, user and password against <root>/users.xml. */
+    /** system.logon: a session for a user listed in <root>/users.xml with that password. */
     private void logon(Call call, XmlElement args, XmlWriter w) throws Exception {
         String domain = args.selectValue("domain");
         String user = args.selectValue("user");
-        String password = args.selectValue("password");
+        Session s = open(domain, user, args.selectValue("password"));
+        if (s == null) {
+            throw new Fault(AUTHENTICATION_FAILURE, "Authentication failure for " + domain + ":" + user);
+        }
+        w.writeElement("session", new String[] { "id", String.valueOf(s.id), "timeout", "600" }, s.token);
+        w.startElement("user");
+        w.writeElement("domain", domain);
+        w.writeElement("name", user);
+        w.endElement();
+    }
+
+    /** A new session for the user, or null when <root>/users.xml lists no such user with that password. */
+    private Session open(String domain, String user, String password) throws Exception {
         File users = new File(root, "users.xml");
-        if (users.isFile()) {
-            String xml = new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8);
-            for (Object o : new XmlDoc().parse(xml).elements()) {
-                XmlElement u = (XmlElement) o;
-                if (u.selectValue("@domain").equals(domain) && u.selectValue("@name").equals(user)
-                        && u.selectValue("@password").equals(password)) {
-                    byte[] bytes = new byte[16];
-                    random.nextBytes(bytes);
-                    StringBuilder token = new StringBuilder();
-                    for (byte b : bytes) {
-                        token.append(String.format("%02x", b));
-                    }
-                    Session s = new Session(sessionIds.incrementAndGet(), token.toString());
-                    sessions.put(s.token, s);
-                    w.writeElement("session", new String[] { "id", String.valueOf(s.id), "timeout", "600" }, s.token);
-                    w.startElement("user");
-                    w.writeElement("domain", domain);
-                    w.writeElement("name", user);
-                    w.endElement();
-                    return;
+        if (!users.isFile()) {
+            return null;
+        }
+        String xml = new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8);
+        for (Object o : new XmlDoc().parse(xml).elements()) {
+            XmlElement u = (XmlElement) o;
+            if (u.selectValue("@domain").equals(domain) && u.selectValue("@name").equals(user)
+                    && u.selectValue("@password").equals(password)) {
+                byte[] bytes = new byte[16];
+                random.nextBytes(bytes);
+                StringBuilder token = new StringBuilder();
+                for (byte b : bytes) {
+                    token.append(String.format("%02x", b));
                 }
+                Session s = new Session(sessionIds.incrementAndGet(), token.toString(), domain, user);
+                sessions.put(s.token, s);
+                return s;
             }
         }
-        throw new Fault(AUTHENTICATION_FAILURE, "Authentication failure for " + domain + ":" + user);
+        return null;
     }
 
     /**

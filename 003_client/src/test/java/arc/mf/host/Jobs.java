@@ -63,6 +63,14 @@ public class Jobs {
                 done.done(utilities());
             } else if ("eventlog".equals(job)) {
                 eventLogAndScript(done);
+            } else if ("server".equals(job)) {
+                ServerJobs.server(done);
+            } else if ("form".equals(job)) {
+                ServerJobs.form(done);
+            } else if ("abort".equals(job)) {
+                ServerJobs.abort(done);
+            } else if ("connectivity".equals(job)) {
+                ServerJobs.connectivity(done);
             } else {
                 done.done("unknown job: " + job);
             }
@@ -410,7 +418,7 @@ public class Jobs {
         });
     }
 
-    private static void line(StringBuilder t, String label, Object value) {
+    static void line(StringBuilder t, String label, Object value) {
         t.append(label).append(": ").append(value).append('\n');
     }
 

@@ -2,6 +2,7 @@ package arc.mf.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +34,9 @@ import org.junit.Test;
 /**
  * The jobs that need a browser, run in the host page: the module compiled by GWT into
  * target/host-war is served from localhost and loaded in headless Chromium, and the page posts the
- * job's transcript back to /result.
+ * job's transcript back to /result. The server's paths (/__mflux_svc__, /mflux/) are passed on to
+ * the stand-in data server (stubs/dataserver, from the desktop module's dtiagent.jar), unless the
+ * page has asked for an outage (/outage?on).
  */
 public class PageTest {
 
@@ -43,23 +46,91 @@ public class PageTest {
 
     private static final Map<String, BlockingQueue<String>> _results = new ConcurrentHashMap<>();
 
+    private static Process _dataServer;
+    private static int _dataPort;
+    private static Path _dataRoot;
+    private static volatile boolean _outage = false;
+
     @BeforeClass
     public static void serve() throws IOException {
+        // The data server's users, and an asset of 2 GB of zeros (a sparse file) that takes a while to archive.
+        _dataRoot = Files.createTempDirectory("dataserver");
+        Files.writeString(_dataRoot.resolve("users.xml"), "<users><user domain=\"test\" name=\"alice\" password=\"pw1\"/></users>");
+        Path big = Files.createDirectories(_dataRoot.resolve("assets/1"));
+        Files.writeString(big.resolve("asset.xml"), "<asset id=\"1\" version=\"1\"><name>big</name><namespace>/big</namespace>"
+                + "<type>application/octet-stream</type><stime>1</stime><content id=\"1\"><type>application/octet-stream</type>"
+                + "<size>2147483648</size></content></asset>");
+        try (java.io.RandomAccessFile content = new java.io.RandomAccessFile(big.resolve("content").toFile(), "rw")) {
+            content.setLength(2147483648L);
+        }
+        Path jar = Paths.get(System.getProperty("basedir", "."), "..", "desktop", "target", "dtiagent.jar");
+        _dataServer = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                jar.toString(), "dataserver.DataServer", "-port", "0", "-root", _dataRoot.toString()).redirectErrorStream(true).start();
+        String first = new java.io.BufferedReader(new java.io.InputStreamReader(_dataServer.getInputStream())).readLine();
+        _dataPort = Integer.parseInt(first.replaceAll(".*127\\.0\\.0\\.1:(\\d+)/.*", "$1"));
+
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         _server.createContext("/", PageTest::handle);
+        // A long call to the data server must not hold up the page's other requests.
+        _server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         _server.start();
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws IOException {
         _server.stop(0);
+        _dataServer.destroyForcibly();
+        try (Stream<Path> files = Files.walk(_dataRoot)) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+
+    /** Passes a request on to the data server, and its answer back. */
+    private static void forward(HttpExchange ex) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + _dataPort
+                + ex.getRequestURI()).openConnection();
+        c.setRequestMethod(ex.getRequestMethod());
+        for (String h : new String[] { "Content-Type", "Authorization", "User-Agent" }) {
+            if (ex.getRequestHeaders().getFirst(h) != null) {
+                c.setRequestProperty(h, ex.getRequestHeaders().getFirst(h));
+            }
+        }
+        if (ex.getRequestMethod().equals("POST")) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                ex.getRequestBody().transferTo(out);
+            }
+        }
+        int status = c.getResponseCode();
+        byte[] body;
+        try (java.io.InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            body = in == null ? new byte[0] : in.readAllBytes();
+        }
+        if (c.getContentType() != null) {
+            ex.getResponseHeaders().set("Content-Type", c.getContentType());
+        }
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private static void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body;
         int status = 200;
-        if (path.equals("/result")) {
+        if ((path.startsWith("/__mflux_svc__") || path.startsWith("/mflux/")) && !_outage) {
+            forward(ex);
+            return;
+        }
+        if (path.startsWith("/__mflux_svc__")) {
+            // In an outage the server's path answers, but not with the server's XML.
+            body = "outage".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/plain");
+        } else if (path.equals("/outage")) {
+            _outage = "on".equals(ex.getRequestURI().getQuery());
+            body = new byte[0];
+        } else if (path.equals("/result")) {
             String job = ex.getRequestURI().getQuery().replace("job=", "");
             results(job).add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             body = new byte[0];
@@ -170,4 +241,49 @@ public class PageTest {
                 """, run("eventlog"));
     }
 
+    @Test
+    public void serverSessionsServicesAndErrors() throws Exception {
+        assertEquals("""
+                wrong password: ExAuthenticationFailure
+                session: true alice
+                ping: response
+                unknown service: arc.mf.server.Services$ExServiceNotFound
+                context: test:alice
+                logon asked for: server.ping
+                ping after logon again: response
+                logged off: false
+                http authentication: false
+                """, run("server"));
+        Path log = _dataRoot.resolve("logs/server.log");
+        for (int i = 0; i < 50 && !Files.exists(log); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(log).contains("host info test:alice: hello from the page"));
+    }
+
+    @Test
+    public void formUploadOutputsAndContent() throws Exception {
+        assertEquals("""
+                output: hello form
+                content: hello form
+                icon: 200 image/png
+                """, run("form"));
+    }
+
+    @Test
+    public void aRunningCallIsDescribedAndAborted() throws Exception {
+        assertEquals("""
+                running: true
+                abort: ABORTED
+                aborted: true
+                """, run("abort"));
+    }
+
+    @Test
+    public void connectivityListenersHearOfAnOutage() throws Exception {
+        assertEquals("""
+                connectivity: lost
+                connectivity: regained
+                """, run("connectivity"));
+    }
 }

@@ -550,8 +550,8 @@ public class AgentTest {
         File root = settledFiles();
         // Each file an asset; a missing path is left out.
         String files = "<file>" + root + "/d1</file><file>" + root + "/nope</file>";
-        assertEquals("4", runTask(session, "asset.import", "<namespace>/imp</namespace>" + files)
-                .selectValue("progress/processed-nb"));
+        XmlElement imported = runTask(session, "asset.import", "<namespace>/imp</namespace>" + files);
+        assertEquals(imported.toString(), "4", imported.selectValue("progress/processed-nb"));
         File out = tmp.newFolder();
         runTask(session, "asset.download.to.file", "<where>namespace&gt;='/imp'</where><file>" + out + "</file>");
         assertEquals("aa", read(new File(out, "a.txt")));
