@@ -32,7 +32,7 @@ public class RemoteServiceExecuteCommand implements AgentCommand {
 		try {
 			List inputItems = CollectionUtils.map(inputs, new FileInputMapper(this));
 			FileOutputSink sink = output==null?null:new FileOutputSink(new File(output));
-			XmlElement reply = session.executeWithAttachments(service, serviceArgs.toXml(false), inputItems, sink);
+			XmlElement reply = session.executeWithAttachments(service, serviceArgs == null ? null : serviceArgs.toXml(false), inputItems, sink);
 			w.writeNode(reply, false);
 		} finally {
 			session.close();

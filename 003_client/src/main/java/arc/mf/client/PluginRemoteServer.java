@@ -1,6 +1,7 @@
 package arc.mf.client;
 
 import arc.mf.client.file.FileHandler;
+import arc.mf.client.plugin.Plugin;
 import arc.mf.client.file.LocalFile;
 import arc.mf.client.xml.JavaScriptXmlElement;
 import arc.mf.client.xml.XmlElement;
@@ -35,7 +36,24 @@ public class PluginRemoteServer {
 		}
 		_prs = createGlobalServerExecuteFn();
 		_sid = createGlobalSessionIdFn();
+		// The stand-alone module's functions are the ones plugins reach through the window.
+		if (Plugin.isStandaloneApplication()) {
+			publish(_prs, _sid);
+		}
 	}
+
+	private static native void publish(JavaScriptObject prs, JavaScriptObject sid) /*-{
+		$wnd.arc = $wnd.arc || {};
+		$wnd.arc.mf = $wnd.arc.mf || {};
+		$wnd.arc.mf.client = $wnd.arc.mf.client || {};
+		$wnd.arc.mf.client.RemoteServer = {
+			execute : prs,
+			sessionId : sid,
+			abort : function(h) {
+				h.abort(h.request);
+			}
+		};
+	}-*/;
 
 	/**
 	 * Runs a service through the host window's RemoteServer. Inputs cross the bridge as path
@@ -74,12 +92,12 @@ public class PluginRemoteServer {
 	}-*/;
 
 	/**
-	 * Builds the callback the host invokes with a response. The closure captures doc and xml,
-	 * while outs and rh travel through processResponse back to processResponseWithOutputs.
+	 * Builds the callback the host invokes with a response; doc, xml, outs and rh travel through
+	 * processResponse back to processResponseWithOutputs.
 	 */
 	private static native JavaScriptObject createProcessResponseFn() /*-{
 		return function(doc, xml, outs, rh) {
-			return @arc.mf.client.PluginRemoteServer::processResponse(Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;[Lcom/google/gwt/core/client/JavaScriptObject;)(function(outs, rh) {
+			return @arc.mf.client.PluginRemoteServer::processResponse(Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;[Lcom/google/gwt/core/client/JavaScriptObject;)(function(doc, xml, outs, rh) {
 				@arc.mf.client.PluginRemoteServer::processResponseWithOutputs(Larc/mf/client/ResponseHandler;Lcom/google/gwt/core/client/JavaScriptObject;Lcom/google/gwt/core/client/JavaScriptObject;[Lcom/google/gwt/core/client/JavaScriptObject;)(rh, doc, xml, outs);
 			}, rh, doc, xml, outs);
 		};
@@ -87,7 +105,7 @@ public class PluginRemoteServer {
 
 	private static native void processResponse(JavaScriptObject processResponse, JavaScriptObject rh,
 			JavaScriptObject doc, JavaScriptObject xml, JavaScriptObject[] outs) /*-{
-		processResponse(outs, rh);
+		processResponse(doc, xml, outs, rh);
 	}-*/;
 
 	/**
@@ -110,13 +128,18 @@ public class PluginRemoteServer {
 	}
 
 	private static native JavaScriptObject createProcessErrorFn() /*-{
-		return function(e, pe) {
-			pe(e);
+		return function(msg, rh) {
+			@arc.mf.client.PluginRemoteServer::processError(Larc/mf/client/ResponseHandler;Ljava/lang/String;)(rh, msg);
 		};
 	}-*/;
 
-	private static void processError(ResponseHandler rh) {
+	private static void processError(ResponseHandler rh, String msg) {
+		rh.processError(new Exception(msg));
 	}
+
+	private static native void processError(JavaScriptObject processError, JavaScriptObject rh, String msg) /*-{
+		processError(msg, rh);
+	}-*/;
 
 	private static final native String outputSessionId(JavaScriptObject output) /*-{
 		return output.sid;
@@ -179,6 +202,7 @@ public class PluginRemoteServer {
 
 			@Override
 			public void processError(Throwable e) {
+				PluginRemoteServer.processError(processError, rh, e.getMessage());
 			}
 
 		});

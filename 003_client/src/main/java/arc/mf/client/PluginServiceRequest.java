@@ -14,6 +14,14 @@ public class PluginServiceRequest extends ServiceRequest {
 		_sr = sr;
 	}
 
+	/**
+	 * The host holds the transport, so there is none here to wait for.
+	 */
+	@Override
+	public void abort(ServiceAbortHandler ah) {
+		abortCurrentRequest(ah);
+	}
+
 	@Override
 	protected void abortCurrentRequest(ServiceAbortHandler ah) {
 		PluginRemoteServer.abort(_sr);

@@ -69,6 +69,8 @@ public class Jobs {
                 ServerJobs.form(done);
             } else if ("abort".equals(job)) {
                 ServerJobs.abort(done);
+            } else if ("plugin".equals(job)) {
+                ServerJobs.plugin(done);
             } else if ("connectivity".equals(job)) {
                 ServerJobs.connectivity(done);
             } else {

@@ -50,6 +50,7 @@ public class PageTest {
     private static int _dataPort;
     private static Path _dataRoot;
     private static volatile boolean _outage = false;
+    private static final java.util.concurrent.atomic.AtomicInteger _taskAborts = new java.util.concurrent.atomic.AtomicInteger();
 
     @BeforeClass
     public static void serve() throws IOException {
@@ -97,8 +98,12 @@ public class PageTest {
         }
         if (ex.getRequestMethod().equals("POST")) {
             c.setDoOutput(true);
+            byte[] request = ex.getRequestBody().readAllBytes();
+            if (new String(request, StandardCharsets.UTF_8).contains("system.session.task.abort")) {
+                _taskAborts.incrementAndGet();
+            }
             try (OutputStream out = c.getOutputStream()) {
-                ex.getRequestBody().transferTo(out);
+                out.write(request);
             }
         }
         int status = c.getResponseCode();
@@ -285,5 +290,24 @@ public class PageTest {
                 connectivity: lost
                 connectivity: regained
                 """, run("connectivity"));
+    }
+
+    @Test
+    public void aPluginModuleRunsThroughTheStandAloneOne() throws Exception {
+        int aborts = _taskAborts.get();
+        assertEquals("""
+                dti enabled: false
+                dti install: Java is not available
+                plugin: true plugin 0
+                session of the host: true
+                dti enabled: false null
+                ping: response
+                unknown service: Service not found: no.such.service
+                abort: sent
+                """, run("plugin"));
+        for (int i = 0; i < 50 && _taskAborts.get() == aborts; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the host asked the server to abort the plugin's call", aborts + 1, _taskAborts.get());
     }
 }

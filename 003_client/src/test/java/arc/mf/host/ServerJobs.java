@@ -13,9 +13,16 @@ import arc.mf.client.ServiceStatusHandler;
 import arc.mf.client.ServiceTask;
 import arc.mf.client.file.BrowserUploadElement;
 import arc.mf.client.file.LocalFile;
+import arc.mf.client.dti.DTI;
+import arc.mf.client.dti.DTIApplet;
+import arc.mf.client.dti.DTIAppletStatusMonitor;
+import arc.mf.client.plugin.Plugin;
+import arc.mf.client.transferable.TransferableState;
 import arc.mf.client.util.ServerLog;
 import arc.mf.client.xml.XmlElement;
 
+import com.google.gwt.core.client.JavaScriptObject;
+import com.google.gwt.core.client.ScriptInjector;
 import com.google.gwt.dom.client.InputElement;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.xhr.client.ReadyStateChangeHandler;
@@ -272,4 +279,62 @@ public class ServerJobs {
             }
         });
     }
+
+    /**
+     * The page's second module, a plugin: loaded once this one has logged on, then launched with a
+     * job's state; the plugin's transcript follows this one's.
+     */
+    public static void plugin(final Jobs.Done done) {
+        final StringBuilder t = new StringBuilder();
+        RemoteServer.setLogonHandler(new LogonHandler() {
+            public void processLogon(ServiceRequest logonRequest) {
+            }
+        });
+        Jobs.line(t, "dti enabled", DTI.enabled());
+        DTI.install(new DTIAppletStatusMonitor() {
+            public void appletIsReady(DTIApplet a) {
+            }
+
+            public void appletFailedToLoad(DTIApplet a, String msg) {
+                Jobs.line(t, "dti install", msg);
+            }
+
+            public void agentIsReady(DTIApplet a, int portN, int securePortN) {
+            }
+
+            public boolean agentIsNotReady(DTIApplet a) {
+                return false;
+            }
+
+            public boolean appletIsNotReady(DTIApplet a) {
+                return false;
+            }
+
+            public void agentFailedToStart(DTIApplet a, String msg) {
+            }
+        });
+        logon(t, done, new Runnable() {
+            public void run() {
+                ScriptInjector.fromUrl("plugin/plugin.nocache.js").setWindow(ScriptInjector.TOP_WINDOW).inject();
+                new Timer() {
+                    public void run() {
+                        Plugin p = Plugin.plugin("plugin");
+                        if (p != null) {
+                            cancel();
+                            TransferableState s = new TransferableState("arc.mf.plugin.job");
+                            s.set(0, RemoteServer.sessionId());
+                            s.set(1, transcriptFn(t.toString(), done));
+                            p.launch(s.jso());
+                        }
+                    }
+                }.scheduleRepeating(100);
+            }
+        });
+    }
+
+    private static native JavaScriptObject transcriptFn(String host, Jobs.Done done) /*-{
+        return function(transcript) {
+            done.@arc.mf.host.Jobs.Done::done(Ljava/lang/String;)(host + transcript);
+        };
+    }-*/;
 }

@@ -264,8 +264,8 @@ public class DTIApplet {
 		// removed again if the send throws.
 		_requests.put(r.id(), r);
 		try {
-			AppletDriver.sendAsyncRequestToAgent(ae, String.valueOf(r.id()),
-					request);
+			AppletDriver.sendAsyncRequestToAgent(ae, request,
+					String.valueOf(r.id()));
 		} catch (Throwable t) {
 			_requests.remove(r.id());
 			throw t;

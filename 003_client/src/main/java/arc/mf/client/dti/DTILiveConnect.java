@@ -32,6 +32,8 @@ public class DTILiveConnect {
 
 	private static native void createAsyncReponseFn() /*-{
 		$wnd.dti_mf_asyncResponse = @arc.mf.client.dti.DTILiveConnect::asyncResponse(Ljava/lang/String;Ljava/lang/String;);
+		// The applet answers through the page's arc_mf_DTI_agent_async_response.
+		$wnd.arc_mf_DTI_agent_async_response = $wnd.dti_mf_asyncResponse;
 	}-*/;
 
 	/**

@@ -11,38 +11,35 @@ public class AppletDriver {
 	
 	
 	native public static boolean ready(Element e) /*-{
-    	return e.ready();
+    	return String(e.isReady()) == "true";
     }-*/;
 	
 	native public static boolean agentIsRunning(Element e) /*-{
-		return e.isRunning();
+		return String(e.agentIsRunning()) == "true";
 	}-*/;
 	
 	native public static String readyAsString(Element e) /*-{
-		return e.readyAsString();
+		return e.isReady();
 	}-*/;
 
 	native public static int agentPortNumber(Element e, String transport) /*-{
-       return e.port(transport);
+       return parseInt(e.agentPortNumber(transport)) || 0;
     }-*/;
 	
 	native public static int agentSecurePortNumber(Element e, String transport) /*-{
-       return e.securePort(transport);
+       return parseInt(e.agentSecurePortNumber(transport)) || 0;
     }-*/;
     
     /**
-     * Returns 1 or 0 rather than a boolean; any truthy result from the element counts as 1.
+     * Returns 1 (true), 0 (false) or 3 (maybe, while the agent is launched) rather than the applet's text.
      */
     native public static int haveLocalFileAccess(Element e) /*-{
-    	var n = 0;
-    	if ( e.haveLocalFileAccess()) {
-    		n = 1;
-    	}
-    	return n;
+    	var a = String(e.haveLocalFileAccess());
+    	return a == "true" ? 1 : (a == "false" ? 0 : 3);
     }-*/;
     
     native public static boolean reconnectToAgent(Element e) /*-{
-        return e.reconnectToAgent();
+        return String(e.reconnectToAgent()) == "true";
     }-*/;
 	
 	native public static String proxyHost(Element e) /*-{
@@ -50,18 +47,18 @@ public class AppletDriver {
 	}-*/;
 
 	native public static int proxyPort(Element e) /*-{
-	    return e.proxyPort();
+	    return parseInt(e.proxyPort()) || -1;
 	}-*/;
 	
 	native public static String sendRequestToAgent(Element e, String xml ) /*-{    
-		return e.sendRequest(xml);
+		return e.sendRequestToAgent(xml);
 	}-*/;
 	
 	/**
 	 * The callback is passed as a string, not a function, and is handed to the element unchanged.
 	 */
 	native public static String sendAsyncRequestToAgent(Element e, String request, String callback ) /*-{    
-		return e.sendAsyncRequest(request,callback);
+		return e.sendRequestToAgentAsync(request,callback);
 	}-*/;
 	
 	/**

@@ -39,7 +39,14 @@ public class PluginDTI {
 		_serviceURL = createGlobalServiceURLFn();
 		_addReadyListener = createGlobalAddReadyListenerFn();
 		_removeReadyListener = createGlobalRemoveReadyListenerFn();
-		if (Plugin.isPluginEnvironment()) {
+		if (Plugin.isStandaloneApplication()) {
+			publish(_enabled, _serviceURL, _addReadyListener, _removeReadyListener);
+		} else {
+			// A plugin reaches the DTI of the stand-alone module through the functions it published.
+			_enabled = hostFn("enabled");
+			_serviceURL = hostFn("serviceURL");
+			_addReadyListener = hostFn("addReadyListener");
+			_removeReadyListener = hostFn("removeReadyListener");
 
 			_failed = createPluginFailedFn();
 
@@ -50,6 +57,25 @@ public class PluginDTI {
 			DTI.declareTasks();
 		}
 	}
+
+	private static native void publish(JavaScriptObject enabled, JavaScriptObject serviceURL, JavaScriptObject add,
+			JavaScriptObject remove) /*-{
+		$wnd.arc = $wnd.arc || {};
+		$wnd.arc.mf = $wnd.arc.mf || {};
+		$wnd.arc.mf.client = $wnd.arc.mf.client || {};
+		$wnd.arc.mf.client.dti = {
+			DTI : {
+				enabled : enabled,
+				serviceURL : serviceURL,
+				addReadyListener : add,
+				removeReadyListener : remove
+			}
+		};
+	}-*/;
+
+	private static native JavaScriptObject hostFn(String name) /*-{
+		return $wnd.arc.mf.client.dti.DTI[name];
+	}-*/;
 
 	/**
 	 * Returns the value from the function object built by initialize(), so initialize() must run
