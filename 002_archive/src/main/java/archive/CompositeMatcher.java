@@ -31,7 +31,7 @@ public class CompositeMatcher extends FileMatcher {
      * Each child gets its own single-file source for the head entry, so no child can advance the
      * shared iterator. An empty child list matches everything.
      */
-    public boolean matchesEntry(FileSystemCompiler comp, FileIterator entries) throws IOException {
+    public boolean matchesEntry(FileSystemCompiler comp, FileCursor entries) throws IOException {
         File f = entries.peekAt(0);
 
         for (int i = 0; i < children2.size(); ++i) {
@@ -46,13 +46,13 @@ public class CompositeMatcher extends FileMatcher {
     }
 
 
-    public boolean process(FileSystemCompiler compiler, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
+    public boolean process(FileSystemCompiler compiler, FileCursor entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
         boolean ok = true;
         // The scope profile must be entered before the remaining entries are compiled, so they are
         // matched within it.
         compiler.enterProfile(this.scope);
 
-        ok = compiler.compileIterator(entries, resolver, walkDirs, followLinks, true);
+        ok = compiler.compileFrom(entries, resolver, walkDirs, followLinks, true);
 
         return ok;
     }

@@ -32,13 +32,13 @@ public class DeferredMatcher extends FileMatcher {
         return compiled;
     }
 
-    public boolean matchesEntry(FileSystemCompiler comp, FileIterator entries) throws IOException {
+    public boolean matchesEntry(FileSystemCompiler comp, FileCursor entries) throws IOException {
         FileMatcher m = compile(comp);
 
         return m.matchesEntry(comp, entries);
     }
 
-    public boolean process(FileSystemCompiler comp, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
+    public boolean process(FileSystemCompiler comp, FileCursor entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
         FileMatcher m = compile(comp);
 
         return m.process(comp, entries, resolver, walkDirs, followLinks);

@@ -11,7 +11,7 @@ public class FileMatcher2 extends FileMatcher {
     /**
      * Matches only when the entry at the head of the iterator is a regular file.
      */
-    public boolean matchesEntry(FileSystemCompiler comp, FileIterator entries) {
+    public boolean matchesEntry(FileSystemCompiler comp, FileCursor entries) {
         if (entries.peekAt(0).isFile()) {
             return true;
         } else {

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Provides one fixed value parsed into XML, the same for every file.
  */
-public class FixedMetadataSource implements MetadataProvider {
+public class FixedMetadataSource implements Mapping {
     private List results;
     private String value;
     private ParserType parserType;
@@ -21,7 +21,7 @@ public class FixedMetadataSource implements MetadataProvider {
     }
 
     @Override
-    public void copy(File primary, File file) {
+    public void put(File primary, File file) {
         // With no value or parser type nothing is built and the previous results stay.
         if (this.value == null || this.parserType == null) {
             return;
@@ -43,7 +43,7 @@ public class FixedMetadataSource implements MetadataProvider {
     }
 
     @Override
-    public List list() {
+    public List getEntries() {
 
         return results;
     }

@@ -8,7 +8,7 @@ import java.util.List;
  * Builds metadata from the primary file name itself using each format's regex and template, not
  * from other files.
  */
-public class FormattedMetadataCollector implements MetadataProvider {
+public class FormattedMetadataCollector implements Mapping {
     private List results;
     private List formats;
 
@@ -23,7 +23,7 @@ public class FormattedMetadataCollector implements MetadataProvider {
     }
 
     @Override
-    public void copy(File primary, File file) {
+    public void put(File primary, File file) {
         // With no formats the previous results list is kept.
         if (formats == null || formats.size() == 0)
             return;
@@ -54,7 +54,7 @@ public class FormattedMetadataCollector implements MetadataProvider {
     }
 
     @Override
-    public List list() {
+    public List getEntries() {
         return results;
     }
 

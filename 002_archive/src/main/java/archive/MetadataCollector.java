@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Collects metadata XML from files found by each registered searcher, one list per copy call.
  */
-public class MetadataCollector implements MetadataProvider {
+public class MetadataCollector implements Mapping {
     private List searchers;
     private List metadata;
     private boolean verbose = false;
@@ -34,7 +34,7 @@ public class MetadataCollector implements MetadataProvider {
     }
 
     @Override
-    public void copy(File primary, File file) {
+    public void put(File primary, File file) {
         // With no searchers the previous metadata list is kept, so list may return results of an
         // earlier file.
         if (searchers == null || searchers.size() == 0)
@@ -89,7 +89,7 @@ public class MetadataCollector implements MetadataProvider {
     }
 
     @Override
-    public List list() {
+    public List getEntries() {
         return metadata;
     }
 

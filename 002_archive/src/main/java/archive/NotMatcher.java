@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class NotMatcher extends FileMatcher {
 
-    public boolean matchesEntry(FileSystemCompiler comp, FileIterator entries) throws IOException {
+    public boolean matchesEntry(FileSystemCompiler comp, FileCursor entries) throws IOException {
         if (inner.matchesEntry(comp, entries)) {
             return false;
         }
@@ -22,7 +22,7 @@ public class NotMatcher extends FileMatcher {
     /**
      * Processing goes to the inner matcher unchanged; no negation is applied here.
      */
-    public boolean process(FileSystemCompiler comp, FileIterator entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
+    public boolean process(FileSystemCompiler comp, FileCursor entries, MatchResolver resolver, boolean walkDirs, boolean followLinks) throws ConstructMetadata.ConstructMetadataException, FileSystemCompiler.ExTerminated, IOException {
         return inner.process(comp, entries, resolver, walkDirs, followLinks);
     }
 

@@ -19,7 +19,7 @@ public class Whitespace
     if ( n == 0  ||  ! containsWhitespace( input ) )
       return input;
     
-    CharBuilder m = new CharBuilder( n );
+    StringBuilder m = new StringBuilder( n );
     // Starting as true drops any leading whitespace, since no space is appended before the first
     // other character.
     boolean previousSpace = true;      
@@ -169,7 +169,7 @@ public class Whitespace
   */
  public static CharSequence removeWhitespace( CharSequence input ) {
    if ( containsWhitespace( input ) ) {
-     CharBuilder m = new CharBuilder( input.length() );
+     StringBuilder m = new StringBuilder( input.length() );
      int n = input.length();
      for (int i = 0;  i < n;  i++ ) {
        char ch = input.charAt(i);
@@ -190,7 +190,7 @@ public class Whitespace
       return input; 
     case 1:
     {
-      CharBuilder m = new CharBuilder( input.length() );
+      StringBuilder m = new StringBuilder( input.length() );
       for (int i = 0;  i < input.length();  i++ ) {
         char ch = input.charAt(i);
         switch ( ch )
@@ -218,7 +218,7 @@ public class Whitespace
    */
   public static CharSequence replaceControlChars( CharSequence input )
   {
-    CharBuilder m = new CharBuilder( input.length() );
+    StringBuilder m = new StringBuilder( input.length() );
     for (int i = 0;  i < input.length();  i++ ) {
       char ch = input.charAt(i);
       switch ( ch )

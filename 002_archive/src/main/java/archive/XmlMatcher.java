@@ -22,14 +22,14 @@ public class XmlMatcher extends FileMatcher {
      * Reads the file as UTF-8. A parse failure or a missing node is treated as no match. Only
      * opening or closing the file can throw, and the stream is always closed.
      */
-    public boolean matchesEntry(FileSystemCompiler comp, FileIterator entries) throws IOException {
+    public boolean matchesEntry(FileSystemCompiler comp, FileCursor entries) throws IOException {
         File f = entries.peekAt(0);
         FileInputStream fi = new FileInputStream(f);
 
         try {
             XmlDoc parser = new XmlDoc();
 
-            XmlElement e = parser.parse(new CharsetInput(fi, "UTF-8"));
+            XmlElement e = parser.parse(new UnicodeReader(fi, "UTF-8"));
 
             if (e != null) {
                 XmlElement m = e.findNode(xpath);

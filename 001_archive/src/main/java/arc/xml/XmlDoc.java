@@ -234,6 +234,21 @@ public class XmlDoc
 	    {
 	    super(message, cause);
 	    }
+
+	  /** The processing stage that failed, e.g. "xslt". */
+	  public void setStage(String stage)
+	    {
+	    this.stage = stage;
+	    }
+
+	  /** Where in the input the failure was found. */
+	  public void setLocation(String location)
+	    {
+	    this.location = location;
+	    }
+
+	  private String stage;
+	  private String location;
 	  }
 
 	/**

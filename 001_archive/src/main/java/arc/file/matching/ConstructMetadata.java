@@ -2,6 +2,7 @@ package arc.file.matching;
 
 import archive.FileCursor;
 import archive.Mapping;
+import archive.SingleFileSource;
 import archive.Store;
 import archive.XmlElement;
 
@@ -133,6 +134,15 @@ public class ConstructMetadata {
 	 */
 	public void apply(FileCursor entry, File file) {
 		process(entry, file);
+	}
+
+	/**
+	 * As apply above, for a group of files collected together: the metadata is built from the
+	 * group's first file, whose folder holds the group.
+	 */
+	public void apply(List files) {
+		File file = (File) files.get(0);
+		process(new SingleFileSource(file), file);
 	}
 
 	public void process(FileCursor entry, File file) {

@@ -162,6 +162,10 @@ public class FileSystemCompiler
      * Popping the last state makes peek throw on an empty stack.
      */
     public void popState() { stateStack.pop(); currentState = (Profile)stateStack.peek(); }
+    /** Makes the named sub-profile of the current state the current state, until popState. */
+    public void enterProfile(String name) { pushState(currentState.findProfile(name)); }
+    /** The construct of the current state with the given name, or null. */
+    public FileMatcher findConstruct(String name) { return currentState.findConstruct(name); }
 
     /**
      * Compiles the tree below the root file.
@@ -215,6 +219,15 @@ public class FileSystemCompiler
         else return absoluteName.substring(rootPath.length() + 1);
     }
 
+    /** How many levels the file lies below the root file; the root file itself is at 0. */
+    public int depthOf(java.io.File file)
+    {
+        String name = relativeName(file.getAbsolutePath());
+        int depth = 0;
+        for (int i = name.indexOf(SEPARATOR); i != -1; i = name.indexOf(SEPARATOR, i + SEPARATOR.length())) depth++;
+        return depth;
+    }
+
     private String parentDirectory(String absoluteName)
     {
         if (rootPath == null) return absoluteName;
@@ -255,6 +268,27 @@ public class FileSystemCompiler
         	return processFileWithRetry(
             	construct, rootName, file, metadata, visitor, forceThrow, tolerantProcessing);
 	    }
+    }
+
+    /**
+     * Packages a group of files, collected by one construct, into a single archive output named
+     * rootName.
+     *
+     * @return false if processing should stop, true otherwise
+     * @throws FileSystemCompiler.ExTerminated if termination was requested
+     */
+    public boolean compileFileList(
+        FileMatcher construct, String rootName,
+        List files, FileVisitor visitor, boolean forceThrow, boolean tolerantProcessing)
+    throws FileSystemCompiler.ExTerminated
+    {
+        if (isTerminated()) throw new FileSystemCompiler.ExTerminated();
+
+        FileInfo metadata = new FileInfo();
+        metadata.setCategory(construct.category());
+        return archiveFilesWithRetry(
+            construct, rootName, files, construct.archiveMethod(), metadata, visitor,
+            forceThrow, tolerantProcessing);
     }
 
     /** Waits before a retry; rethrows the failure once the retry window has
