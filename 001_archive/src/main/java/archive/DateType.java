@@ -95,7 +95,7 @@ public class DateType extends ValueType {
             return formatEpoch()  ;
         // A non-null result means the input was a relative expression, rewritten as an absolute
         // date and time.
-        Date test = DateTime.parseRelative(input, null);
+        Date test = DateTime.parseRelativeDate(input, null);
         if ( test != null )
             return new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", LocaleHolder.getLocale()).format(test);
         // not a symbolic or relative value: returned unchanged.
@@ -135,7 +135,7 @@ public class DateType extends ValueType {
 
     public static Date parseDate(String sqlDate, TimeZone tz, boolean withTime)
     throws ParseException {
-        return DateTime.parseDateOrTime(sqlDate, tz, withTime);
+        return DateTime.parseDate(sqlDate, tz, withTime);
     }
 
     public static Date parseDate(SimpleDateFormat format, String sqlDate, TimeZone tz, boolean withTime)

@@ -121,7 +121,7 @@ public class ObjectConverter
 		{
 			if (value instanceof DateTime)
 			{
-				return ((DateTime)value).toDate();
+				return ((DateTime)value).getDate();
 			}
 			try
 			{

@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Base input stream that reports its remaining and total length and may support seeking.
  */
-public abstract class DescribedInputStream extends InputStream {
+public abstract class DescribedInputStream extends AbstractStream {
 	private long knownLength;
 	private String name;
 	private String label;
@@ -40,6 +40,13 @@ public abstract class DescribedInputStream extends InputStream {
 	}
 
 	public abstract long remaining();
+
+	/**
+	 * The AbstractStream name of remaining().
+	 */
+	public long bytesRemaining() {
+		return remaining();
+	}
 
 	public abstract long totalLength();
 

@@ -47,7 +47,7 @@ public class ObjectIdentifier {
                 (oid.getType() != null &&
                         oid.getType().matches(getType())) &&
                 (oid.getNamespace() != null &&
-                        oid.getNamespace().matches(getNamespace()));
+                        oid.getNamespace().equalsName(getNamespace()));
         return retval;
     }
 

@@ -1,6 +1,6 @@
 package arc.shell;
 
-import archive.NameValuePair;
+import archive.ShellVariable;
 
 import java.util.List;
 import java.util.Stack;
@@ -37,16 +37,16 @@ public class Shell extends ShellSyntax implements VarListener {
           // look at if "name" exists in "variables"
           boolean exists = false;
           for (int i = 0; i < variables.size(); i++) {
-              NameValuePair nvp = (NameValuePair)variables.get(i);
-              if (nvp.name.equals(name)) {
+              ShellVariable nvp = (ShellVariable)variables.get(i);
+              if (nvp.key.equals(name)) {
                   // name exists - check for key
                   if (key == null) {
-                      if (nvp.qualifier == null) {
+                      if (nvp.scope == null) {
                           exists = true;
                       }
                   }
                   else {
-                      if (nvp.qualifier != null && nvp.qualifier.equals(key)) {
+                      if (nvp.scope != null && nvp.scope.equals(key)) {
                           exists = true;
                       }
                   }
@@ -57,9 +57,9 @@ public class Shell extends ShellSyntax implements VarListener {
 
           if (!exists) {
               // insert
-              NameValuePair newNameValuePair = new NameValuePair(null);
-              newNameValuePair.name = name;
-              newNameValuePair.qualifier = key;
+              ShellVariable newNameValuePair = new ShellVariable(null);
+              newNameValuePair.key = name;
+              newNameValuePair.scope = key;
               // A null old value means the variable did not exist before this set.
               if (oldValue == null) {
                   newNameValuePair.value = null;

@@ -1,7 +1,7 @@
 package arc.utils;
 
 import archive.JarEntryUrlHandler;
-import archive.StreamCopier;
+import archive.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +26,18 @@ import java.util.zip.ZipEntry;
  */
 public abstract class AbstractJarFileClassLoader
 extends ClassLoader {
+
+
+  /**
+   * Raised when a class file has a version this VM does not support; it is passed on
+   * instead of trying the next loader.
+   */
+  public static class ExUnsupportedClassVersionError
+  extends UnsupportedClassVersionError {
+    public ExUnsupportedClassVersionError(String className, String message) {
+      super(className + ": " + message);
+    }
+  }
 
 
   /** Debugging messages are used if this flag is set to true. */
@@ -453,7 +465,7 @@ extends ClassLoader {
           new ByteArrayOutputStream((int)size);
 
         // copy the file into the output stream
-        StreamCopier.copy(inputStream, outputStream);
+        StreamUtils.copy(inputStream, outputStream);
 
         // convert the contents of the stream to a byte array
         return outputStream.toByteArray();

@@ -17,6 +17,17 @@ extends InputStream
 
 
   /**
+   * Thrown by a read once the input has been aborted.
+   */
+  public static class ExAborted
+  extends IOException {
+    public ExAborted() {
+      super("Aborted");
+    }
+  }
+
+
+  /**
    * The list of record readers.
    */
   private List streams;
