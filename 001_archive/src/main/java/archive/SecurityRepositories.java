@@ -35,8 +35,8 @@ public class SecurityRepositories
         // one certificate store.
         if (!initialized)
         {
-            ConfigSource config = new ConfigSource(new ConfigLocator());
-            CertificateSource store = new CertificateSourceFactory().create(config.getConfiguration());
+            KeyStoreLoader config = new KeyStoreLoader(new ConfigLocator());
+            CertificateSource store = new KeyStoreSourceFactory().create(config.loadKeyStore());
 
             identities = new IdentityRepository(store);
             trust = new TrustRepository(store);
