@@ -85,5 +85,25 @@ public class ByteCodec
     return o1 | o2 | o3 | o4 | o5 | o6 | o7 | o8;
   }
 
+  public static int putInt(byte[] buffer, int offset, long val)
+  {
+    return writeInt(buffer, offset, val);
+  }
+
+  public static int putInt(byte[] buffer, int offset, boolean val)
+  {
+    return writeBoolean(buffer, offset, val);
+  }
+
+  public static int putLong(byte[] buffer, int offset, long val)
+  {
+    return writeLong(buffer, offset, val);
+  }
+
+  public static boolean readBool(byte[] buffer, int offset)
+  {
+    return readBoolean(buffer, offset);
+  }
+
   private static final Charset UTF8 = Charset.forName("UTF-8");
 }

@@ -34,9 +34,9 @@ class CheckedInflateStream extends DescribedInputStream
   }
 
   @Override
-  public long position() throws IOException
+  public long position2() throws IOException
   {
-    return _source.position();
+    return _source.position2();
   }
 
   @Override
@@ -45,7 +45,7 @@ class CheckedInflateStream extends DescribedInputStream
     if(!isRandomAccess())
       throw new IOException("Cannot seek in compressed stream");
 
-    if (position == _source.position())
+    if (position == _source.position2())
       return position;
     else
     {

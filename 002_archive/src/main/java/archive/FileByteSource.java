@@ -8,14 +8,14 @@ import java.io.IOException;
  * Computes a CRC-32 over at most limitSize bytes of a file, opening and closing the file on each
  * call.
  */
-public class FileByteSource implements Checksummer {
+public class FileByteSource implements ChecksumSource {
 	private File file;
 	
 	public FileByteSource(File file) {
 		this.file = file;
 	}
 	
-	public long advance(long limitSize) throws IOException {
+	public long checksumPrefix(long limitSize) throws IOException {
 		FileInputStream input = new FileInputStream(file);
 		
 		try {

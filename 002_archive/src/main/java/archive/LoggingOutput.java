@@ -35,7 +35,7 @@ public class LoggingOutput implements MatchResolver {
      * A typical line: "Consume: h [construct: c, logical: t, encapsulation: p, expand-archive {
      * namespace: n suffix: .zip } ]". The name and metadata appear only when present.
      */
-    public MatchOutcome resolve(FileMatcher matcher, String host, ArchiveItem item) throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDocMaker.ExNoRootNode, ExSyntaxError, XPath.ExInvalid, IOException {
+    public OutputSink resolve(FileMatcher matcher, String host, ArchiveItem item) throws TransientFailure, ServerClient.ExAuthenticationFailure, ServerClient.ExNoLicence, ServerClient.ExNotAuthorized, ServerClient.ExNotConnected, ServerClient.ExServer, ServerClient.ExSessionInvalid, XmlDocMaker.ExNoRootNode, ExSyntaxError, XPath.ExInvalid, IOException {
         StringBuilder buf = new StringBuilder();
 
         buf.append("Consume: " + host + " ");
@@ -72,19 +72,19 @@ public class LoggingOutput implements MatchResolver {
                 if (opts.getExpressionFilters() != null) {
                     List fltrs = opts.getExpressionFilters();
                     for (Iterator iter = fltrs.iterator(); iter.hasNext();) {
-                        ExpandPattern pat = (ExpandPattern) iter.next();
+                        ArchiveFilter pat = (ArchiveFilter) iter.next();
 
                         // A modifier is shown in parentheses only when one is set.
-                        buf.append(" expression: " + pat.getPattern() + (pat.getModifier() != null ? " (" + pat.getModifier() + ")" : ""));
+                        buf.append(" expression: " + pat.getValue() + (pat.getType() != null ? " (" + pat.getType() + ")" : ""));
                     }
                 }
 
                 if (opts.getSuffixFilters() != null) {
                     List fltrs = opts.getSuffixFilters();
                     for (Iterator iter = fltrs.iterator(); iter.hasNext();) {
-                        ExpandPattern pat = (ExpandPattern) iter.next();
+                        ArchiveFilter pat = (ArchiveFilter) iter.next();
 
-                        buf.append(" suffix: " + pat.getPattern() + (pat.getModifier() != null ? " (" + pat.getModifier() + ")" : ""));
+                        buf.append(" suffix: " + pat.getValue() + (pat.getType() != null ? " (" + pat.getType() + ")" : ""));
                     }
                 }
 
@@ -97,7 +97,7 @@ public class LoggingOutput implements MatchResolver {
         // Printed before the delegate runs, so the line appears even if the delegate throws.
         out.println(buf.toString());
 
-        MatchOutcome r = null;
+        OutputSink r = null;
         if (delegate != null) {
             r = delegate.resolve(matcher, host, item);
         }

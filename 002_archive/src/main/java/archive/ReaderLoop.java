@@ -38,7 +38,7 @@ public class ReaderLoop implements Runnable {
         // The task runs while this loop's lock is held, so stop and setTask block until it
         // returns.
         task.run();
-        reader.release(this);
+        reader.addLoop(this);
         task = null;
       }
     }

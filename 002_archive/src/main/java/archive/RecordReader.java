@@ -56,7 +56,7 @@ public class RecordReader
     throws IOException
   {
 
-    StreamReader.readFully (stream, header);
+    FullyReader.readFully (stream, header);
 
     value = ByteCodec.readLong (header, 0);
     version = ByteCodec.readInt (header, 8);

@@ -554,6 +554,13 @@ public class ArchiveReader {
         reader.readRest(request);
     }
 
+    // Thrown when a chunk's data does not match the checksum stored with it.
+    public static class CRCError extends Exception {
+        public CRCError() {
+            super("CRC check failed");
+        }
+    }
+
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
