@@ -157,7 +157,7 @@ public class ArchiveWriter2 implements ItemSink {
 	 * Blocks while the queue is full, ignoring interrupts. After the writer fails, each call
 	 * rethrows the stored error instead of queueing.
 	 */
-	synchronized public void accept(ArchiveItem item) {
+	synchronized public void accept(WriteRequest item) {
 		if(error != null) {
 			//we are in failed state so we will not continue
 			throw rethrow(error);
@@ -213,7 +213,7 @@ public class ArchiveWriter2 implements ItemSink {
 	 * packed 4, name length 4 = 44 bytes. Example with a checksum, a 5-byte name and size 100:
 	 * frameLength = 52 + 5 + 100 = 157.
 	 */
-	private void writeDataFrame(ArchiveItem item) throws IOException {
+	private void writeDataFrame(WriteRequest item) throws IOException {
 		frameCount++;
 		totalBytes += item.getPackedLength();
 		// lastSize starts at this frame's packed length, and meta frames add to it. The index size
@@ -272,7 +272,7 @@ public class ArchiveWriter2 implements ItemSink {
 	 * Meta header: type, length, id, seq, raw, packed = 32 bytes, or 40 with a checksum.
 	 * frameOffset is untouched, so the entry's index start stays at its data frame.
 	 */
-	private void writeMetaFrame(ArchiveItem item) throws IOException {
+	private void writeMetaFrame(WriteRequest item) throws IOException {
 		totalBytes += item.getPackedLength();
 		lastSize += item.getPackedLength();
 		//frame size is everything from after frame size to checksum
@@ -309,7 +309,7 @@ public class ArchiveWriter2 implements ItemSink {
 	 * @param item
 	 * @throws IOException
 	 */
-	private void writeEndFrame(ArchiveItem item) throws IOException {
+	private void writeEndFrame(WriteRequest item) throws IOException {
 		// Type, length, id and seq make 24 bytes. The index entry spans from the data frame's
 		// start to just past this end frame.
 		int frameLength = 24; //always same size
@@ -415,7 +415,7 @@ public class ArchiveWriter2 implements ItemSink {
 	 * shut down quickly.
 	 * @return next item or null for if we are shutting down
 	 */
-	synchronized private ArchiveItem takeFrame() {
+	synchronized private WriteRequest takeFrame() {
 		//wait until the queue has a frame
 		while(queue.isEmpty()) {
 			//check if we need to go quit
@@ -434,7 +434,7 @@ public class ArchiveWriter2 implements ItemSink {
 		}
 		
 		//get next frame to write
-		ArchiveItem item = (ArchiveItem) queue.remove(0);
+		WriteRequest item = (WriteRequest) queue.remove(0);
 		// Crossing from full to limit-1 is the only point at which blocked producers can proceed.
 		if(queue.size() == queueLimit - 1) {
 			//it is likely someone is waiting for room to write
@@ -446,7 +446,7 @@ public class ArchiveWriter2 implements ItemSink {
 	
 	protected void runWriter() {
 		//run until we get closed
-		for(ArchiveItem item = takeFrame(); item != null; item = takeFrame()) {
+		for(WriteRequest item = takeFrame(); item != null; item = takeFrame()) {
 			//write frame out
 			try {
 				writeFrame(item);
@@ -464,7 +464,7 @@ public class ArchiveWriter2 implements ItemSink {
 		markStopped();
 	}
 
-	private void writeFrame(ArchiveItem item) throws IOException {
+	private void writeFrame(WriteRequest item) throws IOException {
 		if(item.isHeader()) {
 			//data frame with entry header
 			writeDataFrame(item);

@@ -61,7 +61,7 @@ public class DeflateFilter extends Transform {
 		}
 	}
 	
-	public boolean accepts(ArchiveItem item) {
+	public boolean accepts(WriteRequest item) {
 		//items under 16 bytes are skipped
 		if(item.getSize() < 16) {
 			return false;
@@ -74,7 +74,7 @@ public class DeflateFilter extends Transform {
 	 * Feeds chunks until getSize bytes are given, calls finish after the last one, and deflates
 	 * until finished.
 	 */
-	protected ArchiveItem transform(ArchiveItem item) {
+	protected WriteRequest transform(WriteRequest item) {
 		Deflater encoder = acquireDeflater(level);
 		
 		try {
@@ -134,7 +134,7 @@ public class DeflateFilter extends Transform {
 			}
 			
 			//pack data back into new chunked item
-			ArchiveItem trans = item.copyHeader();
+			WriteRequest trans = item.copyHeader();
 			trans.setData(2, xBuf, usedBufLen);
 			
 			return trans;

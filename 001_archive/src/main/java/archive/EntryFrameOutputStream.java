@@ -80,7 +80,7 @@ public class EntryFrameOutputStream extends OutputStream implements StreamConsum
 		//if buffer is empty and there is enough data to warrant flush w/o copy
 		if(bufferUsed == 0 && length >= blockSize) {
 			//we can just pass this large chunk to the output pipe as one
-			ArchiveItem item = new ArchiveItem(entry, frameCount++);
+			WriteRequest item = new WriteRequest(entry, frameCount++);
 			// An empty buffer and a run of at least blockSize go out as a single item, bypassing
 			// the buffer. Items from this path can therefore be larger than blockSize.
 			item.setData(1, buf, position, length);
@@ -132,8 +132,8 @@ public class EntryFrameOutputStream extends OutputStream implements StreamConsum
 				
 				if (count > 0) {
 					//if we read stuff, package it into item and send it on
-					ArchiveItem item = 
-						new ArchiveItem(entry, frameCount++);
+					WriteRequest item = 
+						new WriteRequest(entry, frameCount++);
 					// This buffer now belongs to the item, so the next pass allocates a new one
 					// instead of overwriting it.
 					item.setData(1, buffer, count);
@@ -158,7 +158,7 @@ public class EntryFrameOutputStream extends OutputStream implements StreamConsum
 		}
 		
 		//pack up as much as we have and flush it
-		ArchiveItem item = new ArchiveItem(entry, frameCount++);
+		WriteRequest item = new WriteRequest(entry, frameCount++);
 		item.setData(1, buffer, 0, bufferUsed);
 		try {
 			item.setSize(item.getSize());
@@ -185,7 +185,7 @@ public class EntryFrameOutputStream extends OutputStream implements StreamConsum
 		flush();
 		
 		//send end item out
-		ArchiveItem item = new ArchiveItem(entry, frameCount);
+		WriteRequest item = new WriteRequest(entry, frameCount);
 		// The end item takes the current frameCount without incrementing it. After data items 0, 1
 		// and 2, the end item is 3.
 		item.setEnd(true);

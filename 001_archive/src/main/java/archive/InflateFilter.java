@@ -52,7 +52,7 @@ public class InflateFilter extends Transform {
 	 * Feeds at most getSize bytes of chunks. Output is gathered in size/2-byte buffers, and
 	 * usedBufLen totals the bytes inflated.
 	 */
-	protected ArchiveItem transform(ArchiveItem item) 
+	protected WriteRequest transform(WriteRequest item) 
 			throws DataFormatException {
 		Inflater decoder = acquireInflater();
 		try {
@@ -89,7 +89,7 @@ public class InflateFilter extends Transform {
 			}
 			
 			//pack data back into new chunked item
-			ArchiveItem trans = item.copyHeader();
+			WriteRequest trans = item.copyHeader();
 			trans.setData(3, xBuf, usedBufLen);
 			
 			return trans;

@@ -17,7 +17,7 @@ public class NoopFilter extends Transform {
 	/**
 	 * Returns the same instance unchanged.
 	 */
-	protected ArchiveItem transform(ArchiveItem item) {
+	protected WriteRequest transform(WriteRequest item) {
 		return item;
 	}
 }

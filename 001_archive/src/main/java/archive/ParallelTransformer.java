@@ -42,7 +42,7 @@ public class ParallelTransformer implements ItemSink {
         }
     }
 
-    public void process(ArchiveItem item)
+    public void process(WriteRequest item)
     throws DataFormatException {
         // A failure recorded by any worker is rethrown here, unwrapped, before another item is
         // taken.
@@ -72,6 +72,14 @@ public class ParallelTransformer implements ItemSink {
                 releaseSlot();
             }
         }
+    }
+
+    /**
+     * Same as process.
+     */
+    public void accept(WriteRequest item)
+    throws DataFormatException {
+        process(item);
     }
 
     private Transform findTransform(MimeType mime) {
@@ -112,7 +120,7 @@ public class ParallelTransformer implements ItemSink {
     }
 
     private boolean dispatch(Transform transform,
-                             ArchiveItem item)
+                             WriteRequest item)
     throws DataFormatException {
         // After finish nothing is dispatched, not even untransformed items.
         if (finished) return false;

@@ -44,7 +44,7 @@ public class SequenceBuffer implements ItemSink {
 	 * @param item
 	 * @return
 	 */
-	private boolean inWindow(ArchiveItem item) {
+	private boolean inWindow(WriteRequest item) {
 		// Items from any other epoch wait. Example: with window 8 and next counter 10, seq 17 fits
 		// and 18 waits.
 		if(nextKey.getEpoch() != item.getEntry().getId()) {
@@ -68,7 +68,7 @@ public class SequenceBuffer implements ItemSink {
 	 * Delivers at once if the item is next, otherwise blocks until it fits in the window and then
 	 * parks it in pending. A closed buffer drops items.
 	 */
-	public synchronized void accept(ArchiveItem item)
+	public synchronized void accept(WriteRequest item)
 			throws DataFormatException {
 		
 		//if we already closed then we stop here
@@ -111,7 +111,7 @@ public class SequenceBuffer implements ItemSink {
 		}
 	}
 	
-	private boolean deliverInOrder(ArchiveItem item) 
+	private boolean deliverInOrder(WriteRequest item) 
 			throws DataFormatException  {
 		
 		//a seq of -1 resets the position to the start of the item's epoch
@@ -135,7 +135,7 @@ public class SequenceBuffer implements ItemSink {
 			: new SequenceKey(item.getEntry().getId(), 1 + item.getSeq()));
 		// A final or epoch-starting item moves delivery to epoch id+1, counter 0. Otherwise the
 		// counter advances by one.
-		ArchiveItem nextItem = (ArchiveItem) pending.get(next);
+		WriteRequest nextItem = (WriteRequest) pending.get(next);
 		
 		
 		//looks for more deliverable items
@@ -149,7 +149,7 @@ public class SequenceBuffer implements ItemSink {
 				? new SequenceKey(next.getEpoch() + 1, 0)
 				: new SequenceKey(next.getEpoch(), next.getCounter() + 1);
 			
-			nextItem = (ArchiveItem) pending.get(next);
+			nextItem = (WriteRequest) pending.get(next);
 		}
 		
 		//remember where the sequence continues
@@ -169,7 +169,7 @@ public class SequenceBuffer implements ItemSink {
 	 * Delivers only the chain starting at nextKey. Anything parked beyond a gap is discarded.
 	 */
 	public void flushPending() throws DataFormatException {
-		ArchiveItem next = (ArchiveItem) pending.get(nextKey);
+		WriteRequest next = (WriteRequest) pending.get(nextKey);
 		if(next != null) {
 			deliverInOrder(next);
 		}

@@ -55,23 +55,12 @@ class SequenceKey implements Comparable {
 	/**
 	 * The key's epoch is compared with the entry id, not with a separate epoch field.
 	 */
-	public boolean matches(ArchiveItem item) {
+	public boolean matches(WriteRequest item) {
 		if(this.getEpoch() != item.getEntry().getId()) {
 			return false;
 		}
 		
 		return this.getCounter() == item.getSeq();
-	}
-
-	/**
-	 * The key's epoch is compared with the request's item id and its counter with the offset.
-	 */
-	public boolean matches(WriteRequest curr) {
-		if(this.getEpoch() != curr.getItem().getId()) {
-			return false;
-		}
-		
-		return this.getCounter() == curr.getOffset();
 	}
 	
 	public String toString() {

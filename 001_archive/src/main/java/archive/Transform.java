@@ -27,7 +27,7 @@ public abstract class Transform implements ItemSink {
 	 * @param item
 	 * @return true if the transform applies
 	 */
-	public boolean accepts(ArchiveItem item) {
+	public boolean accepts(WriteRequest item) {
 		// Default applies to every item; DeflateFilter declines items under 16 bytes.
 		return true;
 	}
@@ -36,10 +36,10 @@ public abstract class Transform implements ItemSink {
 	 * Final, so every subclass transforms and forwards exactly one item per call.
 	 */
 	@Override
-	public final void accept(ArchiveItem item)
+	public final void accept(WriteRequest item)
 			throws DataFormatException {
 		//we send this item to the remains of the pipeline
-		ArchiveItem trans = transform(item);
+		WriteRequest trans = transform(item);
 		next.accept(trans);
 	}
 	
@@ -49,6 +49,6 @@ public abstract class Transform implements ItemSink {
 	 * @param item original code item to change
 	 * @return transformed copy of item
 	 */
-	protected abstract ArchiveItem transform(ArchiveItem item)
+	protected abstract WriteRequest transform(WriteRequest item)
 			throws DataFormatException;
 }

@@ -12,7 +12,7 @@ public class TransformWorker implements Runnable {
      */
     protected TransformWorker(ParallelTransformer owner,
                               Transform transform,
-                              ArchiveItem item) {
+                              WriteRequest item) {
         this.owner = owner;
         this.transform = transform;
         this.item = item;
@@ -20,14 +20,14 @@ public class TransformWorker implements Runnable {
     }
 
     //
-    // public synchronized boolean offer(Transform transform, ArchiveItem item)
+    // public synchronized boolean offer(Transform transform, WriteRequest item)
     //
     // Return true if the item was accepted. Return false
     // if the worker is still busy with another transform.
     //
 
     public synchronized boolean offer(Transform transform,
-                                      ArchiveItem item) {
+                                      WriteRequest item) {
         if (this.transform != null) return false;
         this.transform = transform;
         this.item = item;
@@ -103,7 +103,7 @@ public class TransformWorker implements Runnable {
 
     private ParallelTransformer owner;
     private Transform transform;
-    private ArchiveItem item;
+    private WriteRequest item;
     private boolean stopRequested;
 
 }
