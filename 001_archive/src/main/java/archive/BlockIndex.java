@@ -52,7 +52,7 @@ public class BlockIndex {
 	 * @param size
 	 * @throws IOException
 	 */
-	public synchronized void addEntry(FileEntry file, long start, long end, long size) 
+	public synchronized void addEntry(ArchiveItem2 file, long start, long end, long size) 
 			throws IOException 
 	{
 		//if our list is full, we make an index block
@@ -131,7 +131,7 @@ public class BlockIndex {
 		int bx = 0;
 		for(Iterator xpend = pending.iterator(); xpend.hasNext();) {
 			BlockRef blockRef = (BlockRef) xpend.next();
-			FileEntry file = blockRef.getFile();
+			ArchiveItem2 file = blockRef.getFile();
 			
 			long fileId = file.getId();
 			long startRel = blockRef.getStart();

@@ -4,7 +4,7 @@ package archive;
  * Reference to a chunk of data in the archive
  */
 public class BlockRef {
-	private FileEntry file;
+	private ArchiveItem2 file;
 	private long start;
 	private long end;
 	private long size;
@@ -13,7 +13,7 @@ public class BlockRef {
 	 * As filled by ArchiveWriter2, start and end are output offsets of the entry's first frame and
 	 * of the byte after its last. size is the packed byte total.
 	 */
-	public BlockRef(FileEntry file, long start, long end, long size) {
+	public BlockRef(ArchiveItem2 file, long start, long end, long size) {
 		this.file = file;
 		this.start = start;
 		this.end = end;
@@ -23,7 +23,7 @@ public class BlockRef {
 	/**
 	 * @return the file
 	 */
-	public FileEntry getFile() {
+	public ArchiveItem2 getFile() {
 		return file;
 	}
 	

@@ -53,14 +53,14 @@ class SequenceKey implements Comparable {
 	}
 
 	/**
-	 * The key's epoch is compared with the request's item id and its counter with the offset.
+	 * The key's epoch is compared with the entry id, not with a separate epoch field.
 	 */
-	public boolean matches(WriteRequest curr) {
-		if(this.getEpoch() != curr.getItem().getId()) {
+	public boolean matches(WriteRequest item) {
+		if(this.getEpoch() != item.getEntry().getId()) {
 			return false;
 		}
 		
-		return this.getCounter() == curr.getOffset();
+		return this.getCounter() == item.getSeq();
 	}
 	
 	public String toString() {

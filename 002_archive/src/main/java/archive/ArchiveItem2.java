@@ -40,4 +40,17 @@ public class ArchiveItem2
   {
     return size;
   }
+
+  /**
+   * 001's names (its FileEntry) for the type and for the same header field.
+   */
+  public MimeType getMimeType( )
+  {
+    return context;
+  }
+
+  public long getTimestamp( )
+  {
+    return size;
+  }
 }

@@ -9,7 +9,8 @@ import java.util.zip.CRC32;
  * One chunk of an entry on its way through the archive pipeline: the entry, the chunk's offset
  * (its number within the entry), the compression method, and the data as a list of byte arrays of
  * which the first totalLength bytes are used. A request marked last carries no data and closes its
- * entry.
+ * entry. 001 calls it ArchiveItem (entry, seq, transform type, size, end); its members under those
+ * names are here too. (001's own WriteRequest, a chunk of an upload, is WriteChunk.)
  */
 public class WriteRequest
 {
@@ -30,6 +31,8 @@ public class WriteRequest
   private long crc;
 
   private boolean last;
+
+  private int rawLength = -1;
 
   public WriteRequest( ArchiveItem2 item, long offset )
   {
@@ -219,5 +222,126 @@ public class WriteRequest
     request.crc = crc;
     request.last = last;
     return request;
+  }
+
+  public ArchiveItem2 getEntry( )
+  {
+    return item;
+  }
+
+  public long getSeq( )
+  {
+    return offset;
+  }
+
+  /**
+   * Number of data bytes held in the chunks.
+   */
+  public int getSize( )
+  {
+    return totalLength;
+  }
+
+  public void setSize( int size )
+  {
+    this.totalLength = size;
+  }
+
+  /**
+   * Length of the data before any transform; a transformed copy keeps the length of the
+   * original.
+   */
+  public int getRawLength( )
+  {
+    return ( rawLength < 0 ) ? totalLength : rawLength;
+  }
+
+  /**
+   * Length of the data as it is written.
+   */
+  public int getPackedLength( )
+  {
+    return totalLength;
+  }
+
+  public int getTransformType( )
+  {
+    return methodId;
+  }
+
+  public boolean hasChunks( )
+  {
+    return chunks != null;
+  }
+
+  /**
+   * Frame 0 of an entry carries the entry header.
+   */
+  public boolean isHeader( )
+  {
+    return offset == 0;
+  }
+
+  public void setEnd( boolean end )
+  {
+    this.last = end;
+  }
+
+  /**
+   * A header frame without data is the whole entry, so the next frame belongs to the next
+   * entry.
+   */
+  public boolean startsNewEpoch( )
+  {
+    return isHeader( )  &&  ! hasChunks( );
+  }
+
+  /**
+   * Frames with data go through a transform; the end frame passes straight on.
+   */
+  public boolean needsTransform( )
+  {
+    return hasChunks( );
+  }
+
+  public long checksum( CRC32 crc )
+  {
+    return computeCrc( crc );
+  }
+
+  /**
+   * A frame at the same position of the same entry, without data, for a transform to fill.
+   */
+  public WriteRequest copyHeader( )
+  {
+    WriteRequest copy = new WriteRequest( item, offset );
+    copy.last = last;
+    copy.rawLength = getRawLength( );
+    return copy;
+  }
+
+  public void setData( int transformType, List chunks, int size )
+  {
+    setChunks( transformType, chunks, size );
+  }
+
+  /**
+   * Takes the buffer itself as the only chunk.
+   */
+  public void setData( int transformType, byte[] buffer, int length )
+  {
+    List list = new ArrayList( 1 );
+    list.add( buffer );
+    setChunks( transformType, list, length );
+  }
+
+  /**
+   * Copies the bytes, since the caller reuses its buffer.
+   */
+  public void setData( int transformType, byte[] buffer, int offset, int length )
+  {
+    byte[] data = new byte[length];
+    System.arraycopy( buffer, offset, data, 0, length );
+    setData( transformType, data, length );
   }
 }
