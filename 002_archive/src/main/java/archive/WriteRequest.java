@@ -57,11 +57,6 @@ public class WriteRequest
     return offset;
   }
 
-  public int getMethodId( )
-  {
-    return methodId;
-  }
-
   public void setHeader( int methodId, int length )
   {
     this.methodId = methodId;

@@ -35,11 +35,11 @@ public class PluginDTI {
 		// Set before the functions are built, so a reentrant call during setup does not build them
 		// twice.
 		_init = true;
-		_enabled = createGlobalEnabledFn();
-		_serviceURL = createGlobalServiceURLFn();
-		_addReadyListener = createGlobalAddReadyListenerFn();
-		_removeReadyListener = createGlobalRemoveReadyListenerFn();
 		if (Plugin.isStandaloneApplication()) {
+			_enabled = createGlobalEnabledFn();
+			_serviceURL = createGlobalServiceURLFn();
+			_addReadyListener = createGlobalAddReadyListenerFn();
+			_removeReadyListener = createGlobalRemoveReadyListenerFn();
 			publish(_enabled, _serviceURL, _addReadyListener, _removeReadyListener);
 		} else {
 			// A plugin reaches the DTI of the stand-alone module through the functions it published.
