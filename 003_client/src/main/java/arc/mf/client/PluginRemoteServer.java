@@ -49,8 +49,8 @@ public class PluginRemoteServer {
 		$wnd.arc.mf.client.RemoteServer = {
 			execute : prs,
 			sessionId : sid,
-			abort : function(h) {
-				h.abort(h.request);
+			abort : function(h, ah) {
+				h.abort(h.request, ah);
 			}
 		};
 	}-*/;
@@ -221,21 +221,46 @@ public class PluginRemoteServer {
 	}-*/;
 
 	private static final native JavaScriptObject createAbortFn() /*-{
-		return function(sr) {
-			@arc.mf.client.PluginRemoteServer::abort(Larc/mf/client/ServiceRequest;)(sr);
+		return function(sr, ah) {
+			@arc.mf.client.PluginRemoteServer::abort(Larc/mf/client/ServiceRequest;Lcom/google/gwt/core/client/JavaScriptObject;)(sr, ah);
 		};
 	}-*/;
 
 	/**
-	 * Aborts a handle that came back from the host's execute.
+	 * Aborts a handle that came back from the host's execute; the host's outcome reaches ah.
 	 */
-	protected static native void abort(JavaScriptObject sr) /*-{
-		$wnd.arc.mf.client.RemoteServer.abort(sr);
+	protected static void abort(JavaScriptObject sr, ServiceAbortHandler ah) {
+		abortViaBridge(sr, ah == null ? null : createAbortHandlerFn(ah));
+	}
+
+	private static native void abortViaBridge(JavaScriptObject sr, JavaScriptObject ah) /*-{
+		$wnd.arc.mf.client.RemoteServer.abort(sr, ah);
 	}-*/;
 
-	private static void abort(ServiceRequest sr) {
-		sr.abort();
+	private static native JavaScriptObject createAbortHandlerFn(ServiceAbortHandler ah) /*-{
+		return function(outcome, cause) {
+			@arc.mf.client.PluginRemoteServer::aborted(Larc/mf/client/ServiceAbortHandler;Ljava/lang/String;Ljava/lang/String;)(ah, outcome, cause);
+		};
+	}-*/;
+
+	private static void aborted(ServiceAbortHandler ah, String outcome, String cause) {
+		ah.abort(ServiceAbortHandler.Outcome.valueOf(outcome), cause == null ? null : new Exception(cause));
 	}
+
+	/**
+	 * Host side: the plugin's handler, if any, hears the outcome's name and the cause's message.
+	 */
+	private static void abort(ServiceRequest sr, final JavaScriptObject ah) {
+		sr.abort(ah == null ? null : new ServiceAbortHandler() {
+			public void abort(Outcome outcome, Throwable cause) {
+				aborted(ah, outcome.name(), cause == null ? null : cause.getMessage());
+			}
+		});
+	}
+
+	private static native void aborted(JavaScriptObject ah, String outcome, String cause) /*-{
+		ah(outcome, cause);
+	}-*/;
 	
 	protected static native String sessionId()/*-{
 		return $wnd.arc.mf.client.RemoteServer.sessionId();

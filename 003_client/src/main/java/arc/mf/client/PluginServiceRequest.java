@@ -19,12 +19,19 @@ public class PluginServiceRequest extends ServiceRequest {
 	 */
 	@Override
 	public void abort(ServiceAbortHandler ah) {
-		abortCurrentRequest(ah);
+		if (!aborted()) {
+			abortCurrentRequest(ah);
+		}
 	}
 
+	/**
+	 * The request counts as aborted at once, as in ServiceRequest, which keeps that state in the
+	 * completion flag.
+	 */
 	@Override
 	protected void abortCurrentRequest(ServiceAbortHandler ah) {
-		PluginRemoteServer.abort(_sr);
+		setComplete();
+		PluginRemoteServer.abort(_sr, ah);
 	}
 
 }

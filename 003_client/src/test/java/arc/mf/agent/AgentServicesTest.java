@@ -165,7 +165,7 @@ public class AgentServicesTest {
         throw new NoSuchMethodException(c.getName());
     }
 
-    /** Polls task.describe (DTITask.status) until the task is done, and discards it if asked. */
+    /** Polls task.describe (the task's state) until the task is done, and discards it if asked. */
     private static Node finished(String id, boolean discard) throws Exception {
         XmlStringWriter w = new XmlStringWriter();
         w.add("id", id);
@@ -173,7 +173,7 @@ public class AgentServicesTest {
         w.add("discard-if-complete", discard);
         for (int i = 0; i < 100; i++) {
             Node task = node(agent("task.describe", w.document()), "task");
-            if (!"executing".equals(value(task, "@status")) && !"submitted".equals(value(task, "@status"))) {
+            if (java.util.List.of("ABORTED", "FAILED", "COMPLETED").contains(value(task, "@state"))) {
                 return task;
             }
             Thread.sleep(100);

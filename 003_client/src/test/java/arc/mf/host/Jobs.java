@@ -1,5 +1,6 @@
 package arc.mf.host;
 
+import arc.mf.client.dti.DTILiveConnect;
 import arc.mf.client.file.FileUtil;
 import arc.mf.client.future.AbortableFuture;
 import arc.mf.client.future.CompletableFuture;
@@ -61,6 +62,8 @@ public class Jobs {
                 done.done(futures());
             } else if ("utilities".equals(job)) {
                 done.done(utilities());
+            } else if ("liveconnect".equals(job)) {
+                done.done(liveConnect());
             } else if ("eventlog".equals(job)) {
                 eventLogAndScript(done);
             } else if ("server".equals(job)) {
@@ -419,6 +422,31 @@ public class Jobs {
             }
         });
     }
+
+    /**
+     * The page's globals shared with the applet: the launch path and cookie it reads when it
+     * starts, then the readiness and ports it publishes once the agent runs.
+     */
+    public static String liveConnect() {
+        StringBuilder t = new StringBuilder();
+        line(t, "agent", DTILiveConnect.isReady() + " " + DTILiveConnect.agentPort() + " " + DTILiveConnect.agentSecurePort());
+        DTILiveConnect.setAgentDownloadPath("http://127.0.0.1/dti/dtiagent.jar", "cookie-1");
+        line(t, "launch", global("arc_mf_DTI_agent_launch_path") + " " + global("arc_mf_DTI_agent_cookie"));
+        agentRuns(8123, 8443);
+        line(t, "agent", DTILiveConnect.isReady() + " " + DTILiveConnect.agentPort() + " " + DTILiveConnect.agentSecurePort());
+        return t.toString();
+    }
+
+    private static native String global(String name) /*-{
+        return String($wnd[name]);
+    }-*/;
+
+    /** What the applet sets once its agent runs. */
+    private static native void agentRuns(int port, int securePort) /*-{
+        $wnd.arc_mf_DTI_agent_port = port;
+        $wnd.arc_mf_DTI_agent_securePort = securePort;
+        $wnd.arc_mf_DTI_agent_ready = true;
+    }-*/;
 
     static void line(StringBuilder t, String label, Object value) {
         t.append(label).append(": ").append(value).append('\n');

@@ -232,6 +232,15 @@ public class PageTest {
     }
 
     @Test
+    public void theAppletsPageGlobals() throws Exception {
+        assertEquals("""
+                agent: false 0 0
+                launch: http://127.0.0.1/dti/dtiagent.jar cookie-1
+                agent: true 8123 8443
+                """, run("liveconnect"));
+    }
+
+    @Test
     public void eventLogAndScript() throws Exception {
         assertEquals("""
                 added: host INFORMATION one
@@ -303,7 +312,8 @@ public class PageTest {
                 dti enabled: false null
                 ping: response
                 unknown service: Service not found: no.such.service
-                abort: sent
+                aborted: true
+                abort: ABORTED
                 """, run("plugin"));
         for (int i = 0; i < 50 && _taskAborts.get() == aborts; i++) {
             Thread.sleep(100);

@@ -3,6 +3,7 @@ package arc.mf.plugin;
 import arc.mf.client.Output;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ResponseHandler;
+import arc.mf.client.ServiceAbortHandler;
 import arc.mf.client.ServiceRequest;
 import arc.mf.client.dti.DTI;
 import arc.mf.client.plugin.Plugin;
@@ -100,7 +101,7 @@ public class PluginJobs implements EntryPoint, PluginEntryPoint {
             });
         }
 
-        /** A call that takes a while, aborted through the host. */
+        /** A call that takes a while, aborted through the host, which tells the plugin the outcome. */
         private void abort() {
             final ServiceRequest sr = RemoteServer.execute("asset.archive.create",
                     "<where>id=1</where><format>zip</format><clevel>9</clevel>", 1, new Step() {
@@ -110,9 +111,13 @@ public class PluginJobs implements EntryPoint, PluginEntryPoint {
                     });
             new Timer() {
                 public void run() {
-                    sr.abort();
-                    line("abort", "sent");
-                    done();
+                    sr.abort(new ServiceAbortHandler() {
+                        public void abort(Outcome outcome, Throwable cause) {
+                            line("abort", outcome);
+                            done();
+                        }
+                    });
+                    line("aborted", sr.aborted());
                 }
             }.schedule(500);
         }

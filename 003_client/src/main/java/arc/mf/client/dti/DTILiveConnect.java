@@ -4,30 +4,28 @@ public class DTILiveConnect {
 
 	private static DTIApplet _dtia = null;
 
-	public static native void setAgentDownloadPath(String id, String path) /*-{
-		return $wnd["dti_livecnx_" + id].setAgentDownloadPath(path);
+	/**
+	 * The applet reads the agent's launch path and cookie from the page when it starts.
+	 */
+	public static native void setAgentDownloadPath(String path, String cookie) /*-{
+		$wnd.arc_mf_DTI_agent_launch_path = path;
+		$wnd.arc_mf_DTI_agent_cookie = cookie;
 	}-*/;
 
 	/**
-	 * The agent counts as present once the page defines dti_mf_agent. Both port getters return 0
-	 * until then.
+	 * The applet sets arc_mf_DTI_agent_ready and the two ports once the agent runs. Both port
+	 * getters return 0 until then.
 	 */
 	public static native boolean isReady() /*-{
-		return $wnd.dti_mf_agent !== undefined;
+		return !!$wnd.arc_mf_DTI_agent_ready;
 	}-*/;
 
 	public static native int agentPort() /*-{
-		if ($wnd.dti_mf_agent === undefined) {
-			return 0;
-		}
-		return $wnd.dti_mf_agent.getAgentPortNumber();
+		return $wnd.arc_mf_DTI_agent_port || 0;
 	}-*/;
 
 	public static native int agentSecurePort() /*-{
-		if ($wnd.dti_mf_agent === undefined) {
-			return 0;
-		}
-		return $wnd.dti_mf_agent.getAgentSecurePortNumber();
+		return $wnd.arc_mf_DTI_agent_securePort || 0;
 	}-*/;
 
 	private static native void createAsyncReponseFn() /*-{
