@@ -22,6 +22,7 @@ public class ImportJob extends ProbeTask implements Job {
 	private final Date created = new Date();
 	private JobState state = JobState.WAITING;
 	private boolean terminating = false;
+	private FileSystemCompiler compiler = null;
 	private int imported = 0;
 	private Throwable error = null;
 
@@ -51,12 +52,15 @@ public class ImportJob extends ProbeTask implements Job {
 	}
 
 	/**
-	 * Asks the job to end; it stops before the next record.
+	 * Asks the job to end: the running compiler is terminated, and no later record starts.
 	 */
 	@Override
 	public synchronized void execute() {
 		terminating = true;
 		state = JobState.TERMINATING;
+		if (compiler != null) {
+			compiler.terminate();
+		}
 	}
 
 	@Override
@@ -81,11 +85,6 @@ public class ImportJob extends ProbeTask implements Job {
 		try {
 			for (Object o : records) {
 				FileRecord r = (FileRecord) o;
-				synchronized (this) {
-					if (terminating) {
-						throw new Job.ExTerminated();
-					}
-				}
 				if (r.getProfile() != null) {
 					throw new IOException("Import profile " + r.getProfile() + ": import profiles cannot be compiled in this build");
 				}
@@ -96,13 +95,22 @@ public class ImportJob extends ProbeTask implements Job {
 				options.setExtra(r.getMetaThree());
 				AlwaysTrueConstruct rule = new AlwaysTrueConstruct(null);
 				rule.setFlag(Boolean.TRUE);
+				synchronized (this) {
+					if (terminating) {
+						throw new Job.ExTerminated();
+					}
+					compiler = new FileSystemCompiler(new File(r.getPath()), new Profile("all", null, rule));
+				}
 				try {
-					new FileSystemTaskRunner(new FileSystemCompiler(new File(r.getPath()), new Profile("all", null, rule)),
-							options).compile(session);
+					new FileSystemTaskRunner(compiler, options).compile(session);
 				} catch (FileSystemCompiler.ExTerminated e) {
 					throw new Job.ExTerminated();
 				}
 				synchronized (this) {
+					// A terminated compiler may also just stop, without throwing.
+					if (terminating) {
+						throw new Job.ExTerminated();
+					}
 					imported++;
 				}
 			}

@@ -165,7 +165,7 @@ public class ArchiveWriter implements Sink
     offset = ByteCodec.putLong( headerBuf, 8, request.getItem( ).getId( ) );
     offset = ByteCodec.putLong( headerBuf, 16, request.getOffset( ) );
     offset = ByteCodec.putLong( headerBuf, 24, request.getItem( ).getSize( ) );
-    offset = ByteCodec.putInt( headerBuf, 32, request.getFlags( ) );
+    offset = ByteCodec.putInt( headerBuf, 32, request.getTransformType( ) );
     offset = ByteCodec.putInt( headerBuf, 36, request.getLength( ) );
     offset = ByteCodec.putInt( headerBuf, 40, nameBytes.length );
     if ( crc != null )
@@ -205,7 +205,7 @@ public class ArchiveWriter implements Sink
     offset = ByteCodec.putInt( headerBuf, 4, recordLen );
     offset = ByteCodec.putLong( headerBuf, 8, request.getItem( ).getId( ) );
     offset = ByteCodec.putLong( headerBuf, 16, request.getOffset( ) );
-    offset = ByteCodec.putInt( headerBuf, 24, request.getFlags( ) );
+    offset = ByteCodec.putInt( headerBuf, 24, request.getTransformType( ) );
     offset = ByteCodec.putInt( headerBuf, 28, request.getLength( ) );
     if ( crc != null )
     {

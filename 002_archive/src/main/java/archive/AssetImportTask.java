@@ -197,7 +197,7 @@ public class AssetImportTask extends Task implements ProfileEventListener
 			FileSystemCompiler compiler = createCompiler(file, profile0);
 			// The built-in profile has exactly one construct, so get(0) is the rule created in
 			// buildProfile.
-			compileWithRouting(compiler, new FileSystemTaskRunner(compiler, coptions, new FileListCursor(list)));
+			compileWithRouting(compiler, new FileCompileTask(compiler, (FileMatcher) profile0.getConstructs().get(0), coptions, new FileListCursor(list)));
 		}
 	}
 

@@ -71,11 +71,6 @@ public class WriteRequest
     return length;
   }
 
-  public int getFlags( )
-  {
-    return flags;
-  }
-
   public void setFlags( int flags )
   {
     this.flags = flags;

@@ -40,12 +40,8 @@ public class DesktopIntegrationTest {
         Files.write(new File(root, "users.xml").toPath(),
                 "<users><user domain=\"test\" name=\"alice\" password=\"pw1\"/></users>".getBytes());
         server = new DataServer(0, root);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/__mflux_svc__/").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("<request><service name=\"system.logon\"><args><domain>test</domain><user>alice</user>"
-                + "<password>pw1</password></args></service></request>").getBytes(StandardCharsets.UTF_8));
-        session = new XmlDoc().parse(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .selectValue("reply/result/session");
+        session = serve("<service name=\"system.logon\"><args><domain>test</domain><user>alice</user>"
+                + "<password>pw1</password></args></service>").selectValue("reply/result/session");
         host = new Host(tmp.newFolder("home"), "-applet", DesktopIntegration.class.getName(), "-codebase",
                 "http://127.0.0.1:" + server.getPort() + "/");
         host.await("ready");
@@ -55,6 +51,14 @@ public class DesktopIntegrationTest {
     public static void stop() throws Exception {
         host.close();
         server.stop();
+    }
+
+    /** Sends a service call straight to the data server; its reply. */
+    private static XmlElement serve(String service) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/__mflux_svc__/").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("<request>" + service + "</request>").getBytes(StandardCharsets.UTF_8));
+        return xml(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static XmlElement xml(String text) throws Exception {
@@ -133,6 +137,16 @@ public class DesktopIntegrationTest {
         host.call("terminateJob\t<job><ticket>" + count + "</ticket><remove>false</remove></job>");
         assertEquals("TERMINATED", awaitJob(count));
         assertEquals("true", host.call("removeJob\t<job><ticket>" + count + "</ticket></job>"));
+
+        // An import of a file still being written (it waits until the file settles), terminated.
+        Files.write(new File(dir, "fresh.txt").toPath(), "fresh".getBytes());
+        String imported = ticket(host.call("importAssets\t" + session + "\t<i><namespace>/term</namespace><file><path>"
+                + dir + "/fresh.txt</path></file></i>"));
+        Thread.sleep(1000);
+        host.call("terminateJob\t<job><ticket>" + imported + "</ticket><remove>false</remove></job>");
+        assertEquals("TERMINATED", awaitJob(imported));
+        assertEquals("0", serve("<service name=\"asset.query\" session=\"" + session + "\"><args><where>namespace='/term'"
+                + "</where><action>count</action></args></service>").selectValue("reply/result/value"));
     }
 
     @Test

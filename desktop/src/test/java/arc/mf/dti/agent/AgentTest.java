@@ -560,14 +560,17 @@ public class AgentTest {
         assertEquals("4", runTask(session, "asset.import", "<namespace>/imp</namespace>" + files)
                 .selectValue("progress/skipped-nb"));
 
-        // All files packed as one asset in the project's own archive format.
+        // All the paths' files packed as one asset in the project's own archive format, under their common ancestor.
         runTask(session, "asset.import", "<namespace>/pack</namespace><name>pack</name><compress>6</compress><file>"
-                + root + "/d1</file>");
+                + root + "/d1</file><file>" + root + "/d2</file>");
+        assertEquals("1", callInSession(session, "remote.service", "<service>asset.query</service><args><where>"
+                + "namespace='/pack'</where><action>count</action></args>").selectValue("result/value"));
         File packed = tmp.newFolder();
         runTask(session, "asset.download.to.file", "<where>namespace&gt;='/pack'</where><file>" + packed
                 + "</file><decompress>true</decompress>");
-        assertEquals("bbb", read(new File(packed, "pack/b.log")));
-        assertEquals("c", read(new File(packed, "pack/sub/c.txt")));
+        assertEquals("bbb", read(new File(packed, "pack/d1/b.log")));
+        assertEquals("c", read(new File(packed, "pack/d1/sub/c.txt")));
+        assertEquals("xyz", read(new File(packed, "pack/d2/x.txt")));
     }
 
     @Test
