@@ -3,14 +3,13 @@ package archive;
 import arc.file.matching.ConstructMetadata;
 import arc.file.matching.FileSystemCompiler;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Runs a FileSystemCompiler over a list of files as one group: where FileSystemTaskRunner hands
  * the cursor's files to the profile one at a time, this gives them all to one rule together, named
- * after their common ancestor.
+ * after the compiler's root (their common ancestor, on which the caller builds the compiler).
  */
 public class FileCompileTask extends FileSystemTaskRunner {
 
@@ -32,8 +31,7 @@ public class FileCompileTask extends FileSystemTaskRunner {
 		while (files.hasRemaining()) {
 			list.add(files.next());
 		}
-		File root = FileDeleter.commonAncestor(list);
-		compiler.compileFileList(rule, root.getAbsolutePath(), list, consumer,
+		compiler.compileFileList(rule, compiler.getRootFile().getAbsolutePath(), list, consumer,
 				options.source(), options.target());
 	}
 }

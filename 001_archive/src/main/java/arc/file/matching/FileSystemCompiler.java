@@ -149,6 +149,7 @@ public class FileSystemCompiler
     for (int i=0; i<listeners.size(); i++) ((ProfileEventListener) listeners.get(i)).retrying(construct, rootTitle); }
 
     public boolean isActive() { return active; }
+    public java.io.File getRootFile() { return rootFile; }
     public long getProcessedCount() { return processedCount; }
     
     /** Requests that compilation stop. */
