@@ -192,9 +192,9 @@ public class HierarchicalId implements Comparable
             }
         }
 
-        // A trailing dot still returns true, as does the empty string; digit runs are not checked
+        // A trailing dot or the empty string returns false; digit runs are not checked
         // against the long range.
-        return true;
+        return hadNum;
     }
 
     /**
@@ -258,14 +258,16 @@ public class HierarchicalId implements Comparable
             // Parses the prefix first so components are appended in order, e.g. "1.2.3" is parsed
             // as 1.2, then 3.
             parent = parseRecursive(parentStr);
+            if (parent == null) {
+                return null;
+            }
             str = str.substring(sepPos + 1, str.length());
         }
 
         try {
             // Long.parseLong rejects empty or overflowing components, returning null for this id.
             long selfComponent  = Long.parseLong(str);
-            // A prefix that failed to parse becomes a null parent, so "x.5" yields the single id 5
-            // rather than null.
+            // A prefix that failed to parse has already returned null, so "x.5" yields null.
             return new HierarchicalId(parent, selfComponent);
         }
         catch (Throwable t) {
