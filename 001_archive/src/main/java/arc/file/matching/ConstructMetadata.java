@@ -197,14 +197,14 @@ public class ConstructMetadata {
 		Iterator vals = getElements().iterator();
 		while (vals.hasNext()) {
 			XmlElement val = (XmlElement) vals.next();
-			// Names are compared by reference, so only identical String instances match.
-			if (val.getName() == "geoshape") {
+			// Names are compared by value.
+			if ("geoshape".equals(val.getName())) {
 				// With several geoshape elements the last one wins.
 				setCurrentElement(val);
-			} else if ((val.getName() == "name") && val.hasValue()
+			} else if ("name".equals(val.getName()) && val.hasValue()
 					&& (val.getNamespace().length() > 0)) {
 				setRootName(val.getNamespace());
-			} else if (val.getName() == "asset") {
+			} else if ("asset".equals(val.getName())) {
 				// need to interrogate the values within
 				parseAcquisitionTimes(val);
 			} else {
