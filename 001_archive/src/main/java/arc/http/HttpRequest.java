@@ -115,7 +115,7 @@ public void setUrl(String s) throws MalformedURLException {
 			int firstQ = s.indexOf('?');
 			if(firstQ == -1 || firstRef < firstQ) {
 				URL url		= new URL(s);
-				s = url.getPath();
+				s = url.getFile();
 			}
 		}
 	
@@ -147,10 +147,10 @@ public void setUrl(String s) throws MalformedURLException {
  * Return a boolean that indicates if there are more entities to read.
  */
 public boolean hasNextEntity() {
-	// Before the entities are read, the body is one stream sized by Content-Length; a length of 0
-	// or a missing header reports no entity.
+	// Before the entities are read, the body is one stream sized by Content-Length or chunked; a length
+	// of 0, or a missing header without chunked encoding, reports no entity.
 	if(entityIndex == -1) {
-		readContentLength();
+		if(!readContentLength()) return currentEntity == null && "chunked".equalsIgnoreCase(getHeader("Transfer-Encoding"));
 		if(remainingLength > 0) return true;
 		return false;
 	}
@@ -224,7 +224,8 @@ public AbstractStream nextEntity() {
 		String transferEncoding = getHeader("Transfer-Encoding");
 		if(transferEncoding == null) return null;
 		if(!transferEncoding.equalsIgnoreCase("chunked")) return null;
-		// A chunked stream is made fresh on each call while entityIndex stays -1.
+		// A chunked stream is made once; later calls return null.
+		if(currentEntity != null) return null;
 		currentEntity	= new CountingInputStream(new ChunkedInputStream(input));
 		String contentType = getContentType();
 		currentEntity.setName(contentType);
