@@ -286,9 +286,9 @@ public class DesktopIntegration extends JApplet {
 		if (dir.isFile())
 			return 1;
 		// It is a directory ...
-		long sum = 1;
+		long sum = 0;
 		File[] files = dir.listFiles();
-		// Unreadable directories are counted on their own
+		// Unreadable directories contribute no files
 		if (files == null)
 			return sum;
 		for (int i = 0; i < files.length; i++) {

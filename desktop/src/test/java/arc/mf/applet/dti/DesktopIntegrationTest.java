@@ -91,7 +91,7 @@ public class DesktopIntegrationTest {
 
         assertEquals("[a.txt]", String.valueOf(xml(host.call("listFilesAndDirectories\t" + dir)).selectNodes("file/name")));
         assertEquals("[sub]", String.valueOf(xml(host.call("listDirectories\t" + dir)).selectNodes("directory/name")));
-        assertEquals("4", host.call("numberOfFiles\t" + dir));
+        assertEquals("2", host.call("numberOfFiles\t" + dir));
         String count = ticket(host.call("countFiles\t" + dir));
         assertEquals("COMPLETED", awaitJob(count));
         XmlElement counted = xml(host.call("describeJob\t<job><ticket>" + count + "</ticket></job>"));
