@@ -245,11 +245,10 @@ public abstract class ServerClient {
             this.operation = operation;
             this.detail = detail;
             this.alternativeNames = alternativeNames;
-            // These assignments cross over: the code field receives the message argument and the
-            // message field receives the code argument. getCode and getErrorMessage return them in
-            // that crossed form.
-            this.code = message;
-            this.message = code;
+            // The code field receives the code argument and the message field receives the message
+            // argument. getCode and getErrorMessage return them as given.
+            this.code = code;
+            this.message = message;
             this.reply = reply;
             this.cause = cause;
         }
