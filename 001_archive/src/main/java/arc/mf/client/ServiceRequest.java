@@ -266,9 +266,9 @@ public class ServiceRequest {
         }
         w.pop();
         if ( this.inputs != null ) {
-            // Every slot must hold an opened stream by now. Each stream is closed before its
+            // Only the slots holding an opened stream are sent. Each stream is closed before its
             // ticket is written, so its upload has ended before the server is told about it.
-            for ( int i=0; i<this.inputs.length; i++ ) {
+            for ( int i=0; i<this.inputCount; i++ ) {
                 WriteStream ws = this.inputs[ i ];
                 ws.close();
                 w.add( "input-ticket", ws.getTicket() );
