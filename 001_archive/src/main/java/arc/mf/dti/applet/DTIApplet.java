@@ -439,6 +439,10 @@ public class DTIApplet extends JApplet {
 	
 	public String haveLocalFileAccess() {
 		
+		// No agent has been launched
+		if (agent == null)
+			return "false";
+		
 		// Are we waiting?
 		if (agent.isDone()){
 			
