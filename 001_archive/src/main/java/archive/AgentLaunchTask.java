@@ -313,11 +313,15 @@ public class AgentLaunchTask extends AsyncTask {
                     byte[] b = new byte[1024];
                     int remaining = length;
 
-                    while (remaining > 0) {
+                    while (remaining > 0 || length < 0) {
 
                         int n = in.read(b);
 
                         if (n == -1) {
+
+                            if (length < 0) {
+                                break;
+                            }
 
                             agentStream.close();
                             FileUtils.deleteFile(agentFile);
