@@ -249,6 +249,7 @@ public class AssetDownloadJob extends ProbeTask implements ProgressTracker,
                      * Asset IDs were selected
                      */
                     for (Iterator i = this.assetIds.iterator(); i.hasNext();) {
+                        checkCancelled();
                         String assetId = (String) i.next();
                         downloadAsset(cxn, assetId, this.outputDir, this.lock,
                                 this.lockComment, this.extractArchives,
