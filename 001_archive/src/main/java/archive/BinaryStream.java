@@ -50,17 +50,17 @@ public class BinaryStream extends AbstractStream
   public long seek(long pos)
   throws IOException
   {
-    // pos is checked against end rather than the length of the range, while the new position is
+    // pos is checked against the length of the range, and the new position is
     // start plus pos.
-    if (pos < 0 || pos >= this.end)
-      throw new IOException("Attempt to seek past end of binary stream: seeking to pos " + pos + ", when maxmimum position is: " + (this.end-1));
+    if (pos < 0 || pos >= this.end - this.start)
+      throw new IOException("Attempt to seek past end of binary stream: seeking to pos " + pos + ", when maxmimum position is: " + (this.end-this.start-1));
       
     this.position = this.start + (int) pos;
     return this.position;
   }
   
   public int available()
-  { return this.end-this.position+this.start;
+  { return this.end-this.position;
   }
   
   public int read()
