@@ -105,6 +105,10 @@ public class BoundedInputStream extends AbstractStream {
         int readCount = m_stream.read(buffer, offset, length);
         // Running out before the limit is an error rather than a short end of stream.
         if (readCount == -1) {
+            // An unbounded stream has no limit to fall short of.
+            if (m_length == -1) {
+                return -1;
+            }
             // The source ended before the limit was reached.
             throw new EOFException("End of stream found (EOF). Attempting to read " + length +
                                    " byte(s). Read " + m_readCount + " byte(s) so far. Expected to read a total of " +
