@@ -9,7 +9,7 @@ import java.util.Stack;
 
 public class CallTrace
 {
-  private Stack entries;
+  private Stack entries = new Stack();
 
   private synchronized Stack copyEntries()
   {
