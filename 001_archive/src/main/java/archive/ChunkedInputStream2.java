@@ -53,11 +53,11 @@ public class ChunkedInputStream2 extends InputStream
 
   public int read(byte[] b, int off, int len)
   throws IOException
-  {  if (remaining == -1) return 0;
+  {  if (remaining == -1) return -1;
 
      if (remaining == 0)
      {  remaining = readChunkLength();
-        if (remaining == -1) return 0;
+        if (remaining == -1) return -1;
      }
 
      int numberStillNeeded = len;
@@ -76,7 +76,12 @@ public class ChunkedInputStream2 extends InputStream
 
   private int readChunkLength()
   throws IOException
-  { source.read(header);
+  { int n = 0;
+    while (n < header.length)
+    {  int r = source.read(header, n, header.length - n);
+       if (r == -1) return -1;
+       n += r;
+    }
     return ByteCodec.readInt(header, 0);
   }
 }
