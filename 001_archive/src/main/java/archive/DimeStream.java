@@ -131,7 +131,6 @@ public class DimeStream implements RecordSource {
 		// then read and closed in turn.
 		if (currentRecord != null) {
 			currentRecord.close();
-			currentRecord = null;
 		}
 		while (hasNext()) {
 			next().close();
