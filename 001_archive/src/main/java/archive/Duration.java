@@ -56,13 +56,12 @@ public class Duration
 
   public long toMillis()
   {
-    // Only millis is widened to long first, and each other product is computed in int, so days
-    // times 86400000 overflows int beyond 24 days.
+    // Each product is computed in long, so large day counts do not overflow.
     return (long) this.millis + 
-           this.seconds * 1000 + 
-           this.minutes * (1000 * 60) + 
-           this.hours   * (1000 * 60 * 60) + 
-           this.days    * (1000 * 60 * 60 * 24);
+           this.seconds * 1000L + 
+           this.minutes * (1000L * 60) + 
+           this.hours   * (1000L * 60 * 60) + 
+           this.days    * (1000L * 60 * 60 * 24);
   }
 
   public double toSeconds()
