@@ -78,6 +78,18 @@ public class ElementDefinition extends SchemaNode {
 	}
 	
 	public boolean isEquivalent(SchemaNode node) {
+		return isEquivalent(node, new ArrayList());
+	}
+
+	private boolean isEquivalent(SchemaNode node, List visiting) {
+		for (Iterator iter = visiting.iterator(); iter.hasNext(); ) {
+			Object[] pair = (Object[])iter.next();
+			if ((pair[0] == this) && (pair[1] == node)) {
+				return true;
+			}
+		}
+		visiting.add(new Object[] {this, node});
+
 		if (!super.isEquivalent(node)) {
 			return false;
 		}
@@ -109,11 +121,11 @@ public class ElementDefinition extends SchemaNode {
 			}
 		}
 
-		// Children are compared recursively, so a schema that refers back to itself would recurse
-		// without end here.
+		// Children are compared recursively; pairs already being compared are taken as equivalent,
+		// so a schema that refers back to itself ends here.
 		for (int i = 0; i < this.elements.size(); i++) {
 			if (!((ElementDefinition)this.elements.get(i)).isEquivalent(
-				(ElementDefinition)e.elements.get(i))) {
+				(ElementDefinition)e.elements.get(i), visiting)) {
 				return false;
 			}
 		}
@@ -262,9 +274,9 @@ public class ElementDefinition extends SchemaNode {
 									((a.getConstraint() == null) ||
 									(a.getConstraint().getValue() == null) ||
 									(!a.getConstraint().getValue().equals(postvalue))))){
-							// Whatever this check finds, the first element with the matching name
-							// is the one returned.
-							ed = e;
+							// A mismatch moves the search on to the next element with the
+							// matching name.
+							ed = null;
 						}
 					}
 				}
@@ -599,7 +611,7 @@ public class ElementDefinition extends SchemaNode {
 					if (ne2.getNamespace() == null) {
 						//if the xpath node definition says that there needs to be text, then we
 						//have an invalid situation where the text is missing completely
-						if (ed.getType().isValidatable()) {
+						if ((ed.getType() != null) && ed.getType().isValidatable()) {
 							// An empty body counts as missing only when the child is required to
 							// occur; otherwise types 13 and 16 may still be empty.
 							if (ed.getMinOccurs() > 0) {
