@@ -4,6 +4,7 @@ import arc.mf.applet.dti.job.Job;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Date;
 
 /**
@@ -93,9 +94,10 @@ public class FileCountJob extends ProbeTask implements Job {
 		}
 		
 		if (file.isDirectory()) {
-			File[] entries = file.listFiles();
+			File[] entries = (file != root && Files.isSymbolicLink(file.toPath())) ? null : file.listFiles();
 			// listFiles returns null for unreadable directories; those still count as one
-			// directory with no contents.
+			// directory with no contents. Symbolic links to directories below root are not followed and
+			// count the same way.
 			if (entries!=null) {
 				for (int i=0; i<entries.length; i++) {
 					scan(entries[i]);
