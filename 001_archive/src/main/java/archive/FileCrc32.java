@@ -85,9 +85,8 @@ public class FileCrc32 extends CRC32
         break;
 
       crcValue.update(buffer, 0, countRead);
-      // Adds the requested count rather than countRead, so a short read is counted as if the full
-      // amount had arrived.
-      totalRead += count;
+      // Adds countRead, so a short read is counted as only the bytes that actually arrived.
+      totalRead += countRead;
       if (totalRead >= maxLength)
         break;
     }
