@@ -1,6 +1,7 @@
 package archive;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Task that deletes a file or a directory, recursively.
@@ -52,7 +53,7 @@ public class FileDeleteTask extends ProbeTask {
 	private boolean deleteRecursive(File file) {
 
 		boolean dir = false;
-		if (file.isDirectory()) {
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
 			dir = true;
 			File[] entries = file.listFiles();
 			// An unlistable directory is treated as empty; the delete of the directory itself then
