@@ -61,6 +61,8 @@ public class InflateFilter extends Transform {
 			List xBuf = new LinkedList(); //list of target decoded data buffers
 			int fillBufLen = item.getSize(); //number of bytes remaining to fill
 			int usedBufLen = 0;  //number of bytes already filled in decoded data
+			byte[] buf = null; //current target decoded data buffer
+			int bufPos = 0; //number of bytes already filled in current buffer
 			
 			while(!decoder.finished()) {
 				if(decoder.needsInput()) {
@@ -81,11 +83,16 @@ public class InflateFilter extends Transform {
 					decoder.setInput(dataBuf, 0, readCount);
 				}
 				
-				// A new buffer is allocated on every pass, even when the previous one was not
+				// A new buffer is allocated only once the previous one has been
 				// filled.
-				byte[] buf = new byte[item.getSize() / 2];
-				usedBufLen += decoder.inflate(buf, 0, buf.length);
-				xBuf.add(buf);
+				if(buf == null || bufPos == buf.length) {
+					buf = new byte[item.getSize() / 2];
+					bufPos = 0;
+					xBuf.add(buf);
+				}
+				int inflated = decoder.inflate(buf, bufPos, buf.length - bufPos);
+				bufPos += inflated;
+				usedBufLen += inflated;
 			}
 			
 			//pack data back into new chunked item
