@@ -50,8 +50,9 @@ public class LimitedInputStream extends DescribedInputStream {
         if (m_position == m_length) {
             return -1;
         }
-        // The single-byte read does not advance the position, so repeated calls never reach the
+        // The single-byte read advances the position by one, so repeated calls reach the
         // end.
+        m_position++;
         return 1;
     }
 
