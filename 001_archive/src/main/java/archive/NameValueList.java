@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class NameValueList {
-  private List items;
+  private List items = new ArrayList();
 
   public boolean itemsEqual(NameValueList anotherList) {
 
