@@ -62,8 +62,9 @@ class PairTokenizer
 			boolean inQuotes = false;
 			if (pos < text.length())
 			{
-				// Cleared only by the first quote encountered
+				// Cleared after the first value character
 				boolean firstChar = true;
+				boolean closedQuote = false;
 				while (pos < text.length())
 				{
 					char c = text.charAt(pos++);
@@ -80,6 +81,7 @@ class PairTokenizer
 						}
 						else if (inQuotes)
 						{
+							closedQuote = true;
 							break;
 						}
 					}
@@ -90,11 +92,18 @@ class PairTokenizer
 							break;
 						}
 					}
+					firstChar = false;
 				}
-				// Drops the delimiter or closing quote that ended the scan; at the end of the
-				// text, everything up to the end is taken.
-				int endPos = pos < text.length() ? pos - 1 : pos;
+				// Drops the delimiter or closing quote that ended the scan; otherwise, at the end
+				// of the text, everything up to the end is taken.
+				int endPos = pos < text.length() || closedQuote ? pos - 1 : pos;
 				value = UrlCodec.decode(text.substring(startPos, endPos));
+				if (closedQuote)
+				{
+					// Moves past the delimiter that follows the closing quote.
+					int next = text.indexOf(delim, pos);
+					pos = next < 0 ? text.length() : next + 1;
+				}
 			}
 		}
 		else
