@@ -59,7 +59,7 @@ public class ParallelTransformer implements ItemSink {
                     tf = fallbackTransform.createTransform(sink);
             }
             // A transform that declines the item means the item goes straight to the sink.
-            if ( !tf.accepts(item) )
+            if ( tf != null && !tf.accepts(item) )
                 tf = null;
         }
         if ( tf == null )
