@@ -40,6 +40,9 @@ public abstract class ProbeTask {
 	private synchronized void awaitCompletion() {
 		// done becomes true only on success. A failure leaves it false, so the failure check
 		// inside this loop is what ends the wait in that case.
+		if (failure != null) {
+			throw sneakyThrow(failure);
+		}
 		while (!done) {
 			try {
 				wait();
