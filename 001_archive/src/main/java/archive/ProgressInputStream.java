@@ -77,6 +77,7 @@ public class ProgressInputStream extends DescribedInputStream {
                     // The listener is told each chunk size; an abort is rethrown as is, anything
                     // else becomes an IOException.
                     m_listener.seek(readLength);
+                    m_bytesRead += readLength;
                 } catch (AbortedException alx) {
                     throw alx;
                 } catch (Throwable exc) {
@@ -106,10 +107,11 @@ public class ProgressInputStream extends DescribedInputStream {
                 m_state = SS_RUNNING;
             }
             readValue = m_in.read();
-            // A byte value of 0 counts as no progress here, the same as end of stream.
-            if (readValue > 0) {
+            // Only end of stream (-1) counts as no progress here.
+            if (readValue >= 0) {
                 try {
                     m_listener.seek(1);
+                    m_bytesRead++;
                 } catch (Throwable exc) {
                     throw new IOException(exc.getMessage());
                 }
