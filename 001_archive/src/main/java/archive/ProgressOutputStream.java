@@ -60,6 +60,7 @@ public class ProgressOutputStream extends OutputStream {
     public void begin(ByteSink listener, long totalBytes, boolean enable) {
         // Replaces any current listener; the previous one is not notified.
         m_listener = listener;
+        m_bytesWritten = 0;
         m_totalLength = totalBytes;
         if (enable) {
             m_state = SS_ACTIVE;
@@ -80,6 +81,7 @@ public class ProgressOutputStream extends OutputStream {
                 m_state = SS_RUNNING;
             }
             m_out.write(buffer, offset, length);
+            m_bytesWritten += length;
             try {
                 // Progress is reported after the target write, so a failed write reports nothing.
                 m_listener.seek(length);
@@ -105,6 +107,7 @@ public class ProgressOutputStream extends OutputStream {
                 m_state = SS_RUNNING;
             }
             m_out.write(b);
+            m_bytesWritten++;
             try {
                 m_listener.seek(1);
             } catch (Throwable exc) {
