@@ -12,13 +12,17 @@ import java.io.InputStream;
 public class RecordReader {
 
     private InputStream input;
-    private byte[] header;
-    private long length;
+    private byte[] header = new byte[12];
+    private long length = Long.MIN_VALUE;
 
     @SuppressWarnings("unused")
     private int type;
     @SuppressWarnings("unused")
     private long recordCount;
+
+    public RecordReader(InputStream input) {
+        this.input = input;
+    }
 
     public boolean isReady() throws IOException {
 
