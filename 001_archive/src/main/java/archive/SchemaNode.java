@@ -218,7 +218,7 @@ public abstract class SchemaNode
 	public boolean validateValue(String value) {
 		//if the value checking is disabled, then the given value is always
 		//valid
-		if (isValueChecked()) {
+		if (isValueChecked() && this.type != null) {
 			// Checking is switched by allowsValue, which starts as true for every node.
 			if (!this.type.accepts(value)) {
 				return false;
@@ -281,10 +281,21 @@ public abstract class SchemaNode
 	 */
 	public boolean equals(Object object)
 	{
-		// Equality is by path only; comparing with something that is not a SchemaNode throws
-		// ClassCastException.
+		// Equality is by path only; something that is not a SchemaNode is never equal.
+		if (!(object instanceof SchemaNode)) {
+			return false;
+		}
 		SchemaNode el = (SchemaNode)object;
 		return getPath().equals(el.getPath());
+	}
+	
+	/**
+	 * Override hashCode to match equals.
+	 * @return int
+	 */
+	public int hashCode()
+	{
+		return getPath().hashCode();
 	}
 	
 	/**
