@@ -118,6 +118,12 @@ public class SequenceBuffer implements ItemSink {
 		if(item.getSeq() == -1L) {
 			// A seq of -1 only moves the position. The item itself is not passed on.
 			nextKey = new SequenceKey(item.getEntry().getId(), 0);
+			WriteRequest parked = (WriteRequest) pending.remove(nextKey);
+			if(parked != null) {
+				deliverInOrder(parked);
+			} else if(waiters > 0) {
+				notifyAll();
+			}
 			return true;
 		} 
 		
@@ -168,7 +174,7 @@ public class SequenceBuffer implements ItemSink {
 	/**
 	 * Delivers only the chain starting at nextKey. Anything parked beyond a gap is discarded.
 	 */
-	public void flushPending() throws DataFormatException {
+	public synchronized void flushPending() throws DataFormatException {
 		WriteRequest next = (WriteRequest) pending.get(nextKey);
 		if(next != null) {
 			deliverInOrder(next);
@@ -178,11 +184,12 @@ public class SequenceBuffer implements ItemSink {
 	}
 	
 	
-	public void close() throws DataFormatException {
+	public synchronized void close() throws DataFormatException {
 		//first step is to ensure we send what we have
 		flushPending();
-		// Any further accept that reaches inWindow or deliverInOrder throws, because nextKey is
-		// null.
+		// Any further accept is dropped, because closed is set.
+		closed = true;
 		nextKey = null;
+		notifyAll();
 	}
 }
