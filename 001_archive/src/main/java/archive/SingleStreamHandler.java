@@ -52,9 +52,9 @@ public class SingleStreamHandler implements OutputHandler {
 		}
 		this.stream = stream;
 		this.streamName = streamName;
-		// Returning false means the handler does not take ownership, so readOutputs closes the
+		// Returning true means the handler takes ownership, so readOutputs does not close the
 		// packet stream once consume returns.
-		return false;
+		return true;
 	}
 
 	/**
