@@ -39,11 +39,11 @@ public class StreamPump implements Runnable
          // Copies lines until the reader hits end of stream.
          for (String line = reader.readLine(); line != null; line = reader.readLine())
            sink.writeLine(line);
-         // Reached only on a normal end, so a read failure leaves awaitDone waiting.
+         // Reached only on a normal end; a read failure marks done in the catch below.
          markDone();           
       } 
       catch (Throwable e)
-      {
+      {  markDone();
       }
    }
 
