@@ -243,18 +243,18 @@ public class StreamUtils {
                 // A length has been given, so we read blocks until all bytes
                 // have been read; an early end of the source is an error.
                 int blockLength;
+                // The number of bytes we may read before asking the monitor
+                // whether to abort.
+                long maxCycleBytes = (monitor == null) ? Long.MAX_VALUE : monitor.getChunkLimit();
+                // The number of bytes read since the monitor was last asked.
+                long monitorBytes = 0;
                 while (streamBytes > 0) {
                     // Each block is at most the buffer size, e.g. 300000 bytes left with a 262144
                     // buffer reads 262144 first.
                     blockLength = (streamBytes > chunk.length) ? chunk.length : (int) streamBytes;
-                    // The number of bytes we may read before asking the monitor
-                    // whether to abort.
-                    long maxCycleBytes = (monitor == null) ? Long.MAX_VALUE : monitor.getChunkLimit();
-                    // The number of bytes read since the monitor was last asked.
-                    long monitorBytes = 0;
                     do {
-                        // The monitor is only asked once at least the chunk limit has been read in
-                        // this block.
+                        // The monitor is only asked once at least the chunk limit has been read
+                        // since it was last asked.
                         if (monitor != null && monitorBytes >= maxCycleBytes) {
                             if (monitor.shouldAbort()) {
                                 throw new AbortedException();
@@ -278,15 +278,24 @@ public class StreamUtils {
                 // the source has no more data.
                 int blockLength;
                 long dataBytes = 0;
+                long maxCycleBytes = (monitor == null) ? Long.MAX_VALUE : monitor.getChunkLimit();
+                long monitorBytes = 0;
                 while (true) {
                     long lastBytes = dataBytes;
                     blockLength = chunk.length;
                     while (blockLength > 0) {
+                        if (monitor != null && monitorBytes >= maxCycleBytes) {
+                            if (monitor.shouldAbort()) {
+                                throw new AbortedException();
+                            }
+                            monitorBytes = 0;
+                        }
                         int readBytes = source.read(chunk, 0, blockLength);
                         if (readBytes > 0) {
                             target.write(chunk, 0, readBytes);
                             blockLength -= readBytes;
                             dataBytes += readBytes;
+                            monitorBytes += readBytes;
                         } else if (source.available() == 0) {
                             // This indicates that we've read all the data.
                             return;
