@@ -155,6 +155,10 @@ public class StringEscapes {
             if (ch == '\uffff') {
                 break;
             }
+            if (ch < '0' || ch > '7') {
+                it.previous();
+                break;
+            }
             sb.append(ch);
         }
         return (char) Integer.parseInt(sb.toString(), 8);
