@@ -58,6 +58,10 @@ public class TaskExecutor implements Runnable {
 
                 System.out.println("DTI: Task Executor: failed: " + name + ": " + t.getMessage());
                 t.printStackTrace();
+
+                this.currentTask = null;
+
+                TaskExecutorPool.releaseExecutor(this);
             }
         }
     }
