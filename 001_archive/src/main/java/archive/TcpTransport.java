@@ -67,7 +67,7 @@ public class TcpTransport implements TransportLayer
             }
             else
             {
-                tunnel=(SSLSocket) socketFactory.createSocket(address, port);
+                tunnel=(SSLSocket) (address!=null?socketFactory.createSocket(address, port):socketFactory.createSocket(host, port));
             }
 
             tunnel.startHandshake();
@@ -86,7 +86,7 @@ public class TcpTransport implements TransportLayer
             }
             else
             {
-                socketAddress=new InetSocketAddress(address,port);
+                socketAddress=address!=null?new InetSocketAddress(address,port):new InetSocketAddress(host,port);
             }
 
             try
