@@ -38,9 +38,9 @@ public class ThreadPool {
     }
 
     /**
-     * Not synchronized, unlike the other methods that touch the shared lists.
+     * Synchronized, like the other methods that touch the shared lists.
      */
-    protected static void remove(PooledThread thread) {
+    protected static synchronized void remove(PooledThread thread) {
         all.remove(thread);
     }
 }
