@@ -46,7 +46,7 @@ public class Tokenizer {
                 // one-character word.
                 if ( wordStart < i ) {
                     String word = txt.substring(wordStart, i);
-                    if ( !emitWord(word, out, i, options) )
+                    if ( !emitWord(word, out, wordStart, options) )
                         return;
                 }
                 String word = txt.substring(i, i+delta);
