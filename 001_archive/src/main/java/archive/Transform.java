@@ -33,13 +33,13 @@ public abstract class Transform implements ItemSink {
 	}
 
 	/**
-	 * Final, so every subclass transforms and forwards exactly one item per call.
+	 * Final, so every subclass forwards exactly one item per call, transformed if accepted.
 	 */
 	@Override
 	public final void accept(WriteRequest item)
 			throws DataFormatException {
 		//we send this item to the remains of the pipeline
-		WriteRequest trans = transform(item);
+		WriteRequest trans = accepts(item) ? transform(item) : item;
 		next.accept(trans);
 	}
 	
