@@ -138,7 +138,7 @@ public class UriType extends ValueType {
             }
             return true;
         }
-        if (data.length() > this.maxLength) {
+        if (data.length() < this.minLength || data.length() > this.maxLength) {
             return false;
         }
 
