@@ -1,5 +1,7 @@
 package archive;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -22,11 +24,26 @@ public class UrlCodec
 					}
 					case '%':
 					{
-						// The two hex digits after '%' form one char, so "%41" gives 'A'; i then
-						// skips past those digits.
-						c = (char)Integer.parseInt(text.substring(i + 1, i + 3), 16);
-						i += 2;
-						break;
+						// A '%' without two following characters is kept as it is.
+						if (i + 2 >= text.length())
+						{
+							break;
+						}
+						// Each '%' with two hex digits forms one byte, so "%41" gives 'A'; a run of
+						// such bytes is read as UTF-8, and i then skips past those digits.
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						while (i + 2 < text.length() && text.charAt(i) == '%')
+						{
+							bytes.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
+							i += 3;
+						}
+						i--;
+						String decoded = new String(bytes.toByteArray(), Charset.forName("UTF-8"));
+						for (int k = 0; k < decoded.length(); k++)
+						{
+							sb.appendChar(decoded.charAt(k));
+						}
+						continue;
 					}
 				}
 				sb.appendChar(c);
