@@ -12,6 +12,10 @@ public class Word {
         }
     }
 
+    public int hashCode() {
+        return( text == null ? 0 : text.hashCode() );
+    }
+
     public String getText() {
         return text;
     }
