@@ -777,9 +777,21 @@ public class XmlElement extends Identifiable {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Casts without a type check, so comparing with a non-element throws ClassCastException;
-		// hashCode is not overridden to agree with this.
+		// Only elements can be equal; hashCode agrees through the case-insensitive name.
+		if (!(obj instanceof XmlElement)) {
+			return false;
+		}
 		return matches((XmlElement) obj);
+	}
+
+	@Override
+	public int hashCode() {
+		int h = 0;
+		String name = getQualifiedName();
+		for (int i = 0; i < name.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+		}
+		return h;
 	}
 
 	/**
@@ -808,25 +820,25 @@ public class XmlElement extends Identifiable {
 	public boolean matchesHeader(XmlElement elem) {
 		if (!getQualifiedName().equalsIgnoreCase(elem.getQualifiedName()))
 			return false;
-		// If the other has no attributes, they are equal only if this has none either.
+		// If the other has no attributes, they are equal only if this has none besides the
+		// merge control either.
 		if (elem.getAttributes() == null) {
-			if (getAttributes() == null) {
+			if (countHeaderAttributes(getAttributes()) == 0) {
 				return true;
 			} else {
 				return false;
 			}
 		}
 		if (getAttributes() == null) {
-			return false;
+			return countHeaderAttributes(elem.getAttributes()) == 0;
 		}
-		if (getAttributes().size() != elem.getAttributes().size()) {
+		if (countHeaderAttributes(getAttributes()) != countHeaderAttributes(elem.getAttributes())) {
 			return false;
 		}
 		Iterator itr = elem.getAttributes().iterator();
 		while (itr.hasNext()) {
 			XmlAttribute a = (XmlAttribute) itr.next();
-			// The merge control attribute is skipped here, but it still counts in the size check
-			// above, so one side carrying it and the other not makes the headers differ.
+			// The merge control attribute is skipped here and in the counts above.
 			if (!a.getName().equalsIgnoreCase("mf-merge-control")) {
 				XmlAttribute thisAttr = getAttribute(a.getName());
 				if (thisAttr == null) {
@@ -839,6 +851,19 @@ public class XmlElement extends Identifiable {
 			}
 		}
 		return true;
+	}
+
+	private static int countHeaderAttributes(List atts) {
+		if (atts == null) {
+			return 0;
+		}
+		int count = 0;
+		for (int i = 0; i < atts.size(); i++) {
+			if (!((XmlAttribute) atts.get(i)).getName().equalsIgnoreCase("mf-merge-control")) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	private boolean matchesChildren(XmlElement elem,
