@@ -40,7 +40,11 @@ public class XmlEscaper {
 				case '>'      : sink.write("&gt;");     break;
 
 				default : {
-					if (ch > '\u0008' && 
+					if (Character.isHighSurrogate(ch) && index + 1 < value.length() &&
+					    Character.isLowSurrogate(value.charAt(index + 1))) {
+						sink.write("&#" + value.codePointAt(index) + ";");
+						index++;
+					} else if (ch > '\u0008' && 
 					   !(ch >= '\u000E' && ch <= '\u001F') && 
 					   Character.isDefined(ch) &&
 					   !(ch >= '\uD800' && ch <= '\uDFFF')) {
