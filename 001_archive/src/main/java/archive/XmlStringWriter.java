@@ -20,8 +20,8 @@ public class XmlStringWriter extends AbstractXmlWriter {
     }
 
     public XmlStringWriter(String encoding) {
-        // The encoding argument is not used; UTF-8 is always passed on.
-        this("UTF-8", 0);
+        // The encoding argument is passed on with the default buffer size.
+        this(encoding, 0);
     }
 
     public XmlStringWriter(String encoding, int bufferSize) {
