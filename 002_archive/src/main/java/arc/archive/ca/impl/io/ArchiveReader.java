@@ -265,7 +265,9 @@ public class ArchiveReader {
             return;
         }
         byte[] data = allocate(request.getLength());
-        readFully(data, request.getLength());
+        if (!readFully(data, request.getLength())) {
+            throw sneakyThrow(new IOException("Unexpected end of stream"));
+        }
         request.putData(request.getOffset(), data, request.getLength());
         pendingSkip = 0;
     }
@@ -282,6 +284,12 @@ public class ArchiveReader {
         long remaining = amount;
         while (remaining > 0) {
             long skipped = in.skip(remaining);
+            if (skipped <= 0) {
+                skipped = in.read(new byte[1], 0, 1);
+                if (skipped == -1) {
+                    throw new IOException("Unexpected end of stream");
+                }
+            }
             remaining -= skipped;
             if (remaining > 0) {
                 Thread.yield();
