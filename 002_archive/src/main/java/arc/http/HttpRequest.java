@@ -183,18 +183,15 @@ public class HttpRequest extends HttpHeaders {
 		if (url != null) {
 	
 	    	// Look to see if it's a standard url.
-	    	// If so, we only keep the path portion and ignore the host, port etc.
+	    	// If so, we only keep the path and query portion and ignore the host, port etc.
 	    	int ndx = url.indexOf(":/");
 	    	if (ndx != -1) {
 				int ndxQuestion = url.indexOf('?');
 				if (ndxQuestion == -1 || ndx < ndxQuestion) {
 		    		// There is a standard url.  So we parse it into components.
-		    		url = new URL(url).getPath();
+		    		url = new URL(url).getFile();
 				}
 	    	}
-		
-	    	// Decode escape characters if present
-	    	url = UrlCodec.decode(url);
 		
 	    	// Extract any query string arguments into an array
 	    	Collection queryString = null;
@@ -207,6 +204,9 @@ public class HttpRequest extends HttpHeaders {
 		
 				queryString = UrlCodec.split(strQuery, '&');
 	    	}
+		
+	    	// Decode escape characters in the path if present
+	    	url = UrlCodec.decode(url);
 		
 	    	// Process any meta parameters
 	    	if (queryString == null || queryString.size() == 0) {
@@ -396,7 +396,7 @@ public class HttpRequest extends HttpHeaders {
 			return false;
 		}
 	
-		if (contentType.equalsIgnoreCase("application/x-www-form-urlencoded")) {
+		if (stripParameters(contentType).trim().equalsIgnoreCase("application/x-www-form-urlencoded")) {
 	    	return true;
 		}
 	
@@ -434,7 +434,7 @@ public class HttpRequest extends HttpHeaders {
 			DescribedInputStream input = nextPart();
 		
 			String strContentType = getContentType();
-			if (strContentType != null  &&  !strContentType.equalsIgnoreCase("application/x-www-form-urlencoded")) {
+			if (strContentType != null  &&  !stripParameters(strContentType).trim().equalsIgnoreCase("application/x-www-form-urlencoded")) {
 		    	if (!strContentType.toLowerCase().startsWith("multipart/form-data")) {
 					throw new Exception("Unsupported form data type "+strContentType);
 				}
@@ -576,7 +576,7 @@ public class HttpRequest extends HttpHeaders {
 	
 		try {
 	    	if (variables == null || variables.size() == 0)
-				return null;
+				return path;
 	
 	    	for (NameValuePair2 pair : (Collection<NameValuePair2>) variables) {
 				if (pair.getName().equalsIgnoreCase("::sargs")) {
