@@ -177,11 +177,12 @@ public class MultipartFormInputStream {
 			} finally {
 				out.close();
 			}
-			// When no bytes were copied the file is deleted and set to null, and the
-			// FileReadStream below is then built on a null file.
+			// When no bytes were copied the file is deleted and set to null, and no part
+			// is added for it.
 			if (!sawBoundary) {
 				FileUtils.deleteFile(fileAttachment);
 				fileAttachment = null;
+				return;
 			}
 		} catch (Throwable t) {
 			FileUtils.deleteFile(fileAttachment);
