@@ -156,7 +156,14 @@ public class DimeRecord extends DescribedInputStream {
 				long skipped = recordLength - bytesRead;
 				while (skipped > 0) {
 					try {
-						skipped -= input.skip(skipped);
+						long n = input.skip(skipped);
+						if (n <= 0) {
+							if (input.read() == -1) {
+								break; // end of stream
+							}
+							n = 1;
+						}
+						skipped -= n;
 					} catch (Throwable e) {
 						break; // stop skipping on error
 					}
@@ -310,7 +317,14 @@ public class DimeRecord extends DescribedInputStream {
 		int padding = paddingFor(size);
 		while (padding > 0) {
 			try {
-				padding -= input.skip(padding);
+				long n = input.skip(padding);
+				if (n <= 0) {
+					if (input.read() == -1) {
+						return; // end of stream
+					}
+					n = 1;
+				}
+				padding -= n;
 			} catch (Throwable e) {
 				return; // stop skipping on error
 			}
