@@ -166,10 +166,11 @@ public abstract class ServerClient {
     public ServerConnection getSession() {
 
         ServerConnection s;
-        if (connectionHolder == null) {
+        ConnectionPool pool = connectionHolder;
+        if (pool == null) {
             s = createSession();
         } else {
-            s = connectionHolder.acquire();
+            s = pool.acquire();
         }
 
         return s;
