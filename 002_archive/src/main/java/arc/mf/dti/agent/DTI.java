@@ -87,6 +87,7 @@ public class DTI {
 								+ maxPort
 								+ "], found: "
 								+ sPort);
+					System.exit(1);
 				}
 
 			} else if (clArg.equalsIgnoreCase("-ssl")) {
