@@ -62,9 +62,8 @@ public class Network {
             } else if (!fResponse.hasNextPart()) {
                throw new Exception("HTTP-SVC reply missing message content.");
             } else {
-               // A reply without a Content-Type header makes getHeader return null, so this
-               // comparison throws NullPointerException.
-               if (fResponse.getHeader("Content-Type").equalsIgnoreCase("application/dime")) {
+               // A reply without a Content-Type header is read as a plain message stream.
+               if ("application/dime".equalsIgnoreCase(fResponse.getHeader("Content-Type"))) {
                   lPacketReader = wrapDataStream(new DataInputStream(fResponse.nextPart()));
                } else {
                   lPacketReader = wrapStream(fResponse.nextPart());
@@ -271,7 +270,7 @@ public class Network {
 
             // The first part is never reported; later parts get a flush so that progress counts
             // only their data bytes.
-            if (lPartNo >= 1 && aProgressListener != null && aConnection != null) {
+            if (lPartNo >= 1 && lLength != -1L && aProgressListener != null && aConnection != null) {
                aMediaChannel.flush();
                aConnection.configure(aProgressListener, lLength, true);
 
