@@ -17,4 +17,14 @@ public abstract interface TransportLayer {
 
    public abstract Connection2 connectViaProxy(String aProxyNetworkAddress, int aProxyPort, InetAddress remoteInetAddress, int aRemotePort, String aProxyServerUsername, String aProxyServerPassword, boolean aIsSecure, SSLContext aSSLContext)
       throws TransportLayer.ExConnect, IOException;
+
+   public static class ExConnect extends Exception {
+      public ExConnect(String aMessage) {
+         super(aMessage);
+      }
+
+      public ExConnect(String aMessage, Throwable aCause) {
+         super(aMessage, aCause);
+      }
+   }
 }
