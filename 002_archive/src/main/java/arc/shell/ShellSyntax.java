@@ -162,10 +162,24 @@ public class ShellSyntax {
         recentCommandPosition = parser.getPosition();
 
         // read the next value
-        nextValue = parser.readToEnd();
-        if (nextValue == null) {
+        QuotableString qNext;
+        try {
+          qNext = parser.readField();
+        }
+        catch (Parser.ExMissingLeadingQuote ex) {
+          throw new ShellSyntax.ExSyntax(saveCommand,
+            recentCommandPosition,
+            ex.getMessage());
+        }
+        catch (Parser.ExMissingClosingQuote ex) {
+          throw new ShellSyntax.ExSyntax(saveCommand,
+            recentCommandPosition,
+            ex.getMessage());
+        }
+        if (qNext == null) {
           return results;
         }
+        nextValue = qNext.getText();
       }
 
       // process the next value
@@ -400,6 +414,15 @@ public class ShellSyntax {
       // nest any invoked commands into this one
       parent.addChild(element);
       addElements(element, command.getVariables());
+    }
+  }
+
+  /**
+   * Signals an invalid user input, with the input and the position where the error was found.
+   */
+  public static class ExSyntax extends Exception {
+    public ExSyntax(String command, int position, String message) {
+      super(message + " at position " + position + " in '" + command + "'");
     }
   }
 
