@@ -90,8 +90,12 @@ extends InputStream
   public synchronized int read()
   throws IOException {
     // Returns -1 only once every reader has reached its end.
-    if (!advance()) return -1;
-    return consumed(this.current.read());
+    int b;
+    do {
+      if (!advance()) return -1;
+      b = this.current.read();
+    } while (consumed(b == -1 ? -1 : 1) == 0);
+    return b;
   }
 
 
@@ -129,6 +133,7 @@ extends InputStream
           }
           else if (reader.getValue() == this.offset) {
             // one stream ready to be opened
+            this.currentLength = this.remaining = reader.available();
             this.current = reader.detachStream();
             return true;
           }
@@ -154,6 +159,7 @@ extends InputStream
         }
         else if (reader.getValue() == this.offset) {
           // one stream ready to be opened
+          this.currentLength = this.remaining = reader.available();
           this.current = reader.detachStream();
           return true;
         }
