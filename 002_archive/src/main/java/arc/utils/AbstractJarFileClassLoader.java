@@ -66,7 +66,7 @@ extends ClassLoader {
   /**
    * Also serves as the lock for jarFile and closed.
    */
-  private Hashtable classCache;
+  private Hashtable classCache = new Hashtable();
   private boolean closed;
 
   private AbstractJarFileClassLoader parent;
