@@ -264,4 +264,30 @@ arbitrary cache of items for this JVM.
     		super("Attempt to modify read-only XML node: " + node.getLocalName());
     	}
     }
+
+    public static class ExParseError extends Exception
+    {
+    	public ExParseError(String message)
+    	{
+    		super(message);
+    	}
+
+    	public ExParseError(String message, Throwable cause)
+    	{
+    		super(message, cause);
+    	}
+
+    	public void setStage(String stage)
+    	{
+    		this.stage = stage;
+    	}
+
+    	public void setLocation(String location)
+    	{
+    		this.location = location;
+    	}
+
+    	private String stage;
+    	private String location;
+    }
 }
