@@ -109,6 +109,7 @@ Start a new XML element.
       }
 
     // Get current element and add new node.
+    if (openElements.isEmpty() && root != null) openElements.push(root);
     XmlElement cur = getCurrent();
     // With nothing open, getCurrent returns the last root, so a second top-level element becomes a
     // child of the finished root.
