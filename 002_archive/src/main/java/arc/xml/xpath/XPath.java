@@ -56,9 +56,9 @@ either a single item or to lookup many items.
   public static XPath parse(String path)
     throws ExSyntaxError, XPath.ExInvalid
     {
-    // Normalization returns null for "/", so the indexOf below throws NullPointerException on that
-    // input.
+    // Normalization returns null for "/", which refers to the document, so no steps are produced.
     path = normalizePath(path);
+    if (path == null) return new XPath();
     if (path.indexOf('[') == -1)
       {
       // Shortcut for simple (non-predicate) paths.
@@ -249,7 +249,7 @@ path step with idx, for the element passed in.
 */
   private XmlNode findNode(XmlElement curElement, int stepIdx, boolean autoGenerate, String value)
     {
-    // Reached for an empty step list, or after a parent step at the end of the path.
+    // Reached for an empty step list.
     if (stepIdx == steps.size()) return null;
 
     NamedSelector pathStep = (NamedSelector) steps.get(stepIdx);
@@ -263,6 +263,7 @@ path step with idx, for the element passed in.
         // ".." at the top element fails the whole lookup instead of staying at the same element.
         XmlElement parent = curElement.getParent();
         if (parent == null) return null;
+        if (stepIdx == steps.size() - 1) return parent;
         return findNode(parent, stepIdx + 1, autoGenerate, value);
         }
       else
