@@ -104,9 +104,10 @@ public abstract class AbstractFileSearch implements FileScanner
         if (isVerbose()) {
             log("Searching Folder: " + search.getAbsolutePath());
         }
-        // listFiles returns null when search is not a readable directory, which makes the loop
-        // throw.
+        // listFiles returns null when search is not a readable directory, which is then skipped.
         File[] fs = search.listFiles();
+        if (fs == null)
+            return;
         for (File file : fs)
         {
             // test if this is a match
