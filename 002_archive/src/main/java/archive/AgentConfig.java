@@ -99,13 +99,6 @@ public class AgentConfig {
 
     public synchronized void setCacheDir(File dir) {
         try {
-            /*
-             * if the default cache is currently being used and cache dir is not null, then clean out the asset data.
-             */
-            if (useDefaultCache && (cacheDir != null)) {
-                FileDeleter.deleteRecursively(cacheDir);
-                cacheDir = null;
-            }
             if (dir != null) {
                 if (dir.exists()) {
                     if (dir.isFile()) {
@@ -118,6 +111,14 @@ public class AgentConfig {
                     }
                 }
             }
+            /*
+             * if the default cache is currently being used and cache dir is not null, then clean out the asset data.
+             */
+            if (useDefaultCache && (cacheDir != null)) {
+                FileDeleter.deleteRecursively(cacheDir);
+                cacheDir = null;
+            }
+            cacheDirCreated = false;
             if (dir == null) {
                 cacheDir = getDefaultCacheDir();
                 cacheOverridden = false;
