@@ -461,14 +461,25 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 			long latestStime = -1;
 			//download and decompress assets
-			if(this.whereClause!=null){
+			if(this.whereClause!=null || this.namespaces!=null){
 				String _where = this.whereClause;
+				if(this.namespaces!=null){
+					String nsWhere = null;
+					Iterator nsit = this.namespaces.iterator();
+					while(nsit.hasNext()){
+						String nswhere = ("namespace>='" + TextUtils.escapeWith((String) nsit.next(), "\\", '\'') + "'");
+						nsWhere = (nsWhere==null) ? nswhere : nsWhere + " or " + nswhere;
+					}
+					if(nsWhere!=null){
+						_where = (_where==null) ? "(" + nsWhere + ")" : "(" + nsWhere + ") and (" + _where + ")";
+					}
+				}
 				if(this.hasContentOnly){
 					// The latest stime is queried with the raw where clause, while the asset
 					// listing adds the content filter.
-					_where += " and asset has content";
+					_where = (_where==null) ? "asset has content" : _where + " and asset has content";
 				}
-				latestStime = queryLatestStime(session);
+				latestStime = (this.whereClause!=null) ? queryLatestStime(session) : -1;
 				for(long idx = 1; idx<Long.MAX_VALUE; ){
 					//get list of assets (fixed sized chunks)
 					XmlStringWriter w = new XmlStringWriter();
@@ -524,7 +535,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 					}else{
 						__destination = this.destination;
 					}
-		  	  		this.downloadAsset(session, a.getAssetId(), a.getVersion(), __destination, this.lock, this.keepOriginal, this.targetType, a.getWithContent(), this.pathDepth, this.overwriteMode, this.profile, this.pathElements, index);
+		  	  		if(this.downloadAsset(session, a.getAssetId(), a.getVersion(), __destination, this.lock, this.keepOriginal, this.targetType, a.getWithContent(), this.pathDepth, this.overwriteMode, this.profile, this.pathElements, index)){
+		  	  			if(collectedIds==null){
+		  	  				collectedIds = new ArrayList(1);
+		  	  			}
+		  	  			collectedIds.add(Long.valueOf(a.getAssetId()));
+		  	  		}
 		  	  	}
 			}
 
@@ -533,9 +549,8 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 
 			//export collection/namespace record
 			if(this.assetRecord != null){
-				// collectedIds stays null when nothing was written from a where query or when an
-				// asset list was used. exportRecord and writeMetadataCsv then get a null filter:
-				// the record export returns early, while the CSV query is still sent.
+				// collectedIds stays null when nothing was written. exportRecord then gets a null
+				// filter and returns early, and no CSV is written.
 				exportRecord(session, this.assetRecord, joinIdQuery(collectedIds), latestStime);
 			}
 
@@ -551,7 +566,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			}
 
             //export csv metadata dump
-            if(this.templateName != null){
+            if(this.templateName != null && collectedIds != null){
             	writeMetadataCsv(session, this.destination, this.templateName, joinIdQuery(collectedIds));
             }
 
@@ -654,9 +669,12 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 		w.add("size", "1");
 		XmlElement replyElement = session.executeWithAttachment("asset.query", w.getResult(), (ContentItem) null, (TransferSink) null);
 		if(replyElement != null){
-			// Assumes the reply contains an asset with an mf-csv-template meta element; if it does
-			// not, findNode's result is dereferenced.
-			return ColumnMap.parse(replyElement.findNode("asset").findNode("meta/mf-csv-template"));
+			// Without an asset holding an mf-csv-template meta element, no template is returned.
+			XmlElement templateAsset = replyElement.findNode("asset");
+			XmlElement templateNode = (templateAsset == null) ? null : templateAsset.findNode("meta/mf-csv-template");
+			if(templateNode != null){
+				return ColumnMap.parse(templateNode);
+			}
 		}
 		return null;
 	}
