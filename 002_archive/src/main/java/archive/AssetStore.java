@@ -206,6 +206,10 @@ public class AssetStore {
 		directory = new File(directory, String.valueOf(contentId));
 
 		/* Include the file name with the result to make clear what it is. */
-		return new File(directory, fileName);
+		String safeName = fileName.replace('/', '_').replace('\\', '_');
+		if (safeName.equals(".") || safeName.equals("..")) {
+			safeName = "_";
+		}
+		return new File(directory, safeName);
 	}
 }
