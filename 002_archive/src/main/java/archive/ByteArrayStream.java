@@ -33,10 +33,10 @@ public class ByteArrayStream extends DescribedInputStream {
 	 * The position passed in is relative to start; the returned value is absolute in the array.
 	 */
 	public long seek(long pos) throws IOException {
-		if (pos < 0 || pos >= end) {
+		if (pos < 0 || pos >= end - start) {
 			throw new IOException(
 					"Attempt to seek past end of binary stream: " + "seeking to pos " +
-							pos + ", when maxmimum position is: " + (end - 1));
+							pos + ", when maxmimum position is: " + (end - start - 1));
 		}
 
 		this.pos = start + (int) pos;
@@ -44,7 +44,7 @@ public class ByteArrayStream extends DescribedInputStream {
 	}
 
 	public int available() {
-		return end - pos + start;
+		return end - pos;
 	}
 
 	public int read() {
