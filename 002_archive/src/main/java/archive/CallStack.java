@@ -17,7 +17,7 @@ public class CallStack
   //
   //////////////////////////////////////////////////////////////////////////////
 
-  private Stack entries;
+  private Stack entries = new Stack();
 
 
 
