@@ -160,7 +160,11 @@ class CheckedInflateStream extends DescribedInputStream
     int max = readInternal(bytes, offset, length);
 
     while (max == 0)
+    {
+      if (_position >= _limit || (_inflater != null && _inflater.finished()))
+        return -1;
       max = readInternal(bytes, offset, length);
+    }
 
     return max;
   }
@@ -181,6 +185,7 @@ class CheckedInflateStream extends DescribedInputStream
       {
         if (_crc != null)
           _crc.update(bytes, offset, actual);
+        _position += actual;
         return actual;
       }
     }
