@@ -54,8 +54,8 @@ public class ChunkedInputStream2 extends InputStream {
 	public int read(byte[] buffer, int offset, int length) throws IOException {
 		// See if we're at the end of stream...
 		if (remaining == -1) {
-			// At end of stream this returns 0, not -1 as InputStream callers expect.
-			return 0;
+			// At end of stream this returns -1 as InputStream callers expect.
+			return -1;
 		}
 
 		// See if we're outside the current chunk...
@@ -66,8 +66,8 @@ public class ChunkedInputStream2 extends InputStream {
 			// See if we're now at the end of the stream...
 			if (remaining == -1) {
 				// We're at the end of stream.
-				// Return zero bytes read...
-				return 0;
+				// Return end of stream...
+				return -1;
 			}
 
 		}
@@ -89,11 +89,18 @@ public class ChunkedInputStream2 extends InputStream {
 	}
 
 	/**
-	 * A single read call is assumed to fill all 4 header bytes.
+	 * Reads until all 4 header bytes are filled; the end of the source ends the stream.
 	 */
 	private int readHeader() throws IOException {
 		// Read in 4 bytes...
-		source.read(header);
+		int got = 0;
+		while (got < header.length) {
+			int n = source.read(header, got, header.length - got);
+			if (n == -1) {
+				return -1;
+			}
+			got += n;
+		}
 
 		// See what we got...
 		int length = ByteCodec.decodeInt(header, 0);
