@@ -273,13 +273,18 @@ public class CompileOptions {
 	dup.setModifiedTime(modifiedTime);
 	dup.setNamespace(namespace);
 	dup.setName(name);
+	dup.setEnabled(enabled);
 	dup.setType(type);
 	dup.setModel(model);
 	dup.setDescription(description);
+	dup.setOptional(optional);
+	dup.setLocked(locked);
 	dup.setGeoShape(geoShape);
 	dup.setMeta(meta == null ? null : meta.copy(), metaSet);
+	dup.setPayload(payload == null ? null : payload.copy());
 	dup.setRetryCount(retryCount);
 	dup.setTransferMode(transferMode);
+	dup.setBufferSize(bufferSize);
 	dup.setOrdered(ordered);
 	dup.setCacheable(cacheable);
 	dup.setTemporary(temporary);
