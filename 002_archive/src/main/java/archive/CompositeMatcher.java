@@ -23,8 +23,9 @@ public class CompositeMatcher extends FileMatcher {
     }
 
     public void add(FileMatcher m) {
-        this.children2 = new Vector(1);
-        this.children2.add(m);
+        Vector v = (this.children2 == null) ? new Vector(1) : new Vector(this.children2);
+        v.add(m);
+        this.children2 = v;
     }
 
     /**
