@@ -315,16 +315,28 @@ public abstract class ConfigOption
   public boolean equals (Object obj)
   {
 
-    // Equality depends only on getKind, so options with different names can be equal; a
-    // non-ConfigOption argument throws ClassCastException.
+    // Equality depends on getKind and the name; null or a non-ConfigOption argument is unequal.
+    if (! (obj instanceof ConfigOption))
+      return false;
+
     ConfigOption option = (ConfigOption) obj;
 
-    if (getKind().equals (option.getKind()))
+    if (getKind().equals (option.getKind()) &&
+        TextUtils.equalsNullSafe (getName(), option.getName()))
       return true;
     else
       return false;
 
   } // equals()
+
+
+
+  public int hashCode ()
+  {
+
+    return getKind().hashCode();
+
+  } // hashCode()
 
 
 
