@@ -64,14 +64,14 @@ public class ContentMatchConstruct extends FileMatcher {
             if (start > 0)
                 source.skip(start);
 
-            // With start 10 and end 20 the window is 10 bytes, so patternPos must reach 10 to
+            // With start 10 and end 20 the window is 10 bytes, in which the whole pattern must
             // match; with end -1 the window is the pattern length.
             int last = this.end == -1 ? pattern.length : (int) (end - start);
             int left = last;
 
             while (left > 0) {
                 //read a buffer's worth of data from file
-                int numRead = source.read(buf, 0, left);
+                int numRead = source.read(buf, 0, Math.min(left, buf.length));
                 if (numRead == -1) //eof
                     break;
 
@@ -80,9 +80,9 @@ public class ContentMatchConstruct extends FileMatcher {
                     if (pattern[patternPos] == buf[a]) { //match
                         patternPos++;
 
-                        // Returns as soon as last consecutive bytes have matched, so later bytes
-                        // are never read.
-                        if (patternPos == last) { //complete
+                        // Returns as soon as the whole pattern has matched, so later bytes are
+                        // never read.
+                        if (patternPos == pattern.length) { //complete
                             return true;
                         }
                     }
