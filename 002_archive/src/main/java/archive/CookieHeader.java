@@ -35,7 +35,7 @@ public class CookieHeader  {
     while (tokenizer.hasMoreTokens()) {
       String cookie = tokenizer.nextToken();
       if (cookie.endsWith("=")) {
-        cookie = cookie.substring(0, cookie.length() - 2);
+        cookie = cookie.substring(0, cookie.length() - 1);
       }
       
       int index = cookie.indexOf('=');
