@@ -80,7 +80,7 @@ public class CookieSpec {
   
   /**
    * Letters and digits are copied as they are. Any other char becomes "_" plus its lowercase hex
-   * code, so "|" becomes "_7c".
+   * code in two digits, so "|" becomes "_7c"; chars above 0xff become "_u" plus four hex digits.
    */
   protected static String encode(String value) {
     PooledStringBuilder pooledString = StringBufferPool.acquire(value.length() * 2);
@@ -91,7 +91,14 @@ public class CookieSpec {
           pooledString.append(c);
         } else {
           pooledString.append("_");
-          pooledString.append(Integer.toString(c, 16));
+          String hex = Integer.toString(c, 16);
+          if (c > 0xff) {
+            pooledString.append("u");
+            hex = "000".substring(hex.length() - 1) + hex;
+          } else if (c < 0x10) {
+            hex = "0" + hex;
+          }
+          pooledString.append(hex);
         }
       }
       return pooledString.toString();
@@ -101,8 +108,8 @@ public class CookieSpec {
   }
   
   /**
-   * Each "_" consumes exactly the two chars after it as hex. A "_" within the last two chars
-   * throws StringIndexOutOfBoundsException.
+   * Each "_" consumes the two chars after it as hex, or "u" and the four chars after that as hex.
+   * A "_" within the last two chars throws StringIndexOutOfBoundsException.
    */
   protected static String decode(String value) {
     PooledStringBuilder pooledString = StringBufferPool.acquire(value.length() * 2);
@@ -112,6 +119,11 @@ public class CookieSpec {
         switch (c) {
         case '_':
           // It's an escape
+          if (value.charAt(i + 1) == 'u') {
+            c = (char) Integer.parseInt(value.substring(i + 2, i + 6), 16);
+            i += 5;
+            break;
+          }
           String hexString = value.substring(i + 1, i + 3);
           c = (char) Integer.parseInt(hexString, 16);
           i += 2;
