@@ -32,6 +32,14 @@ public class DictionaryReference {
     }
 
     /**
+     * Compute a hash code consistent with equals, based on the name.
+     */
+    @Override
+    public int hashCode() {
+        return this.getName() == null ? 0 : this.getName().hashCode();
+    }
+
+    /**
      * Get the name
      */
     public String getName() {
