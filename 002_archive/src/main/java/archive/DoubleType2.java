@@ -1,7 +1,9 @@
 package archive;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Double type accepting values in the inclusive range [minValue, maxValue]. When dictionary is
@@ -14,9 +16,9 @@ public class DoubleType2 extends Resource {
     private TermSet dictionary = null;
     /**
      * The long run of optional fraction digits avoids exponent notation and trailing zeros: 1.50
-     * gives "1.5", 1e20 gives "100000000000000000000". Separators follow the default locale.
+     * gives "1.5", 1e20 gives "100000000000000000000". Separators do not depend on the default locale.
      */
-    private static DecimalFormat decimalFormat = new DecimalFormat("0.##################################################################");
+    private static DecimalFormat decimalFormat = new DecimalFormat("0.##################################################################", new DecimalFormatSymbols(Locale.ROOT));
 
     public static final DoubleType2 UNBOUNDED = new DoubleType2();
     public static final DoubleType2 NON_NEGATIVE = new DoubleType2(0, Double.POSITIVE_INFINITY);
@@ -136,6 +138,7 @@ public class DoubleType2 extends Resource {
             if (t != null) {
                 return t;
             }
+            return value.toString();
         }
         return formatDouble(((Double) value).doubleValue());
     }
