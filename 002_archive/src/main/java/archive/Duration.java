@@ -52,11 +52,11 @@ public class Duration {
 	}
 	
 	/**
-	 * The larger terms use int arithmetic, so days times 86400000 overflows once days reaches 25.
+	 * Each term is multiplied in long arithmetic, so large day counts do not overflow.
 	 */
 	public long toMillis() {
-		return (long) millis + (seconds * 1000) + (minutes * 60000) + (hours * 3600000) +
-			(days * 86400000);
+		return (long) millis + (seconds * 1000L) + (minutes * 60000L) + (hours * 3600000L) +
+			(days * 86400000L);
 	}
 	
 	public double toSeconds() {
