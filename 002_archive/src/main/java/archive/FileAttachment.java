@@ -2,6 +2,7 @@ package archive;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 
 public class FileAttachment extends ContentItem {
 	private File file;
@@ -10,7 +11,9 @@ public class FileAttachment extends ContentItem {
 		super (null, new FileReadStream(file), file.getAbsolutePath());
 		// The content type is taken from the file's URL connection and used as the attachment
 		// name.
-		this.setName (file.toURI().toURL().openConnection().getContentType());
+		URLConnection conn = file.toURI().toURL().openConnection();
+		this.setName (conn.getContentType());
+		conn.getInputStream().close();
 		this.file = file;
 	}
 
