@@ -23,8 +23,8 @@ public class FileNamer {
 
         String baseName = src.getName();
         if (ext != null && baseName.endsWith(ext)) {
-            // Strips a fixed 9 characters rather than the length of ext.
-            baseName = baseName.substring(0, baseName.length() - 9);
+            // Strips the length of ext.
+            baseName = baseName.substring(0, baseName.length() - ext.length());
         }
 
         File next = null;
