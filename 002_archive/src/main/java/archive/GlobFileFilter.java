@@ -11,9 +11,17 @@ public class GlobFileFilter {
 
     public GlobFileFilter(String globPattern) {
         this.pattern = globPattern;
-        String regexp = globPattern.replaceAll("\\.", "\\\\.");
-        regexp = regexp.replaceAll("\\*", ".*");
-        regex = Pattern.compile(regexp);
+        StringBuilder regexp = new StringBuilder();
+        for (char c : globPattern.toCharArray()) {
+            if (c == '*') {
+                regexp.append(".*");
+            } else if (c == '?') {
+                regexp.append('.');
+            } else {
+                regexp.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        regex = Pattern.compile(regexp.toString());
     }
 
     public String getPattern() {
