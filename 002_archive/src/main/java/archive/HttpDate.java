@@ -2,6 +2,7 @@ package archive;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -15,7 +16,7 @@ public class HttpDate {
    */
   public static String format(Date date) {
     TimeZone gmtZone = TimeZone.getTimeZone("GMT");
-    SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+    SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
     formatter.setTimeZone(gmtZone);
     return formatter.format(date);
   }
