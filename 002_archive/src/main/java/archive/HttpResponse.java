@@ -124,7 +124,7 @@ public abstract class HttpResponse extends HttpHeaders {
     throws IOException
   {
     // Order matters. Standard headers come first, then prepare() so subclasses can add to them,
-    // then cookies, status line, headers, the blank line and the body.
+    // then status line, headers, cookies, the blank line and the body.
     Date now = new Date();
     
     // addHeader merges repeats, so calling writeResponse twice on one object gives comma lists
@@ -153,22 +153,22 @@ public abstract class HttpResponse extends HttpHeaders {
 
     prepare();
     
-    // Takes cookies from this object's own Cookie header. Several cookies merge into one
-    // comma-joined Set-Cookie line.
+    // Write the status line
+    writeStatusLine(writer);
+    writeHeaders(writer);
+
+    // Takes cookies from this object's own Cookie header. Each cookie is written as its own
+    // Set-Cookie line.
     CookieHeader cookies = getCookies();
     if (cookies != null) {
       List cookieList = cookies.getCookies();
       if (cookieList != null) {
         for (Iterator iter = cookieList.iterator(); iter.hasNext();) {
           CookieSpec spec = (CookieSpec) iter.next();
-          addHeader("Set-Cookie", spec.toString());
+          writer.writeLine("Set-Cookie: " + spec.toString());
         }
       }
     }
-      
-    // Write the status line
-    writeStatusLine(writer);
-    writeHeaders(writer);
 
     // The empty line separates the headers from the body.
     writer.writeLine((String)null);
