@@ -108,7 +108,7 @@ public class HttpSocketHandler implements Runnable {
                 } else if (requestHandler.requiresHttps() && req.getScheme() != 2) {
                     String redirectUrl = "https://" + req.getHost();
                     int httpsPort = getForcedPort();
-                    if (httpsPort != 443) {
+                    if (httpsPort > 0 && httpsPort != 443) {
                         redirectUrl += ":" + httpsPort;
                     }
                     redirectUrl += req.getRequestUri();
