@@ -47,11 +47,11 @@ public class MetadataFormat {
             // Group 0 is the whole match; groups 1 and up are the regex groups, each filling
             // placeholders with its own index.
             for (int i = 0; i <= matcher.groupCount(); i++) {
-                // A group that did not take part is null, which makes trim throw.
-                String matchValue = matcher.group(i).trim();
+                // A group that did not take part is null and fills its placeholders with an empty string.
+                String matchValue = matcher.group(i) == null ? "" : matcher.group(i).trim();
                 // placeholders look like {i}, {i:upper}, {i:lower} or {i:date(pattern)}
                 Pattern format = Pattern.compile("\\{" + i
-                        + "(\\:(upper|lower|date\\(([ a-zA-Z-/\\\\].+)\\)))?\\}", 
+                        + "(\\:(upper|lower|date\\(([ a-zA-Z-/\\\\].+?)\\)))?\\}", 
                         Pattern.CASE_INSENSITIVE);
                 Matcher formatMatcher = format.matcher(xml);
                 while (formatMatcher.find()) {
