@@ -73,6 +73,7 @@ class PairTokenizer {
             // very end is therefore kept in the value.
             int end = ((position < input.length())? position - 1 : position);
             value = UrlCodec.decode(input.substring(start, end)); 
+            if (delim && position < input.length() && input.charAt(position) == separator) position++;
          }
       }
       else { // parse a "name" only option
