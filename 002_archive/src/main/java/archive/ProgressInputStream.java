@@ -62,6 +62,8 @@ public class ProgressInputStream extends DescribedInputStream {
 				throw new IOException(t.getMessage());
 			}
 
+			bytesRead += count;
+
 			// Now time to start?
 			if (phase == 2 && (bytesRead == total)) {
 				progress.onStart(0);
@@ -91,14 +93,19 @@ public class ProgressInputStream extends DescribedInputStream {
 		// Read and report progress...
 		int value = source.read();
 
-		// A zero byte counts as no progress here, like end of stream.
-		if (value > 0) {
+		// A zero byte counts as progress; only end of stream does not.
+		if (value >= 0) {
 			try {
 				progress.advance(1L);
+			} catch (AbortedException ex) {
+				// abort requested...unwind...
+				throw ex;
 			} catch (Throwable t) {
 				// Uh-oh, something went wrong...abort...
 				throw new IOException(t.getMessage());
 			}
+
+			bytesRead++;
 
 			// Now time to start?
 			if (phase == 2 && (bytesRead == total)) {
