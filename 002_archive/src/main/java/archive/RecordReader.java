@@ -16,12 +16,17 @@ public class RecordReader
   //////////////////////////////////////////////////////////////////////////////
 
   private InputStream stream;
-  private byte[] header;
-  private long value;
+  private byte[] header = new byte[12];
+  private long value = Long.MIN_VALUE;
   private int version;
   private long count;
 
 
+
+  public RecordReader(InputStream stream)
+  {
+    this.stream = stream;
+  }
 
   //////////////////////////////////////////////////////////////////////////////
   //
