@@ -136,7 +136,7 @@ public class ReorderBuffer implements Sink
     return false;
   }
   
-  public void flushPending() throws DataFormatException {
+  public synchronized void flushPending() throws DataFormatException {
     // We have reached eof, try to flush whatever we can.
     
     WriteRequest next = (WriteRequest) pending.get(  expected );
@@ -146,9 +146,10 @@ public class ReorderBuffer implements Sink
     pending.clear( );
   }
   
-  public void finish() throws DataFormatException
+  public synchronized void finish() throws DataFormatException
   {
     flushPending( );
     expected = null;
+    close( );
   }
 }
