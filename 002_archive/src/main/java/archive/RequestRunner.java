@@ -43,9 +43,13 @@ public class RequestRunner implements Runnable {
 
             ContextHolder.swapContext(this.context);
             try {
-                // The pending chunk is cleared only after the send returns, and then the worker
+                // The pending chunk is cleared once the send returns or fails, and then the worker
                 // goes back to the service pool. The context is cleared even if sending throws.
-                this.pending.send(this);
+                try {
+                    this.pending.send(this);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 this.pending = null;
                 ServiceRequest.releaseWorker(this);
             } finally {
