@@ -171,15 +171,20 @@ public class ResponseDrainer {
     Vector headers = null;
     while (stream.nextLine()) {
       String name = stream.nextToken();
-      int i = name.lastIndexOf(':');
+      String rest = null;
+      int i = name.indexOf(':');
       if (i == -1) {
         // The colon is a separate token; skip it
         stream.nextToken();
       } else {
+        rest = name.substring(i + 1);
         name = name.substring(0, i);
       }
       // nextValue keeps inner spaces and gives null for a header with no value.
       String value = stream.nextValue();
+      if (rest != null && rest.length() > 0) {
+        value = value == null ? rest : rest + " " + value;
+      }
       if (headers == null) {
         headers = new Vector(8);
       }
