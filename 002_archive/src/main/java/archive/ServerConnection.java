@@ -423,7 +423,7 @@ public abstract class ServerConnection {
 							this.sessionId = reply.selectLong("session/@id");
 							// The timeout attribute is read as seconds and converted to
 							// milliseconds. For example, 600 becomes 600000.
-							this.sessionTimeout = reply.selectIntOr("session/@timeout", 600000) * 1000;
+							this.sessionTimeout = reply.selectIntOr("session/@timeout", 600) * 1000;
 							this.credentials = credentials;
 						}
 					} catch (Throwable t) {
@@ -631,7 +631,7 @@ public abstract class ServerConnection {
 										reply.packet = this.receivePacket(this.getPacketSize());
 										again = false;
 									} catch (ExReceiveTimeout t) {
-										if (this.reconnect()) {
+										if (!this.reconnect()) {
 											throw new ExIO(t);
 										}
 									}
