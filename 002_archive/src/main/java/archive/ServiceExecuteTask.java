@@ -170,7 +170,7 @@ public class ServiceExecuteTask extends Task implements ProgressListener, TaskLi
 					session.setProgressMonitor(new TransferProgressListener(this));
 				}
 				try {
-					result = session.invokeWithAttachment(null, service, args.toXml(false), item, sink, cs);
+					result = session.invokeWithAttachment(null, service, args == null ? null : args.toXml(false), item, sink, cs);
 					if (sink != null) {
 						try {
 							String ctype = sink.getName();
