@@ -19,7 +19,7 @@ public class StreamPump implements Runnable {
 	}
 	
 	/**
-	 * Blocks until run has read the reader to its end; an interruption is swallowed and the wait
+	 * Blocks until run has stopped reading the reader; an interruption is swallowed and the wait
 	 * resumes.
 	 */
 	public synchronized void awaitFinished() {
@@ -42,10 +42,11 @@ public class StreamPump implements Runnable {
 				inputLine = reader.readLine();
 			}
 
-			// Only reached on a clean end of input; if reading fails, waiters on awaitFinished are
-			// never woken.
-			markFinished();
 		} catch (Throwable ignored) {
+		} finally {
+			// Reached on a clean end of input and when reading fails, so waiters on awaitFinished
+			// are always woken.
+			markFinished();
 		}
 	}
 	
