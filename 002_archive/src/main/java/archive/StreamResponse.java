@@ -49,7 +49,8 @@ public class StreamResponse extends HttpResponse
   @Override
   public void flush() throws IOException
   {
-    _data.close();
+    if (_data != null)
+      _data.close();
   }
 
   /**
