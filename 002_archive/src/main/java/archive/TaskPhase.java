@@ -16,6 +16,7 @@ public enum TaskPhase {
 	public boolean isTerminal() {
 		switch (this) {
 		case COMPLETE:
+		case ABORTED:
 		case FAILED:
 			return true;
 		default:
