@@ -157,8 +157,10 @@ public class TextUtils {
 
 		while (octal.length() != length) {
 			char c = input.next();
-			if (c == CharacterIterator.DONE)
+			if (c < '0' || c > '7') {
+				input.previous();
 				break;
+			}
 			octal.append(c);
 		}
 
