@@ -71,6 +71,8 @@ public class TranscodeSpec {
 	        	
 	        	if (results == null) {
 		        	results = new ArrayList();
+	        	} else {
+		        	results = new ArrayList(results);
 	        	}
 	        	
 				for (Iterator it = argList.iterator(); it.hasNext(); ) {
