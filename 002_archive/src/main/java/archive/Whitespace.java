@@ -134,7 +134,7 @@ public class Whitespace
     for (int i = 0; i < n; )
     {
       char ch = input.charAt(i++);
-      if ((ch > 32)  ||  ! whitespaceChars[ ch ])
+      if ((ch <= 32)  &&  whitespaceChars[ ch ])
         return false;
     }
     return true;
