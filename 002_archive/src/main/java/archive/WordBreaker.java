@@ -70,7 +70,7 @@ public class WordBreaker {
                 // Output any preceding word
                 if ((start < offset)
                         && (visitWord(value.substring(start, offset), visitor,
-                                offset, options) == false)) {
+                                start, options) == false)) {
                     return;
                 }
 
