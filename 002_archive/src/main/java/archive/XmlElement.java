@@ -782,19 +782,12 @@ public class XmlElement extends XmlNode {
 		if (!getQName().equalsIgnoreCase(elem.getQName()))
 			return false;
 
-		// either both have attributes or neither has; otherwise they do not match.
-		if (elem.getAttributes() == null) {
-			if (getAttributes() == null)
-				return true;
-			else
-				return false;
-		} else {
-			if (getAttributes() == null)
-				return false;
-		}
-
-		if (getAttributes().size() != elem.getAttributes().size())
+		// both must have the same number of attributes, not counting mf-merge-control;
+		// otherwise they do not match.
+		if (countMatchAttrs(this) != countMatchAttrs(elem))
 			return false;
+		if (elem.getAttributes() == null)
+			return true;
 
 		for (Iterator iter = elem.getAttributes().iterator(); iter.hasNext();) {
 			XmlAttribute attr = (XmlAttribute) iter.next();
@@ -809,6 +802,18 @@ public class XmlElement extends XmlNode {
 		}
 
 		return true;
+	}
+
+	private static int countMatchAttrs(XmlElement e) {
+		int n = 0;
+		if (e.getAttributes() == null)
+			return n;
+		for (Iterator iter = e.getAttributes().iterator(); iter.hasNext();) {
+			XmlAttribute attr = (XmlAttribute) iter.next();
+			if (!attr.getName().equalsIgnoreCase("mf-merge-control"))
+				n++;
+		}
+		return n;
 	}
 
 	private boolean matchChildren(XmlElement elem, boolean ignoreValues,
