@@ -70,6 +70,11 @@ public class XmlPartSequence implements PacketReader
   {
     if (_index < getPartCount())
       return true;
+    else if (_request.isFormContent() && _request.hasNextPart())
+    {
+      ++_partCount;
+      return true;
+    }
     else
       return false;
   }
