@@ -107,8 +107,8 @@ public class XsltMetadataTransform implements ElementStore {
 
     @Override
     public boolean isEmpty() {
-        // Returns the enabled flag.
-        return this.enabled;
+        // Returns whether there are no pending results.
+        return results == null || results.isEmpty();
     }
 
     public void setEnabled(boolean value) {
