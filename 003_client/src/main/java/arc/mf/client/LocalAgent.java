@@ -434,14 +434,16 @@ public class LocalAgent {
 	}
 
 	/**
-	 * With no service URL the error is reported and passed to the handler; rh must be non-null
-	 * here, and null is returned.
+	 * With no service URL the error is reported and passed to the handler, if any, and null is
+	 * returned.
 	 */
 	public static ServiceRequest execute(String service, String args, int nbOutputs, ResponseHandler rh, boolean displayErrors) {
 		String url = DTI.serviceURL();
 		if (url == null) {
 			handleError(service, new ExNotAvailable());
-			rh.processError(new ExNotAvailable());
+			if (rh != null) {
+				rh.processError(new ExNotAvailable());
+			}
 			return null;
 		}
 		switch (sendMethod()) {
