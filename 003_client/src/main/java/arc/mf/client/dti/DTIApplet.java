@@ -96,12 +96,20 @@ public class DTIApplet {
 	}
 
 	public void setWidth(int w) {
-		Style s = _ae.getStyle();
+		Element ae = applet();
+		if (ae == null) {
+			return;
+		}
+		Style s = ae.getStyle();
 		s.setWidth(w, Style.Unit.PX);
 	}
 
 	public void setHeight(int h) {
-		Style s = _ae.getStyle();
+		Element ae = applet();
+		if (ae == null) {
+			return;
+		}
+		Style s = ae.getStyle();
 		s.setHeight(h, Style.Unit.PX);
 	}
 
