@@ -104,6 +104,10 @@ public class CombinedFuture<T> extends AbortableFuture<CombinedFuture<T>> {
 
     @Override
     protected void doFutureWork() throws Throwable {
+        if (_fs.isEmpty()) {
+            setResult(this);
+            return;
+        }
         for (Future<T> f : _fs) {
             // Starting the combined future starts every input.
             f.epoch().go();
