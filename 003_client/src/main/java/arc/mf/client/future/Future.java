@@ -288,10 +288,13 @@ public abstract class Future<T> implements HasFuture<T> {
 
 	protected void setResult(T r) {
 		if (_debug) { System.out.println(this +".setResult("+r+")"); }
-		// Only a second arrival is rejected. A result set in any other state overwrites that state
-		// with ARRIVED.
+		// A second arrival is rejected and a result after an abort is ignored. A result set in any
+		// other state overwrites that state with ARRIVED.
 		if (_state == State.ARRIVED) {
 			throw new ExAlreadyArrivedAtFuture();
+		}
+		if (_state == State.ABORTED) {
+			return;
 		}
 		_r = r;
 		_state = State.ARRIVED;
