@@ -117,6 +117,10 @@ public class EventLog {
 	 * Called from JavaScript with the status as a string, for example "WARNING".
 	 */
 	private static void report(String app, String status, String msg) {
+		// The script wrapper has already passed the event to the previous handler.
+		if (Plugin.isPluginEnvironment()) {
+			return;
+		}
 		report(app, Status.valueOf(status), msg);
 	}
 
@@ -143,9 +147,9 @@ public class EventLog {
 		if (_maxNbEvents == 0) {
 			return;
 		}
-		// Only an exact match evicts, so if the maximum is lowered below the current size the list
-		// is never trimmed back down.
-		if (_events.size() == _maxNbEvents) {
+		// Evict the oldest events until there is room, which also trims the list back down when
+		// the maximum is lowered below the current size.
+		while (!_events.isEmpty() && _events.size() >= _maxNbEvents) {
 			Event m = _events.removeFirst();
 			if (_ls != null) {
 				for (EventLogListener l : _ls) {
