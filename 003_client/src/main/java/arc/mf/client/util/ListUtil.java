@@ -54,7 +54,7 @@ public class ListUtil {
 	 */
 	public static <T> void move(List<T> l, int from, int to) {
 		T v = l.remove(from);
-		if(to<from) {
+		if(to<=from) {
 			l.add(to, v);
 		} else {
 			// Example: [a,b,c,d] with from 0 and to 3 gives [b,c,a,d]. From 3 to 1 gives
