@@ -76,11 +76,15 @@ public abstract class UserAgent {
             }
             int i = 0;
             for (int v : version) {
-                if (_vn[i++] >= v) {
+                if (_vn[i] > v) {
                     return false;
                 }
+                if (_vn[i] < v) {
+                    return true;
+                }
+                i++;
             }
-            return true;
+            return false;
         }
 
         /**
