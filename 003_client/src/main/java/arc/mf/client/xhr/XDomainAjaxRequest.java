@@ -59,12 +59,17 @@ public class XDomainAjaxRequest implements AjaxRequest, XDomainRequestLoadHandle
     }
 
     /**
-     * A parse failure in XmlDoc.parse is thrown out of the load callback and does not reach the
-     * handler.
+     * A parse failure in XmlDoc.parse is passed to the handler as an error.
      */
     public void loaded(XDomainRequest xdr) throws Throwable {
         String r = xdr.responseText();
-        XmlElement re = XmlDoc.parse(r);
+        XmlElement re;
+        try {
+            re = XmlDoc.parse(r);
+        } catch (Throwable t) {
+            _rh.processError(new Exception(t));
+            return;
+        }
         _rh.processResponse(re);
     }
     
