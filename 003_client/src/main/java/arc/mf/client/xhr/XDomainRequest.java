@@ -23,14 +23,16 @@ public class XDomainRequest extends JavaScriptObject {
     
     /**
      * Wraps the Java handler in a JavaScript function so that the native onload event calls
-     * loaded, passing the event argument as the request.
+     * loaded, passing this request.
      */
     public final native void setLoadHandler(XDomainRequestLoadHandler handler) /*-{
-        this.onload = function (xdr) { handler.@arc.mf.client.xhr.XDomainRequestLoadHandler::loaded(Larc/mf/client/xhr/XDomainRequest;)(xdr); };   
+        var xdr = this;
+        this.onload = function () { handler.@arc.mf.client.xhr.XDomainRequestLoadHandler::loaded(Larc/mf/client/xhr/XDomainRequest;)(xdr); };   
     }-*/;
     
     public final native void setErrorHandler(XDomainRequestErrorHandler handler) /*-{
-        this.onerror = function (xdr) { handler.@arc.mf.client.xhr.XDomainRequestErrorHandler::error(Larc/mf/client/xhr/XDomainRequest;)(xdr); };   
+        var xdr = this;
+        this.onerror = function () { handler.@arc.mf.client.xhr.XDomainRequestErrorHandler::error(Larc/mf/client/xhr/XDomainRequest;)(xdr); };   
     }-*/;
     
     public final native void open(String method, String url) /*-{
