@@ -396,9 +396,8 @@ public class ServiceRequest {
         if (inputStreams != null) {
 
             // Each input stream is closed before its ticket is written, so all data is flushed
-            // before the service refers to it. Every array slot must be filled, or this loop
-            // throws a NullPointerException.
-            for (int i = 0; i < inputStreams.length; i++) {
+            // before the service refers to it. Only the slots holding an opened stream are sent.
+            for (int i = 0; i < inputCount; i++) {
                 ChunkedOutputStream stream = inputStreams[i];
                 stream.close();
                 w.writeLongElement("input-ticket", stream.getTicket());
