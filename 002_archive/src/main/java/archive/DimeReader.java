@@ -100,7 +100,6 @@ public class DimeReader implements PacketReader
     if (_record != null)
     {
       _record.close();
-      _record = null;
     }
     
     while (hasNext())
