@@ -529,7 +529,7 @@ public class ElementDefinition extends SchemaNode {
 
 		//if this element does not have any children, and has the type of instance, then we are finished
 		//because instances can have child elements that are not specified by the schema
-		if (this.elements.isEmpty() && getType().sameType(XmlDocType.INSTANCE)) {
+		if (this.elements.isEmpty() && (getType() != null) && getType().sameType(XmlDocType.INSTANCE)) {
 			// An untyped-content element of INSTANCE type with no declared children accepts any
 			// children.
 			return;
