@@ -1,7 +1,9 @@
 package archive;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Data type for 64-bit floating point values with an inclusive [min, max] range and an optional
@@ -10,9 +12,11 @@ import java.util.List;
 public class DoubleType extends ValueType {
     /**
      * Up to 66 fraction digits with no exponent, so 1e-7 formats as "0.0000001" and 2.50 as "2.5".
+     * Separators do not depend on the default locale.
      */
     private static DecimalFormat FORMAT = new DecimalFormat(
-            "0.##################################################################");
+            "0.##################################################################",
+            new DecimalFormatSymbols(Locale.ROOT));
     /**
      * Shared instance with no bounds, so accepts() admits every value that parses, including both
      * infinities.
@@ -141,6 +145,7 @@ public class DoubleType extends ValueType {
             if (v != null) {
                 return v;
             }
+            return value.toString();
         }
         // Any value that is not a String, an expression or a Double fails with a
         // ClassCastException here.
