@@ -112,6 +112,8 @@ public class ProgressInputStream extends DescribedInputStream {
                 try {
                     m_listener.seek(1);
                     m_bytesRead++;
+                } catch (AbortedException alx) {
+                    throw alx;
                 } catch (Throwable exc) {
                     throw new IOException(exc.getMessage());
                 }
