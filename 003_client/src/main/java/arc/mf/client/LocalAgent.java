@@ -460,7 +460,9 @@ public class LocalAgent {
 		String url = DTI.serviceURL(true);
 		if (url == null) {
 			handleError(service, new ExNotAvailable());
-			rh.processError(new ExNotAvailable());
+			if (rh != null) {
+				rh.processError(new ExNotAvailable());
+			}
 			return null;
 		}
 		switch (sendMethod()) {
