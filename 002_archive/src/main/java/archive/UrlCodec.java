@@ -1,13 +1,15 @@
 package archive;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Vector;
 
 public class UrlCodec {
    
    /**
-    * Turns '+' into a space and each "%XX" into the character with that hex code, e.g. "a%41+b"
-    * becomes "aA b". Empty input returns null.
+    * Turns '+' into a space and each "%XX" into the byte with that hex code, a run of such bytes
+    * being read as UTF-8, e.g. "a%41+b" becomes "aA b". Empty input returns null.
     */
    public static String decode(String input) {
       PooledStringBuilder output = StringBufferPool.acquire();
@@ -19,10 +21,20 @@ public class UrlCodec {
                   c = ' ';
                   break;
                case '%':
-                  // A '%' closer than two characters to the end, or followed by non-hex text,
-                  // throws.
-                  c = (char) Integer.parseInt(input.substring(i + 1, i + 3), 16);
-                  i += 2;
+                  // A '%' without two following characters is kept as it is; one followed by
+                  // non-hex text throws.
+                  if (i + 2 >= input.length()) {
+                     break;
+                  }
+                  // A run of "%XX" bytes is read as UTF-8, and i then skips past those digits.
+                  ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                  while (i + 2 < input.length() && input.charAt(i) == '%') {
+                     bytes.write(Integer.parseInt(input.substring(i + 1, i + 3), 16));
+                     i += 3;
+                  }
+                  i--;
+                  output.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
+                  continue;
             }
             output.append(c);
          }
