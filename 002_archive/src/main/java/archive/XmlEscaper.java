@@ -5,9 +5,11 @@ package archive;
 */
 public class XmlEscaper {
     /* Writes the string to the target with all XML mark-up characters
-       replaced by their corresponding entity references.  Disallowed
-       control characters, undefined characters and surrogates are
-       dropped.  If <tt>input</tt> is null, nothing is written.
+       replaced by their corresponding entity references.  A valid
+       surrogate pair is written as one numeric character reference.
+       Disallowed control characters, undefined characters and unpaired
+       surrogates are dropped.  If <tt>input</tt> is null, nothing is
+       written.
 
        @param input  The string that may contain characters that should
                      be represented as XML entity references.
@@ -51,8 +53,14 @@ public class XmlEscaper {
                     break;  // drop it
                 if (Character.isDefined(aChar) == false)
                     break;  // drop it
-                // Each surrogate half is checked as a single char, so supplementary characters
-                // such as emoji are dropped entirely.
+                // A high surrogate followed by a low one is written as a single numeric
+                // reference to the supplementary character; unpaired halves are dropped.
+                if (Character.isHighSurrogate(aChar) && pos + 1 < input.length() &&
+                    Character.isLowSurrogate(input.charAt(pos + 1))) {
+                    target.write("&#" + input.codePointAt(pos) + ";");
+                    pos++;
+                    break;
+                }
                 if (aChar >= 0xd800 && aChar <= 0xdfff)
                     break;  // drop it
                 target.write(String.valueOf(aChar));
