@@ -174,7 +174,14 @@ public class DimeRecord extends AbstractStream {
 
 				while (bytesLeft > 0) {
 					try {
-						bytesLeft -= input.skip(bytesLeft);
+						long n = input.skip(bytesLeft);
+						if (n <= 0) {
+							if (input.read() == -1) {
+								break; // end of stream
+							}
+							n = 1;
+						}
+						bytesLeft -= n;
 					} catch (Throwable th) {
 						break;
 					}
@@ -335,7 +342,14 @@ public class DimeRecord extends AbstractStream {
 
 		while (padLength > 0) {
 			try {
-				padLength -= input.skip(padLength);
+				long n = input.skip(padLength);
+				if (n <= 0) {
+					if (input.read() == -1) {
+						break; // end of stream
+					}
+					n = 1;
+				}
+				padLength -= n;
 			} catch (Throwable th) {
 				break;
 			}
