@@ -37,7 +37,7 @@ public class WorkerPool {
       pool.push(worker);
    }
 
-   protected static void unregister(WorkerThread worker) {
+   protected static synchronized void unregister(WorkerThread worker) {
       threads.remove(worker);
    }
    
