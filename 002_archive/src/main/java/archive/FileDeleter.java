@@ -1,6 +1,7 @@
 package archive;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -18,7 +19,7 @@ public class FileDeleter {
 	 * Deletes the children depth-first and then the target itself, stopping at the first failure.
 	 */
 	public static boolean deleteRecursively(File target, DeleteListener listener) {
-		if (!deleteChildren(target, listener))
+		if (!Files.isSymbolicLink(target.toPath()) && !deleteChildren(target, listener))
 			return false;
 
 		// The length is read before deletion, since a deleted file reports zero; it is skipped
@@ -51,7 +52,7 @@ public class FileDeleter {
 
 		if (children != null) {
 			for (int i = 0; i < children.length; i++) {
-				if (!deleteChildren(children[i], listener))
+				if (!Files.isSymbolicLink(children[i].toPath()) && !deleteChildren(children[i], listener))
 					return false;
 
 				long length = (listener == null) ? -1 : children[i].length();
