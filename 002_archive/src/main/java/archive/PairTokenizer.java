@@ -49,6 +49,7 @@ class PairTokenizer {
          start = position;
          boolean leading = true;
          boolean delim = false;
+         boolean closedQuote = false;
          // With '=' as the last character, value stays null rather than becoming an empty string.
          if (position < input.length()) {  
             while (position < input.length()) {
@@ -62,16 +63,18 @@ class PairTokenizer {
                      start++;
                   }
                   else if (delim) {
+                     closedQuote = true;
                      break;
                   }
                }
                else if (c == separator && !delim) {
                   break;
                }
+               leading = false;
             }
-            // Drops the stopping character unless the loop ran to the end; a closing quote at the
-            // very end is therefore kept in the value.
-            int end = ((position < input.length())? position - 1 : position);
+            // Drops the stopping character unless the loop ran to the end; a closing quote is
+            // always dropped, even at the very end.
+            int end = ((position < input.length() || closedQuote)? position - 1 : position);
             value = UrlCodec.decode(input.substring(start, end)); 
             if (delim && position < input.length() && input.charAt(position) == separator) position++;
          }
