@@ -32,6 +32,10 @@ public abstract class AsyncTask {
 
     private synchronized void awaitDone() {
 
+        if (this.failure != null) {
+            throw toThrow(this.failure);
+        }
+
         while (!this.done) {
 
             try {
