@@ -96,10 +96,15 @@ public class ReorderBuffer implements Sink
 
   private boolean emitInOrder( WriteRequest request ) throws DataFormatException
   {
-    // An offset of minus one moves the expected key to chunk 0 of that item, and nothing is sent
-    // downstream.
+    // An offset of minus one moves the expected key to chunk 0 of that item; the request itself is
+    // not sent downstream, but requests of that item already parked are, and waiters are woken.
     if (request.getOffset( ) == -1) {
       expected = new SequenceKey( request.getItem( ).getId( ), 0 );
+      WriteRequest parked = (WriteRequest) pending.remove( expected );
+      if ( parked != null )
+        emitInOrder( parked );
+      else if ( waiting > 0 )
+        this.notifyAll( );
       return true;
     }
     
