@@ -510,6 +510,7 @@ public class XmlElement extends XmlNode {
 		XmlElement parent = null;
 		String basePath = null;
 		String remainders = null;		path = XPath.normalizePath(path);
+		if (path == null) return null;
 		int slash = path.indexOf('/');
 		if (slash == -1) {
 			basePath = path;
@@ -741,13 +742,25 @@ public class XmlElement extends XmlNode {
 	 * @param o
 	 *            Object to compare against.
 	 * @return returns true if the elements' qName, attributes, values and children are
-	 *         the same.
+	 *         the same; false if the object is not an element.
 	 * @see matchesElement
 	 * @see matches
 	 */
 	@Override
 	public boolean equals(Object o) {
+		// Only elements can be equal; hashCode agrees through the case-insensitive qName.
+		if (!(o instanceof XmlElement))
+			return false;
 		return matchesElement((XmlElement) o);
+	}
+
+	@Override
+	public int hashCode() {
+		int h = 0;
+		String qName = getQName();
+		for (int i = 0; i < qName.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(qName.charAt(i)));
+		return h;
 	}
 
 	/**
