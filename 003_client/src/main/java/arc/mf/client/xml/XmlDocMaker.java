@@ -91,8 +91,11 @@ public class XmlDocMaker {
             }
         }
         
-        // With an empty stack, current() is _root, so a push after the root has been popped adds
-        // the new element under the old root and then makes it the new root.
+        // A push after the root has been popped reopens the root, so the new element goes under
+        // the old root and the root is kept.
+        if (_nodes.isEmpty() && _root != null) {
+            _nodes.push(_root);
+        }
         LocalXmlElement c = current();
         if (c != null) {
             c.add(ele);
