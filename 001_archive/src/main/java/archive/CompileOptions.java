@@ -309,9 +309,7 @@ public class CompileOptions {
 	}
 
 	/**
-	 * Meta is duplicated, geoshape is shared, and the variables map is copied shallowly.
-	 * nameFromPath, collection, licence, extra and chunkSize are not carried over and return to
-	 * their defaults.
+	 * Meta and extra are duplicated, geoshape is shared, and the variables map is copied shallowly.
 	 */
 	public CompileOptions copy()
 	{
@@ -320,13 +318,18 @@ public class CompileOptions {
 		r.setPid(this.pid);
 		r.setNamespace(this.namespace);
 		r.setName(this.name);
+		r.setEnabled(this.nameFromPath);
 		r.setType(this.type);
 		r.setModel(this.model);
 		r.setDescription(this.description);
+		r.setOptional(this.collection);
+		r.setLocked(this.licence);
 		r.setGeoshape(this.geoshape);
 		r.setMeta(this.meta == null ? null : this.meta.copy(),this.replaceAllMeta);
+		r.setPayload(this.extra == null ? null : this.extra.copy());
 		r.setMaxChunkCount(this.maxChunkCount);
 		r.setThreads(this.threads);
+		r.setBufferSize(this.chunkSize);
 		r.setRetainMeta(this.retainMeta);
 		r.setKeepOutput(this.keepOutput);
 		r.setAllowIncompleteMeta(this.allowIncompleteMeta);
