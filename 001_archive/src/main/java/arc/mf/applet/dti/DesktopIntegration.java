@@ -38,6 +38,7 @@ import arc.xml.xpath.XPath.ExInvalid;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -292,6 +293,9 @@ public class DesktopIntegration extends JApplet {
 		if (files == null)
 			return sum;
 		for (int i = 0; i < files.length; i++) {
+			// Symbolic links to directories below the starting path are not followed
+			if (files[i].isDirectory() && Files.isSymbolicLink(files[i].toPath()))
+				continue;
 			sum += countFilesRecursive(files[i]);
 		}
 		return sum;
