@@ -203,12 +203,22 @@ public class AgentTest {
 
     @Test
     public void securityPageSendsTheBrowserBackToTheReferrer() throws Exception {
-        URL url = new URL("https://127.0.0.1:" + monitor.getSslPort()
-                + "/__security__?referrer=http%3A%2F%2Fexample.test%2Fapp");
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(301, c.getResponseCode());
-        assertEquals("http://example.test/app", c.getHeaderField("Location"));
+        // An encoded '?' or '&' is part of the referrer, not of the agent's own query.
+        for (String[] referrer : new String[][] { { "http%3A%2F%2Fexample.test%2Fapp", "http://example.test/app" },
+                { "http%3A%2F%2Fexample.test%2Fapp%3Fa%3D1%26b%3D2", "http://example.test/app?a=1&b=2" } }) {
+            URL url = new URL("https://127.0.0.1:" + monitor.getSslPort() + "/__security__?referrer=" + referrer[0]);
+            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c.setInstanceFollowRedirects(false);
+            assertEquals(301, c.getResponseCode());
+            assertEquals(referrer[1], c.getHeaderField("Location"));
+        }
+    }
+
+    @Test
+    public void aPortThatIsNoNumberEndsTheAgentWithStatus1() throws Exception {
+        Process agent = dti(tmp.newFolder(), "-agent", "-port", "abc");
+        assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, agent.exitValue());
     }
 
     /** A dtiagent.jar for the supervisor to start: a manifest pointing at this test's class path. */
@@ -377,6 +387,12 @@ public class AgentTest {
         File folder = tmp.newFolder();
         runTask(session, "asset.download.to.file", "<where>namespace&gt;='/dl'</where><file>" + folder + "</file>");
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(new File(folder, "d.bin").toPath())));
+
+        // Selected by namespace alone.
+        File byNamespace = tmp.newFolder();
+        assertEquals("COMPLETED", runTask(session, "asset.download.to.file", "<namespace>/dl</namespace><file>"
+                + byNamespace + "</file>").selectValue("@state"));
+        assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(new File(byNamespace, "d.bin").toPath())));
 
         assertEquals("error", callInSession(session, "asset.download.to.cache", "<id>999999</id>").selectValue("@type"));
     }
