@@ -91,6 +91,11 @@ public class DesktopIntegrationTest {
 
         assertEquals("[a.txt]", String.valueOf(xml(host.call("listFilesAndDirectories\t" + dir)).selectNodes("file/name")));
         assertEquals("[sub]", String.valueOf(xml(host.call("listDirectories\t" + dir)).selectNodes("directory/name")));
+        // Links to folders are counted without being followed: one back up the tree, one elsewhere.
+        File elsewhere = tmp.newFolder();
+        Files.write(new File(elsewhere, "keep.txt").toPath(), "k".getBytes());
+        Files.createSymbolicLink(new File(dir, "loop").toPath(), dir.toPath());
+        Files.createSymbolicLink(new File(dir, "sub/out").toPath(), elsewhere.toPath());
         assertEquals("2", host.call("numberOfFiles\t" + dir));
         String count = ticket(host.call("countFiles\t" + dir));
         assertEquals("COMPLETED", awaitJob(count));
@@ -105,6 +110,13 @@ public class DesktopIntegrationTest {
         assertEquals("true", xml(host.call("canDeleteFileOrDirectory\t" + work)).selectValue("can-delete"));
         assertEquals("1", xml(host.call("deleteFileOrDirectory\t" + work)).selectValue("nb-files"));
         assertFalse(work.exists());
+        // A folder deleted with a link in it: the link goes, what it points to stays.
+        File folder = new File(host.call("workAreaPath"), "scratch");
+        folder.mkdir();
+        Files.createSymbolicLink(new File(folder, "out").toPath(), elsewhere.toPath());
+        host.call("deleteFileOrDirectory\t" + folder);
+        assertFalse(folder.exists());
+        assertTrue(new File(elsewhere, "keep.txt").exists());
     }
 
     @Test
