@@ -11,7 +11,7 @@ public class ArchiveHandler1 implements FormatHandler {
     public static final String[] MIME_TYPES = { "application/arc-archive" };
 
     @Override
-    public String[] getSupportedExtensions() {
+    public String[] getSupportedMimeTypes() {
         return MIME_TYPES;
     }
 

@@ -3,14 +3,14 @@ package archive;
 import java.io.IOException;
 
 /**
- * Opens archive formats identified by file extension.
+ * Opens archive formats identified by MIME type.
  */
 public interface FormatHandler {
 	/**
-	 * Returns the file extensions that this handler
+	 * Returns the MIME types that this handler
 	 * supports.
 	 */
-	public String[] getSupportedExtensions();
+	public String[] getSupportedMimeTypes();
 	
 	public EntryReader open(DescribedInputStream pipe, MimeType context, int initialFlags) throws IOException;
 }

@@ -28,7 +28,7 @@ public class JarFormat implements FormatHandler {
     }
     
     @Override
-    public String[] getSupportedExtensions() {
+    public String[] getSupportedMimeTypes() {
         return MIME_TYPES;
     }
     

@@ -18,7 +18,7 @@ public class TarFormat implements FormatHandler {
     }
     
     @Override
-    public String[] getSupportedExtensions() {
+    public String[] getSupportedMimeTypes() {
         return MIME_TYPES;
     }
     

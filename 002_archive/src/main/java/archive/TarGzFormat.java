@@ -28,7 +28,7 @@ public class TarGzFormat implements FormatHandler {
     }
     
     @Override
-    public String[] getSupportedExtensions() {
+    public String[] getSupportedMimeTypes() {
         return MIME_TYPES;
     }
     

@@ -28,7 +28,7 @@ public class ZipFormat implements FormatHandler {
     }
     
     @Override
-    public String[] getSupportedExtensions() {
+    public String[] getSupportedMimeTypes() {
         return MIME_TYPES;
     }
     

@@ -21,7 +21,7 @@ public class ArchiveRegistry {
     public static FormatHandler findHandler(MimeType context) {
         for (int i = 0; i < handlers.size(); i++) {
             FormatHandler handler = (FormatHandler) handlers.get(i);
-            final String[] aliases = handler.getSupportedExtensions();
+            final String[] aliases = handler.getSupportedMimeTypes();
             if (aliases == null) continue;
             for (int j = 0; j < aliases.length; j++) {
                 if (aliases[j].equals(context.getName())) {
