@@ -28,7 +28,7 @@ public class AgentLaunchTask extends AsyncTask {
     private AgentMonitor port;
     private String errorMessage;
     private boolean unavailable;
-    private boolean launchRequested;
+    private boolean stopRequested;
     private Proxy proxy;
 
     public AgentLaunchTask(String agentName, Proxy proxy) {
@@ -37,7 +37,7 @@ public class AgentLaunchTask extends AsyncTask {
         this.port = null;
         this.proxy = proxy;
         this.errorMessage = null;
-        this.launchRequested = false;
+        this.stopRequested = false;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class AgentLaunchTask extends AsyncTask {
 
             while (port == null) {
 
-                if (isLaunchRequested()) {
+                if (isStopRequested()) {
                     break;
                 }
 
@@ -409,18 +409,18 @@ public class AgentLaunchTask extends AsyncTask {
     /**
      * Mark that this agent launch task should stop waiting for the agent to start.
      */
-    public synchronized void requestLaunch() {
+    public synchronized void requestStop() {
 
-        this.launchRequested = true;
+        this.stopRequested = true;
     }
 
     /**
-     * Test whether agent launch has been requested.
+     * Test whether this task has been asked to stop waiting for the agent.
      * 
-     * @see #requestLaunch()
+     * @see #requestStop()
      */
-    public synchronized boolean isLaunchRequested() {
-        return this.launchRequested;
+    public synchronized boolean isStopRequested() {
+        return this.stopRequested;
     }
 
     /**

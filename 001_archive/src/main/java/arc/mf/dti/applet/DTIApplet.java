@@ -220,10 +220,10 @@ public class DTIApplet extends JApplet {
 		
 		ready = false;
 		
-		// If agent is running, then request termination
+		// If the agent launch is still waiting for the agent, ask it to stop waiting
 		//
 		if (agent != null) {
-			agent.requestLaunch();
+			agent.requestStop();
 			agent = null;
 		}
 	}
