@@ -15,21 +15,21 @@ import java.net.ConnectException;
 public class ChunkedOutputStream extends OutputStream {
 
     public ChunkedOutputStream(ServerConnection aConnection, AssetRef aAsset,
-            long aTicket, int aChunkSize, int aConcurrencyLimit) {
+            long aTicket, int aConcurrencyLimit, int aChunkSize) {
         this.connection = aConnection;
         this.asset = aAsset;
         this.singleByte = new byte[1];
 
         this.ticket = aTicket;
-        this.chunkSize = aChunkSize;
+        this.concurrency = aConcurrencyLimit;
         this.totalBytes = 0L;
         this.pending = 0;
-        this.concurrency = aConcurrencyLimit;
+        this.chunkSize = aChunkSize;
         this.error = null;
-        // The chunk is created with the concurrency limit, which is used as its buffer size, and
+        // The chunk is created with the chunk size, which is used as its buffer size, and
         // the first chunk starts at offset 0.
         this.currentChunk = new WriteChunk(this, this.connection, this.asset,
-                this.ticket, this.totalBytes, this.concurrency);
+                this.ticket, this.totalBytes, this.chunkSize);
     }
 
     public long getTicket() {
@@ -91,7 +91,7 @@ public class ChunkedOutputStream extends OutputStream {
         }
 
         // Wait for incomplete request.
-        while (pending >= chunkSize) {
+        while (pending >= concurrency) {
             wait();
         }
 
@@ -110,7 +110,7 @@ public class ChunkedOutputStream extends OutputStream {
             }
             else {
                 currentChunk = new WriteChunk(this, this.connection, this.asset,
-                        this.ticket, this.totalBytes, this.concurrency);
+                        this.ticket, this.totalBytes, this.chunkSize);
             }
         } catch (Throwable t) {
             // If the worker cannot start, the pending count is undone so that waiters do not block
@@ -195,9 +195,9 @@ public class ChunkedOutputStream extends OutputStream {
     private byte[] singleByte;
     private long ticket;
     private long totalBytes;
-    private int chunkSize;
+    private int concurrency;
     private WriteChunk currentChunk;
     private int pending;
-    private int concurrency;
+    private int chunkSize;
     private Throwable error;
 }
