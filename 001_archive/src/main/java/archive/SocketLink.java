@@ -17,7 +17,7 @@ public class SocketLink implements Connection
     private ProgressOutputStream writer;
     private OutputStream output;
 
-    public SocketLink(Socket socket,InetAddress address,int timeout) throws IOException
+    public SocketLink(Socket socket,InetAddress address,int port) throws IOException
     {
         this.socket=socket;
         this.address=address;

@@ -86,7 +86,7 @@ public class RemoteConnection extends ServerConnection {
                 throttle = new NetworkProgress(this, pl);
             }
             if (nativeNetwork) {
-                boolean ssl = RemoteServer.getAddress(server) != null;
+                boolean viaProxy = RemoteServer.getAddress(server) != null;
                 String host = RemoteServer.getConfig(server).getHost();
                 int port = RemoteServer.getConfig(server).getPort();
                 String user = RemoteServer.getUser(server);
@@ -96,7 +96,7 @@ public class RemoteConnection extends ServerConnection {
                     sessionID = RemoteServer.getConfig(server)
                             .getDefaultSessionKey();
                 }
-                Network.sendMessage(host, port, maxAttempts, ssl, user, pwd,
+                Network.sendMessage(host, port, maxAttempts, viaProxy, user, pwd,
                         sessionID, connection, sl, pl, throttle);
                 lastConnectTime = SystemTime.currentTimeMillis();
             } else {
