@@ -54,7 +54,14 @@ public class ChunkWorker implements Runnable
 
             try
             {
-                pending.send(this);
+                try
+                {
+                    pending.send(this);
+                }
+                catch(RuntimeException e)
+                {
+                    e.printStackTrace();
+                }
                 pending=null;
 
                 ServiceRequest.releaseWriter(this);
