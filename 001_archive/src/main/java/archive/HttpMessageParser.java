@@ -191,20 +191,26 @@ public class HttpMessageParser {
 		while (in.hasLine()) {
 			// "Content-Type: text/xml" gives the name "Content-Type" and the value "text/xml". If
 			// the first token has no colon, as in "Host : x", the next token is dropped and the
-			// name is kept whole.
+			// name is kept whole. In "Name:value" the name ends at the first colon and the text
+			// after it starts the value.
 			String nam_str = in.readToken();
 			String val_str = null;
+			String rest = null;
 
-			int colon = nam_str.lastIndexOf(':');
+			int colon = nam_str.indexOf(':');
 			if (colon == -1) {
 				/* Discard the next token. */
 				in.readToken();
 			} else {
+				rest = nam_str.substring(colon + 1);
 				nam_str = nam_str.substring(0, colon);
 			}
 
 			/* Value will go to end of line. */
 			val_str = in.readRestOfLine();
+			if (rest != null && rest.length() > 0) {
+				val_str = val_str == null ? rest : rest + " " + val_str;
+			}
 			if (headers == null) {
 				headers = new Vector(8);
 			}
