@@ -532,9 +532,8 @@ public abstract class ServerSession
 						sessionId = rfs.selectValue("session");
 						sessionNumber = rfs.selectLong("session/@id");
 						// The server's timeout is in seconds and is converted to milliseconds;
-						// when the attribute is absent the default 600000 also gets multiplied,
-						// giving 600000000 ms.
-						sessionTimeout = rfs.selectInt("session/@timeout", 600000);
+						// when the attribute is absent the default of 600 seconds gives 600000 ms.
+						sessionTimeout = rfs.selectInt("session/@timeout", 600);
 						sessionTimeout = sessionTimeout * 1000;
 						this.credentials = prevd;
 					} catch (Throwable t) {
@@ -732,8 +731,9 @@ public abstract class ServerSession
 									reply.packet = receivePacket(getGeneration());
 									loop = false;
 								} catch (ServerClient.ExReceiveTimeout e) {
-									// on a timeout, probe the server with a copy of this session.
-									if (probeConnection())
+									// on a timeout, probe the server with a copy of this session;
+									// give up only if it no longer answers, otherwise keep waiting.
+									if (!probeConnection())
 										throw new ServerClient.ExIO(e);
 								}
 							}
