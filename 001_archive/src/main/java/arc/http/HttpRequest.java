@@ -102,7 +102,7 @@ public HttpRequest(
 
 
 /**
- * Sets the URL of the request. The URL is decoded and any query arguments
+ * Sets the URL of the request. The path is decoded and any query arguments
  * are processed into the parsed arguments and variables.
  */
 public void setUrl(String s) throws MalformedURLException {
@@ -119,10 +119,6 @@ public void setUrl(String s) throws MalformedURLException {
 			}
 		}
 	
-		// Decode so that the data is in a consistent form.
-		s = UrlCodec.decode(s);
-			
-	
 		int		i		= s.indexOf('?');
 		Collection argPairs 	= null;
 	
@@ -131,6 +127,10 @@ public void setUrl(String s) throws MalformedURLException {
 			s = s.substring(0,i);
 			argPairs = UrlCodec.split(urlArgs,'&');
 		}
+		
+		// Decode the path only after the query is split off, so that an encoded '?' or '&'
+		// is not taken as a separator.
+		s = UrlCodec.decode(s);
 		
 		// With no argument pairs, any earlier parsed arguments and variables are cleared.
 		if((argPairs == null) || (argPairs.size() == 0)) {
