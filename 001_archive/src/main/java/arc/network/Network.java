@@ -90,8 +90,8 @@ public class Network {
 
 			MessageReader reader ;
 			
-			// Check the content type
-			if (hdr.getHeader ("Content-Type").equalsIgnoreCase ("application/dime")) {
+			// Check the content type; a reply without one is read as a plain message stream
+			if ("application/dime".equalsIgnoreCase (hdr.getHeader ("Content-Type"))) {
 				reader = newDimeReader (new DataInputStream (hdr.nextEntity()));
 			} else {
 				reader = newMessageReader (hdr.nextEntity());
@@ -334,8 +334,8 @@ public class Network {
 					imageDataOutputStream.write (bytName, 0, bytName.length);
 				}
 			
-				// Parts after the first go through the image sink when there is one
-				if (position++ >= 1 &&
+				// Parts after the first of known length go through the image sink when there is one
+				if (position++ >= 1 && lng != -1 &&
 						imgsnk != null && conn != null) {
 					
 					imageDataOutputStream.flush();
