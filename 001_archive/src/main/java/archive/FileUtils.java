@@ -1,6 +1,7 @@
 package archive;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * File utilities.
@@ -36,8 +37,8 @@ public class FileUtils
       for (int i=0; i < children.length; i++)
       { 
         // Children are emptied depth-first before their own delete, because a directory can only
-        // be removed once it is empty.
-        if (!deleteRecursivelyWith(children[i], listener))
+        // be removed once it is empty. A symbolic link is not followed; it is deleted as a link.
+        if (!Files.isSymbolicLink(children[i].toPath()) && !deleteRecursivelyWith(children[i], listener))
           return false;
   
         // the size is only needed (and read before deleting) when there is a listener
