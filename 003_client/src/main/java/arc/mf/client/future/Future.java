@@ -315,13 +315,16 @@ public abstract class Future<T> implements HasFuture<T> {
 
 	/**
 	 * Listeners are notified first. The error is reported globally only if none of them handled it
-	 * and reportUnhandled is true.
+	 * and reportUnhandled is true. An error after an abort is ignored, as a result is in setResult.
 	 */
 	protected void setError(String ctx, Throwable e, boolean reportUnhandled) {
 		if (_debug) {
 			System.err.println(this +".setError("+e.getMessage()+")"); 
 			e.printStackTrace();
 		} 
+		if (_state == State.ABORTED) {
+			return;
+		}
 		_e = e;
 		_state = State.ERROR;
 		// Report the error if not caught by any of the listeners
