@@ -129,6 +129,8 @@ public abstract class AbstractFileSearch implements FileScanner
         if (getDepth() < this.getMaxDepth())
         {
             fs = search.listFiles();
+            if (fs == null)
+                return;
             for (File file : fs)
             {
                 if (file.isDirectory())
