@@ -220,14 +220,15 @@ public class HttpRequest extends HttpHeaders {
     }
 
     /**
-     * Before the first part is read, only a positive Content-Length makes this true, and
-     * Transfer-Encoding is not checked here. After a multipart form is parsed, it walks the file
-     * parts.
+     * Before the first part is read, a positive Content-Length makes this true; without a
+     * Content-Length, a chunked body not yet returned by nextPart makes it true. After a multipart
+     * form is parsed, it walks the file parts.
      */
     public boolean hasNextPart() {
 	
 		if (this.partIndex == -1) {
-	    	hasContentLength();
+	    	if (!hasContentLength())
+	    		return this.currentPart == null && "chunked".equalsIgnoreCase(getHeader("Transfer-Encoding"));
 			if (this.contentLength > 0) {
 				return true;
 			} else {
@@ -370,6 +371,9 @@ public class HttpRequest extends HttpHeaders {
 		    	return null;
 			}
 	
+			// A chunked stream is made once; later calls return null.
+			if (this.currentPart != null)
+		    	return null;
 			this.currentPart = new CountingInputStream(new ChunkedInputStream(this.bodyStream));
 			String strContentType = getContentType();
 			this.currentPart.setName(strContentType);
