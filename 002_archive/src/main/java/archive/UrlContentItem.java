@@ -22,6 +22,7 @@ public class UrlContentItem extends ContentItem {
         String type = getName();
         if (type == null) {
             type = conn.getContentType();
+            conn.getInputStream().close();
         }
         if (type != null) {
             int paramOff = type.indexOf(';');
