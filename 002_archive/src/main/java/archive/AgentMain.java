@@ -111,7 +111,7 @@ public class AgentMain {
 
 	static void registerArchives() {
 
-		ArchiveRegistry.registerHandler(new ArchiveHandler1());
+		ArchiveRegistry.registerHandler(new ArcArchiveFormat());
 		ArchiveRegistry.registerHandler(new JarFormat());
 		ArchiveRegistry.registerHandler(new TarGzFormat());
 		ArchiveRegistry.registerHandler(new TarFormat());

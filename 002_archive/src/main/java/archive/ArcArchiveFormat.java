@@ -7,7 +7,7 @@ import java.io.IOException;
  * multi-file content). ReaderFactory picks the binary or the text reader from the stream's header.
  * Like the other handlers it answers to its MIME type.
  */
-public class ArchiveHandler1 implements FormatHandler {
+public class ArcArchiveFormat implements FormatHandler {
     public static final String[] MIME_TYPES = { "application/arc-archive" };
 
     @Override
