@@ -172,19 +172,10 @@ public class DimeRecord extends AbstractStream {
 			if (recordLength > 0) {
 				long bytesLeft = recordLength - bytesRead;
 
-				while (bytesLeft > 0) {
-					try {
-						long n = input.skip(bytesLeft);
-						if (n <= 0) {
-							if (input.read() == -1) {
-								break; // end of stream
-							}
-							n = 1;
-						}
-						bytesLeft -= n;
-					} catch (Throwable th) {
-						break;
-					}
+				try {
+					input.skipNBytes(bytesLeft);
+				} catch (Throwable th) {
+					// the end of the stream or a failed read ends the skip
 				}
 
 				skipPadding(recordLength);
@@ -338,21 +329,10 @@ public class DimeRecord extends AbstractStream {
 		if (size == 0)
 			return;
 
-		int padLength = padLength(size);
-
-		while (padLength > 0) {
-			try {
-				long n = input.skip(padLength);
-				if (n <= 0) {
-					if (input.read() == -1) {
-						break; // end of stream
-					}
-					n = 1;
-				}
-				padLength -= n;
-			} catch (Throwable th) {
-				break;
-			}
+		try {
+			input.skipNBytes(padLength(size));
+		} catch (Throwable th) {
+			// the end of the stream or a failed read ends the skip
 		}
 	}
 

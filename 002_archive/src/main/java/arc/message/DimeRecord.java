@@ -154,19 +154,10 @@ public class DimeRecord extends DescribedInputStream {
 		while (isChunked() || (recordLength > 0)) {
 			if (recordLength > 0) {
 				long skipped = recordLength - bytesRead;
-				while (skipped > 0) {
-					try {
-						long n = input.skip(skipped);
-						if (n <= 0) {
-							if (input.read() == -1) {
-								break; // end of stream
-							}
-							n = 1;
-						}
-						skipped -= n;
-					} catch (Throwable e) {
-						break; // stop skipping on error
-					}
+				try {
+					input.skipNBytes(skipped);
+				} catch (Throwable e) {
+					// the end of the stream or an error stops the skip
 				}
 				skipPadding(recordLength);
 				recordLength = 0;
@@ -314,20 +305,10 @@ public class DimeRecord extends DescribedInputStream {
 			return;
 		}
 		
-		int padding = paddingFor(size);
-		while (padding > 0) {
-			try {
-				long n = input.skip(padding);
-				if (n <= 0) {
-					if (input.read() == -1) {
-						return; // end of stream
-					}
-					n = 1;
-				}
-				padding -= n;
-			} catch (Throwable e) {
-				return; // stop skipping on error
-			}
+		try {
+			input.skipNBytes(paddingFor(size));
+		} catch (Throwable e) {
+			// the end of the stream or an error stops the skip
 		}
 	}
 	
