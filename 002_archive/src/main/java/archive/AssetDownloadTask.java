@@ -298,23 +298,10 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			XmlStringWriter w = new XmlStringWriter();
 			w.add("action", "sum");
 			w.add("xpath", "content/size");
-			String where = null;
-			if(this.namespaces!=null){
-				Iterator it = this.namespaces.iterator();
-				while(it.hasNext()){
-					String ns = (String) it.next();
-					// Each namespace becomes a ">=" test on the escaped name, and the tests are
-					// ORed together. The group is parenthesised only when the content filter
-					// follows. The user clause is ANDed without parentheses, so an OR inside it
-					// binds with the namespace tests.
-					String nswhere = ("namespace>='" + TextUtils.escapeWith(ns, "\\", '\'') + "'");
-					if(where==null){
-						where = nswhere;
-					}else{
-						where = where + " or " + nswhere;
-					}
-				}
-			}
+			// The group of namespace tests is parenthesised only when the content filter follows.
+			// The user clause is ANDed without parentheses, so an OR inside it binds with the
+			// namespace tests.
+			String where = namespacesWhere();
 			if(this.hasContentOnly){
 				if(where==null){
 					where = "asset has content";
@@ -356,19 +343,7 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			//where clause present
 			XmlStringWriter w = new XmlStringWriter();
 			w.add("action", "count");
-			String where = null;
-			if(this.namespaces!=null){
-				Iterator it = this.namespaces.iterator();
-				while(it.hasNext()){
-					String ns = (String) it.next();
-					String nswhere = ("namespace>='" + TextUtils.escapeWith(ns, "\\", '\'') + "'");
-					if(where==null){
-						where = nswhere;
-					}else{
-						where = where + " or " + nswhere;
-					}
-				}
-			}
+			String where = namespacesWhere();
 			if(this.hasContentOnly){
 				if(where==null){
 					where = "asset has content";
@@ -391,6 +366,22 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 	}
 
 
+
+	/**
+	 * Each namespace as a ">=" test on its escaped name, the tests ORed together; null without
+	 * namespaces.
+	 */
+	private String namespacesWhere(){
+		String where = null;
+		if(this.namespaces!=null){
+			Iterator it = this.namespaces.iterator();
+			while(it.hasNext()){
+				String nswhere = ("namespace>='" + TextUtils.escapeWith((String) it.next(), "\\", '\'') + "'");
+				where = (where==null) ? nswhere : where + " or " + nswhere;
+			}
+		}
+		return where;
+	}
 
 	private long queryLatestStime(ServerConnection session) throws ServerClient.ExAuthenticationFailure,
 		ServerClient.ExNoLicence,
@@ -463,16 +454,9 @@ public class AssetDownloadTask extends Task implements TaskListener2 {
 			//download and decompress assets
 			if(this.whereClause!=null || this.namespaces!=null){
 				String _where = this.whereClause;
-				if(this.namespaces!=null){
-					String nsWhere = null;
-					Iterator nsit = this.namespaces.iterator();
-					while(nsit.hasNext()){
-						String nswhere = ("namespace>='" + TextUtils.escapeWith((String) nsit.next(), "\\", '\'') + "'");
-						nsWhere = (nsWhere==null) ? nswhere : nsWhere + " or " + nswhere;
-					}
-					if(nsWhere!=null){
-						_where = (_where==null) ? "(" + nsWhere + ")" : "(" + nsWhere + ") and (" + _where + ")";
-					}
+				String nsWhere = namespacesWhere();
+				if(nsWhere!=null){
+					_where = (_where==null) ? "(" + nsWhere + ")" : "(" + nsWhere + ") and (" + _where + ")";
 				}
 				if(this.hasContentOnly){
 					// The latest stime is queried with the raw where clause, while the asset
