@@ -1,7 +1,7 @@
 package archive;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -38,7 +38,7 @@ public class UrlCodec
 							i += 3;
 						}
 						i--;
-						String decoded = new String(bytes.toByteArray(), Charset.forName("UTF-8"));
+						String decoded = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 						for (int k = 0; k < decoded.length(); k++)
 						{
 							sb.appendChar(decoded.charAt(k));

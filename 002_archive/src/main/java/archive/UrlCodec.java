@@ -1,7 +1,7 @@
 package archive;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -33,7 +33,7 @@ public class UrlCodec {
                      i += 3;
                   }
                   i--;
-                  output.append(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
+                  output.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                   continue;
             }
             output.append(c);
