@@ -93,8 +93,8 @@ public class NetworkServer {
             NoSuchAlgorithmException, UnrecoverableKeyException,
             CertificateException {
 
-        // Get keystore
-        char[] storePassword = "change_me".toCharArray();
+        // Get keystore; its password is a setting, like its path
+        char[] storePassword = System.getProperty("dti.keystore.password", "change_me").toCharArray();
         // Create empty keystore
         KeyStore ks = KeyStore.getInstance("JKS");
 

@@ -103,7 +103,12 @@ public class AgentTest {
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(DTI.class.getName());
         for (String a : args) {
-            cmd.add(a);
+            // System properties go to the JVM, before the main class.
+            if (a.startsWith("-D")) {
+                cmd.add(1, a);
+            } else {
+                cmd.add(a);
+            }
         }
         cmd.add("-root");
         cmd.add(base.getPath());
@@ -173,6 +178,23 @@ public class AgentTest {
 
         XmlElement ping = call("https://127.0.0.1:" + monitor.getSslPort() + "/__svc__", "agent.ping", "");
         assertEquals("result", ping.selectValue("@type"));
+    }
+
+    @Test
+    public void tlsServesTheKeyStoreThatTheSettingsNameWithItsPassword() throws Exception {
+        File keyStore = new File(tmp.getRoot(), "other.jks");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", keyStore.getPath(), "-storetype", "JKS", "-storepass", "other-pw",
+                "-keypass", "other-pw", "-alias", "dti", "-keyalg", "RSA", "-dname", "CN=localhost")
+                .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "keytool.out")).start();
+        assertEquals(0, keytool.waitFor());
+        File otherRoot = tmp.newFolder("other-keystore");
+        int otherPort = freePort();
+        dti(otherRoot, "-Ddti.keystore=" + keyStore, "-Ddti.keystore.password=other-pw", "-agent", "-port",
+                String.valueOf(otherPort), "-ssl");
+        awaitUp("http://127.0.0.1:" + otherPort + "/__svc__");
+        int sslPort = new ConfigReader(new File(otherRoot, ".rendezvous")).readMonitor().getSslPort();
+        assertEquals("result", call("https://127.0.0.1:" + sslPort + "/__svc__", "agent.ping", "").selectValue("@type"));
     }
 
     @Test
