@@ -389,6 +389,8 @@ public class FileSystemCompiler
                 // A file that is still being written is not read; if it never settles within
                 // maxWait the whole walk stops, not just this file.
                 if (!waitUntilSettled(construct,file)) return false;
+                // The size is taken again: the file may have grown while it settled.
+                fileSize = file.length();
                 metadata.setModified(file.lastModified());
                 metadata.setSize(fileSize);
                 metadata.setChecksumSource(new FileChecksumSource(file));
@@ -519,10 +521,8 @@ public class FileSystemCompiler
 
         metadata.setMimeType("application/arc-archive");
         metadata.setModified(latestTimestamp);
-		// The modified override is written with setCreated, not setModified; if both overrides are
-		// present, the created one set next wins.
 		if ((construct.overrides() != null) && (construct.overrides().modifiedTime() != null) && (construct.overrides().modifiedTime() > -1))
-	    metadata.setCreated(construct.overrides().modifiedTime().longValue());
+	    metadata.setModified(construct.overrides().modifiedTime().longValue());
 		if ((construct.overrides() != null) && (construct.overrides().createdTime() != null) && (construct.overrides().createdTime() > -1))
 	    metadata.setCreated(construct.overrides().createdTime().longValue());
 		if ((construct.overrides() != null) && (construct.overrides().attributes() != null))
@@ -591,8 +591,8 @@ public class FileSystemCompiler
         if (modificationTime > latestTimestamp) latestTimestamp = modificationTime;
         if (file.isDirectory()) {
             java.io.File[] contained = file.listFiles();
-            // listFiles can return null for an unreadable directory, which would throw here;
-            // visitTree guards against that case but this method does not.
+            // listFiles returns null for an unreadable directory, which then adds no children.
+            if (contained != null)
             for (int i=0; i<contained.length; i++) {
                 modificationTime = latestModified(contained[i], latestTimestamp);
                 if (modificationTime > latestTimestamp) latestTimestamp = modificationTime;
