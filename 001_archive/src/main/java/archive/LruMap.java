@@ -13,6 +13,11 @@ public class LruMap extends LinkedHashMap {
     LRUCache lru;
     private int maxSize;
 
+    public LruMap(LRUCache lru, int maxSize) {
+        this.lru = lru;
+        this.maxSize = maxSize;
+    }
+
     @Override
     protected boolean removeEldestEntry(Map.Entry eldest) {
         // Runs after each insert, so the map holds at most maxSize entries afterwards.

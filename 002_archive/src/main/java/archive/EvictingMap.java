@@ -12,6 +12,11 @@ import java.util.Map;
 public class EvictingMap extends LinkedHashMap {
 	private int maxEntries;
 	LRUCache backingCache;
+
+	public EvictingMap(LRUCache backingCache, int maxEntries) {
+		this.backingCache = backingCache;
+		this.maxEntries = maxEntries;
+	}
 	
 	protected boolean removeEldestEntry(Map.Entry eldest) {
 		if (size() > maxEntries) {

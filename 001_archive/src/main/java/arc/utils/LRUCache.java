@@ -6,9 +6,9 @@ import archive.RemovalListener;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.Vector;
 
 /**
@@ -17,6 +17,11 @@ import java.util.Vector;
  */
 public class LRUCache implements Map
 {
+	public LRUCache(int maxSize)
+	{
+		map = new LruMap(this, maxSize);
+	}
+
 	public String toString()
 	{
 		return map.toString();
@@ -54,7 +59,7 @@ public class LRUCache implements Map
 
 	public Set keySet()
 	{
-		return new TreeSet(map.keySet());
+		return new LinkedHashSet(map.keySet());
 	}
 
 	public Object put(Object key, Object value)
