@@ -79,14 +79,14 @@ public abstract class AsyncTask {
         this.result = result;
         this.done = true;
 
-        notify();
+        notifyAll();
     }
 
     private synchronized void setFailure(Throwable failure) {
 
         this.failure = failure;
 
-        notify();
+        notifyAll();
     }
 
     /**

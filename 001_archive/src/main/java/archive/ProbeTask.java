@@ -85,17 +85,17 @@ public abstract class ProbeTask {
 		return result;
 	}
 
-	/** Sets the result and signals waiting thread. */
+	/** Sets the result and signals the waiting threads. */
 	private synchronized void setResult(String result_) {
 		result = result_;
 		done = true;
-		notify();
+		notifyAll();
 	}
 
-	/** Sets the failure and signals waiting thread. */
+	/** Sets the failure and signals the waiting threads. */
 	private synchronized void setError(Throwable failure_) {
 		failure = failure_;
-		notify();
+		notifyAll();
 	}
 
 	/** Performs the task on the calling thread and sets the result. */
