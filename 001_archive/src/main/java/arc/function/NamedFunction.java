@@ -14,9 +14,12 @@ abstract public class NamedFunction implements Function {
 	private Named nameSource	= null;
 	private List arguments	= null;
 
+	protected NamedFunction(Named nameSource, List arguments) {
+		this.nameSource = nameSource;
+		this.arguments = arguments;
+	}
 		
 	public String getName() {
-		// This throws NullPointerException while nameSource is still null.
 		return nameSource.getName();
 	}
 	

@@ -11,6 +11,11 @@ public abstract class NamedFunction implements Argument {
     public NamedFunction() {
     }
 
+    protected NamedFunction(Describable name, List arguments) {
+        this.name = name;
+        this.arguments = arguments;
+    }
+
 
     public String getName() {
         return name.describe();
