@@ -9,6 +9,16 @@ package archive;
 public class DictionaryRegistry {
 
     //
+    // public static void register(DictionaryResolver r)
+    //
+    // Registers the resolver through which dictionaries are looked up.
+    //
+
+    public static synchronized void register(DictionaryResolver r) {
+        resolver = r;
+    }
+
+    //
     // public static Dictionary getDefaultDictionary()
     //
     // Returns the default dictionary from the registered resolver.

@@ -5,6 +5,13 @@ package archive;
  */
 public class DictionaryRegistry {
     /**
+     * Register the resolver through which dictionaries are looked up.
+     */
+    public static synchronized void register(DictionaryResolver r) {
+        resolver = r;
+    }
+
+    /**
      * Get the default dictionary from the dictionary resolver.
      * 
      * @exception Throwable
