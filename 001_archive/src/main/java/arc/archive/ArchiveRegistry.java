@@ -13,6 +13,10 @@ public class ArchiveRegistry
 	// Property key for the archive compression level.
 	  static public String compressionLevelKey="compression-level";
 	  
+	public static void registerHandler(MimeHandlerFactory handler) {
+		handlers.add(handler);
+	}
+
 	/**
 	 * Returns the first registered handler listing this exact type name; list order decides ties,
 	 * null when none match.
