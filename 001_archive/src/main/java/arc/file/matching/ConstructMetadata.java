@@ -21,6 +21,13 @@ import java.util.List;
  * 
  */
 public class ConstructMetadata {
+	public ConstructMetadata(boolean recursive, boolean strict, List matchers, List filters) {
+		this.recursive = recursive;
+		this.strict = strict;
+		this.myMatchers = matchers;
+		this.myFilters = filters;
+	}
+
 	/**
 	 * @return Returns the recursive.
 	 */
