@@ -26,6 +26,14 @@ public class ParallelTransformer implements ItemSink {
         this.fallbackTransform = tf;
     }
 
+    /**
+     * Sets the transform that items of the given MIME type, or of a type below it, go through
+     * when the registry is not used.
+     */
+    public void addTransform(MimeType mime, TransformType tf) {
+        this.transformCache.put(mime, tf);
+    }
+
     public synchronized void setMaxThreads(int max) {
         this.maxThreads = max;
     }
