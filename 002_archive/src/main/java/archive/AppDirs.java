@@ -23,6 +23,15 @@ public class AppDirs
     return appName;
     
   } // getAppName()
+
+
+
+  public static void setAppName (String name)
+  {
+
+    appName = name;
+
+  } // setAppName()
     
   
   
