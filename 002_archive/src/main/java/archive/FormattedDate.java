@@ -9,6 +9,10 @@ public class FormattedDate extends Date {
     
     private boolean dateTimeFormat;
 
+    public void setDateTimeFormat(boolean dateTimeFormat) {
+        this.dateTimeFormat = dateTimeFormat;
+    }
+
     /**
      * DateFormatter.format uses this text in place of its own includeTime setting.
      */
