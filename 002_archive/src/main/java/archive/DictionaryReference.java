@@ -15,17 +15,21 @@ public class DictionaryReference {
      */
     private Dictionary dictionary;
 
+    public DictionaryReference(String name) {
+        this.name = name;
+    }
+
     /**
      * Test whether this reference is equal to another by virtue of having equal
      * names.
      */
     @Override
     public boolean equals(Object o) {
-        // Two references are equal when their names are equal. A reference with a null name throws
-        // here.
+        // Two references are equal when their names are equal; two null names (the default
+        // dictionary) are equal.
         if (o instanceof DictionaryReference) {
             DictionaryReference other = (DictionaryReference) o;
-            return this.getName().equals(other.getName());
+            return java.util.Objects.equals(this.getName(), other.getName());
         } else {
             return false;
         }
