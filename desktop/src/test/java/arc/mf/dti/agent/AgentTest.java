@@ -62,7 +62,7 @@ public class AgentTest {
     public static void startAgent() throws Exception {
         root = tmp.newFolder("root");
         port = freePort();
-        dti(root, "-agent", "-port", String.valueOf(port), "-ssl");
+        dti(root, "-Ddti.origins=http://page.example", "-agent", "-port", String.valueOf(port), "-ssl");
         awaitUp(svc());
         monitor = new ConfigReader(new File(root, ".rendezvous")).readMonitor();
 
@@ -195,6 +195,20 @@ public class AgentTest {
         awaitUp("http://127.0.0.1:" + otherPort + "/__svc__");
         int sslPort = new ConfigReader(new File(otherRoot, ".rendezvous")).readMonitor().getSslPort();
         assertEquals("result", call("https://127.0.0.1:" + sslPort + "/__svc__", "agent.ping", "").selectValue("@type"));
+    }
+
+    @Test
+    public void onlyPagesOfTheListedOriginsMayCallTheAgent() throws Exception {
+        java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
+        for (String origin : new String[] { "http://page.example", "http://elsewhere.example" }) {
+            java.net.http.HttpResponse<String> r = client.send(java.net.http.HttpRequest.newBuilder(new java.net.URI(svc()))
+                    .header("Origin", origin).POST(java.net.http.HttpRequest.BodyPublishers.ofString(
+                            "<request><service name=\"agent.ping\"/></request>")).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            boolean listed = origin.equals("http://page.example");
+            assertEquals(listed ? 200 : 403, r.statusCode());
+            assertEquals(listed ? origin : null, r.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        }
     }
 
     @Test
