@@ -43,6 +43,8 @@ public class XmlLayerTest {
         assertTrue(root.selectBoolean("reply/result/complete"));
         assertEquals("second", root.selectValue("reply/result/asset[@id='2']"));
         assertNull(root.selectValue("reply/result/asset[@id='3']"));
+        // A position counts only the children with the step's name, from 0.
+        assertEquals("2", root.selectValue("reply/result/count[0]"));
     }
 
     @Test

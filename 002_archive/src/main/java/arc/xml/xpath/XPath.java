@@ -274,11 +274,13 @@ path step with idx, for the element passed in.
           final int NUM_CHILDREN = children.size();
           XmlElement child;
           XmlNode result;
+          // The position passed counts, from 0, only the children with the step's name.
+          PathStep named = new PathStep(ps.getName());
+          int position = 0;
           for (int i = 0; i < NUM_CHILDREN; i++)
             {
             child = (XmlElement) children.get(i);
-            // The position passed is among all children, not only those with the matching name.
-            if (ps.matches(child, i))
+            if (named.matches(child, 0) && ps.matches(child, position++))
               {
               if (stepIdx == steps.size() - 1)
                 {
@@ -428,10 +430,12 @@ Returns results from the given xpath expression and current step index on the sp
         List cur;
         XmlElement child;
         final int NUM_CHILDREN = children.size();
+        PathStep named = new PathStep(ps.getName());
+        int position = 0;
         for (int i = 0; i < NUM_CHILDREN; i++)
           {
           child = (XmlElement) children.get(i);
-          if (ps.matches(child, i))
+          if (named.matches(child, 0) && ps.matches(child, position++))
             {
             // Matches at the last step are collected; deeper matches are merged, keeping document
             // order.
