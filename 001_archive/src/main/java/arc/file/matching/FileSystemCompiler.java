@@ -234,13 +234,13 @@ public class FileSystemCompiler
         if (rootPath == null) return absoluteName;
         else if (absoluteName.length() <= rootPath.length()) return null;
         else {
-            // Only '/' is searched here, unlike relativeName which uses the platform separator.
-            int lastDir = absoluteName.lastIndexOf('/');
+            int lastDir = absoluteName.lastIndexOf(SEPARATOR);
             if (lastDir == -1) return null;
             String parent = absoluteName.substring(0, lastDir);
             // A file directly below the root has no parent name inside the archive.
             if (parent.equals(rootPath)) return null;
-            else return parent.substring(rootPath.length() + 1);
+            // Archive entry names use '/', whatever the platform separator.
+            else return parent.substring(rootPath.length() + 1).replace(java.io.File.separatorChar, '/');
         }
     }
 
@@ -428,8 +428,10 @@ public class FileSystemCompiler
                     } catch (Throwable t) {
                         sink.close();
                         t.printStackTrace();
-                        // The failure is wrapped with the file and construct name, and rethrown
-                        // when either flag is set; otherwise the walk stops quietly.
+                        // A transient failure goes back to the retry loop as it is. Any other
+                        // failure is wrapped with the file and construct name, and rethrown when
+                        // either flag is set; otherwise the walk stops quietly.
+                        if ((t instanceof TransientFailure) || (t instanceof TransientIOFailure)) throw t;
                         if (forceThrow || tolerantProcessing) throw new Exception("Error processing file: " + rootName + " [construct: " + construct.name() + "]" + ": " + t.getClass() + ": " + t.getMessage(), t);
                         return false;
                     } finally {
@@ -566,7 +568,8 @@ public class FileSystemCompiler
                 } finally { target.close(); }
             } catch (Throwable t) {
                 sink.close();
-                if (forceThrow) throw t;
+                // A transient failure goes back to the retry loop, whatever forceThrow says.
+                if (forceThrow || (t instanceof TransientFailure) || (t instanceof TransientIOFailure)) throw t;
                 return false;
             } finally { out.close(); }
             
