@@ -240,7 +240,7 @@ public class FileSystemCompiler
             // A file directly below the root has no parent name inside the archive.
             if (parent.equals(rootPath)) return null;
             // Archive entry names use '/', whatever the platform separator.
-            else return parent.substring(rootPath.length() + 1).replace(java.io.File.separatorChar, '/');
+            else return parent.substring(rootPath.length() + 1).replace(SEPARATOR, "/");
         }
     }
 
